@@ -1,0 +1,108 @@
+package zalmerio.eye.data.store.collection.listeners;
+
+import java.util.Comparator;
+
+import zalmerio.eye.data.log.LogDataSourceResult;
+import zalmerio.eye.logcollection.data.DataSourceResultDataPacket;
+
+public class PluginDataPacketsComparator implements Comparator<DataSourceResultDataPacket>
+{
+	public static final String EVENT_PREFIX = "XPLG:[";
+	
+	/**
+	 * If unknownPrefixFirst=false, when the events data is prefixed with [timestamp], 
+	 * and there are some events data prefixed by it and some are not, 
+	 * the unknown prefixed data are put at the end (&suffix).
+	 * If unknownPrefixFirst=true, it's vice versa.
+	 * 
+	 * I.e. xyz.log=[2014/09/01 09:00:00]=XPLG:[1409558400001]blabla
+	 *      abc.log=[2014/09/01 08:59:00]=xyz
+	 *      
+	 * Taking into account only prefixed events results in byRef X[0]-abc.log, X[1]-xyz.log
+	 * When unknownPrefixFirst=false, the byRefs become X[0]-xyz.log, X[1]-abc.log
+	 * When unknownPrefixFirst=true, the byRefs become X[0]-abc.log, X[1]-xyz.log
+	 *
+	 */
+	
+	protected boolean unknownPrefixFirst = true;
+	
+	public PluginDataPacketsComparator()
+	{	
+	}
+	
+	public PluginDataPacketsComparator(boolean unknownPrefixFirst)
+	{
+		this.unknownPrefixFirst = unknownPrefixFirst;
+	}	
+	
+	@Override
+	public int compare(DataSourceResultDataPacket dp1, DataSourceResultDataPacket dp2)
+	{
+		// 1. equals
+		if (dp1 == dp2)
+			return 0;
+
+		// 2. nulls
+		if (dp1 == null)
+			return -1;
+		if (dp2 == null)
+			return 1;
+
+		LogDataSourceResult dsResult1 = dp1.getDataSourceResult();
+		LogDataSourceResult dsResult2 = dp2.getDataSourceResult();
+
+		if (dsResult1 == null || dsResult2 == null)
+		{
+			if (dsResult1 != null)
+				return 1;
+			if (dsResult2 != null)
+				return -1;
+
+			return 0;
+		}
+
+		// 3. collector custom method
+		// compare actual data if it is prefixed by 'XPLG:[timestamp]'
+		String data1 = (String) dsResult1.getValue();
+		String data2 = (String) dsResult2.getValue();
+
+		int start1 = data1.indexOf(EVENT_PREFIX);
+		int start2 = data2.indexOf(EVENT_PREFIX);
+
+		if (start1 == -1 || start2 == -1)
+		{
+		
+			if (start1 != -1)
+				return 0;
+			if (start2 != -1)
+				return unknownPrefixFirst ? -1 : 1;
+				
+			return 0;
+		}
+
+		int end1 = data1.indexOf("]");
+		int end2 = data2.indexOf("]");
+
+		// the timestamp is wrapped by one more character on each side
+		String tsStr1 = data1.substring(start1 + EVENT_PREFIX.length() + 1, end1 - 1);		
+		String tsStr2 = data2.substring(start2 + EVENT_PREFIX.length() + 1, end2 - 1);
+
+		try
+		{
+			long ts1 = Long.parseLong(tsStr1);
+			long ts2 = Long.parseLong(tsStr2);
+
+			if (ts1 > ts2)
+				return 1;
+			else if (ts1 >= ts2)
+				return 0;
+
+			return -1;
+		} catch (Throwable e)
+		{
+			// cannot parse, equals
+			return 0;
+		}
+	}
+
+}

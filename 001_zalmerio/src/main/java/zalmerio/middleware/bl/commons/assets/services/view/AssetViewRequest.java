@@ -1,0 +1,8 @@
+package zalmerio.middleware.bl.commons.assets.services.view;
+
+import lombok.NoArgsConstructor;
+
+@NoArgsConstructor
+public class AssetViewRequest {
+
+}

@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces;
+
+public enum ZalmeRioModuleType {
+	MONITOR_ALERT, FORWARDER, LISTENER, ACCOUNT, SYSTEM_ALERT, VERIFICATION, SHARE_SEARCH, DATASOURCE, INITIALIZE_ONLY, DATA_FLOW_COMPONENT
+}

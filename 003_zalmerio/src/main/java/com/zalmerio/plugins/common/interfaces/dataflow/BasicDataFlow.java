@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.dataflow;
+
+public class BasicDataFlow extends AbstractDataFlow{
+
+}

@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.dataflow.close;
+
+public class DataFlowComponentCloseResponse {
+    public static final DataFlowComponentCloseResponse OK = new DataFlowComponentCloseResponse();
+}

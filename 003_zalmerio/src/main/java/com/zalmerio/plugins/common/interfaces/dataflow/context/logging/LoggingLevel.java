@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.dataflow.context.logging;
+
+public enum LoggingLevel {
+    ERROR,WARN,INFO,DEBUG
+}

@@ -1,0 +1,4 @@
+package com.zalmerio.plugins.common.interfaces.datasources.impl.model;
+
+public abstract class AbstractEvent {
+}

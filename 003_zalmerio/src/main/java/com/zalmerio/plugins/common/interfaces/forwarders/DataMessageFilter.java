@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.forwarders;
+
+public class DataMessageFilter
+{
+}

@@ -1,0 +1,6 @@
+package com.zalmerio.plugins.common.interfaces.functions.complex;
+
+public enum ComplexFunctionType {
+    FUNCTION,
+    ANOMALY
+}

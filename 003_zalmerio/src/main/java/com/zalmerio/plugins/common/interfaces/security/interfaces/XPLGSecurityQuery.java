@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.security.interfaces;
+
+public class XPLGSecurityQuery {
+
+}

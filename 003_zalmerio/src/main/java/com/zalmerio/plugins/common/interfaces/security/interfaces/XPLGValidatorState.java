@@ -1,0 +1,8 @@
+package com.zalmerio.plugins.common.interfaces.security.interfaces;
+
+public enum XPLGValidatorState {
+    VALID,
+    NOT_VALID,
+    ERROR
+
+}

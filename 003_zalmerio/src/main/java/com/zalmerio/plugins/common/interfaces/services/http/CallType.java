@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.common.interfaces.services.http;
+
+public enum  CallType {
+    GET, POST, PUT, DELETE
+}

@@ -1,0 +1,5 @@
+package com.zalmerio.plugins.impl.forwarders.oldcef.filebeatcef;
+
+public interface SyslogExtensionEvent {
+	
+}

@@ -1,0 +1,6 @@
+package com.zalmerio.cloud.common;
+
+public interface CloudLogLineFormatter {
+	
+	  String formatLine(String line);
+}

@@ -1,0 +1,5 @@
+package com.zalmerio.data.util;
+
+public class DataMessageFilter {
+
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.automation.tasks.logssync;
+
+public class UpstreamProxySyncLogsDirectoryRunner extends ProxySyncLogsDirectoryRunner{
+ 
+	
+	 
+
+}
