@@ -1,6 +1,6 @@
 package com.zalmerio.cloud.appengine.connection;
 
-import com.zalmerio.cloud.amazon.conf.DriverConfiguration;
+import com.zalmerio.cloud.appengine.conf.DriverConfiguration;
 import com.zalmerio.cloud.common.CloudException;
 import com.zalmerio.cloud.common.utils.CloudUtils;
 

@@ -638,6 +638,14 @@ public class AppEngineCloudExpoClient implements CloudExpoClient {
         throw new UnsupportedOperationException();
     }
 
+    /**
+     * This is not supported.
+     */
+    public String buildEnvInfo(String configuration) throws CloudException {
+
+        throw new UnsupportedOperationException();
+    }
+
     public CloudLogLineFormatter getFormatter() {
         return formatter;
     }
