@@ -150,6 +150,14 @@ public class DriverConfiguration
      */
     public static final String DEFAULT_COMMON_SSL_SOCKET_FACTORY_PROVIDER = "org.apache.http.conn.ssl.SSLSocketFactory";
     
+    /**
+     * Endpoint of the AmazonEC2 service that connect probes, of the AmazonCloudFront and of the AmazonS3 service.
+     * No default: the SDK's own endpoints are used.
+     */
+    public static final String PROP_CONNECT_EC2_ENDPOINT = "connect.ec2.endpoint";
+    public static final String PROP_CLOUDFRONT_ENDPOINT = "cloudfront.endpoint";
+    public static final String PROP_S3_ENDPOINT = "s3.endpoint";
+    
     private static final String DRIVER_PROPERTIES = "/amazon/driver.properties";
     private static final String COMMON_DRIVER_PROPERTIES = "/common/driver.properties";
     private static final String DRIVER_SCRIPT = "/amazon/driver.js";

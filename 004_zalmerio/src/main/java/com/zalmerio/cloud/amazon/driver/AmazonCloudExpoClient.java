@@ -318,6 +318,9 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 					awsSecretKey);
 
 			ec2 = new AmazonEC2Client(credentials);
+			if (driverConf.getProperty(DriverConfiguration.PROP_CONNECT_EC2_ENDPOINT) != null) {
+				ec2.setEndpoint(driverConf.getProperty(DriverConfiguration.PROP_CONNECT_EC2_ENDPOINT));
+			}
 			ec2.describeRegions();
 
 			awsElasticBeanstalk = new AWSElasticBeanstalkClient(credentials);
@@ -327,8 +330,14 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 			elasticLoadBalancing = new AmazonElasticLoadBalancingClient(credentials);
 			
 			cloudFrontClient = new AmazonCloudFrontClient(credentials);
+			if (driverConf.getProperty(DriverConfiguration.PROP_CLOUDFRONT_ENDPOINT) != null) {
+				cloudFrontClient.setEndpoint(driverConf.getProperty(DriverConfiguration.PROP_CLOUDFRONT_ENDPOINT));
+			}
 			
 			s3 = new AmazonS3Client(credentials);
+			if (driverConf.getProperty(DriverConfiguration.PROP_S3_ENDPOINT) != null) {
+				s3.setEndpoint(driverConf.getProperty(DriverConfiguration.PROP_S3_ENDPOINT));
+			}
 
 		} catch (Exception e) {
 			throw new CloudException("Failed to connect to amazon.", e);
@@ -630,8 +639,11 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 			
 			List<EnvironmentDescription> envsDesc = null; 
       synchronized (awsElasticBeanstalkLock) {
-        DescribeEnvironmentsResult res = awsElasticBeanstalk.describeEnvironments();
-        envsDesc = res.getEnvironments();
+        envsDesc = new ArrayList<EnvironmentDescription>();
+        for (String beanstalkEndpoint : REGIONS_ELASTICBEANSTALK) {
+          awsElasticBeanstalk.setEndpoint(beanstalkEndpoint);
+          envsDesc.addAll(awsElasticBeanstalk.describeEnvironments().getEnvironments());
+        }
       }
 
 			for (EnvironmentDescription envDescription : envsDesc) {
@@ -996,7 +1008,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
   		logObj.put( "logPath" , "Root->[XPLG_AWS_ACC_NAME]->" + info.getProperty(INFO_PROP_PLATFORM) + "->" + instance.getName());	
   		logObj.put( "systemLogId" , systemLogId);	
   		
-  		String filesPath = "/" + bucket + ((bucket.endsWith("/")) ? "" : "/") + prefix + ((prefix.endsWith("/")) ? "" : "/") + logName;				        			        
+  		String filesPath = "/" + bucket + ((bucket.endsWith("/")) ? "" : "/") + ((prefix == null || prefix.isEmpty()) ? "" : prefix + ((prefix.endsWith("/")) ? "" : "/")) + logName;				        			        
   		logObj.put( "filesPath" , filesPath);	
   		arr.add(logObj);		
   		
@@ -1230,6 +1242,10 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 
 		try {
 			cloudFrontClient.shutdown();
+		} catch (Throwable t) {}
+
+		try {
+			s3.shutdown();
 		} catch (Throwable t) {}
 		
 		awsAccessKeyId = null;

@@ -35,6 +35,12 @@ public class DriverConfiguration {
     public static final String DEFAULT_COMMON_JAVA_SECURITY_ADD_PATH = "false";
     public static final String PROP_COMMON_JAVA_SECURITY_FILE_NAME = "java.security.fileName";
     public static final String DEFAULT_COMMON_JAVA_SECURITY_FILE_NAME = "java.security"; 
+    public static final String PROP_URL_CLIENT_LOGIN = "url.clientLogin";
+    public static final String DEFAULT_URL_CLIENT_LOGIN = "https://www.google.com/accounts/ClientLogin";
+    public static final String PROP_URL_APP_ENGINE = "url.appEngine";
+    public static final String DEFAULT_URL_APP_ENGINE = "https://appengine.google.com";
+    /** Class path of the AppCfg tool; no default: the appengine-tools-api.jar under the root directory. **/
+    public static final String PROP_LOG_DOWNLOAD_TOOLS_CLASSPATH = "log.download.toolsClasspath";
 
 
     // Members
@@ -57,6 +63,8 @@ public class DriverConfiguration {
         this.defaultProperties.setProperty(PROP_COMMON_JAVA_SECURITY_PROPERTY_NAME, DEFAULT_COMMON_JAVA_SECURITY_PROPERTY_NAME);
         this.defaultProperties.setProperty(PROP_COMMON_JAVA_SECURITY_ADD_PATH, DEFAULT_COMMON_JAVA_SECURITY_ADD_PATH);
         this.defaultProperties.setProperty(PROP_COMMON_JAVA_SECURITY_FILE_NAME, DEFAULT_COMMON_JAVA_SECURITY_FILE_NAME);
+        this.defaultProperties.setProperty(PROP_URL_CLIENT_LOGIN, DEFAULT_URL_CLIENT_LOGIN);
+        this.defaultProperties.setProperty(PROP_URL_APP_ENGINE, DEFAULT_URL_APP_ENGINE);
 
         // If we could not load the Driver properties
         // it is not a fatal error.

@@ -26,10 +26,10 @@ public class AppEngineConnect {
 
     // Google constants
     private static final String CLIENT_LOGIN =
-            "https://www.google.com/accounts/ClientLogin";
+            DriverConfiguration.getInstance().getProperty(DriverConfiguration.PROP_URL_CLIENT_LOGIN);
     
     private static final String APP_ENGINE_URL =
-            "https://appengine.google.com/_ah/login?auth=";
+            DriverConfiguration.getInstance().getProperty(DriverConfiguration.PROP_URL_APP_ENGINE) + "/_ah/login?auth=";
     
     private static final String CL_ACCOUNT_TYPE = "accountType";
     private static final String CL_EMAIL = "Email";

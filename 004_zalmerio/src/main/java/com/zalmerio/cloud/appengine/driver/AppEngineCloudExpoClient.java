@@ -1,5 +1,6 @@
 package com.zalmerio.cloud.appengine.driver;
 
+import com.zalmerio.cloud.appengine.conf.DriverConfiguration;
 import com.zalmerio.cloud.appengine.connection.AppEngineConnect;
 import com.zalmerio.cloud.appengine.logs.AppEngineLogAdapter;
 import com.zalmerio.cloud.appengine.parser.AppEngineParser;
@@ -74,9 +75,9 @@ public class AppEngineCloudExpoClient implements CloudExpoClient {
     public static final String COOKIE_NAME = "SACSID=";
 
     // Google constants
-    public  static final String APP_ENGINE_PATH = "https://appengine.google.com";
+    public  static final String APP_ENGINE_PATH = DriverConfiguration.getInstance().getProperty(DriverConfiguration.PROP_URL_APP_ENGINE);
     private static final String APP_ENGINE_DEPLOYMENT_PATH = APP_ENGINE_PATH + "/deployment?&app_id=s~";
-    private static final String APP_ENGINE_METRICS = "https://appengine.google.com/dashboard/quotadetails?&app_id=s~";
+    private static final String APP_ENGINE_METRICS = APP_ENGINE_PATH + "/dashboard/quotadetails?&app_id=s~";
     private static final String TMP_FOLDER_PREFIX = "zalmerio_appEngTmp";
     private static final String ZALMERIO_GAE_DRIVER = "Zalmerio GAE Driver";
 

@@ -729,7 +729,10 @@ public class AppEngineLogAdapter implements CloudLogAdapter {
     							  .append(File.separator)
     							  .toString();
 	    
-	    String javaPath = libPath + APPENGINE_TOOLS_API_JAR;
+	    String javaPath = DriverConfiguration.getInstance().getProperty(DriverConfiguration.PROP_LOG_DOWNLOAD_TOOLS_CLASSPATH);
+	    if (javaPath == null) {
+	        javaPath = libPath + APPENGINE_TOOLS_API_JAR;
+	    }
 	    
 		DriverConfiguration driverConf = DriverConfiguration.getInstance();
 		ArrayList<String> params = new ArrayList<String>();
