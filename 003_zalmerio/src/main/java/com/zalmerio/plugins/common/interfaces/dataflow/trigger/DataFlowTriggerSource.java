@@ -1,0 +1,4 @@
+package com.zalmerio.plugins.common.interfaces.dataflow.trigger;
+
+public class DataFlowTriggerSource {
+}

@@ -1,0 +1,4 @@
+package com.zalmerio.plugins.common.interfaces.forwarders;
+
+public class ForwardPostSendResponse {
+}

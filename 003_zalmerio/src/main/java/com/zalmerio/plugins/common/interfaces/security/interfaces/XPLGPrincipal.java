@@ -1,0 +1,4 @@
+package com.zalmerio.plugins.common.interfaces.security.interfaces;
+
+public class XPLGPrincipal {
+}
