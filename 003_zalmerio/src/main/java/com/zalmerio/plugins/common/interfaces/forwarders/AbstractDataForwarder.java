@@ -1,5 +1,7 @@
 package com.zalmerio.plugins.common.interfaces.forwarders;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
@@ -9,6 +11,8 @@ public abstract class AbstractDataForwarder  implements DataForwarder {
     protected JSONObject configuration = null;
     protected boolean initialized = false;
     protected  JSONObject advancedObj = null;
+    protected boolean throwExceptions = false;
+    protected final Logger log = LogManager.getLogger(getClass());
     
     @Override
     public ForwardPreSendResponse preSend(JSONObject preSendRequest) throws Exception    {
@@ -83,6 +87,17 @@ public abstract class AbstractDataForwarder  implements DataForwarder {
         throw new Exception("Value of " + key + " is not of type double");
     }
 
+
+    /**
+     * Logs an error of the forwarder that uses the given appender, and throws it when the forwarder is set to throw exceptions.
+     */
+    protected void handleError(String message, Throwable throwable, String appenderName) {
+        String errorMessage = message + " (appender: " + appenderName + ")";
+        log.error(errorMessage, throwable);
+        if (throwExceptions) {
+            throw new IllegalStateException(errorMessage, throwable);
+        }
+    }
 
     public boolean commit() throws Exception    {
         return true;

@@ -1,5 +1,8 @@
 package com.zalmerio.plugins.impl.forwarders.log4j2;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -43,5 +46,25 @@ public class Log4j2ForwardingUtil
 	public static String convertToOnlyChars(String src, String replacement)
 	{
 		return onlyCharsPattern.matcher(src).replaceAll(replacement);
+	}
+
+	/**
+	 * Like convertToOnlyChars, for secrets: the result names the value (a SHA-256 digest) without showing it.
+	 */
+	public static String convertToOnlyCharsSecure(String src)
+	{
+		if (src == null || src.isEmpty())
+		{
+			return "";
+		}
+		try
+		{
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(src.getBytes(StandardCharsets.UTF_8));
+			return HexFormat.of().formatHex(digest);
+		}
+		catch (Exception e)
+		{
+			return Integer.toHexString(src.hashCode());
+		}
 	}
 }

@@ -49,7 +49,7 @@ public class SyslogManager {
 
 	public boolean destorySyslog(String key) {
 		syslogInstances.remove(key);
-		Syslog.destroyInstance(key);
+		if (Syslog.exists(key)) Syslog.getInstance(key).shutdown();
 		return true;
 	}
 

@@ -163,7 +163,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 							.setKey(PluginsUtil.isEmpty(key) ? null : key)
 							.setTopic(topic)
 							.setSyncSend(synced)
-							.setLayout((Layout) PatternLayout.newBuilder().withPattern(pattern).build())
+							.setLayout(PatternLayout.newBuilder().withPattern(pattern).build())
 							.setPropertyArray(propertyList.toArray(Property.EMPTY_ARRAY))
 							.setConfiguration(configuration)
 							.setName(appenderName)
@@ -352,7 +352,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 		        .setKey("key") // Replace with your key
 		        .setTopic("test-topic") // Replace with your topic (ensure it exists)
 		        .setSyncSend(false)
-		        .setLayout((Layout) PatternLayout.newBuilder().withPattern("%m").build())
+		        .setLayout(PatternLayout.newBuilder().withPattern("%m").build())
 		        .setPropertyArray(properties)
 		        .setConfiguration(configuration)
 		        .setIgnoreExceptions(false)
