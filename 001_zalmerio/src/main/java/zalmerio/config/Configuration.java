@@ -231,8 +231,8 @@ public class Configuration implements XmlCofingFile
 	}
 	public static void extractWarToLocation(File dir,File warFile,String[] includeDirs,String[] excludeDirs) throws Exception
 	{
-		if(dir==null || !dir.isDirectory()) return;
-		if(!dir.exists()) dir.mkdir();
+		if(dir==null) return;
+		if(!dir.exists()) dir.mkdirs();
 		ZipFile zf=new ZipFile(warFile);
 		Enumeration enumeration=zf.entries();
 		ZipEntry entry=null;
@@ -785,7 +785,7 @@ public class Configuration implements XmlCofingFile
 		
 			
 			PropertyManager propertiesManager = new PropertyManager();
-		    propertiesManager.setConfiguration("conf/general/ZalmerioPropDef.properties");
+		    propertiesManager.setConfiguration(ZALMERIO_ROOT_PATH+"conf/general/ZalmerioPropDef.properties");
 		    Properties prop = new Properties();//used to add external variables to the structure, currently only zalmerio.uid.custom
 		    String uidStructure = System.getProperty("zalmerio.uid.structure");
 		    if(uidStructure == null || uidStructure.length() ==0) uidStructure = propertiesManager.getProperty("uid.structure","${zalmerio.host.ip}");
@@ -1333,12 +1333,12 @@ public class Configuration implements XmlCofingFile
 		{
 			baseUrl = null;
 		}
+		propertiesManager=new PropertyManager();
+		propertiesManager.setConfiguration(elem);
 		Element upgradeElem = (Element)elem.getElementsByTagName("DataUpgrade").item(0);
 		dataUpgrade=(DataUpgradeModel)ClassResourceManager.createObject(upgradeElem.getAttribute("class"));
 		dataUpgrade.upgradeBasicConfiguration(elem);
 		
-		propertiesManager=new PropertyManager();
-		propertiesManager.setConfiguration(elem);
 		loadIsRunnerNode();
 		String clusterUrl=(String)elem.getAttribute(CLUSTER_ATT);
         isCluster = clusterUrl!=null && clusterUrl.equals("true");

@@ -1,0 +1,15 @@
+package zalmerio.eye.util;
+
+/** String checks. */
+public class StringUtil
+{
+	public static boolean isEmpty(CharSequence str)
+	{
+		return str == null || str.length() == 0;
+	}
+
+	public static boolean isNotEmpty(CharSequence str)
+	{
+		return !isEmpty(str);
+	}
+}
