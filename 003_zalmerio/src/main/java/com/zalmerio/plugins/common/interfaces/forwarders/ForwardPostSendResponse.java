@@ -1,4 +1,8 @@
 package com.zalmerio.plugins.common.interfaces.forwarders;
 
-public class ForwardPostSendResponse {
+/**
+ * The answer of a data forwarder after a send.
+ */
+public class ForwardPostSendResponse
+{
 }

@@ -1,14 +1,14 @@
 package com.zalmerio.plugins.common.interfaces.forwarders;
 
-public class ForwardPreSendResponse {
+/**
+ * The answer of a data forwarder before a send: whether sending may go on.
+ */
+public class ForwardPreSendResponse
+{
+    protected final boolean ok = true;
 
-	private boolean ok = true;
-
-	public boolean isOK() {
-		return ok;
-	}
-
-	public void setOK(boolean ok) {
-		this.ok = ok;
-	}
+    public boolean isOK()
+    {
+        return ok;
+    }
 }

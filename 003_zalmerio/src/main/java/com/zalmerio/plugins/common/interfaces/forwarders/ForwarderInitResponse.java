@@ -3,26 +3,27 @@ package com.zalmerio.plugins.common.interfaces.forwarders;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ForwarderInitResponse {
+/**
+ * The result of initializing a data forwarder: ok unless an error message was added or it was set otherwise.
+ */
+public class ForwarderInitResponse
+{
+    protected boolean initOk = true;
+    protected List<String> errorMessages = new ArrayList<String>();
 
-	private boolean initOk = true;
-	private final List<String> errorMessages = new ArrayList<>();
+    public boolean isInitOk()
+    {
+        return initOk;
+    }
 
-	public boolean isInitOk() {
-		return initOk;
-	}
+    public void setInitOk(boolean initOk)
+    {
+        this.initOk = initOk;
+    }
 
-	public void setInitOk(boolean initOk) {
-		this.initOk = initOk;
-	}
-
-	/** an error means the forwarder did not initialize */
-	public void addErrorMessage(String errorMessage) {
-		errorMessages.add(errorMessage);
-		initOk = false;
-	}
-
-	public List<String> getErrorMessages() {
-		return errorMessages;
-	}
+    public void addErrorMessage(String errorMessage)
+    {
+        errorMessages.add(errorMessage);
+        initOk = false;
+    }
 }
