@@ -58,7 +58,7 @@ public class SyslogDataForwarder extends AbstractDataForwarder {
 		
 		if (initRequest != null) {
 			
-			String jsonPrefixKey = confHandler.get("configuration", null) == null ? "" : "configuration";
+			String jsonPrefixKey = initRequest.get("configuration") == null ? "" : "configuration";
 			
 			String syslogType = confHandler.get(PluginsUtil.getConfigurationKey(jsonPrefixKey, "protocol"), "tcp");
 			Object netConfig = null;

@@ -68,7 +68,7 @@ public class DateDirectRolloverStrategy extends AbstractRolloverStrategy impleme
         // get the file pattern:
         String pattern = manager.getPatternProcessor().getPattern();
 
-        int index = pattern.indexOf("%d{");
+        int index = pattern.indexOf("%d{") >= 0 ? pattern.indexOf("%d{") : pattern.indexOf("%date{");
 
 
         if(index > 0 && maxFiles > 0) {

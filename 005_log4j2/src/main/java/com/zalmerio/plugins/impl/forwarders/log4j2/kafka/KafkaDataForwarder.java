@@ -259,7 +259,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 	public void configureKafkaSecurity() {
 		this.updateSaslInConfigToProp();
 		this.updateSSLInConfigToProp();
-		if (this.securityProtocol != null) {
+		if (PluginsUtil.isNotEmpty(this.securityProtocol)) {
 			this.prop.put("security.protocol", this.securityProtocol);
 		}
 	}

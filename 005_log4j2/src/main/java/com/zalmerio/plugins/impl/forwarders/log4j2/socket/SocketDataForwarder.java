@@ -230,11 +230,6 @@ public class SocketDataForwarder extends AbstractDataForwarder {
 
 	@Override
 	protected ForwardedDataResponse internalForwardData(DataMessage data) throws Exception {
-		return null; // not in use
-	}
-
-	@Override
-	public ForwardedDataResponse forwardData(DataMessage data) throws Exception {
 		ForwardedDataResponse response = new ForwardedDataResponse();
 		if (forwardingLogger != null && data.getMessage() != null) {
 
@@ -255,7 +250,7 @@ public class SocketDataForwarder extends AbstractDataForwarder {
 				response.setStatusOk();
 			} catch (Exception exception) {
 				response.setStatusError();
-				handleError("Could not forward data, forwardingLogger = " + forwardingLogger, null, appenderName);
+				handleError("Could not forward data, forwardingLogger = " + forwardingLogger, exception, appenderName);
 			}
 		} else {
 			response.setStatusError();

@@ -1,0 +1,286 @@
+package com.zalmerio.plugins.impl.forwarders;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalmerio.plugins.common.interfaces.forwarders.DataForwarder;
+import com.zalmerio.plugins.common.interfaces.forwarders.DataMessage;
+import com.zalmerio.plugins.impl.kafka.EmbeddedKafkaBroker;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.apache.kafka.clients.consumer.ConsumerRecord;
+import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.serialization.StringDeserializer;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J25: the forwarders of plugin "dataforwarder" deliver messages to local receivers.
+ */
+class DataForwardersTest {
+
+	private static final List<AutoCloseable> receivers = new ArrayList<>();
+
+	@AfterAll
+	static void closeReceivers() throws Exception {
+		for (AutoCloseable receiver : receivers) {
+			receiver.close();
+		}
+	}
+
+	@Test
+	void syslogForwarderSendsOverUdpAndTcp() throws Exception {
+		BlockingQueue<String> udp = udpReceiver();
+		int udpPort = lastPort;
+		BlockingQueue<String> tcp = tcpReceiver(null);
+		int tcpPort = lastPort;
+		String cls = "com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder";
+
+		DataForwarder udpForwarder = init(cls, conf("configuration", conf("protocol", "udp", "host", "127.0.0.1", "port", udpPort, "serverityLevel", 3)));
+		assertTrue(send(udpForwarder, "disk full"));
+		assertEquals("<11>disk full", poll(udp));
+
+		DataForwarder tcpForwarder = init(cls, conf("protocol", "tcp", "host", "127.0.0.1", "port", tcpPort));
+		assertTrue(send(tcpForwarder, "user logged in"));
+		assertEquals("<14>user logged in", poll(tcp));
+		assertTrue(tcpForwarder.close());
+	}
+
+	@Test
+	void socketForwarderSendsOverTcpUdpAndSsl() throws Exception {
+		String cls = "com.zalmerio.plugins.impl.forwarders.log4j2.socket.SocketDataForwarder";
+
+		BlockingQueue<String> tcp = tcpReceiver(null);
+		DataForwarder tcpForwarder = init(cls, conf("protocol", "tcp", "host", "127.0.0.1", "port", lastPort, "layoutType", "pattern",
+				"pattern", "[%m]%n", "useLogHost", false));
+		assertTrue(send(tcpForwarder, "plain line"));
+		DataMessage json = new DataMessage();
+		json.setJsonMessage(conf("user", "alice"));
+		assertTrue(tcpForwarder.forwardData(json).isStatusOk());
+		assertEquals("[plain line]", poll(tcp));
+		assertEquals("[{\"user\":\"alice\"}]", poll(tcp));
+
+		BlockingQueue<String> udp = udpReceiver();
+		DataForwarder udpForwarder = init(cls, conf("protocol", "udp", "host", "127.0.0.1", "port", lastPort, "layoutType", "syslog",
+				"facility", "LOCAL1", "customLogHost", "web01", "includeNewLine", false));
+		DataMessage event = new DataMessage();
+		event.setMessage("GET /index.html");
+		event.setTimestamp(new Date(125, 0, 5, 10, 20, 30).getTime());
+		assertTrue(udpForwarder.forwardData(event).isStatusOk());
+		assertEquals("<139>Jan  5 10:20:30 web01 GET /index.html", poll(udp));
+
+		SSLContext previous = SSLContext.getDefault();
+		SSLContext tls = selfSignedContext();
+		SSLContext.setDefault(tls);
+		try {
+			BlockingQueue<String> ssl = tcpReceiver(tls);
+			DataForwarder sslForwarder = init(cls, conf("protocol", "ssl", "host", "127.0.0.1", "port", lastPort, "layoutType", "rfc5424",
+					"appName", "zalmerio", "customLogHost", "db02"));
+			assertTrue(send(sslForwarder, "checkpoint done"));
+			String line = poll(ssl);
+			assertTrue(line.startsWith("<131>1 "), line);
+			assertTrue(line.contains(" db02 zalmerio ") && line.endsWith(" checkpoint done"), line);
+		} finally {
+			SSLContext.setDefault(previous);
+		}
+	}
+
+	@Test
+	void kafkaForwarderProducesToTopic() throws Exception {
+		EmbeddedKafkaBroker broker = new EmbeddedKafkaBroker();
+		receivers.add(broker);
+		broker.createTopics(1, "forwarded");
+		String[] hostPort = broker.getBootstrapServers().split(":");
+		DataForwarder forwarder = init("com.zalmerio.plugins.impl.forwarders.log4j2.kafka.KafkaDataForwarder",
+				conf("host", hostPort[0], "port", Integer.parseInt(hostPort[1]), "topic", "forwarded", "pattern", "%m",
+						"kafkaProducerProps", "acksXPLGEQall"));
+		assertTrue(send(forwarder, "order 17 shipped"));
+
+		Properties props = new Properties();
+		props.put("bootstrap.servers", broker.getBootstrapServers());
+		props.put("group.id", "test");
+		props.put("auto.offset.reset", "earliest");
+		try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(props, new StringDeserializer(), new StringDeserializer())) {
+			consumer.subscribe(List.of("forwarded"));
+			List<String> values = new ArrayList<>();
+			long end = System.currentTimeMillis() + 20000;
+			while (values.isEmpty() && System.currentTimeMillis() < end) {
+				for (ConsumerRecord<String, String> rec : consumer.poll(Duration.ofMillis(500))) {
+					values.add(rec.value());
+				}
+			}
+			assertEquals(List.of("order 17 shipped"), values);
+		}
+	}
+
+	@Test
+	void fileForwarderWritesDatedFileAndKeepsTheNewest(@TempDir Path dir) throws Exception {
+		for (int i = 1; i <= 3; i++) {
+			Path old = Files.writeString(dir.resolve("out-2020-01-0" + i + ".log"), "old\n");
+			old.toFile().setLastModified(System.currentTimeMillis() - (10 - i) * 60000L);
+		}
+		DataForwarder forwarder = init("com.zalmerio.plugins.impl.forwarders.log4j2.file.FileDataForwarder",
+				conf("rollingPattern", dir + "/out-%date{yyyy-MM-dd}.log", "maxNumOfFiles", "2"));
+		assertTrue(send(forwarder, "first"));
+		assertTrue(send(forwarder, "second"));
+		assertTrue(forwarder.close());
+
+		Path today = dir.resolve("out-" + new java.text.SimpleDateFormat("yyyy-MM-dd").format(new Date()) + ".log");
+		assertEquals(List.of("first", "second"), Files.readAllLines(today));
+		assertFalse(Files.exists(dir.resolve("out-2020-01-01.log")));
+		assertTrue(Files.exists(dir.resolve("out-2020-01-02.log")));
+	}
+
+	@Test
+	void badlyConfiguredForwardersFail() throws Exception {
+		DataForwarder syslog = create("com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder");
+		assertFalse(syslog.init(conf("protocol", "sctp", "host", "127.0.0.1")).isInitOk());
+
+		DataForwarder kafka = create("com.zalmerio.plugins.impl.forwarders.log4j2.kafka.KafkaDataForwarder");
+		assertThrows(IllegalStateException.class, () -> kafka.init(conf("port", 80, "topic", "t", "throwExceptions", true)));
+	}
+
+	private static DataForwarder create(String className) throws Exception {
+		return (DataForwarder) Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	private static DataForwarder init(String className, JSONObject conf) throws Exception {
+		DataForwarder forwarder = create(className);
+		assertTrue(forwarder.init(conf).isInitOk());
+		return forwarder;
+	}
+
+	private static boolean send(DataForwarder forwarder, String message) throws Exception {
+		DataMessage data = new DataMessage();
+		data.setMessage(message);
+		return forwarder.forwardData(data).isStatusOk();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject conf(Object... keyValues) {
+		JSONObject json = new JSONObject();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			json.put(keyValues[i], keyValues[i + 1]);
+		}
+		return json;
+	}
+
+	private static String poll(BlockingQueue<String> queue) throws InterruptedException {
+		String value = queue.poll(10, TimeUnit.SECONDS);
+		return value == null ? "(nothing received)" : value;
+	}
+
+	private static int lastPort;
+
+	private static BlockingQueue<String> udpReceiver() throws Exception {
+		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+		receivers.add(socket::close);
+		lastPort = socket.getLocalPort();
+		BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+		Thread thread = new Thread(() -> {
+			byte[] buf = new byte[65536];
+			while (!socket.isClosed()) {
+				try {
+					DatagramPacket packet = new DatagramPacket(buf, buf.length);
+					socket.receive(packet);
+					queue.add(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return queue;
+	}
+
+	private static BlockingQueue<String> tcpReceiver(SSLContext tls) throws Exception {
+		ServerSocket server = tls == null ? new ServerSocket(0, 10, InetAddress.getLoopbackAddress())
+				: tls.getServerSocketFactory().createServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		receivers.add(server);
+		lastPort = server.getLocalPort();
+		BlockingQueue<String> queue = new LinkedBlockingQueue<>();
+		Thread thread = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					receivers.add(socket);
+					Thread reader = new Thread(() -> {
+						try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+							for (String line; (line = in.readLine()) != null;) {
+								queue.add(line);
+							}
+						} catch (Exception e) {
+							// connection closed
+						}
+					});
+					reader.setDaemon(true);
+					reader.start();
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return queue;
+	}
+
+	/** A TLS context whose key is a new self-signed certificate, trusting only that certificate. */
+	private static SSLContext selfSignedContext() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		KeyPair pair = generator.generateKeyPair();
+		X500Name name = new X500Name("CN=127.0.0.1");
+		long now = System.currentTimeMillis();
+		Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+				new Date(now - 60000), new Date(now + 3600000), name, pair.getPublic())
+				.build(new JcaContentSignerBuilder("SHA256withRSA").build(pair.getPrivate())));
+		char[] password = "changeit".toCharArray();
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		store.setKeyEntry("key", pair.getPrivate(), password, new Certificate[] { cert });
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, password);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(store);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+		return context;
+	}
+}
