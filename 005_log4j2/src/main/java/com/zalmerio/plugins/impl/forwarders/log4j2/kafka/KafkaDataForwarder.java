@@ -163,7 +163,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 							.setKey(PluginsUtil.isEmpty(key) ? null : key)
 							.setTopic(topic)
 							.setSyncSend(synced)
-							.setLayout((Layout) PatternLayout.newBuilder().withPattern(pattern).build())
+							.setLayout(PatternLayout.newBuilder().withPattern(pattern).build())
 							.setPropertyArray(propertyList.toArray(Property.EMPTY_ARRAY))
 							.setConfiguration(configuration)
 							.setName(appenderName)
@@ -259,7 +259,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 	public void configureKafkaSecurity() {
 		this.updateSaslInConfigToProp();
 		this.updateSSLInConfigToProp();
-		if (this.securityProtocol != null) {
+		if (PluginsUtil.isNotEmpty(this.securityProtocol)) {
 			this.prop.put("security.protocol", this.securityProtocol);
 		}
 	}
@@ -352,7 +352,7 @@ public class KafkaDataForwarder extends AbstractDataForwarder
 		        .setKey("key") // Replace with your key
 		        .setTopic("test-topic") // Replace with your topic (ensure it exists)
 		        .setSyncSend(false)
-		        .setLayout((Layout) PatternLayout.newBuilder().withPattern("%m").build())
+		        .setLayout(PatternLayout.newBuilder().withPattern("%m").build())
 		        .setPropertyArray(properties)
 		        .setConfiguration(configuration)
 		        .setIgnoreExceptions(false)
