@@ -1,9 +1,11 @@
 package zalmerio.eye.util;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 /** File helpers: delete (directories with their content), copy, rename. */
 public class FileUtil
@@ -45,6 +47,42 @@ public class FileUtil
 		catch(IOException e)
 		{
 			return false;
+		}
+	}
+
+	/**
+	 * Copies a file into the target directory, or the content of a directory into it (sub directories when
+	 * includeSubDirs); only files the filter accepts, named in includeNames (when given) and not in excludeNames; an
+	 * existing file is replaced only when overwrite. deleteSource deletes what was copied; stopOnError rethrows the
+	 * first failure, else the copy goes on.
+	 */
+	public static void copyDir(File source, File targetDir, boolean includeSubDirs, boolean deleteSource, FileFilter filter,
+			String[] includeNames, String[] excludeNames, boolean overwrite, boolean stopOnError) throws IOException
+	{
+		targetDir.mkdirs();
+		File[] files = source.isDirectory() ? source.listFiles() : new File[]{source};
+		for(int i = 0; files != null && i < files.length; i++)
+		{
+			File f = files[i];
+			if(includeNames != null && !Arrays.asList(includeNames).contains(f.getName())) continue;
+			if(excludeNames != null && Arrays.asList(excludeNames).contains(f.getName())) continue;
+			try
+			{
+				if(f.isDirectory())
+				{
+					if(includeSubDirs)
+						copyDir(f, new File(targetDir, f.getName()), true, deleteSource, filter, null, excludeNames, overwrite, stopOnError);
+				}
+				else if(filter == null || filter.accept(f))
+				{
+					copy(f, new File(targetDir, f.getName()), overwrite);
+					if(deleteSource) f.delete();
+				}
+			}
+			catch(IOException e)
+			{
+				if(stopOnError) throw e;
+			}
 		}
 	}
 }

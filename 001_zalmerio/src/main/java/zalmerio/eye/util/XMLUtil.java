@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -41,33 +42,40 @@ public class XMLUtil
 		return createDocumentBuilder().newDocument();
 	}
 
-	public static Document parseXML(InputStream in) throws Exception
+	/** The document read from the stream (closed after), null if it could not be read. */
+	public static Document parseXML(InputStream in)
+	{
+		return parseXML(in, "stream");
+	}
+
+	public static Document parseXML(InputStream in, String name)
 	{
 		try
 		{
 			return createDocumentBuilder().parse(in);
 		}
-		finally
-		{
-			in.close();
-		}
-	}
-
-	public static Document parseXML(InputStream in, String name) throws Exception
-	{
-		try
-		{
-			return parseXML(in);
-		}
 		catch(Exception e)
 		{
-			throw new Exception("Failed to parse " + name + ": " + e.getMessage(), e);
+			Logger.getLogger(XMLUtil.class).error("Failed to parse " + name, e);
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				in.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 
 	public static Document parseXML(String path) throws Exception
 	{
-		return parseXML(new FileInputStream(path), path);
+		Document doc = parseXML(new FileInputStream(path), path);
+		if(doc == null) throw new Exception("Failed to parse " + path);
+		return doc;
 	}
 
 	public static Element parseString(String xml) throws Exception

@@ -1,0 +1,66 @@
+package zalmerio.eye;
+
+import java.util.TimeZone;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import lombok.Getter;
+import lombok.Setter;
+import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.filters.FilterManager;
+import zalmerio.eye.data.linear.LinearDataBuilder;
+
+/** A log as ZalmeRio browses it: its definition (name, id, time zone, record mask, columns shown, filters). */
+@Getter
+@Setter
+public class LogBrowsingManager
+{
+	protected String name;
+	protected String id;
+	protected String description;
+	protected String type;
+	protected int defaultLeap = 25;
+	protected TimeZone timeZone = TimeZone.getDefault();
+	protected boolean usingDefaultTimeZone = true;
+	protected String charset;
+	protected String sourceTypes;
+	protected String sourceTypesGroup;
+	protected boolean useQuickFilter;
+	protected String recordPattern;
+	protected String logsDirectory;
+	protected String logsFileNamePattern;
+	protected RecordMask recordMask = new RecordMask();
+	protected CustomizationManager customizationManager = new CustomizationManager();
+	protected FilterManager filterManager = new FilterManager();
+	protected LinearDataBuilder linearDataBuilder;
+
+	public void setID(String id)
+	{
+		this.id = id;
+	}
+
+	public Element getConfiguration(Document doc)
+	{
+		Element elem = doc.createElement("LogBrowsingManager");
+		setAttribute(elem, "id", id);
+		setAttribute(elem, "name", name);
+		setAttribute(elem, "description", description);
+		setAttribute(elem, "type", type);
+		setAttribute(elem, "defaultLeap", String.valueOf(defaultLeap));
+		setAttribute(elem, "timeZone", usingDefaultTimeZone ? "default" : timeZone.getID());
+		setAttribute(elem, "charset", charset);
+		setAttribute(elem, "recordPattern", recordPattern);
+		setAttribute(elem, "logsDirectory", logsDirectory);
+		setAttribute(elem, "logsFileNamePattern", logsFileNamePattern);
+		elem.appendChild(recordMask.getConfiguration(doc));
+		if(customizationManager != null) elem.appendChild(customizationManager.getConfiguration(doc));
+		if(filterManager != null) elem.appendChild(filterManager.getConfiguration(doc));
+		return elem;
+	}
+
+	protected static void setAttribute(Element elem, String name, String value)
+	{
+		if(value != null) elem.setAttribute(name, value);
+	}
+}

@@ -1,0 +1,34 @@
+package zalmerio.eye.audit;
+
+import org.apache.log4j.Logger;
+
+/** Writes the audit trail of ZalmeRio (who did what, where) to the "audit" log. */
+public class AuditManager
+{
+	private static final AuditManager instance = new AuditManager();
+	private static Logger log = Logger.getLogger("audit");
+
+	protected boolean writeSessionId = true;
+
+	public static AuditManager getInstance()
+	{
+		return instance;
+	}
+
+	public void setWriteSessionId(boolean writeSessionId)
+	{
+		this.writeSessionId = writeSessionId;
+	}
+
+	/** An action of the system itself (no user): level, session id (or null), action, component, category, message. */
+	public void writeSystem(int level, String sessionId, String action, String component, String category, String message)
+	{
+		write(level, "system", writeSessionId ? sessionId : null, action, component, category, message);
+	}
+
+	protected void write(int level, String user, String sessionId, String action, String component, String category, String message)
+	{
+		log.info("level=" + level + " user=" + user + (sessionId != null ? " session=" + sessionId : "") + " action=" + action + " component=" + component
+				+ " category=" + category + " message=" + message);
+	}
+}
