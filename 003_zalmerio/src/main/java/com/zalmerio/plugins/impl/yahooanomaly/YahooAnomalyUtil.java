@@ -2,8 +2,8 @@ package com.zalmerio.plugins.impl.yahooanomaly;
 
 public class YahooAnomalyUtil {
     public static double calculateChangePercent(double expected, double actual) {
-        if (actual == 0) {
-            if (expected == 0) {
+        if (expected == 0) {
+            if (actual == 0) {
                 return 0;
             } else {
                 return 100;
