@@ -10,12 +10,14 @@ import lombok.Setter;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.filters.FilterManager;
 import zalmerio.eye.data.linear.LinearDataBuilder;
+import zalmerio.eye.util.XMLUtil;
 
 /** A log as ZalmeRio browses it: its definition (name, id, time zone, record mask, columns shown, filters). */
 @Getter
 @Setter
-public class LogBrowsingManager
+public class LogBrowsingManager extends LinearBrowsingManager
 {
+	protected boolean temporary = false;
 	protected String name;
 	protected String id;
 	protected String description;
@@ -50,6 +52,7 @@ public class LogBrowsingManager
 		setAttribute(elem, "defaultLeap", String.valueOf(defaultLeap));
 		setAttribute(elem, "timeZone", usingDefaultTimeZone ? "default" : timeZone.getID());
 		setAttribute(elem, "charset", charset);
+		setAttribute(elem, "sourceTypes", sourceTypes);
 		setAttribute(elem, "recordPattern", recordPattern);
 		setAttribute(elem, "logsDirectory", logsDirectory);
 		setAttribute(elem, "logsFileNamePattern", logsFileNamePattern);
@@ -57,6 +60,41 @@ public class LogBrowsingManager
 		if(customizationManager != null) elem.appendChild(customizationManager.getConfiguration(doc));
 		if(filterManager != null) elem.appendChild(filterManager.getConfiguration(doc));
 		return elem;
+	}
+
+	public void setConfiguration(Element elem, LbmRequest lbmRequest) throws Exception
+	{
+		setInformationConfiguration(elem);
+		recordMask.setConfiguration(XMLUtil.getElementByTagName(elem, "RecordMask"));
+		Element customization = XMLUtil.getElementByTagName(elem, "CustomizationManager");
+		if(customization != null) customizationManager.setConfiguration(customization);
+		Element filters = XMLUtil.getElementByTagName(elem, "FilterManager");
+		if(filters != null) filterManager.setConfiguration(filters, recordMask);
+	}
+
+	/** The details of the log only (name, id, type, time zone...), not its columns and filters. */
+	public void setInformationConfiguration(Element elem)
+	{
+		id = elem.getAttribute("id");
+		name = elem.getAttribute("name");
+		description = XMLUtil.getAttribute(elem, "description", null);
+		type = XMLUtil.getAttribute(elem, "type", null);
+		defaultLeap = XMLUtil.getAttribute(elem, "defaultLeap", defaultLeap);
+		String tz = XMLUtil.getAttribute(elem, "timeZone", "default");
+		usingDefaultTimeZone = tz.equals("default");
+		timeZone = usingDefaultTimeZone ? TimeZone.getDefault() : TimeZone.getTimeZone(tz);
+		charset = XMLUtil.getAttribute(elem, "charset", null);
+		sourceTypes = XMLUtil.getAttribute(elem, "sourceTypes", null);
+		recordPattern = XMLUtil.getAttribute(elem, "recordPattern", null);
+		logsDirectory = XMLUtil.getAttribute(elem, "logsDirectory", null);
+		logsFileNamePattern = XMLUtil.getAttribute(elem, "logsFileNamePattern", null);
+	}
+
+	/** The static data of the log: its details and columns. */
+	public void setStaticConfiguration(Element elem)
+	{
+		setInformationConfiguration(elem);
+		recordMask.setConfiguration(XMLUtil.getElementByTagName(elem, "RecordMask"));
 	}
 
 	protected static void setAttribute(Element elem, String name, String value)

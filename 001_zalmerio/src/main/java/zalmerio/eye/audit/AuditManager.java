@@ -2,6 +2,8 @@ package zalmerio.eye.audit;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.site.UserContext;
+
 /** Writes the audit trail of ZalmeRio (who did what, where) to the "audit" log. */
 public class AuditManager
 {
@@ -24,6 +26,12 @@ public class AuditManager
 	public void writeSystem(int level, String sessionId, String action, String component, String category, String message)
 	{
 		write(level, "system", writeSessionId ? sessionId : null, action, component, category, message);
+	}
+
+	/** An action of a user (the system when userContext is null or the system user). */
+	public void write(int level, UserContext userContext, String action, String component, String category, String message)
+	{
+		write(level, userContext == null ? "system" : userContext.toString(), null, action, component, category, message);
 	}
 
 	protected void write(int level, String user, String sessionId, String action, String component, String category, String message)

@@ -1,0 +1,7 @@
+package zalmerio.eye;
+
+/** An object of the ZalmeRio tree (module member, monitor) known by its id. */
+public interface ZalmerioNode
+{
+	public String getId();
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.site;
+
+/** Told when the application shuts down. */
+public interface ApplicationStatusListener
+{
+	public void shutdown();
+}

@@ -1,0 +1,77 @@
+package zalmerio.eye.util;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import zalmerio.config.Configuration;
+
+/** General helpers: string replace/split, key=value lists, arrays, sizes. */
+public class ZalmerioUtil
+{
+	/** The key=value pairs of the string, separated by the separator; values (and keys) trimmed unless keepSpaces. */
+	public static Properties getPropertiesFromString(String str, String separator, boolean keepSpaces)
+	{
+		Properties prop = new Properties();
+		if(str == null) return prop;
+		for(String pair : split(str, separator))
+		{
+			int index = pair.indexOf('=');
+			if(index <= 0) continue;
+			String key = pair.substring(0, index);
+			String value = pair.substring(index + 1);
+			prop.setProperty(keepSpaces ? key : key.trim(), keepSpaces ? value : value.trim());
+		}
+		return prop;
+	}
+
+	public static String replaceAll(String str, String toReplace, String replacement)
+	{
+		return str == null ? null : Configuration.replaceAll(str, toReplace, replacement, true);
+	}
+
+	/** The parts of the string between the (literal) separator. */
+	public static String[] split(String str, String separator)
+	{
+		if(str == null) return null;
+		List<String> parts = new ArrayList<>();
+		int start = 0;
+		int index;
+		while((index = str.indexOf(separator, start)) >= 0)
+		{
+			parts.add(str.substring(start, index));
+			start = index + separator.length();
+		}
+		parts.add(str.substring(start));
+		return parts.toArray(new String[0]);
+	}
+
+	public static String[] concatArrays(String[] a, String[] b)
+	{
+		if(a == null) return b;
+		if(b == null) return a;
+		String[] result = new String[a.length + b.length];
+		System.arraycopy(a, 0, result, 0, a.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	/** File locks are off when the property zalmerioFileLock.disableLocks is true. */
+	public static boolean isDisableLocks()
+	{
+		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("zalmerioFileLock.disableLocks", false);
+	}
+
+	public static String formatSize(long bytes)
+	{
+		String[] units = {"B", "KB", "MB", "GB", "TB"};
+		double size = bytes;
+		int unit = 0;
+		while(size >= 1024 && unit < units.length - 1)
+		{
+			size /= 1024;
+			unit++;
+		}
+		return unit == 0 ? bytes + " B" : String.format("%.2f %s", size, units[unit]);
+	}
+}

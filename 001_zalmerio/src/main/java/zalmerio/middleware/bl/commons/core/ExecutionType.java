@@ -1,0 +1,7 @@
+package zalmerio.middleware.bl.commons.core;
+
+/** How a job came to run. */
+public enum ExecutionType
+{
+	UNKNOWN, SCHEDULED, MANUAL
+}
