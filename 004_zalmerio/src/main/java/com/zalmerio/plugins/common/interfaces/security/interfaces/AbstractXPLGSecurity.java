@@ -22,7 +22,7 @@ public abstract class AbstractXPLGSecurity extends AbstractSubpart implements XP
 	public boolean initialize(ConfigurationDetails confFile, ServiceManager serviceManager)
 	{
 		boolean result = super.initialize(confFile, serviceManager);
-
+		initialized = result;
 
 		return result;
 

@@ -78,6 +78,8 @@ public class ApiKeySecurityValidator extends AbstractXPLGSecurityValidator {
             ret.setPrincipal(principal);
             if (apiConfig.isValid()) {
               ret.setState(XPLGValidatorState.VALID);
+            } else {
+              ret.setState(XPLGValidatorState.NOT_VALID);
             }
           }
         }
