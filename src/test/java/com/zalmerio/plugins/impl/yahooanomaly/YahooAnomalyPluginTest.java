@@ -1,0 +1,118 @@
+package com.zalmerio.plugins.impl.yahooanomaly;
+
+import com.zalmerio.plugins.common.interfaces.ServiceManager;
+import com.zalmerio.plugins.common.interfaces.ZalmeRioLogger;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.AnomalyAlgorithmResult;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.AnomalyResults;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.AnomalySingleResult;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.FinalAnomalyRequest;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyFunction;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyFunctionMeta;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetric;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetricDataSets;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyOperation;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J30: metrics in, anomalies out, through the yahoo_anomaly plugin and its shipped algorithms files. */
+class YahooAnomalyPluginTest {
+    private static final long STEP = 60_000L;
+    private static final int SLOTS = 60;
+    private final long start = (System.currentTimeMillis() / STEP - 2 * SLOTS) * STEP;
+    private final List<String> errors = new ArrayList<>();
+
+    @Test
+    void spikeIsTheAnomalyAndTheFlatPartIsNot() throws Exception {
+        Map<String, List<AnomalySingleResult>> results = run("", 40, null);
+
+        List<AnomalySingleResult> anomalies = results.get("Anomaly");
+        assertEquals(1, anomalies.size());
+        assertEquals(start + 40 * STEP, anomalies.get(0).getTime());
+        assertEquals(25.0, anomalies.get(0).getValues()[0]);
+        assertEquals(0f, anomalies.get(0).getExpected());
+        assertEquals(100.0, anomalies.get(0).getChangePercent());
+        assertEquals(List.of(start + 40 * STEP), times(results.get("Auto Olympic")));
+        assertEquals(List.of(start + 40 * STEP), times(results.get("Olympic")));
+        assertTrue(results.get("Logs Stopped").isEmpty());
+        assertTrue(errors.isEmpty(), errors.toString());
+    }
+
+    @Test
+    void totalComparisonFlagsTheSlotWhereTheTotalChanged() throws Exception {
+        ZalmeRioAnomalyMetricDataSets total = new ZalmeRioAnomalyMetricDataSets();
+        for (int i = 0; i < SLOTS; i++) {
+            for (int host = 0; host < 10; host++) {
+                total.addMetric(new ZalmeRioAnomalyMetric(start + i * STEP, new Object[]{i == 45 ? 50f : 0f}));
+            }
+        }
+        Map<String, List<AnomalySingleResult>> results = run("", -1, total);
+
+        assertTrue(results.get("Anomaly").isEmpty());
+        assertEquals(List.of(start + 45 * STEP), times(results.get("Total Average Anomaly")));
+        assertEquals(List.of(start + 45 * STEP), times(results.get("Total Range Anomaly")));
+    }
+
+    @Test
+    void unknownModelTypeIsReported() throws Exception {
+        Map<String, List<AnomalySingleResult>> results = run("defaults.TS_MODEL:NoSuchModel", 40, null);
+
+        assertFalse(results.containsKey("Anomaly"));
+        assertTrue(errors.stream().anyMatch(e -> e.contains("Failed to detect anomaly Anomaly") && e.contains("NoSuchModel")), errors.toString());
+    }
+
+    private Map<String, List<AnomalySingleResult>> run(String parameters, int spike, ZalmeRioAnomalyMetricDataSets total) throws Exception {
+        ZalmeRioAnomalyOperation operation = (ZalmeRioAnomalyOperation) new YahooAnomalyPlugIn().createInstance("yahoo_anomaly");
+        assertTrue(operation.initialize(new ConfigurationDetails("root/plugins/system/yahoo_anomaly/templates",
+                "{\"algorithmsFileName\":\"algorithms.json\"}", ConfigurationFileType.JSON), serviceManager()));
+        operation.updateParameters(parameters);
+        ZalmeRioAnomalyFunction function = operation.createFunction();
+
+        ZalmeRioAnomalyFunctionMeta meta = new ZalmeRioAnomalyFunctionMeta();
+        meta.setDataStartTime(start);
+        meta.setDataStep(STEP);
+        meta.setDataEndTime(start + SLOTS * STEP);
+        function.init(meta);
+        for (int i = 0; i < SLOTS; i++) {
+            function.processMetric(new ZalmeRioAnomalyMetric(start + i * STEP, new Object[]{i == spike ? 25f : 0f}));
+        }
+        FinalAnomalyRequest request = new FinalAnomalyRequest();
+        request.setTotalMetrics(total);
+        AnomalyResults results = function.getFinalData(request);
+
+        Map<String, List<AnomalySingleResult>> byName = new TreeMap<>();
+        for (AnomalyAlgorithmResult result : results.getAlgorithmResults()) {
+            byName.put(result.getName(), result.getAnomaliesResults());
+        }
+        return byName;
+    }
+
+    private static List<Long> times(List<AnomalySingleResult> anomalies) {
+        return anomalies.stream().map(AnomalySingleResult::getTime).toList();
+    }
+
+    private ServiceManager serviceManager() {
+        ZalmeRioLogger logger = new ZalmeRioLogger() {
+            public void error(String message, Throwable e) { errors.add(message + " " + e); }
+            public void error(String message) { errors.add(message); }
+            public void warn(String message, Throwable e) { }
+            public void warn(String message) { }
+            public void info(String message, Throwable e) { }
+            public void info(String message) { }
+            public void debug(String message, Throwable e) { }
+            public void debug(String message) { }
+        };
+        return new ServiceManager() {
+            public ZalmeRioLogger getLogger(Class clazz) { return logger; }
+            public com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService getZalmerioHttpSerivce() { return null; }
+            public com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService getZalmeRioEncryptionService() { return null; }
+        };
+    }
+}
