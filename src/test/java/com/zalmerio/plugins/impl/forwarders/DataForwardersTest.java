@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataForwarder;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataMessage;
 import com.zalmerio.plugins.impl.kafka.EmbeddedKafkaBroker;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -15,6 +16,7 @@ import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -48,6 +50,8 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import zalmerio.TestRoot;
 
 /**
  * J25: the forwarders of plugin "dataforwarder" deliver messages to local receivers.
@@ -164,6 +168,43 @@ class DataForwardersTest {
 		assertEquals(List.of("first", "second"), Files.readAllLines(today));
 		assertFalse(Files.exists(dir.resolve("out-2020-01-01.log")));
 		assertTrue(Files.exists(dir.resolve("out-2020-01-02.log")));
+	}
+
+	@Test
+	void httpForwarderPostsBufferedEventsAndFlushesOnClose() throws Exception {
+		TestRoot.init();
+		BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/events", exchange -> {
+			String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			bodies.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery() + " "
+					+ exchange.getRequestHeaders().getFirst("X-Token") + " " + body);
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		receivers.add(() -> server.stop(0));
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/events";
+		String cls = "com.zalmerio.plugins.impl.forwarders.http.HttpDataForwarder";
+
+		JSONObject conf = conf("url", url, "numberOfEventsToBuffer", 2);
+		conf.put("headers", List.of(conf("key", "X-Token", "value", "t1")));
+		conf.put("parameters", List.of(conf("key", "source", "value", "zalmerio")));
+		DataForwarder forwarder = init(cls, conf);
+		assertTrue(bodies.poll(5, TimeUnit.SECONDS).startsWith("GET "));
+		assertTrue(send(forwarder, "a"));
+		assertTrue(send(forwarder, "b"));
+		assertEquals("POST source=zalmerio t1 [{\"message\":\"a\"},{\"message\":\"b\"}]", bodies.poll(5, TimeUnit.SECONDS));
+		assertTrue(send(forwarder, "c"));
+		assertTrue(forwarder.close());
+		assertEquals("POST source=zalmerio t1 [{\"message\":\"c\"}]", bodies.poll(5, TimeUnit.SECONDS));
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		DataForwarder unreachable = init(cls, conf("url", "http://127.0.0.1:" + closedPort + "/events"));
+		assertFalse(send(unreachable, "lost"));
 	}
 
 	@Test
