@@ -46,6 +46,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -188,8 +189,8 @@ class DataForwardersTest {
 		String cls = "com.zalmerio.plugins.impl.forwarders.http.HttpDataForwarder";
 
 		JSONObject conf = conf("url", url, "numberOfEventsToBuffer", 2);
-		conf.put("headers", List.of(conf("key", "X-Token", "value", "t1")));
-		conf.put("parameters", List.of(conf("key", "source", "value", "zalmerio")));
+		conf.put("headers", array(conf("key", "X-Token", "value", "t1")));
+		conf.put("parameters", array(conf("key", "source", "value", "zalmerio")));
 		DataForwarder forwarder = init(cls, conf);
 		assertTrue(bodies.poll(5, TimeUnit.SECONDS).startsWith("GET "));
 		assertTrue(send(forwarder, "a"));
@@ -239,6 +240,13 @@ class DataForwardersTest {
 			json.put(keyValues[i], keyValues[i + 1]);
 		}
 		return json;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONArray array(Object... values) {
+		JSONArray array = new JSONArray();
+		array.addAll(List.of(values));
+		return array;
 	}
 
 	private static String poll(BlockingQueue<String> queue) throws InterruptedException {
