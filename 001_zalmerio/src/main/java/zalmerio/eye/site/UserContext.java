@@ -24,6 +24,11 @@ public class UserContext
 		return user == null || user.isModuleMemberEditable(id);
 	}
 
+	public boolean isAccountVisible(String accountId)
+	{
+		return user == null || user.isModuleMemberVisible(accountId);
+	}
+
 	/** Whether the visible members are limited by application (meta data) tags; not for the system. */
 	public boolean shouldcheckMetaDatas()
 	{

@@ -1,0 +1,8 @@
+package zalmerio.common.assets.config;
+
+import java.io.Serializable;
+
+/** The data of an asset. */
+public interface AssetData extends Serializable, Cloneable
+{
+}
