@@ -21,6 +21,11 @@ public class SiteAdministrator
 		return elem;
 	}
 
+	public Document buildXml() throws Exception
+	{
+		return XMLUtil.buildXml();
+	}
+
 	public void saveXml(Document doc, String file) throws Exception
 	{
 		XMLUtil.saveXml(doc, new File(file));

@@ -10,6 +10,14 @@ import java.util.Arrays;
 /** File helpers: delete (directories with their content), copy, rename. */
 public class FileUtil
 {
+	/** The buffer size of the file streams of the server (property fileInputStream.bufferSize, bytes). */
+	public static int inputStreamBufferSize = 64 * 1024;
+
+	public static void updateFileInputStreamProps()
+	{
+		inputStreamBufferSize = zalmerio.config.Configuration.getInstance().getPropertiesManager().getPropertyAsInt("fileInputStream.bufferSize", inputStreamBufferSize);
+	}
+
 	public static boolean deleteFile(File f) throws IOException
 	{
 		return deleteFile(f, true);

@@ -62,6 +62,23 @@ public class ZalmerioUtil
 		return Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("zalmerioFileLock.disableLocks", false);
 	}
 
+	/** Whether the local port can be bound for the protocol ("tcp" or "udp"). */
+	public static boolean isPortAvailable(int port, String protocol)
+	{
+		try
+		{
+			if("udp".equalsIgnoreCase(protocol))
+				new java.net.DatagramSocket(port).close();
+			else
+				new java.net.ServerSocket(port).close();
+			return true;
+		}
+		catch(Exception e)
+		{
+			return false;
+		}
+	}
+
 	public static String formatSize(long bytes)
 	{
 		String[] units = {"B", "KB", "MB", "GB", "TB"};
