@@ -1355,7 +1355,7 @@ public final class ZalmerioLicenseManager {
 		}
 		
         private boolean checkSignature() throws GeneralSecurityException {
-            String s = license.getSignature();
+            String s = license == null ? null : license.getSignature();
             if(s == null || s.trim().length() == 0){
             	return false;
             }
@@ -1405,7 +1405,7 @@ public final class ZalmerioLicenseManager {
         }
         
         public String getFeature(String key){
-        	return license.getFeature(key);
+        	return license == null ? null : license.getFeature(key);
         }
 	}
 	
