@@ -1,0 +1,100 @@
+package com.zalmerio.cloud.appengine.driver;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalmerio.cloud.common.CloudApplication;
+import com.zalmerio.cloud.common.CloudException;
+import com.zalmerio.cloud.common.CloudExpoClient;
+import com.zalmerio.cloud.common.CloudLogAdapter;
+import com.zalmerio.cloud.common.CloudLogDetails;
+import com.zalmerio.cloud.common.CloudLogFilter;
+import com.zalmerio.cloud.common.DriverLoader;
+import com.zalmerio.cloud.standin.AppEngineStandIn;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AppEngineCloudExpoClientTest {
+
+	private static final String DATA = "{'accounts':{'admin@example.com':'secret'},"
+			+ "'applications':[{'id':'shop-app','name':'Shop','status':'Serving','versions':['1','2'],'metrics':{'Requests':'1200'},"
+			+ "'requests':['1.2.3.4 - - [02/Mar/2020:12:30:00 +0000] GET /cart 200',"
+			+ "'1.2.3.4 - - [02/Mar/2020:12:00:00 +0000] GET / 200',"
+			+ "'1.2.3.4 - - [01/Mar/2020:12:00:00 +0000] GET /old 200'],'appLog':[]}]}";
+
+	@TempDir
+	Path dir;
+
+	private AppEngineStandIn gae;
+
+	private CloudExpoClient client;
+
+	@BeforeEach
+	void start() throws Exception {
+		gae = new AppEngineStandIn(new ObjectMapper().readTree(DATA.replace('\'', '"')));
+		gae.start(0);
+		Path settings = dir.resolve("settings");
+		String classes = new File(CloudExpoClient.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		client = DriverLoader.newDriver(settings, "appengine", "url.clientLogin=" + gae.getEndpoint() + "/accounts/ClientLogin\n"
+				+ "url.appEngine=" + gae.getEndpoint() + "\nlog.download.sleep.ms=20000\nlog.download.toolsClasspath="
+				+ (settings + File.pathSeparator + classes).replace("\\", "\\\\") + "\n",
+				"com.zalmerio.cloud.appengine.driver.AppEngineCloudExpoClient");
+	}
+
+	@AfterEach
+	void stop() {
+		client.close();
+		gae.stop();
+	}
+
+	@Test
+	void applicationsMetricsAndADayOfRequestLogsComeBackThroughTheDriver() throws Exception {
+		client.connect(login("secret"));
+
+		CloudApplication app = client.getCloudApplications()[0];
+		assertEquals("Shop", app.getName());
+		assertEquals("2", app.getVersion(), "the last version is taken as the current one");
+		assertEquals(Map.of("Requests", "1200"), client.getApplicationMetrics("shop-app").getMeasurements());
+
+		CloudLogDetails requests = client.getLogList(null)[0];
+		assertEquals("requestsLog.txt", requests.getLogName());
+		Properties from = new Properties();
+		from.setProperty("startTime", String.valueOf(java.time.Instant.parse("2020-03-02T00:00:00Z").toEpochMilli()));
+		CloudLogAdapter adapter = client.getLogAdapter(requests.getLogId(), from);
+		Path out = dir.resolve("collected");
+		adapter.collect(out.toString(), new CloudLogFilter(-1, -1, null));
+
+		assertArrayEquals(new String[] {"zalmerio_app_eng_log_file_02_03_2020.log"}, out.toFile().list());
+		List<String> lines = Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"));
+		assertEquals(2, lines.size());
+		assertEquals("1.2.3.4 - - [02/Mar/2020:12:00:00 +0000] GET / 200", lines.get(0), "oldest first, from the start time on");
+	}
+
+	@Test
+	void aRefusedLoginConnectsNothing() {
+		CloudException refused = assertThrows(CloudException.class, () -> client.connect(login("wrong")));
+		assertEquals("Failed to login to clientLogin in order to authenticate. Response status code: 403", refused.getCause().getMessage());
+		assertThrows(CloudException.class, () -> client.getCloudApplications());
+	}
+
+	private Properties login(String password) {
+		Properties login = new Properties();
+		login.setProperty("email", "admin@example.com");
+		login.setProperty("password", password);
+		login.setProperty("tmpDirectory", dir.resolve("tmp").toString());
+		login.setProperty("rootDirectory", dir.resolve("root").toString());
+		return login;
+	}
+}
