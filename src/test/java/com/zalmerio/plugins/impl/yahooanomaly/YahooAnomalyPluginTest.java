@@ -13,7 +13,14 @@ import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyF
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetric;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetricDataSets;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyOperation;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetricMeta;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +35,8 @@ class YahooAnomalyPluginTest {
     private static final int SLOTS = 60;
     private final long start = (System.currentTimeMillis() / STEP - 2 * SLOTS) * STEP;
     private final List<String> errors = new ArrayList<>();
+    private String confDir = "root/plugins/system/yahoo_anomaly/templates";
+    private ZalmeRioAnomalyMetricMeta metricMeta;
 
     @Test
     void spikeIsTheAnomalyAndTheFlatPartIsNot() throws Exception {
@@ -61,6 +70,40 @@ class YahooAnomalyPluginTest {
     }
 
     @Test
+    void logsStoppedWhenTheLastSlotFallsToZero() throws Exception {
+        float[] values = new float[SLOTS];
+        java.util.Arrays.fill(values, 0, SLOTS - 1, 7f);
+        values[10] = 5f;
+        List<AnomalySingleResult> stopped = run("", values, null).get("Logs Stopped");
+
+        assertEquals(List.of(start + (SLOTS - 1) * STEP), times(stopped));
+        assertEquals(5f, stopped.get(0).getExpected());
+
+        values[20] = 0f;
+        assertTrue(run("", values, null).get("Logs Stopped").isEmpty());
+    }
+
+    @Test
+    void algorithmsOfTheMetricMetaUnderTheConfigurationKeyAreUsed(@TempDir Path dir) throws Exception {
+        Path shipped = Path.of(confDir);
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Files.copy(file, dir.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        Path hostA = Files.createDirectories(dir.resolve("algorithms/web/hostA"));
+        Files.writeString(hostA.resolve("default.json"), "{\"algorithmName\": \"Host A\", \"AD_MODEL\": \"SimpleThresholdModel\", \"THRESHOLD\": \"max#30\"}");
+        confDir = dir.toString();
+        metricMeta = new ZalmeRioAnomalyMetricMeta();
+        metricMeta.setMetaDataColumns(new Object[]{"hostA"});
+
+        Map<String, List<AnomalySingleResult>> results = run("configurationKey:web", 40, null);
+
+        assertTrue(results.get("Host A").isEmpty());
+        assertFalse(results.containsKey("Anomaly"));
+    }
+
+    @Test
     void unknownModelTypeIsReported() throws Exception {
         Map<String, List<AnomalySingleResult>> results = run("defaults.TS_MODEL:NoSuchModel", 40, null);
 
@@ -69,8 +112,16 @@ class YahooAnomalyPluginTest {
     }
 
     private Map<String, List<AnomalySingleResult>> run(String parameters, int spike, ZalmeRioAnomalyMetricDataSets total) throws Exception {
+        float[] values = new float[SLOTS];
+        if (spike >= 0) {
+            values[spike] = 25f;
+        }
+        return run(parameters, values, total);
+    }
+
+    private Map<String, List<AnomalySingleResult>> run(String parameters, float[] values, ZalmeRioAnomalyMetricDataSets total) throws Exception {
         ZalmeRioAnomalyOperation operation = (ZalmeRioAnomalyOperation) new YahooAnomalyPlugIn().createInstance("yahoo_anomaly");
-        assertTrue(operation.initialize(new ConfigurationDetails("root/plugins/system/yahoo_anomaly/templates",
+        assertTrue(operation.initialize(new ConfigurationDetails(confDir,
                 "{\"algorithmsFileName\":\"algorithms.json\"}", ConfigurationFileType.JSON), serviceManager()));
         operation.updateParameters(parameters);
         ZalmeRioAnomalyFunction function = operation.createFunction();
@@ -81,7 +132,9 @@ class YahooAnomalyPluginTest {
         meta.setDataEndTime(start + SLOTS * STEP);
         function.init(meta);
         for (int i = 0; i < SLOTS; i++) {
-            function.processMetric(new ZalmeRioAnomalyMetric(start + i * STEP, new Object[]{i == spike ? 25f : 0f}));
+            ZalmeRioAnomalyMetric metric = new ZalmeRioAnomalyMetric(start + i * STEP, new Object[]{values[i]});
+            metric.setMeta(metricMeta);
+            function.processMetric(metric);
         }
         FinalAnomalyRequest request = new FinalAnomalyRequest();
         request.setTotalMetrics(total);

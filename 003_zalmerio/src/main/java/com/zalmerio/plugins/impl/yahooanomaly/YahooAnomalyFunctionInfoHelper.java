@@ -102,7 +102,7 @@ public class YahooAnomalyFunctionInfoHelper implements Cloneable {
 					String path = (configKey == null || configKey.length() == 0) ? key
 							: configKey + "/" + key;
 					algorithmsFile = new File(defaultConfPath, "algorithms/"
-							+ key + "/" + fileName);
+							+ path + "/" + fileName);
 					if (algorithmsFile.exists()) {
 						return algorithmsFile;
 					}
