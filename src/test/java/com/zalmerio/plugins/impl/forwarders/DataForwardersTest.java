@@ -51,6 +51,7 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.productivity.java.syslog4j.util.SyslogUtility;
 
 import zalmerio.TestRoot;
 
@@ -84,6 +85,13 @@ class DataForwardersTest {
 		assertTrue(send(tcpForwarder, "user logged in"));
 		assertEquals("<14>user logged in", poll(tcp));
 		assertTrue(tcpForwarder.close());
+
+		BlockingQueue<String> old = tcpReceiver(null);
+		DataForwarder recordForwarder = init("com.zalmerio.plugins.impl.forwarders.oldcef.filebeatcef.SyslogDataForwarder",
+				conf("protocol", "TCP", "host", "127.0.0.1", "port", (long) lastPort));
+		assertTrue(send(recordForwarder, "record line"));
+		String line = poll(old);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d " + SyslogUtility.getLocalName() + " record line"), line);
 	}
 
 	@Test

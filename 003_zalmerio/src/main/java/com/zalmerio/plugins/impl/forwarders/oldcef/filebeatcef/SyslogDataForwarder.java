@@ -207,12 +207,10 @@ public class SyslogDataForwarder extends AbstractDataForwarder {
 		return "syslog";
 	}
 
-	@Override
 	protected String getSummary() {
 		return "syslog type: " + getSyslogType() + ", host: " + getHost() + ", port: " + getPort();
 	}
 
-	@Override
 	protected String getKey() {
 		return syslogType + "_" + host + "_" + port + "_" + facility + "_" + useLogHost + "_" + notThreaded;
 	}
