@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.zalmerio.cloud.common.CloudApplication;
 import com.zalmerio.cloud.common.CloudException;
 import com.zalmerio.cloud.common.CloudExpoClient;
@@ -17,9 +19,11 @@ import com.zalmerio.cloud.standin.AppEngineStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -34,8 +38,16 @@ class AppEngineCloudExpoClientTest {
 			+ "'1.2.3.4 - - [02/Mar/2020:12:00:00 +0000] GET / 200',"
 			+ "'1.2.3.4 - - [01/Mar/2020:12:00:00 +0000] GET /old 200'],'appLog':[]}]}";
 
+	private static final Properties FROM_MARCH_2 = new Properties();
+
+	static {
+		FROM_MARCH_2.setProperty("startTime", String.valueOf(Instant.parse("2020-03-02T00:00:00Z").toEpochMilli()));
+	}
+
 	@TempDir
 	Path dir;
+
+	private JsonNode data;
 
 	private AppEngineStandIn gae;
 
@@ -43,11 +55,16 @@ class AppEngineCloudExpoClientTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		gae = new AppEngineStandIn(new ObjectMapper().readTree(DATA.replace('\'', '"')));
+		data = new ObjectMapper().readTree(DATA.replace('\'', '"'));
+		gae = new AppEngineStandIn(data);
 		gae.start(0);
+		client = driver();
+	}
+
+	private CloudExpoClient driver() throws Exception {
 		Path settings = dir.resolve("settings");
 		String classes = new File(CloudExpoClient.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		client = DriverLoader.newDriver(settings, "appengine", "url.clientLogin=" + gae.getEndpoint() + "/accounts/ClientLogin\n"
+		return DriverLoader.newDriver(settings, "appengine", "url.clientLogin=" + gae.getEndpoint() + "/accounts/ClientLogin\n"
 				+ "url.appEngine=" + gae.getEndpoint() + "\nlog.download.sleep.ms=20000\nlog.download.toolsClasspath="
 				+ (settings + File.pathSeparator + classes).replace("\\", "\\\\") + "\n",
 				"com.zalmerio.cloud.appengine.driver.AppEngineCloudExpoClient");
@@ -70,9 +87,7 @@ class AppEngineCloudExpoClientTest {
 
 		CloudLogDetails requests = client.getLogList(null)[0];
 		assertEquals("requestsLog.txt", requests.getLogName());
-		Properties from = new Properties();
-		from.setProperty("startTime", String.valueOf(java.time.Instant.parse("2020-03-02T00:00:00Z").toEpochMilli()));
-		CloudLogAdapter adapter = client.getLogAdapter(requests.getLogId(), from);
+		CloudLogAdapter adapter = client.getLogAdapter(requests.getLogId(), FROM_MARCH_2);
 		Path out = dir.resolve("collected");
 		adapter.collect(out.toString(), new CloudLogFilter(-1, -1, null));
 
@@ -80,6 +95,25 @@ class AppEngineCloudExpoClientTest {
 		List<String> lines = Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"));
 		assertEquals(2, lines.size());
 		assertEquals("1.2.3.4 - - [02/Mar/2020:12:00:00 +0000] GET / 200", lines.get(0), "oldest first, from the start time on");
+	}
+
+	@Test
+	void aLaterCollectionAppendsOnlyTheLinesAfterTheLastOneCollected() throws Exception {
+		client.connect(login("secret"));
+		String logId = client.getLogList("shop-app_xplSep_2")[0].getLogId();
+		Path out = dir.resolve("collected");
+		client.getLogAdapter(logId, FROM_MARCH_2).collect(out.toString(), new CloudLogFilter(-1, -1, null));
+
+		((ArrayNode) data.path("applications").path(0).path("requests")).insert(0, "1.2.3.4 - - [02/Mar/2020:12:45:00 +0000] GET /pay 200");
+		CloudExpoClient later = driver();
+		later.connect(login("secret"));
+		try {
+			later.getLogAdapter(logId, FROM_MARCH_2).collect(out.toString(), new CloudLogFilter(-1, -1, null));
+		} finally {
+			later.close();
+		}
+		assertEquals(List.of("/", "/cart", "/pay"), Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"))
+				.stream().map(l -> l.split(" ")[6]).collect(Collectors.toList()));
 	}
 
 	@Test
