@@ -109,10 +109,14 @@ public class DelimitedTransformer extends TransformDataFlowComponent {
         StringBuilder result = new StringBuilder(prefix);
         updateWithExtsIfNeeded(dataExtractor, event, result);
         List<String> allColumnNames = dataExtractor.getAllColumnNames(event);
+        int appended = 0;
         for (int i = 0; i < allColumnNames.size(); i++) {
             String columnName = allColumnNames.get(i);
             Object dataByColumnName = dataExtractor.getDataByColumnName(event, columnName);
             if (dataByColumnName != null || includeNulls) {
+                if (appended++ > 0) {
+                    result.append(delim);
+                }
                 if (includeKeys) {
                     if (useFtypeNames && colNameToFtype != null) {
                         String ftypeName = colNameToFtype.get(columnName);
@@ -129,9 +133,6 @@ public class DelimitedTransformer extends TransformDataFlowComponent {
                     }
                 }
                 result.append(preVal).append(dataByColumnNameStr).append(postVal);
-                if (i != allColumnNames.size() - 1) {
-                    result.append(delim);
-                }
             }
         }
 

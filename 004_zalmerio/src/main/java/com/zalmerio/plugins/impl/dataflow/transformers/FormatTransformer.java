@@ -98,8 +98,8 @@ public class FormatTransformer extends TransformDataFlowComponent
 		}
 		else
 		{
-			variablePrefix = confHandler.get(VARIABLE_PREFIX_JSON_KEY, null);
-			variableSuffix = confHandler.get(VARIABLE_SUFFIX_JSON_KEY, null);
+			variablePrefix = confHandler.get(VARIABLE_PREFIX_JSON_KEY, formatterType.prefix);
+			variableSuffix = confHandler.get(VARIABLE_SUFFIX_JSON_KEY, formatterType.suffix);
 		}
 
 		replaceValues = confHandler.get(VALUES_JSON_KEY, replaceValues);

@@ -193,13 +193,7 @@ public class KiteworksTransformer extends TransformDataFlowComponent {
                 if (output == null) {
                     continue;
                 }
-                if (input == null) {
-                    if (output.isMandatory()) {
-                        return null;
-                    }
-                    continue;
-                }
-                SearchDataModelEvent searchDataModelEvent = inputIdToEvent.get(input.getId());
+                SearchDataModelEvent searchDataModelEvent = input == null ? null : inputIdToEvent.get(input.getId());
                 if (searchDataModelEvent == null) {
                     if (output.isMandatory()) {
                         return null;

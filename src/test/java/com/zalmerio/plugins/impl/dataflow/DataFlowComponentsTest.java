@@ -1,0 +1,210 @@
+package com.zalmerio.plugins.impl.dataflow;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.zalmerio.plugins.common.interfaces.dataflow.DataFlowComponent;
+import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyRequest;
+import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyResponse;
+import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyStatus;
+import com.zalmerio.plugins.common.interfaces.dataflow.context.DataFlowContext;
+import com.zalmerio.plugins.common.interfaces.dataflow.context.DefaultDataFlowEventExtractor;
+import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowEvent;
+import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowMultiEvent;
+import com.zalmerio.plugins.common.interfaces.dataflow.init.DataFlowComponentInitRequest;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zalmerio.eye.data.dataflow.event.DefaultDataFlowEvent;
+import zalmerio.eye.data.dataflow.exceptions.DataFlowConfigSyntaxException;
+import zalmerio.eye.data.dataflow.util.complex.TransactionDataFlowEvent;
+import zalmerio.eye.search.data.impl.records.SearchDataModelRecordEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelRoutineEvent;
+import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
+
+/** J24: each component of plugin dataflow_component, created by the plugin host, inits then applies on made events. */
+class DataFlowComponentsTest {
+
+	static final String PKG = "com.zalmerio.plugins.impl.dataflow.";
+
+	@TempDir
+	static Path confDir;
+
+	static DataFlowContext context = new DataFlowContext();
+
+	@BeforeAll
+	static void confFiles() throws Exception {
+		context.setDataExtractor(new DefaultDataFlowEventExtractor());
+		Files.createDirectories(confDir.resolve("templates"));
+		Files.writeString(confDir.resolve("templates/sourcesToConfs.json"), ("[{'id':'win','sources':[['windows']],'conf':{"
+				+ "'configuration':{'headers':{'vendor':{'value':'Microsoft'},'severity':{'value':'3'}},"
+				+ "'extensions':[{'extension':'suser','column':'user'}]}}}]").replace('\'', '"'));
+		Files.writeString(confDir.resolve("rules.json"), ("{'inputs':[{'id':'up','type':'column','column':'task','value':'upload'},"
+				+ "{'id':'dl','type':'column','column':'task','value':'download'}],"
+				+ "'outputs':[{'id':'time','type':'time','column':'time','outColName':'Time','mandatory':true},"
+				+ "{'id':'user','type':'simple','column':'user','outColName':'User'},"
+				+ "{'id':'src','type':'simple','value':'kiteworks','outColName':'Source'},"
+				+ "{'id':'file','type':'regex','column':'path','regex':'([^/]+)$','outColName':'File'}],"
+				+ "'rules':[" + rule("uploads", true, "up") + "," + rule("downloads", true, "dl") + "," + rule("off", false, "up") + "]}")
+				.replace('\'', '"'));
+	}
+
+	static String rule(String name, boolean enabled, String input) {
+		return "{'name':'" + name + "','enabled':" + enabled + ",'columns':[{'inputId':'" + input + "','outputId':'time'},"
+				+ "{'inputId':'" + input + "','outputId':'user'},{'outputId':'src'},{'inputId':'" + input + "','outputId':'file'}]}";
+	}
+
+	static JSONObject json(String s) throws Exception {
+		return (JSONObject) new JSONParser().parse(s.replace('\'', '"'));
+	}
+
+	/** An event of columns user, action and size (null), from log 7 "Access" of app tag "web". */
+	static DataFlowEvent event(String logType) throws Exception {
+		DataFlowEvent event = new DefaultDataFlowEvent();
+		event.setMeta(json("{'columns':[{'name':'user'},{'name':'action'},{'name':'size'}],'ftypes':{},"
+				+ "'exts':{'ext.log id':'7','ext.log':'Access','ext.apptag':'web','ext.logtype':'" + logType + "'}}"));
+		event.setData(json("{'eventData':{'user':'alice','action':'login'},'origData':{}}"));
+		event.setResult("alice login");
+		return event;
+	}
+
+	static DataFlowComponent component(String className, String conf) throws Exception {
+		DataFlowComponent component = PluginHostForTest.createComponent(PKG + className, confDir);
+		assertTrue(init(component, conf));
+		return component;
+	}
+
+	static boolean init(DataFlowComponent component, String conf) throws Exception {
+		return component.init(new DataFlowComponentInitRequest(context, json(conf))).isOK();
+	}
+
+	static DataFlowApplyResponse apply(String className, String conf, DataFlowEvent event) throws Exception {
+		DataFlowApplyRequest request = new DataFlowApplyRequest();
+		request.setContext(context);
+		request.setEvent(event);
+		return component(className, conf).apply(request);
+	}
+
+	static Object result(String className, String conf, String result) throws Exception {
+		DataFlowEvent event = event("windows");
+		event.setResult(result);
+		DataFlowApplyResponse response = apply(className, conf, event);
+		assertEquals(DataFlowApplyStatus.Continue, response.getApplyStatus());
+		return response.getEvent().getResult();
+	}
+
+	@Test
+	void cef() throws Exception {
+		String configuration = "{'headers':{'name':{'column':'action'},'severity':{'value':'5'}},'extensions':[{'extension':'suser','column':'user'},"
+				+ "{'extension':'act','format':'%s by %s','items':[{'column':'action'},{'column':'user'}]}]}";
+		assertEquals("CEF:0|Access|web||7|login|5|suser=alice act=login by alice original=alice login", result("transformers.cef.CefTransformer",
+				"{'addOriginalEvent':true,'configuration':'" + configuration.replace("'", "\\'") + "'}", "alice login"));
+	}
+
+	@Test
+	void qradarPicksTheTemplateByLogType() throws Exception {
+		assertEquals("CEF:0|Microsoft|web||7|Access|3|suser=alice", apply("transformers.qradar.QRadarTransformer",
+				"{'formatterId':'auto'}", event("windows,security")).getEvent().getResult());
+		DataFlowApplyRequest request = new DataFlowApplyRequest();
+		request.setContext(context);
+		request.setEvent(event("linux"));
+		DataFlowComponent qradar = component("transformers.qradar.QRadarTransformer", "{}");
+		assertThrows(RuntimeException.class, () -> qradar.apply(request));
+	}
+
+	@Test
+	void json() throws Exception {
+		Object result = result("transformers.JsonTransformer",
+				"{'jsonConfType':'tree','structure':'{\\'who\\':{\\'name\\':\\'user\\'},\\'what\\':\\'action\\'}'}", "x");
+		assertEquals(json("{'who':{'name':'alice'},'what':'login'}"), json(result.toString()));
+	}
+
+	@Test
+	void delimitedLeavesOutNullsWithoutATrailingDelimiter() throws Exception {
+		assertEquals("user=alice,action=login", result("transformers.DelimitedTransformer", "{'includeKeys':true,'includeNulls':false}", "x"));
+	}
+
+	@Test
+	void format() throws Exception {
+		assertEquals("alice did login (alice login)", result("transformers.FormatTransformer",
+				"{'formatterType':'xplg','format':'${user} did ${action} ([XPLG_RESULT_KEY])'}", "alice login"));
+	}
+
+	@Test
+	void escapeChars() throws Exception {
+		assertEquals("a|b;c\\x", result("transformers.DataFlowEscapeCharsTransformer", "{'escapes':'\\\\n=|,\\\\t=;'}", "a\\nb\\tc\\x"));
+	}
+
+	@Test
+	void identityAndReplace() throws Exception {
+		assertEquals("user 42 logged", result("transformers.IdentityTransformer", "{}", "user 42 logged"));
+		assertEquals("user # logged #", result("transformers.ReplaceTransformer", "{'replace':'\\\\d+','isRegex':true,'with':'#'}", "user 42 logged 7"));
+	}
+
+	@Test
+	void configurationsThatDoNotParse() throws Exception {
+		assertThrows(DataFlowConfigSyntaxException.class, () -> component("transformers.DataFlowEscapeCharsTransformer", "{'escapes':'ab=x'}"));
+		assertFalse(init(PluginHostForTest.createComponent(PKG + "transformers.cef.CefTransformer", confDir), "{'configuration':'{not json'}"));
+	}
+
+	@Test
+	void filters() throws Exception {
+		DataFlowEvent event = event("windows");
+		assertSame(event, apply("filters.AcceptAllFilter", "{}", event).getEvent());
+		DataFlowApplyResponse none = apply("filters.AcceptNoneFilter", "{}", event);
+		assertEquals(DataFlowApplyStatus.Stop, none.getApplyStatus());
+		assertNull(none.getEvent());
+	}
+
+	@Test
+	void kiteworksMakesOneRowPerEnabledRule() throws Exception {
+		SearchDataModelTransactionEvent transaction = new SearchDataModelTransactionEvent();
+		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("upload", "alice", "/docs/a.txt", "10:00")));
+		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("download", "bob", "/x/b.pdf", "10:05")));
+		DataFlowApplyResponse response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
+		DataFlowMultiEvent rows = (DataFlowMultiEvent) response.getEvent();
+		assertEquals(2, rows.getEvents().size());
+		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
+		assertArrayEquals(new Object[] { "10:05", "bob", "kiteworks", "b.pdf" }, (Object[]) rows.getEvents().get(1).getResult());
+
+		transaction.getNodes().remove(1); // a mandatory column without its event drops the rule's row
+		response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
+		rows = (DataFlowMultiEvent) response.getEvent();
+		assertEquals(1, rows.getEvents().size());
+		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
+	}
+
+	/** Until the plugin host lands: the factory the host makes for one flow component. */
+	static class PluginHostForTest {
+		static DataFlowComponent createComponent(String className, Path confDir) {
+			com.zalmerio.plugins.common.interfaces.ServiceManager sm = (com.zalmerio.plugins.common.interfaces.ServiceManager) java.lang.reflect.Proxy.newProxyInstance(
+					PluginHostForTest.class.getClassLoader(), new Class[] { com.zalmerio.plugins.common.interfaces.ServiceManager.class,
+							com.zalmerio.plugins.common.interfaces.ZalmeRioLogger.class }, (proxy, m, a) -> m.getName().equals("getLogger") ? proxy : null);
+			com.zalmerio.plugins.common.interfaces.dataflow.PluginDataFlowComponentFactory f = new com.zalmerio.plugins.common.interfaces.dataflow.PluginDataFlowComponentFactory();
+			f.initialize(new com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails(confDir.toString(), "{\"name\":\"x\",\"class\":\"" + className + "\"}",
+					com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType.JSON), sm);
+			return f.createDataFlowComponent(null);
+		}
+	}
+
+	static SearchDataModelRecordEvent record(String task, String user, String path, String time) {
+		SearchDataModelRecordEvent record = new SearchDataModelRecordEvent();
+		record.getData().put("task", task);
+		record.getData().put("user", user);
+		record.getData().put("path", path);
+		record.getData().put("time", time);
+		return record;
+	}
+}
