@@ -12,6 +12,7 @@ import com.zalmerio.cloud.standin.AwsStandIn;
 
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
 import java.util.Properties;
@@ -33,7 +34,8 @@ class AmazonCloudExpoClientTest {
 			+ "'environments':[{'id':'e-1','name':'shop-prod','application':'shop','loadBalancer':'lb1','status':'Ready','health':'Green'}],"
 			+ "'distributions':[{'id':'E1','domainName':'d1.cloudfront.example','origin':'shop.example','status':'Deployed','logging':{'enabled':true,'bucket':'cf-logs','prefix':'cdn'}}],"
 			+ "'buckets':[{'name':'data','logging':{'bucket':'logs','prefix':'data/'}},{'name':'plain'}],"
-			+ "'metrics':[{'namespace':'AWS/EC2','name':'CPUUtilization','instanceId':'i-1','datapoints':[{'timestamp':1700000000,'average':12.5,'maximum':40}]}]"
+			+ "'metrics':[{'namespace':'AWS/EC2','name':'CPUUtilization','instanceId':'i-1','datapoints':[{'timestamp':1700000000,'average':12.5,'maximum':40}]},"
+			+ "{'namespace':'AWS/ELB','name':'Latency','datapoints':[{'timestamp':1700000000,'average':0.2,'maximum':0.9}]}]"
 			+ "}";
 
 	@TempDir
@@ -70,6 +72,7 @@ class AmazonCloudExpoClientTest {
 			assertEquals("ami-1", web.getInformations().getProperty("imageId"));
 			assertEquals("prod", web.getInformations().getProperty("tag_env"));
 			assertEquals("shop", web.getInformations().getProperty("applicationName"), "Beanstalk application through the load balancer");
+			assertEquals("web-1", client.getCloudInstance(web).getName());
 
 			assertEquals("/elb-logs/AWSLogs/{string}/elasticloadbalancing/{string}/{string}/{string}/{string}/{string}_lb1_{string}.log",
 					filesPath(instances.get("lb1")));
@@ -87,6 +90,8 @@ class AmazonCloudExpoClientTest {
 			assertEquals(40.0, sample.get("Maximum"));
 			assertFalse(client.getInstanceMetrics(web, client.getInstanceMetricTypes(web), new Date(1600000000000L),
 					new Date(1600010000000L), 300).getMeasurements().containsKey("CPUUtilization"), "no samples outside the range");
+			assertEquals(Collections.singleton("Latency_" + ep), client.getEnvironmentMetrics(client.getEnvironmentMetricTypes(),
+					new Date(1699990000000L), new Date(1700010000000L), 300).getMeasurements().keySet(), "account-wide metrics per region");
 		} finally {
 			client.close();
 		}
