@@ -147,6 +147,7 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
 
             if(dataMembersSet != null){
                 boolean validation = true;
+                response.setValid(true);
 
                 for(WebhookDataMember member : dataMembersSet) {
                     try {
@@ -190,6 +191,7 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
                         }
                     } catch (Exception e) {
                         log.error("Plugin could not send message to member: " + member.getName(), e);
+                        validation = false;
                         if(response.getValidation()) {
                             String responseMsgStr = response.getMessage();
                             response.updateMessage("Plugin could not send message (reason: "+responseMsgStr+") to member: " + member.getName(), false);
