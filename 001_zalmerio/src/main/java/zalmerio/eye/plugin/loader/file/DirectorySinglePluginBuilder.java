@@ -183,7 +183,7 @@ public class DirectorySinglePluginBuilder  extends AbstractPluginsBuilder{
 							}
 						}
 						
-					} else if (fileName.endsWith(JAR_SUFFIX) && !pluginsToIgnore.stream().anyMatch(oldPluginJarNameToIgnore -> fileName.contains(oldPluginJarNameToIgnore))) {
+					} else if (fileName.endsWith(JAR_SUFFIX) && (pluginsToIgnore == null || !pluginsToIgnore.stream().anyMatch(oldPluginJarNameToIgnore -> fileName.contains(oldPluginJarNameToIgnore)))) {
 						pluginJarPath = pluginDirFile_.getPath();
 						urls.add(pluginDirFile_.toURI().toURL());
 					}

@@ -2,6 +2,8 @@ package com.zalmerio.plugins.common.interfaces;
 
 import com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService;
 import com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService;
+import com.zalmerio.plugins.common.interfaces.services.system.SysInfoService;
+import com.zalmerio.plugins.common.interfaces.services.system.SysUtilService;
 
 public interface ServiceManager {
 
@@ -10,5 +12,9 @@ public interface ServiceManager {
 	ZalmeRioHttpService getZalmerioHttpSerivce();
 
 	ZalmeRioEncryptionService getZalmeRioEncryptionService();
+
+	SysInfoService getSystemInfoService();
+
+	SysUtilService getSystemUtilService();
 
 }

@@ -1,0 +1,8 @@
+package zalmerio.eye.plugin;
+
+public class PluginInitializeFailedException extends Exception {
+
+	public PluginInitializeFailedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package zalmerio.eye.plugin;
+
+public class PluginNotFoundException extends Exception {
+
+	public PluginNotFoundException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+package zalmerio.eye.plugin;
+
+/**
+ * Gives a plugin's resources (templates, forms) to the host.
+ */
+public interface XplgPluginResourceLoader {
+}
