@@ -113,6 +113,8 @@ class YahooAnomalyPluginTest {
             public ZalmeRioLogger getLogger(Class clazz) { return logger; }
             public com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService getZalmerioHttpSerivce() { return null; }
             public com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService getZalmeRioEncryptionService() { return null; }
+            public com.zalmerio.plugins.common.interfaces.services.system.SysInfoService getSystemInfoService() { return null; }
+            public com.zalmerio.plugins.common.interfaces.services.system.SysUtilService getSystemUtilService() { return null; }
         };
     }
 }
