@@ -3,6 +3,8 @@ package zalmerio.eye.util;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import zalmerio.config.Configuration;
 
@@ -73,5 +75,23 @@ public class ZalmerioUtil
 			unit++;
 		}
 		return unit == 0 ? bytes + " B" : String.format("%.2f %s", size, units[unit]);
+	}
+
+	private static final Pattern ENV_VARIABLE = Pattern.compile("\\$\\{([^}]+)\\}");
+
+	/** Replaces each ${NAME} by the environment variable NAME (else the system property NAME); unknown names stay. */
+	public static String replaceWithEnvVariables(String path)
+	{
+		if(path == null) return null;
+		Matcher m = ENV_VARIABLE.matcher(path);
+		StringBuilder sb = new StringBuilder();
+		while(m.find())
+		{
+			String value = System.getenv(m.group(1));
+			if(value == null) value = System.getProperty(m.group(1), m.group());
+			m.appendReplacement(sb, Matcher.quoteReplacement(value));
+		}
+		m.appendTail(sb);
+		return sb.toString();
 	}
 }
