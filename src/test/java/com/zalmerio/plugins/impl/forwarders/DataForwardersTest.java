@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmerio.plugins.common.interfaces.forwarders.DataForwarder;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataMessage;
+import com.zalmerio.plugins.common.interfaces.forwarders.PluginDataForwarderFactory;
 import com.zalmerio.plugins.impl.kafka.EmbeddedKafkaBroker;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,11 +51,14 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.productivity.java.syslog4j.util.SyslogUtility;
 
 import zalmerio.TestRoot;
+import zalmerio.eye.plugin.PluginKey;
+import zalmerio.eye.plugin.PluginManager;
 
 /**
  * J25: the forwarders of plugin "dataforwarder" deliver messages to local receivers.
@@ -61,6 +66,11 @@ import zalmerio.TestRoot;
 class DataForwardersTest {
 
 	private static final List<AutoCloseable> receivers = new ArrayList<>();
+
+	@BeforeAll
+	static void root() {
+		TestRoot.init();
+	}
 
 	@AfterAll
 	static void closeReceivers() throws Exception {
@@ -181,7 +191,6 @@ class DataForwardersTest {
 
 	@Test
 	void httpForwarderPostsBufferedEventsAndFlushesOnClose() throws Exception {
-		TestRoot.init();
 		BlockingQueue<String> bodies = new LinkedBlockingQueue<>();
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/events", exchange -> {
@@ -218,19 +227,23 @@ class DataForwardersTest {
 
 	@Test
 	void badlyConfiguredForwardersFail() throws Exception {
-		DataForwarder syslog = create("com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder");
-		assertFalse(syslog.init(conf("protocol", "sctp", "host", "127.0.0.1")).isInitOk());
+		JSONObject syslogConf = conf("protocol", "sctp", "host", "127.0.0.1");
+		assertFalse(create("com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder", syslogConf).init(syslogConf).isInitOk());
 
-		DataForwarder kafka = create("com.zalmerio.plugins.impl.forwarders.log4j2.kafka.KafkaDataForwarder");
-		assertThrows(IllegalStateException.class, () -> kafka.init(conf("port", 80, "topic", "t", "throwExceptions", true)));
+		JSONObject kafkaConf = conf("port", 80, "topic", "t", "throwExceptions", true);
+		DataForwarder kafka = create("com.zalmerio.plugins.impl.forwarders.log4j2.kafka.KafkaDataForwarder", kafkaConf);
+		assertThrows(IllegalStateException.class, () -> kafka.init(kafkaConf));
 	}
 
-	private static DataForwarder create(String className) throws Exception {
-		return (DataForwarder) Class.forName(className).getDeclaredConstructor().newInstance();
+	/** A forwarder of the given class, made by the "dataforwarder" plugin that the host loaded from root/plugins/system. */
+	private static DataForwarder create(String className, JSONObject conf) throws Exception {
+		PluginDataForwarderFactory factory = (PluginDataForwarderFactory) PluginManager.getInstance().createInitializedSubpart(
+				new PluginKey("dataforwarder", "dataforwarder"), "{\"name\":\"test\",\"class\":\"" + className + "\"}", ConfigurationFileType.JSON);
+		return factory.createDataForwarder(conf);
 	}
 
 	private static DataForwarder init(String className, JSONObject conf) throws Exception {
-		DataForwarder forwarder = create(className);
+		DataForwarder forwarder = create(className, conf);
 		assertTrue(forwarder.init(conf).isInitOk());
 		return forwarder;
 	}
