@@ -25,6 +25,21 @@ public class CustomizationManager
 		return index;
 	}
 
+	/** The number of shown columns. */
+	public int getTotalVisibleCols()
+	{
+		int total = 0;
+		for(int v : virtual) if(v >= 0) total++;
+		return total;
+	}
+
+	/** The physical column shown at the given index, -1 when none is. */
+	public int getIndexFromCustomizedCol(int customizedIndex)
+	{
+		for(int i = 0; i < virtual.length; i++) if(virtual[i] == customizedIndex) return physical[i];
+		return -1;
+	}
+
 	public void setConfiguration(Element elem)
 	{
 		java.util.List<Element> columns = zalmerio.eye.util.XMLUtil.getChildsElementsByTagName(elem, "Column");

@@ -32,6 +32,11 @@ public class LbmRequest implements Cloneable
 		this.staticDataOnly = staticDataOnly;
 	}
 
+	public void setLbmId(String lbmId)
+	{
+		this.id = lbmId;
+	}
+
 	@Override
 	public Object clone()
 	{

@@ -19,6 +19,12 @@ public class LogsManager
 		return new HashMap<>(logManagers);
 	}
 
+	/** A new request that loads only the information of a log browser. */
+	public LbmRequest getLoadInfoOnlyLbmRequest()
+	{
+		return new LbmRequest(true, false, false);
+	}
+
 	public LogBrowsingManager getLbm(String id, LbmRequest lbmRequest) throws Exception
 	{
 		LogManager manager;

@@ -12,6 +12,8 @@ public class MaskColumn implements Cloneable
 
 	protected String name;
 	protected String type;
+	/** The kinds of data the column holds (e.g. ip, user), for consumers that map columns by kind. */
+	protected String[] fieldTypesList;
 
 	public MaskColumn()
 	{
@@ -33,6 +35,24 @@ public class MaskColumn implements Cloneable
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The value as the column shows it. */
+	public Object format(Object value)
+	{
+		return value;
+	}
+
+	/** The values of this column in a record and its similar records, as the column shows them: the distinct values joined by ", ". */
+	public Object formatSimilar(Object[] values)
+	{
+		java.util.LinkedHashSet<String> shown = new java.util.LinkedHashSet<>();
+		for(Object value : values)
+		{
+			Object formatted = format(value);
+			if(formatted != null) shown.add(formatted.toString());
+		}
+		return String.join(", ", shown);
 	}
 
 	/** A column of another log with the same name and type is shown in this one. */

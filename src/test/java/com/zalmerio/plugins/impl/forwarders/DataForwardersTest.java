@@ -105,6 +105,17 @@ class DataForwardersTest {
 	}
 
 	@Test
+	void filebeatCefForwarderSendsCefOverSyslog() throws Exception {
+		BlockingQueue<String> udp = udpReceiver();
+		// the log is looked up through the licence check, which refuses here: the event carries the original message only
+		DataForwarder forwarder = init("com.zalmerio.plugins.impl.forwarders.oldcef.filebeatcef.FilebeatCefDataForwarder",
+				conf("protocol", "UDP", "host", "127.0.0.1", "port", (long) lastPort, "XPLG_META", conf("lbmId", "log1")));
+		assertTrue(send(forwarder, "a=b"));
+		String line = poll(udp);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d [\\d:]{8} " + SyslogUtility.getLocalName() + " CEF:0\\|{6}0\\|original=a\\\\=b"), line);
+	}
+
+	@Test
 	void socketForwarderSendsOverTcpUdpAndSsl() throws Exception {
 		String cls = "com.zalmerio.plugins.impl.forwarders.log4j2.socket.SocketDataForwarder";
 
