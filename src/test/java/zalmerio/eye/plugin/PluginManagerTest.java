@@ -3,6 +3,7 @@ package zalmerio.eye.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,9 @@ import org.junit.jupiter.api.io.TempDir;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.forwarders.PluginDataForwarderFactory;
 import com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder;
+
+import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.plugin.datasources.ZalmeRioPluginDataSource;
 
 class PluginManagerTest
 {
@@ -82,5 +86,32 @@ class PluginManagerTest
 		JSONObject read = manager.loadUserDataAndDecrypt(stored, KEY);
 		assertEquals("s3cret", read.get("token"));
 		assertEquals("h1", read.get("host"));
+	}
+
+	@Test
+	void pluginDataSourceEventsAreReadThroughTheHost(@TempDir Path dir) throws Exception
+	{
+		Files.writeString(dir.resolve("metadata.json"), "{\"pluginId\":\"listds\",\"pluginClass\":\"" + ListDataSourcePlugin.class.getName()
+				+ "\",\"datasources\":[{\"id\":\"list\"}]}");
+		PluginManager manager = PluginManager.getInstance();
+		manager.loadPluginDirectory(dir.toString());
+		PluginKey key = new PluginKey("listds", "list");
+		assertEquals(1, manager.getAvailablePluginsByType(PluginSubtypes.DataSource).stream().filter(m -> m.getPluginKey().equals(key)).count());
+
+		ZalmeRioPluginDataSource ds = manager.createPluginDataSourceInstance(key);
+		ds.initialize("{\"events\":[\"e1\",\"e2\",\"e3\"]}");
+		assertEquals("e1", ds.getNext().getValue());
+		DataReference afterFirst = ds.getRef();
+		assertEquals("e2", ds.getNext().getValue());
+		assertEquals("e3", ds.getNext().getValue());
+		assertNull(ds.getNext());
+		ds.goToRef(afterFirst);
+		assertEquals("e2", ds.getNext().getValue());
+		assertNull(ds.getLastErrorMessage());
+
+		ZalmeRioPluginDataSource bad = manager.createPluginDataSourceInstance(key);
+		assertThrows(PluginInitializeFailedException.class, () -> bad.initialize("not json"));
+		assertEquals("bad configuration", bad.getLastErrorMessage());
+		assertThrows(PluginNotFoundException.class, () -> manager.createPluginDataSourceInstance(new PluginKey("dataforwarder", "dataforwarder")));
 	}
 }

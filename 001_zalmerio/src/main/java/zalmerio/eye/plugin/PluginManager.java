@@ -18,8 +18,10 @@ import com.zalmerio.plugins.common.interfaces.PluginSubpart;
 import com.zalmerio.plugins.common.interfaces.ServiceManager;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
+import com.zalmerio.plugins.common.interfaces.datasources.interfaces.DataSource;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.plugin.datasources.ZalmeRioPluginDataSource;
 import zalmerio.eye.plugin.loader.file.DirectorySinglePluginBuilder;
 
 /**
@@ -141,6 +143,15 @@ public class PluginManager {
 		PluginSubpart subpart = createSubpartInstance(key);
 		initializeSubpart(key, subpart, content, type);
 		return subpart;
+	}
+
+	/** The host adapter over a new instance of the plugin's data source subpart (initialized by its initialize(json)). */
+	public ZalmeRioPluginDataSource createPluginDataSourceInstance(PluginKey key) throws PluginNotFoundException {
+		PluginSubpart subpart = createSubpartInstance(key);
+		if (!(subpart instanceof DataSource)) {
+			throw new PluginNotFoundException("Plugin subpart " + key + " is not a data source");
+		}
+		return new ZalmeRioPluginDataSource(key, (DataSource) subpart);
 	}
 
 	public List<PluginSubpartMetadata> getAvailablePluginsByType(PluginSubtypes type) {

@@ -309,7 +309,7 @@ public class PluginDataSource extends LogDataSource
 		DataStatus statusTemp = super.getStatus();
 		if (statusTemp == null || !statusTemp.isFailed())
 		{
-			String message = zalmeRioPluginDataSource.getLastErrorMessage();
+			String message = zalmeRioPluginDataSource == null ? null : zalmeRioPluginDataSource.getLastErrorMessage();
 			if (message != null)
 			{
 				statusTemp = new DataStatus(2, message);

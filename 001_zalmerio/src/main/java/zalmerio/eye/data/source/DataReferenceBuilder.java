@@ -1,0 +1,7 @@
+package zalmerio.eye.data.source;
+
+/**
+ * Builds the data references of a data source.
+ */
+public interface DataReferenceBuilder {
+}
