@@ -102,7 +102,6 @@ public class PluginManager {
 			if (subpart == null) {
 				throw new PluginNotFoundException("Plugin " + key.getPluginId() + " has no subpart " + key.getSubpartId());
 			}
-			subpart.setServiceManager(serviceManager);
 			return subpart;
 		} catch (IllegalAccessException | InvocationTargetException e) {
 			throw new PluginNotFoundException("Could not create subpart " + key + ": " + (e.getCause() != null ? e.getCause() : e));

@@ -14,6 +14,7 @@ import com.zalmerio.plugins.impl.core.rest.pojo.RestDelegateSettingsAction;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -179,11 +180,11 @@ public class RestPluginDelegate {
 		if(sessionRequest != null) {
 			Map<String, String> headers =  sessionRequest.getHeaderProperties();
 			if(headers != null) {
-				request.setHeaderProperties(headers);
+				request.setHeaderProperties(new HashMap<>(headers));
 			}
 			Map<String, String> parameters =  sessionRequest.getParams();
 			if(parameters != null) {
-				request.setParams(parameters);
+				request.setParams(new HashMap<>(parameters));
 			}
 		}
 		

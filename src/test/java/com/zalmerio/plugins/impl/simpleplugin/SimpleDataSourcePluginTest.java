@@ -1,0 +1,111 @@
+package com.zalmerio.plugins.impl.simpleplugin;
+
+import com.zalmerio.plugins.common.interfaces.datasources.interfaces.DataResult;
+import com.zalmerio.plugins.common.interfaces.datasources.interfaces.DataSource;
+import com.zalmerio.plugins.common.interfaces.datasources.interfaces.DataSourceReference;
+import com.zalmerio.plugins.impl.LoopbackServer;
+import com.zalmerio.plugins.impl.LoopbackServer.Reply;
+import com.zalmerio.plugins.impl.PluginHost;
+import org.junit.jupiter.api.Test;
+
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** J28 simpleDS: events read from a paged REST API in time windows, with the configured token and retries. */
+class SimpleDataSourcePluginTest {
+
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
+
+    private final Instant now = Instant.now().truncatedTo(ChronoUnit.SECONDS);
+    private final List<String> events = new CopyOnWriteArrayList<>(List.of(event("e1", now.minus(90, ChronoUnit.MINUTES)), event("e2", now.minus(80, ChronoUnit.MINUTES)),
+            event("e3", now.minus(20, ChronoUnit.MINUTES))));
+
+    @Test
+    void eventsOfEachWindowAreReadInTimeOrderAndTheReferenceMovesOn() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        try (LoopbackServer server = new LoopbackServer(c -> {
+            if (!"Bearer secret-1".equals(c.header("Authorization"))) {
+                return new Reply(401, "{\"error\":\"bad token\"}");
+            }
+            if (calls.incrementAndGet() == 1) {
+                return new Reply(429, "{\"error\":\"slow down\"}");
+            }
+            Instant from = time(c.query().get("from"));
+            Instant to = time(c.query().get("to"));
+            List<String> page = new ArrayList<>();
+            for (String e : events) {
+                Instant t = time(e.replaceAll(".*\"time\":\"([^\"]+)\".*", "$1"));
+                if (!t.isBefore(from) && t.isBefore(to)) {
+                    page.add(e);
+                }
+            }
+            return new Reply(200, "{\"events\":" + page + "}");
+        })) {
+            DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
+
+            assertEquals(List.of("e1", "e2", "e3"), readAll(source));
+            assertEquals(5, server.calls.size());
+            assertEquals(server.calls.get(0).query(), server.calls.get(1).query()); // the refused first call was retried
+            assertEquals("50", server.calls.get(1).query().get("limit"));
+
+            DataSourceReference ref = source.getRef();
+            assertTrue(ref.getReference().contains("\"eventId\":\"e3\""), ref.getReference());
+            events.add(event("e4", Instant.now()));
+            Thread.sleep(5);
+            DataSource next = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
+            next.gotoRef(ref);
+            assertEquals(List.of("e4"), readAll(next));
+        }
+    }
+
+    @Test
+    void aRefusedTokenIsReportedAndNothingIsRead() throws Exception {
+        try (LoopbackServer server = new LoopbackServer(c -> new Reply(401, "{\"error\":\"bad token\"}"))) {
+            DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "wrong"));
+
+            assertNull(source.getNext());
+            assertEquals("token refused", source.getLastErrorMessage().getMessage());
+            assertEquals(1, server.calls.size());
+        }
+    }
+
+    private static List<String> readAll(DataSource source) throws Exception {
+        List<String> read = new ArrayList<>();
+        for (DataResult r = source.getNext(); r != null; r = source.getNext()) {
+            read.add(r.getData().replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"));
+        }
+        return read;
+    }
+
+    private static String event(String id, Instant time) {
+        return "{\"id\":\"" + id + "\",\"time\":\"" + TIME.format(time) + "\",\"msg\":\"event " + id + "\"}";
+    }
+
+    private static Instant time(String s) {
+        return LocalDateTime.parse(s, TIME).toInstant(ZoneOffset.UTC);
+    }
+
+    private static String configuration(String url, String token) {
+        return ("{'formData':{'logType':'alerts','timeToGoBack':'last_2h_7200000','apiToken':'" + token + "',"
+                + "'numberRetries':'2','MillisToWaitBeforeRetrying':'10'},"
+                + "'logTypes':[{'id':'alerts','name':'Alerts','serviceType':'api'}],"
+                + "'simplePluginConfigs':{'api':{'callType':'GET','placeHolderCharacter':'#',"
+                + "'basicCallUrlFormat':'" + url + "/events','paramsFormatMap':{'from':'#startTime#','to':'#endTime#','limit':'#limit#'},"
+                + "'headersFormatMap':{'Authorization':'Bearer #apiToken#'},"
+                + "'dateTimeFormat':'yyyy-MM-dd HH:mm:ss.SSS','validTimeFrameToGoBackInSeconds':86400,'initialTimeFrameForPullingInSeconds':3600,'requestLimit':50,"
+                + "'timeFieldByType':{'alerts':[{'path':'time'}]},'idFieldByType':{'alerts':[{'path':'id'}]},"
+                + "'pathToSingleRecordFromInitialResponse':'^events\\\\[\\\\d+\\\\]\\\\.','indexOfRecordPattern':'\\\\[(\\\\d+)\\\\]',"
+                + "'identificationStringFormat':'api-#logType#',"
+                + "'errorHandling':[{'errorCode':'429','handleBy':'RETRY','errorMessage':'rate limited'},"
+                + "{'errorCode':'401','handleBy':'ALERT','errorMessage':'token refused'}]}}}").replace('\'', '"');
+    }
+}
