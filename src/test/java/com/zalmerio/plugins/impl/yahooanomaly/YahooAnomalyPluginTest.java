@@ -1,8 +1,5 @@
 package com.zalmerio.plugins.impl.yahooanomaly;
 
-import com.zalmerio.plugins.common.interfaces.ServiceManager;
-import com.zalmerio.plugins.common.interfaces.ZalmeRioLogger;
-import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.AnomalyAlgorithmResult;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.AnomalyResults;
@@ -12,17 +9,26 @@ import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyF
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyFunctionMeta;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetric;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetricDataSets;
-import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyOperation;
 import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyMetricMeta;
+import com.zalmerio.plugins.common.interfaces.functions.anomaly.ZalmeRioAnomalyOperation;
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
+import zalmerio.TestRoot;
+import zalmerio.eye.plugin.PluginKey;
+import zalmerio.eye.plugin.PluginManager;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
-
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -35,8 +41,36 @@ class YahooAnomalyPluginTest {
     private static final int SLOTS = 60;
     private final long start = (System.currentTimeMillis() / STEP - 2 * SLOTS) * STEP;
     private final List<String> errors = new ArrayList<>();
-    private String confDir = "root/plugins/system/yahoo_anomaly/templates";
+    private AbstractAppender appender;
     private ZalmeRioAnomalyMetricMeta metricMeta;
+
+    @BeforeAll
+    static void root() {
+        TestRoot.init();
+    }
+
+    @BeforeEach
+    void captureErrors() {
+        appender = new AbstractAppender("anomaly-test", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                if (event.getLevel().isMoreSpecificThan(Level.ERROR)) {
+                    errors.add(event.getMessage().getFormattedMessage() + " " + event.getThrown());
+                }
+            }
+        };
+        appender.start();
+        operationLogger().addAppender(appender);
+    }
+
+    @AfterEach
+    void stopCapture() {
+        operationLogger().removeAppender(appender);
+    }
+
+    private static Logger operationLogger() {
+        return (Logger) LogManager.getLogger(YahooAnomalyFunctionOperation.class);
+    }
 
     @Test
     void spikeIsTheAnomalyAndTheFlatPartIsNot() throws Exception {
@@ -72,7 +106,7 @@ class YahooAnomalyPluginTest {
     @Test
     void logsStoppedWhenTheLastSlotFallsToZero() throws Exception {
         float[] values = new float[SLOTS];
-        java.util.Arrays.fill(values, 0, SLOTS - 1, 7f);
+        Arrays.fill(values, 0, SLOTS - 1, 7f);
         values[10] = 5f;
         List<AnomalySingleResult> stopped = run("", values, null).get("Logs Stopped");
 
@@ -84,16 +118,9 @@ class YahooAnomalyPluginTest {
     }
 
     @Test
-    void algorithmsOfTheMetricMetaUnderTheConfigurationKeyAreUsed(@TempDir Path dir) throws Exception {
-        Path shipped = Path.of(confDir);
-        try (Stream<Path> files = Files.walk(shipped)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Files.copy(file, dir.resolve(shipped.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
-        Path hostA = Files.createDirectories(dir.resolve("algorithms/web/hostA"));
+    void algorithmsOfTheMetricMetaUnderTheConfigurationKeyAreUsed() throws Exception {
+        Path hostA = Files.createDirectories(TestRoot.init().resolve("plugins/system/yahoo_anomaly/templates/algorithms/web/hostA"));
         Files.writeString(hostA.resolve("default.json"), "{\"algorithmName\": \"Host A\", \"AD_MODEL\": \"SimpleThresholdModel\", \"THRESHOLD\": \"max#30\"}");
-        confDir = dir.toString();
         metricMeta = new ZalmeRioAnomalyMetricMeta();
         metricMeta.setMetaDataColumns(new Object[]{"hostA"});
 
@@ -120,9 +147,8 @@ class YahooAnomalyPluginTest {
     }
 
     private Map<String, List<AnomalySingleResult>> run(String parameters, float[] values, ZalmeRioAnomalyMetricDataSets total) throws Exception {
-        ZalmeRioAnomalyOperation operation = (ZalmeRioAnomalyOperation) new YahooAnomalyPlugIn().createInstance("yahoo_anomaly");
-        assertTrue(operation.initialize(new ConfigurationDetails(confDir,
-                "{\"algorithmsFileName\":\"algorithms.json\"}", ConfigurationFileType.JSON), serviceManager()));
+        ZalmeRioAnomalyOperation operation = (ZalmeRioAnomalyOperation) PluginManager.getInstance().createInitializedSubpart(
+                new PluginKey("yahoo_anomaly", "anomaly"), "{\"algorithmsFileName\":\"algorithms.json\"}", ConfigurationFileType.JSON);
         operation.updateParameters(parameters);
         ZalmeRioAnomalyFunction function = operation.createFunction();
 
@@ -149,25 +175,5 @@ class YahooAnomalyPluginTest {
 
     private static List<Long> times(List<AnomalySingleResult> anomalies) {
         return anomalies.stream().map(AnomalySingleResult::getTime).toList();
-    }
-
-    private ServiceManager serviceManager() {
-        ZalmeRioLogger logger = new ZalmeRioLogger() {
-            public void error(String message, Throwable e) { errors.add(message + " " + e); }
-            public void error(String message) { errors.add(message); }
-            public void warn(String message, Throwable e) { }
-            public void warn(String message) { }
-            public void info(String message, Throwable e) { }
-            public void info(String message) { }
-            public void debug(String message, Throwable e) { }
-            public void debug(String message) { }
-        };
-        return new ServiceManager() {
-            public ZalmeRioLogger getLogger(Class clazz) { return logger; }
-            public com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService getZalmerioHttpSerivce() { return null; }
-            public com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService getZalmeRioEncryptionService() { return null; }
-            public com.zalmerio.plugins.common.interfaces.services.system.SysInfoService getSystemInfoService() { return null; }
-            public com.zalmerio.plugins.common.interfaces.services.system.SysUtilService getSystemUtilService() { return null; }
-        };
     }
 }
