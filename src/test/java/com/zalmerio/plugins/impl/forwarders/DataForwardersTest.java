@@ -33,9 +33,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -128,6 +130,16 @@ class DataForwardersTest {
 		assertTrue(tcpForwarder.forwardData(json).isStatusOk());
 		assertEquals("[plain line]", poll(tcp));
 		assertEquals("[{\"user\":\"alice\"}]", poll(tcp));
+
+		// a pool of two connections: forwarders of the same settings take turns
+		BlockingQueue<String> pooled = tcpReceiver(null);
+		int acceptedBefore = accepted.get();
+		JSONObject pooledConf = conf("protocol", "tcp", "host", "127.0.0.1", "port", lastPort, "layoutType", "pattern", "useLogHost", false,
+				"advanced", "{\"numberOfConnections\":2}");
+		assertTrue(send(init(cls, pooledConf), "one"));
+		assertTrue(send(init(cls, pooledConf), "two"));
+		assertEquals(Set.of("one", "two"), Set.of(poll(pooled), poll(pooled)));
+		assertEquals(2, accepted.get() - acceptedBefore);
 
 		BlockingQueue<String> udp = udpReceiver();
 		DataForwarder udpForwarder = init(cls, conf("protocol", "udp", "host", "127.0.0.1", "port", lastPort, "layoutType", "syslog",
@@ -287,6 +299,7 @@ class DataForwardersTest {
 	}
 
 	private static int lastPort;
+	private static final AtomicInteger accepted = new AtomicInteger();
 
 	private static BlockingQueue<String> udpReceiver() throws Exception {
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -320,6 +333,7 @@ class DataForwardersTest {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
+					accepted.incrementAndGet();
 					receivers.add(socket);
 					Thread reader = new Thread(() -> {
 						try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
