@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zalmerio.plugins.common.interfaces.dataflow.DataFlowComponent;
+import com.zalmerio.plugins.common.interfaces.dataflow.DataFlowComponentFactory;
 import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyRequest;
 import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyResponse;
 import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyStatus;
@@ -17,6 +18,7 @@ import com.zalmerio.plugins.common.interfaces.dataflow.context.DefaultDataFlowEv
 import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowEvent;
 import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowMultiEvent;
 import com.zalmerio.plugins.common.interfaces.dataflow.init.DataFlowComponentInitRequest;
+import com.zalmerio.plugins.impl.PluginHost;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,8 +27,8 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
+import zalmerio.TestRoot;
 import zalmerio.eye.data.dataflow.event.DefaultDataFlowEvent;
 import zalmerio.eye.data.dataflow.exceptions.DataFlowConfigSyntaxException;
 import zalmerio.eye.data.dataflow.util.complex.TransactionDataFlowEvent;
@@ -39,13 +41,14 @@ class DataFlowComponentsTest {
 
 	static final String PKG = "com.zalmerio.plugins.impl.dataflow.";
 
-	@TempDir
+	/** The templates directory of the shipped plugin, in the tests' copy of root/. */
 	static Path confDir;
 
 	static DataFlowContext context = new DataFlowContext();
 
 	@BeforeAll
 	static void confFiles() throws Exception {
+		confDir = TestRoot.init().resolve("plugins/system/dataflow_component/templates");
 		context.setDataExtractor(new DefaultDataFlowEventExtractor());
 		Files.createDirectories(confDir.resolve("templates"));
 		Files.writeString(confDir.resolve("templates/sourcesToConfs.json"), ("[{'id':'win','sources':[['windows']],'conf':{"
@@ -56,7 +59,8 @@ class DataFlowComponentsTest {
 				+ "'outputs':[{'id':'time','type':'time','column':'time','outColName':'Time','mandatory':true},"
 				+ "{'id':'user','type':'simple','column':'user','outColName':'User'},"
 				+ "{'id':'src','type':'simple','value':'kiteworks','outColName':'Source'},"
-				+ "{'id':'file','type':'regex','column':'path','regex':'([^/]+)$','outColName':'File'}],"
+				+ "{'id':'file','type':'regex','column':'path','regex':'([^/]+)$','outColName':'File','conditionType':'OR',"
+				+ "'conditions':[{'type':'contains','column':'path','value':'.TXT'},{'type':'equals','column':'user','value':'carol'}]}],"
 				+ "'rules':[" + rule("uploads", true, "up") + "," + rule("downloads", true, "dl") + "," + rule("off", false, "up") + "]}")
 				.replace('\'', '"'));
 	}
@@ -80,8 +84,14 @@ class DataFlowComponentsTest {
 		return event;
 	}
 
+	/** The host makes the plugin's factory for the class; the factory makes the component. */
+	static DataFlowComponent create(String className) throws Exception {
+		return ((DataFlowComponentFactory) PluginHost.create("dataflow_component", "{\"name\":\"" + className + "\",\"class\":\"" + PKG
+				+ className + "\"}")).createDataFlowComponent(null);
+	}
+
 	static DataFlowComponent component(String className, String conf) throws Exception {
-		DataFlowComponent component = PluginHostForTest.createComponent(PKG + className, confDir);
+		DataFlowComponent component = create(className);
 		assertTrue(init(component, conf));
 		return component;
 	}
@@ -156,7 +166,7 @@ class DataFlowComponentsTest {
 	@Test
 	void configurationsThatDoNotParse() throws Exception {
 		assertThrows(DataFlowConfigSyntaxException.class, () -> component("transformers.DataFlowEscapeCharsTransformer", "{'escapes':'ab=x'}"));
-		assertFalse(init(PluginHostForTest.createComponent(PKG + "transformers.cef.CefTransformer", confDir), "{'configuration':'{not json'}"));
+		assertFalse(init(create("transformers.cef.CefTransformer"), "{'configuration':'{not json'}"));
 	}
 
 	@Test
@@ -174,29 +184,16 @@ class DataFlowComponentsTest {
 		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("upload", "alice", "/docs/a.txt", "10:00")));
 		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("download", "bob", "/x/b.pdf", "10:05")));
 		DataFlowApplyResponse response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
-		DataFlowMultiEvent rows = (DataFlowMultiEvent) response.getEvent();
+		DataFlowMultiEvent rows = (DataFlowMultiEvent) response.getEvent(); // File only when one of its OR conditions holds
 		assertEquals(2, rows.getEvents().size());
 		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
-		assertArrayEquals(new Object[] { "10:05", "bob", "kiteworks", "b.pdf" }, (Object[]) rows.getEvents().get(1).getResult());
+		assertArrayEquals(new Object[] { "10:05", "bob", "kiteworks", "" }, (Object[]) rows.getEvents().get(1).getResult());
 
 		transaction.getNodes().remove(1); // a mandatory column without its event drops the rule's row
 		response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
 		rows = (DataFlowMultiEvent) response.getEvent();
 		assertEquals(1, rows.getEvents().size());
 		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
-	}
-
-	/** Until the plugin host lands: the factory the host makes for one flow component. */
-	static class PluginHostForTest {
-		static DataFlowComponent createComponent(String className, Path confDir) {
-			com.zalmerio.plugins.common.interfaces.ServiceManager sm = (com.zalmerio.plugins.common.interfaces.ServiceManager) java.lang.reflect.Proxy.newProxyInstance(
-					PluginHostForTest.class.getClassLoader(), new Class[] { com.zalmerio.plugins.common.interfaces.ServiceManager.class,
-							com.zalmerio.plugins.common.interfaces.ZalmeRioLogger.class }, (proxy, m, a) -> m.getName().equals("getLogger") ? proxy : null);
-			com.zalmerio.plugins.common.interfaces.dataflow.PluginDataFlowComponentFactory f = new com.zalmerio.plugins.common.interfaces.dataflow.PluginDataFlowComponentFactory();
-			f.initialize(new com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails(confDir.toString(), "{\"name\":\"x\",\"class\":\"" + className + "\"}",
-					com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType.JSON), sm);
-			return f.createDataFlowComponent(null);
-		}
 	}
 
 	static SearchDataModelRecordEvent record(String task, String user, String path, String time) {

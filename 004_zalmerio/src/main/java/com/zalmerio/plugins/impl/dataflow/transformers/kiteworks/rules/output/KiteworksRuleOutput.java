@@ -121,7 +121,7 @@ public abstract class KiteworksRuleOutput {
                 }
             }
         }
-        return true;
+        return this.conditionType != KiteworksRuleConditionType.OR || CollectionUtils.isEmpty(this.conditions);
     }
 
     public Object getData(SearchDataModelEvent searchDataModelEvent, Map<String, SearchDataModelEvent> inputIdToEvent) {
