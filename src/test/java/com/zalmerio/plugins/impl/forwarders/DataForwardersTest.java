@@ -38,6 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -103,7 +104,7 @@ class DataForwardersTest {
 				conf("protocol", "TCP", "host", "127.0.0.1", "port", (long) lastPort));
 		assertTrue(send(recordForwarder, "record line"));
 		String line = poll(old);
-		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d " + SyslogUtility.getLocalName() + " record line"), line);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d " + Pattern.quote(SyslogUtility.getLocalName()) + " record line"), line);
 	}
 
 	@Test
@@ -114,7 +115,7 @@ class DataForwardersTest {
 				conf("protocol", "UDP", "host", "127.0.0.1", "port", (long) lastPort, "XPLG_META", conf("lbmId", "log1")));
 		assertTrue(send(forwarder, "a=b"));
 		String line = poll(udp);
-		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d [\\d:]{8} " + SyslogUtility.getLocalName() + " CEF:0\\|{6}0\\|original=a\\\\=b"), line);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d [\\d:]{8} " + Pattern.quote(SyslogUtility.getLocalName()) + " CEF:0\\|{6}0\\|original=a\\\\=b"), line);
 	}
 
 	@Test
