@@ -27,7 +27,7 @@ public abstract class AbstractListener extends AbstractSubpart implements Listen
 	}
 
 	public boolean isStopped() {
-		return !shutdown;
+		return shutdown;
 	}
 
 	public boolean stop() {

@@ -38,7 +38,7 @@ public class SaveOffsetsOnRebalance implements ConsumerRebalanceListener {
 		this.cacheDir = cacheDir;
 		this.topicsOffsets = new HashMap<Integer, Long>();
 		this.kafkaConsumer = kafkaConsumer;
-		this.cacheFile = new File(cacheDir + OFFSETS_FILE_NAME);
+		this.cacheFile = new File(cacheDir, OFFSETS_FILE_NAME);
 
 	}
 
@@ -48,7 +48,8 @@ public class SaveOffsetsOnRebalance implements ConsumerRebalanceListener {
 	public void onPartitionsAssigned(Collection<TopicPartition> partitions) {
 		if(this.topicsOffsets != null && this.topicsOffsets.size() > 0) {
 			for(TopicPartition partition: partitions) {
-				kafkaConsumer.seek(partition, this.topicsOffsets.get(partition.partition()));
+				if(this.topicsOffsets.get(partition.partition()) != null)
+					kafkaConsumer.seek(partition, this.topicsOffsets.get(partition.partition()));
 			}
 		}else {
 			kafkaConsumer.seekToBeginning(partitions);

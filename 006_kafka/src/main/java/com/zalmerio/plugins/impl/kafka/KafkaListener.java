@@ -34,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.errors.TopicAuthorizationException;
 import org.apache.kafka.common.errors.WakeupException;
 import org.json.simple.JSONObject;
@@ -74,7 +75,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 		topicsPatterns = new Properties();
 		
         try {
-        	File patternsMapping = new File(conf.getConfigurationDir() + TOPICS_PATTERNS_MAP_FILE);
+        	File patternsMapping = new File(conf.getConfigurationDir(), TOPICS_PATTERNS_MAP_FILE);
         	if (patternsMapping.exists()) {
 				fis = new FileInputStream(patternsMapping);
 				topicsPatterns.load(fis);
@@ -138,6 +139,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 				}
 				kafkaConsumer = new KafkaConsumer<Object,Object>(props);
 				offsetsSaver = new SaveOffsetsOnRebalance(confPath, kafkaConsumer);
+				offsetsSaver.loadOffsetFromFile();
 				if (StringUtils.isNotEmpty(config.getRegexTopic())) {
 					kafkaConsumer.subscribe(Pattern.compile(config.getRegexTopic()), offsetsSaver);
 				} else if (ArrayUtils.isNotEmpty(config.getTopics())) {
@@ -381,6 +383,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 							int partitionId = -1;
 							boolean failed = false;
 							long timestamp = -1;
+							Map<TopicPartition, Long> nextOffsets = new HashMap<>();
 
 							for (ConsumerRecord<Object, Object> record : records) {
 
@@ -411,6 +414,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 								lastOffset = record.offset();
 								partitionId = record.partition();
 								timestamp = record.timestamp();
+								nextOffsets.put(new TopicPartition(record.topic(), partitionId), lastOffset + 1);
 
 								if (createDebugInfo) {
 									KafkaPartitionInfo kafkaPartitionInfo = map.get(partitionId);
@@ -430,12 +434,16 @@ public class KafkaListener extends AbstractListener implements Listener {
 							
 							
 							if (failed) {
-								break;
+								// poll again from the first record not forwarded
+								for (TopicPartition partition : records.partitions()) {
+									kafkaConsumer.seek(partition, nextOffsets.getOrDefault(partition, records.records(partition).get(0).offset()));
+								}
+								kafkaConsumer.resume(records.partitions());
 							}
 
 							// store offset and commit
 							if (partitionId != -1 && lastOffset != -1) {
-								offsetsSaver.storeOffset(partitionId, lastOffset + 1);
+								nextOffsets.forEach((partition, offset) -> offsetsSaver.storeOffset(partition.partition(), offset));
 								kafkaConsumer.commitSync();
 							}
 

@@ -1,0 +1,187 @@
+package com.zalmerio.plugins.impl.kafka;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerConfig;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
+import org.json.simple.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.zalmerio.plugins.common.interfaces.Listener;
+import com.zalmerio.plugins.common.interfaces.PluginDataForwarder;
+import com.zalmerio.plugins.common.interfaces.PluginDataForwarderMessage;
+import com.zalmerio.plugins.common.interfaces.ServiceManager;
+import com.zalmerio.plugins.common.interfaces.ZalmeRioLogger;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
+import com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService;
+import com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService;
+
+/** J26: plugin "kafka" creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
+class KafkaListenerTest {
+
+	private static EmbeddedKafkaBroker broker;
+	private static KafkaProducer<String, String> producer;
+
+	@TempDir
+	Path cache;
+
+	@BeforeAll
+	static void startBroker() throws Exception {
+		broker = new EmbeddedKafkaBroker();
+		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry");
+		Properties p = new Properties();
+		p.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBootstrapServers());
+		p.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+		p.put(ProducerConfig.VALUE_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
+		producer = new KafkaProducer<>(p);
+	}
+
+	@AfterAll
+	static void stopBroker() throws Exception {
+		producer.close();
+		broker.close();
+	}
+
+	@Test
+	void forwardsRecordsOfBothPartitionsAndResumesAfterStoredOffsets() throws Exception {
+		BlockingQueue<PluginDataForwarderMessage> got = new LinkedBlockingQueue<>();
+		send("orders", 0, 1000L, "first");
+		send("orders", 1, 2000L, "second");
+
+		Listener listener = startListener(config("topics", "orders", "group.id", "orders-group"), got::add);
+		List<PluginDataForwarderMessage> messages = take(got, 2);
+		messages.sort((a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp()));
+		assertEquals("first", messages.get(0).getMessage());
+		assertEquals(1000L, messages.get(0).getTimestamp());
+		assertEquals("orders", messages.get(0).getExtraInfo());
+		assertEquals(broker.getBootstrapServers().replace(':', '_'), messages.get(0).getHost());
+		assertEquals("second", messages.get(1).getMessage());
+		assertTrue(listener.stop());
+		assertTrue(listener.isStopped());
+		waitFor(new File(cache.toFile(), SaveOffsetsOnRebalance.OFFSETS_FILE_NAME));
+
+		send("orders", 0, 3000L, "third");
+		send("orders", 1, 4000L, "fourth");
+		listener = startListener(config("topics", "orders", "group.id", "orders-group"), got::add);
+		assertEquals(Set.of("third", "fourth"), values(take(got, 2)));
+		assertNull(got.poll(2, TimeUnit.SECONDS));
+		listener.stop();
+	}
+
+	@Test
+	void topicRegexPicksTheMatchingTopics() throws Exception {
+		BlockingQueue<PluginDataForwarderMessage> got = new LinkedBlockingQueue<>();
+		send("app-a", 0, 1000L, "a");
+		send("other", 0, 1000L, "x");
+		send("app-b", 1, 1000L, "b");
+		Listener listener = startListener(config("regexTopic", "app-.*", "group.id", "regex-group"), got::add);
+		List<PluginDataForwarderMessage> messages = take(got, 2);
+		assertNull(got.poll(2, TimeUnit.SECONDS));
+		listener.stop();
+		Set<String> topics = new TreeSet<>();
+		messages.forEach(m -> topics.add(m.getExtraInfo() + "=" + m.getMessage()));
+		assertEquals(Set.of("app-a=a", "app-b=b"), topics);
+	}
+
+	@Test
+	void aFailedForwardIsRetriedAndTheListenerGoesOn() throws Exception {
+		BlockingQueue<PluginDataForwarderMessage> got = new LinkedBlockingQueue<>();
+		AtomicInteger calls = new AtomicInteger();
+		send("retry", 0, 1000L, "r1");
+		send("retry", 0, 2000L, "r2");
+		Listener listener = startListener(config("topics", "retry", "group.id", "retry-group", "zalmerio.retryForwardTime", "0"),
+				m -> calls.incrementAndGet() > 1 && got.add(m));
+		assertEquals(List.of("r1", "r2"), take(got, 2).stream().map(PluginDataForwarderMessage::getMessage).toList());
+		send("retry", 1, 3000L, "r3");
+		assertEquals("r3", take(got, 1).get(0).getMessage());
+		listener.stop();
+	}
+
+	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
+		Listener listener = (Listener) new KafkaPlugin().createInstance(KafkaListener.MY_ID);
+		ConfigurationDetails conf = new ConfigurationDetails(cache.toString(), json.toJSONString(), ConfigurationFileType.JSON,
+				cache.toString());
+		assertTrue(listener.initialize(conf, SERVICES));
+		listener.setForwarder(forwarder);
+		assertTrue(listener.start());
+		return listener;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static JSONObject config(String... keyValues) {
+		JSONObject json = new JSONObject();
+		json.put("host", broker.getBootstrapServers());
+		json.put("auto.offset.reset", "earliest");
+		for (int i = 0; i < keyValues.length; i += 2) {
+			json.put(keyValues[i], keyValues[i + 1]);
+		}
+		return json;
+	}
+
+	private static void send(String topic, int partition, long time, String value) throws Exception {
+		producer.send(new ProducerRecord<>(topic, partition, time, null, value)).get();
+	}
+
+	private static List<PluginDataForwarderMessage> take(BlockingQueue<PluginDataForwarderMessage> queue, int n) throws Exception {
+		List<PluginDataForwarderMessage> list = new ArrayList<>();
+		while (list.size() < n) {
+			PluginDataForwarderMessage m = queue.poll(30, TimeUnit.SECONDS);
+			assertTrue(m != null, "only " + list.size() + " of " + n + " records forwarded");
+			list.add(m);
+		}
+		return list;
+	}
+
+	private static Set<String> values(List<PluginDataForwarderMessage> messages) {
+		Set<String> set = new TreeSet<>();
+		messages.forEach(m -> set.add(m.getMessage()));
+		return set;
+	}
+
+	private static void waitFor(File file) throws InterruptedException {
+		for (int i = 0; i < 100 && !file.exists(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(file.exists(), file + " not written");
+	}
+
+	// TODO replace with the host's ServiceManager when it lands
+	private static final ServiceManager SERVICES = new ServiceManager() {
+		public ZalmeRioLogger getLogger(Class clazz) {
+			org.apache.logging.log4j.Logger l = org.apache.logging.log4j.LogManager.getLogger(clazz);
+			return new ZalmeRioLogger() {
+				public void error(String m, Throwable e) { l.error(m, e); }
+				public void error(String m) { l.error(m); }
+				public void warn(String m, Throwable e) { l.warn(m, e); }
+				public void warn(String m) { l.warn(m); }
+				public void info(String m, Throwable e) { l.info(m, e); }
+				public void info(String m) { l.info(m); }
+				public void debug(String m, Throwable e) { l.debug(m, e); }
+				public void debug(String m) { l.debug(m); }
+			};
+		}
+		public ZalmeRioHttpService getZalmerioHttpSerivce() { return null; }
+		public ZalmeRioEncryptionService getZalmeRioEncryptionService() { return null; }
+	};
+}
