@@ -49,7 +49,7 @@ class KafkaListenerTest {
 	@BeforeAll
 	static void startBroker() throws Exception {
 		broker = new EmbeddedKafkaBroker();
-		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry");
+		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks");
 		Properties p = new Properties();
 		p.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBootstrapServers());
 		p.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
@@ -116,6 +116,24 @@ class KafkaListenerTest {
 		send("retry", 1, 3000L, "r3");
 		assertEquals("r3", take(got, 1).get(0).getMessage());
 		listener.stop();
+	}
+
+	@Test
+	void markersInTheCacheDirMoveToTheEndOrTheStart() throws Exception {
+		BlockingQueue<PluginDataForwarderMessage> got = new LinkedBlockingQueue<>();
+		send("marks", 0, 1000L, "old");
+		Files.createFile(cache.resolve("goToEnd"));
+		Listener listener = startListener(config("topics", "marks", "group.id", "marks-group"), got::add);
+		send("marks", 0, 2000L, "new");
+		assertEquals("new", take(got, 1).get(0).getMessage());
+		listener.stop();
+		waitFor(new File(cache.toFile(), SaveOffsetsOnRebalance.OFFSETS_FILE_NAME));
+
+		Files.createFile(cache.resolve("goToStart"));
+		listener = startListener(config("topics", "marks", "group.id", "marks-group"), got::add);
+		assertEquals(List.of("old", "new"), take(got, 2).stream().map(PluginDataForwarderMessage::getMessage).toList());
+		listener.stop();
+		assertTrue(Files.notExists(cache.resolve("goToStart")) && Files.notExists(cache.resolve("goToEnd")));
 	}
 
 	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
