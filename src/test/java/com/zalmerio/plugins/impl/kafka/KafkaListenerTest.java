@@ -8,7 +8,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
@@ -28,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.zalmerio.plugins.common.interfaces.Listener;
+import com.zalmerio.plugins.common.interfaces.LogInfoQuery;
 import com.zalmerio.plugins.common.interfaces.PluginDataForwarder;
 import com.zalmerio.plugins.common.interfaces.PluginDataForwarderMessage;
 import com.zalmerio.plugins.common.interfaces.ServiceManager;
@@ -134,6 +137,26 @@ class KafkaListenerTest {
 		assertEquals(List.of("old", "new"), take(got, 2).stream().map(PluginDataForwarderMessage::getMessage).toList());
 		listener.stop();
 		assertTrue(Files.notExists(cache.resolve("goToStart")) && Files.notExists(cache.resolve("goToEnd")));
+	}
+
+	@Test
+	void logInfoTakesThePatternOfTheTopicAndNamesTheLogByIt() throws Exception {
+		Files.writeString(cache.resolve(KafkaListener.TOPICS_PATTERNS_MAP_FILE), "orders={date:Date,yyyy-MM-dd} {text:Message}\n");
+		Listener listener = (Listener) new KafkaPlugin().createInstance(KafkaListener.MY_ID);
+		listener.initialize(new ConfigurationDetails(cache.toString(), config("topics", "orders", "splitColumn", "topic").toJSONString(),
+				ConfigurationFileType.JSON, cache.toString()), SERVICES);
+		Map<String, String> set = new HashMap<>();
+		listener.setLogInfo(new LogInfoQuery() {
+			public Object getColumnValue(String column) { return "Extra Info".equals(column) ? "orders" + KafkaListener.EXTRA_INFO_PROP_SPLITTER + "prodhost" : null; }
+			public void setPattern(String pattern) { set.put("pattern", pattern); }
+			public void setCharset(String charset) { set.put("charset", charset); }
+			public void setTimezoneId(String timezoneId) { set.put("timezone", timezoneId); }
+			public void setLogName(String logName) { set.put("name", logName); }
+			public void setTemplateId(String templateId) { set.put("template", templateId); }
+		});
+		assertEquals("{date:Date,yyyy-MM-dd} {text:Message}", set.get("pattern"));
+		assertEquals("orders", set.get("name"));
+		assertEquals("UTF-8", set.get("charset"));
 	}
 
 	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
