@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
@@ -26,31 +27,33 @@ import org.apache.kafka.common.serialization.StringSerializer;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.zalmerio.plugins.common.interfaces.Listener;
 import com.zalmerio.plugins.common.interfaces.LogInfoQuery;
 import com.zalmerio.plugins.common.interfaces.PluginDataForwarder;
 import com.zalmerio.plugins.common.interfaces.PluginDataForwarderMessage;
-import com.zalmerio.plugins.common.interfaces.ServiceManager;
-import com.zalmerio.plugins.common.interfaces.ZalmeRioLogger;
-import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationDetails;
+import com.zalmerio.plugins.common.interfaces.PluginSubpart;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
-import com.zalmerio.plugins.common.interfaces.services.encryption.ZalmeRioEncryptionService;
-import com.zalmerio.plugins.common.interfaces.services.http.ZalmeRioHttpService;
 
-/** J26: plugin "kafka" creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
+import zalmerio.TestRoot;
+import zalmerio.eye.plugin.PluginKey;
+import zalmerio.eye.plugin.PluginManager;
+
+/** J26: plugin "kafka", loaded by the plugin host, creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
 class KafkaListenerTest {
 
 	private static EmbeddedKafkaBroker broker;
 	private static KafkaProducer<String, String> producer;
 
-	@TempDir
-	Path cache;
+	private static final PluginKey KEY = new PluginKey("kafka", KafkaListener.MY_ID);
+	private static Path templates;
+	private Path cache;
 
 	@BeforeAll
 	static void startBroker() throws Exception {
+		templates = TestRoot.init().resolve("plugins/system/kafka/templates");
 		broker = new EmbeddedKafkaBroker();
 		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks");
 		Properties p = new Properties();
@@ -64,6 +67,15 @@ class KafkaListenerTest {
 	static void stopBroker() throws Exception {
 		producer.close();
 		broker.close();
+	}
+
+	/** Each test is a new account: no offsets kept by another. */
+	@BeforeEach
+	void emptyCache() throws Exception {
+		cache = Path.of(PluginManager.getInstance().createConfigurationDetails(KEY, "", ConfigurationFileType.JSON).getCachePath());
+		try (Stream<Path> files = Files.walk(cache)) {
+			files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(cache)).forEach(f -> f.toFile().delete());
+		}
 	}
 
 	@Test
@@ -82,7 +94,7 @@ class KafkaListenerTest {
 		assertEquals("second", messages.get(1).getMessage());
 		assertTrue(listener.stop());
 		assertTrue(listener.isStopped());
-		waitFor(new File(cache.toFile(), SaveOffsetsOnRebalance.OFFSETS_FILE_NAME));
+		waitForOffsetsFile();
 
 		send("orders", 0, 3000L, "third");
 		send("orders", 1, 4000L, "fourth");
@@ -130,7 +142,7 @@ class KafkaListenerTest {
 		send("marks", 0, 2000L, "new");
 		assertEquals("new", take(got, 1).get(0).getMessage());
 		listener.stop();
-		waitFor(new File(cache.toFile(), SaveOffsetsOnRebalance.OFFSETS_FILE_NAME));
+		waitForOffsetsFile();
 
 		Files.createFile(cache.resolve("goToStart"));
 		listener = startListener(config("topics", "marks", "group.id", "marks-group"), got::add);
@@ -141,10 +153,9 @@ class KafkaListenerTest {
 
 	@Test
 	void logInfoTakesThePatternOfTheTopicAndNamesTheLogByIt() throws Exception {
-		Files.writeString(cache.resolve(KafkaListener.TOPICS_PATTERNS_MAP_FILE), "orders={date:Date,yyyy-MM-dd} {text:Message}\n");
-		Listener listener = (Listener) new KafkaPlugin().createInstance(KafkaListener.MY_ID);
-		listener.initialize(new ConfigurationDetails(cache.toString(), config("topics", "orders", "splitColumn", "topic").toJSONString(),
-				ConfigurationFileType.JSON, cache.toString()), SERVICES);
+		Files.createDirectories(templates);
+		Files.writeString(templates.resolve(KafkaListener.TOPICS_PATTERNS_MAP_FILE), "orders={date:Date,yyyy-MM-dd} {text:Message}\n");
+		Listener listener = (Listener) createListener(config("topics", "orders", "group.id", "log-info-group", "splitColumn", "topic"));
 		Map<String, String> set = new HashMap<>();
 		listener.setLogInfo(new LogInfoQuery() {
 			public Object getColumnValue(String column) { return "Extra Info".equals(column) ? "orders" + KafkaListener.EXTRA_INFO_PROP_SPLITTER + "prodhost" : null; }
@@ -160,13 +171,14 @@ class KafkaListenerTest {
 	}
 
 	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
-		Listener listener = (Listener) new KafkaPlugin().createInstance(KafkaListener.MY_ID);
-		ConfigurationDetails conf = new ConfigurationDetails(cache.toString(), json.toJSONString(), ConfigurationFileType.JSON,
-				cache.toString());
-		assertTrue(listener.initialize(conf, SERVICES));
+		Listener listener = (Listener) createListener(json);
 		listener.setForwarder(forwarder);
 		assertTrue(listener.start());
 		return listener;
+	}
+
+	private static PluginSubpart createListener(JSONObject json) throws Exception {
+		return PluginManager.getInstance().createInitializedSubpart(KEY, json.toJSONString(), ConfigurationFileType.JSON);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -200,29 +212,17 @@ class KafkaListenerTest {
 		return set;
 	}
 
-	private static void waitFor(File file) throws InterruptedException {
-		for (int i = 0; i < 100 && !file.exists(); i++) {
+	/** The listener keeps its offsets file under the cache dir (in a sub-directory per node) when its poll thread ends. */
+	private void waitForOffsetsFile() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			try (Stream<Path> files = Files.walk(cache)) {
+				if (files.anyMatch(f -> f.endsWith(SaveOffsetsOnRebalance.OFFSETS_FILE_NAME))) {
+					return;
+				}
+			}
 			Thread.sleep(100);
 		}
-		assertTrue(file.exists(), file + " not written");
+		throw new AssertionError("offsets file not written");
 	}
 
-	// TODO replace with the host's ServiceManager when it lands
-	private static final ServiceManager SERVICES = new ServiceManager() {
-		public ZalmeRioLogger getLogger(Class clazz) {
-			org.apache.logging.log4j.Logger l = org.apache.logging.log4j.LogManager.getLogger(clazz);
-			return new ZalmeRioLogger() {
-				public void error(String m, Throwable e) { l.error(m, e); }
-				public void error(String m) { l.error(m); }
-				public void warn(String m, Throwable e) { l.warn(m, e); }
-				public void warn(String m) { l.warn(m); }
-				public void info(String m, Throwable e) { l.info(m, e); }
-				public void info(String m) { l.info(m); }
-				public void debug(String m, Throwable e) { l.debug(m, e); }
-				public void debug(String m) { l.debug(m); }
-			};
-		}
-		public ZalmeRioHttpService getZalmerioHttpSerivce() { return null; }
-		public ZalmeRioEncryptionService getZalmeRioEncryptionService() { return null; }
-	};
 }
