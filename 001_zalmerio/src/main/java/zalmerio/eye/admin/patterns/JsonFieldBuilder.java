@@ -126,6 +126,10 @@ public class JsonFieldBuilder extends FieldBuilder{
             buffer.append("maxNumOfItemsInArray").append("=").append(this.maxNumOfItemsInArray);
         }
 
+        if(this.maxNumOfJsonTreeDepth>0){
+            buffer.append(buffer.length()>0 ? ";" : "").append("maxNumOfJsonTreeDepth=").append(this.maxNumOfJsonTreeDepth);
+        }
+
         // attributes are closed with ;, before the pattern: ref;ref2;attr=val;,pattern
         if(buffer.length()>0)
             buffer.append(";,");

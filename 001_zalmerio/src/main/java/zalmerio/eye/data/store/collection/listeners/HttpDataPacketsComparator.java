@@ -58,15 +58,15 @@ public class HttpDataPacketsComparator implements Comparator<DataSourceResultDat
 		{
 		
 			if (start1 != -1)
-				return 0;
+				return unknownPrefixFirst ? 1 : -1;
 			if (start2 != -1)
 				return unknownPrefixFirst ? -1 : 1;
 				
 			return 0;
 		}
 
-		int end1 = data1.indexOf("]");
-		int end2 = data2.indexOf("]");
+		int end1 = data1.indexOf("]", start1);
+		int end2 = data2.indexOf("]", start2);
 
 		String tsStr1 = data1.substring(start1 + EVENT_PREFIX.length(), end1);
 		String tsStr2 = data2.substring(start2 + EVENT_PREFIX.length(), end2);

@@ -73,19 +73,18 @@ public class PluginDataPacketsComparator implements Comparator<DataSourceResultD
 		{
 		
 			if (start1 != -1)
-				return 0;
+				return unknownPrefixFirst ? 1 : -1;
 			if (start2 != -1)
 				return unknownPrefixFirst ? -1 : 1;
 				
 			return 0;
 		}
 
-		int end1 = data1.indexOf("]");
-		int end2 = data2.indexOf("]");
+		int end1 = data1.indexOf("]", start1);
+		int end2 = data2.indexOf("]", start2);
 
-		// the timestamp is wrapped by one more character on each side
-		String tsStr1 = data1.substring(start1 + EVENT_PREFIX.length() + 1, end1 - 1);		
-		String tsStr2 = data2.substring(start2 + EVENT_PREFIX.length() + 1, end2 - 1);
+		String tsStr1 = data1.substring(start1 + EVENT_PREFIX.length(), end1);		
+		String tsStr2 = data2.substring(start2 + EVENT_PREFIX.length(), end2);
 
 		try
 		{
