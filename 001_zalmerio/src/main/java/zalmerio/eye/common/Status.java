@@ -1,22 +1,9 @@
 package zalmerio.eye.common;
 
-import lombok.Getter;
-import lombok.Setter;
-
-/** The status of a running task: a text and whether it failed. */
-@Getter
-@Setter
-public class Status
+/** What a running task or media reports of its progress: the current status text and all of them so far. */
+public interface Status
 {
-	protected String currentStatus;
-	protected boolean failed = false;
+	public String getCurrentStatus();
 
-	public Status()
-	{
-	}
-
-	public Status(String currentStatus)
-	{
-		this.currentStatus = currentStatus;
-	}
+	public String[] getAllStatus();
 }

@@ -7,7 +7,7 @@ import lombok.Getter;
 import lombok.Setter;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.admin.wizards.common.WizardInfo;
-import zalmerio.eye.common.Status;
+import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.site.UserContext;
 
 /**
@@ -39,7 +39,7 @@ public class StartupViewHelper
 			String path = wizards[i].getDetectPath();
 			if(path != null && new File(path).exists()) localApps.add(new StartupApplication(wizards[i]));
 		}
-		startupViewHelperStatus.addStatus(new Status("Detected " + localApps.size() + " local applications"));
+		startupViewHelperStatus.addStatus(new JobStatus("Detected " + localApps.size() + " local applications"));
 	}
 
 	/** Whether the application is already tagged (meta data of the application id exist). */
@@ -51,6 +51,6 @@ public class StartupViewHelper
 	public void createConf(UserContext context)
 	{
 		for(StartupApplication app : localApps)
-			if(app.isSelected()) startupViewHelperStatus.addStatus(new Status("Configuration of " + app.getName() + " from wizard " + app.getWizard().getFile()));
+			if(app.isSelected()) startupViewHelperStatus.addStatus(new JobStatus("Configuration of " + app.getName() + " from wizard " + app.getWizard().getFile()));
 	}
 }

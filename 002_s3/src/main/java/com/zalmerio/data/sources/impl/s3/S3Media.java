@@ -1,8 +1,11 @@
 package com.zalmerio.data.sources.impl.s3;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.AccessControlList;
 import com.amazonaws.services.s3.model.Bucket;
 import com.amazonaws.services.s3.model.CopyObjectRequest;
@@ -144,6 +147,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		ConnectionThread connectionThread = new ConnectionThread();
 		connectionThread.accessKey = accessKey;
 		connectionThread.secretKey = secretKey;
+		connectionThread.endpoint = S3Account.getJsonConfigurationValue(s3Account.getConfiguration(), S3Account.ENDPOINT_JSON_KEY, null);
 		connectionThread.start();
 		
 		long start = System.currentTimeMillis();
@@ -183,11 +187,14 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	class ConnectionThread extends Thread {
 		String accessKey;
 		String secretKey;
+		String endpoint;
 		boolean isConnectedInner = false;
 		String errorMessageInner = null;
 		public void run() {
 			try {
-				S3Media.this.s3 = new AmazonS3Client(new BasicAWSCredentials(accessKey, secretKey));
+				S3Media.this.s3 = endpoint == null ? new AmazonS3Client(new BasicAWSCredentials(accessKey, secretKey))
+						: AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials(accessKey, secretKey)))
+								.withEndpointConfiguration(new EndpointConfiguration(endpoint, "us-east-1")).withPathStyleAccessEnabled(true).build();
 				if(s3 != null) {
 					isConnectedInner = true;
 				}
@@ -594,7 +601,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 			}
 			listObjectsRequest.setContinuationToken(response.getNextContinuationToken());
 			foundContinuation = list.size() == 0;
-			if(isAdminMode() && foundContinuation) {
+			if(foundContinuation) {
 				listObjectsRequest.setStartAfter(null);
 				foundContinuation = updateTime(pattern);	
 				prefix = originalPrefix;
@@ -947,7 +954,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		}
 	}
 	
-	@Override
 	public boolean mkDir(String directory) {
 		try {
 			S3BucketMember s3File = new S3BucketMember(directory);
@@ -966,7 +972,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		}
 	}
 
-	@Override
 	public boolean createNewFile(String file) {
 		try {
 			S3BucketMember s3File = new S3BucketMember(file);
@@ -986,7 +991,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 
-	@Override
 	public boolean deleteFile(String file) {
 		try {
 			
@@ -1024,7 +1028,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 	
 	
-	@Override
 	public boolean copyFile(String file, String targetFile) {
 		try {
 			S3BucketMember s3File = new S3BucketMember(file);
@@ -1043,7 +1046,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 	
-	@Override
 	public boolean renameFile(String file, String targetFile) {
 		try {
 			boolean copyOk = copyFile(file, targetFile);
@@ -1064,18 +1066,15 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 
-	@Override
 	public boolean hasReadPermissions(String file) {
 		return hasPermissions(file, Permission.Read);
 	}
 
-	@Override
 	public boolean hasExecutePermissions(String file) {
 		return hasPermissions(file, Permission.FullControl);
 	}
 
 	
-	@Override
 	public boolean hasPermissions(String file, Permission permission) {
 		if(writeDebug) {
 			log.error("S3Media - starting hasPermissions file "+file+" , permission "+permission);
@@ -1140,7 +1139,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 	
-	@Override
 	public long getLastModified(String file) {
 		if(writeDebug) {
 			log.error("S3Media - starting getLastModified file "+file);
@@ -1156,7 +1154,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 	
-	@Override
 	public boolean setLastModified(String file, long lastModified) {
 		ObjectMetadata objectMetadata = getObjectMetadata(file);
 		if(objectMetadata != null) {
@@ -1167,7 +1164,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	}
 
 	
-	@Override
 	public long getLength(String file) {
 		if(writeDebug) {
 			log.error("S3Media - starting getLength file "+file);
@@ -1295,7 +1291,6 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		return homeDir;
 	}
 
-	@Override
 	public void setHomeDir(String homeDir) {
 		this.homeDir = homeDir;
 	}

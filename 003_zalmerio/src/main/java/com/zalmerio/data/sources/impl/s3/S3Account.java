@@ -1,6 +1,7 @@
 package com.zalmerio.data.sources.impl.s3;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.apache.log4j.Logger;
 
@@ -13,6 +14,8 @@ public class S3Account extends ExternalAccount implements Serializable {
 	
 	public final String ACCESS_KEY_JSON_KEY = "accessKey";
 	public final String SECRET_KEY_JSON_KEY = "secretKey";
+	/** An S3 server of the account's own (path-style access), in place of AWS */
+	public static final String ENDPOINT_JSON_KEY = "endpoint";
 	public static final String TYPE_S3 = "s3";
 
 	protected String accessKey = null;
@@ -47,21 +50,7 @@ public class S3Account extends ExternalAccount implements Serializable {
 	public boolean hasSameConnectionSettings(S3Account acc) {
 		boolean result = true;
 		if (acc != null) {
-			result = getPort() == acc.getPort();
-			if (result) {
-				if ((getNetAddress() == null && acc.getNetAddress() != null) || (getNetAddress() != null && acc.getNetAddress() == null) || (getNetAddress() != null && !getNetAddress().equals(acc.getNetAddress())))
-					result = false;
-				
-				if (result) {
-					if ((getUserName() == null && acc.getUserName() != null) || (getUserName() != null && acc.getUserName() == null) || (getUserName() != null && !getUserName().equals(acc.getUserName())))
-						result = false;
-					
-					if (result) {
-						if ((getPassword() == null && acc.getPassword() != null) || (getPassword() != null && acc.getPassword() == null) || (getPassword() != null && !getPassword().equals(acc.getPassword())))
-							result = false;
-					}
-				}
-			}
+			result = Objects.equals(getAccessKey(), acc.getAccessKey()) && Objects.equals(getSecretKey(), acc.getSecretKey());
 		}
 		return result;
 	}
