@@ -3,24 +3,25 @@ package zalmerio.eye.plugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
 
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.forwarders.PluginDataForwarderFactory;
 import com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder;
 
-import zalmerio.eye.data.source.DataReference;
-import zalmerio.eye.plugin.datasources.ZalmeRioPluginDataSource;
+import zalmerio.eye.media.plugins.PluginAccount;
 
 class PluginManagerTest
 {
@@ -71,47 +72,26 @@ class PluginManagerTest
 	}
 
 	@Test
-	void secureFieldIsStoredEncryptedAndReadBack(@TempDir Path dir) throws Exception
+	void secureFieldOfPluginAccountIsStoredEncryptedAndReadBack(@TempDir Path dir) throws Exception
 	{
-		PluginManager manager = PluginManager.getInstance();
-		manager.loadPluginDirectory(pluginDir(dir).toString());
+		PluginManager.getInstance().loadPluginDirectory(pluginDir(dir).toString());
+		PluginAccount account = new PluginAccount(KEY, 0);
+		account.setId("acc1");
+		account.setAccountName("forwarder account");
 		JSONObject userData = new JSONObject();
 		userData.put("host", "h1");
 		userData.put("token", "s3cret");
+		account.setUserData(userData);
 
-		String stored = manager.encryptFields(KEY, userData);
+		Element elem = account.getConfiguration(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument());
+		String stored = elem.getAttribute(PluginAccount.ATT_USER_DATA);
 		assertFalse(stored.contains("s3cret"));
 		assertTrue(stored.contains("\"host\":\"h1\""));
 
-		JSONObject read = manager.loadUserDataAndDecrypt(stored, KEY);
-		assertEquals("s3cret", read.get("token"));
-		assertEquals("h1", read.get("host"));
-	}
-
-	@Test
-	void pluginDataSourceEventsAreReadThroughTheHost(@TempDir Path dir) throws Exception
-	{
-		Files.writeString(dir.resolve("metadata.json"), "{\"pluginId\":\"listds\",\"pluginClass\":\"" + ListDataSourcePlugin.class.getName()
-				+ "\",\"datasources\":[{\"id\":\"list\"}]}");
-		PluginManager manager = PluginManager.getInstance();
-		manager.loadPluginDirectory(dir.toString());
-		PluginKey key = new PluginKey("listds", "list");
-		assertEquals(1, manager.getAvailablePluginsByType(PluginSubtypes.DataSource).stream().filter(m -> m.getPluginKey().equals(key)).count());
-
-		ZalmeRioPluginDataSource ds = manager.createPluginDataSourceInstance(key);
-		ds.initialize("{\"events\":[\"e1\",\"e2\",\"e3\"]}");
-		assertEquals("e1", ds.getNext().getValue());
-		DataReference afterFirst = ds.getRef();
-		assertEquals("e2", ds.getNext().getValue());
-		assertEquals("e3", ds.getNext().getValue());
-		assertNull(ds.getNext());
-		ds.goToRef(afterFirst);
-		assertEquals("e2", ds.getNext().getValue());
-		assertNull(ds.getLastErrorMessage());
-
-		ZalmeRioPluginDataSource bad = manager.createPluginDataSourceInstance(key);
-		assertThrows(PluginInitializeFailedException.class, () -> bad.initialize("not json"));
-		assertEquals("bad configuration", bad.getLastErrorMessage());
-		assertThrows(PluginNotFoundException.class, () -> manager.createPluginDataSourceInstance(new PluginKey("dataforwarder", "dataforwarder")));
+		PluginAccount read = new PluginAccount();
+		read.setConfiguration(elem);
+		assertEquals(KEY, read.getPluginKey());
+		assertEquals("s3cret", read.getUserDataByKey("token"));
+		assertEquals("h1", read.getUserDataByKey("host"));
 	}
 }

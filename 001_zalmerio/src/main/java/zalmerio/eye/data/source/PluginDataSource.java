@@ -79,7 +79,7 @@ public class PluginDataSource extends LogDataSource
 		
 		try
 		{
-			elem.setAttribute(ATT_USER_DATA, PluginManager.getInstance().encryptFields(pluginKey, userData));
+			elem.setAttribute(ATT_USER_DATA, PluginManager.getInstance().encryptFields(pluginKey, new JSONObject(userData)));
 		} catch (Exception e)
 		{
 			log.error("failed to encrypt the user data", e);
