@@ -34,6 +34,7 @@ import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 import zalmerio.config.Configuration;
 import zalmerio.config.DataUpgradeModel;
+import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.admin.builders.MergedLogBrowserBuilder;
 import zalmerio.eye.admin.patternWizard.PatternWizardManager;
 import zalmerio.eye.admin.upgrade.DataUpgrade4_4To4_5;
@@ -192,6 +193,7 @@ public class SiteManagment {
     private void init() {
         FileUtil.updateFileInputStreamProps();
         xman.init();
+        PluginManager.getInstance();
         LogCollectionSystemManager.getInstance();
         logCollectionMgr = LogCollectionManager.getInstance();
         logCollectionMgr.init();
