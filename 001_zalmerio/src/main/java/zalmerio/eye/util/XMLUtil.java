@@ -16,6 +16,8 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import lombok.SneakyThrows;
+
 import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,7 +73,9 @@ public class XMLUtil
 		}
 	}
 
-	public static Document parseXML(String path) throws Exception
+	/** The document of the file; fails (unchecked, as realm callers expect) when it cannot be read. */
+	@SneakyThrows
+	public static Document parseXML(String path)
 	{
 		Document doc = parseXML(new FileInputStream(path), path);
 		if(doc == null) throw new Exception("Failed to parse " + path);

@@ -272,6 +272,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 	
 	protected synchronized void loadUsers(){
 		users.clear();
+		usersPasswd.clear();
 		
 		Document doc = XMLUtil.parseXML(usersFile.getAbsolutePath());
 		
@@ -395,7 +396,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 		if (principal.getName() != null) {
 			elem.setAttribute("name", principal.getName());
 
-			if (principal.getDescription() != null) {
+			if (principal.getDisplayName() != null) {
 				elem.setAttribute("displayName", principal.getDisplayName());
 			}
 
@@ -783,7 +784,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 				username = ((NameCallback)callbacks[0]).getName();
 				char[] password1 = ((PasswordCallback)callbacks[1]).getPassword();
 				
-				if (username == null) {
+				if (username == null || password1 == null) {
 					return false;
 				}
 				

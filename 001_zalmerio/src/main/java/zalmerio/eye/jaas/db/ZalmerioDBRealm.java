@@ -72,7 +72,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 			stmt.setString(2, principal.getDisplayName());
 			stmt.setString(3, principal.getDescription());
 			stmt.setString(4, principal.getType());
-			int state = 0;
+			int state = USE_STATE;
 			stmt.setInt(5, state);
 			stmt.setString(6,"");
 			stmt.setLong(7, System.currentTimeMillis());
@@ -94,7 +94,7 @@ public class ZalmerioDBRealm extends ZalmerioMemoryRealm {
 			stat.setString(1, principal.getDisplayName());
 			stat.setString(2, principal.getDescription());
 			stat.setString(3, principal.getType());
-			int state = 0;
+			int state = USE_STATE;
 			stat.setInt(4, state);
 			stat.setString(5,"");
 			stat.setLong(6, System.currentTimeMillis());

@@ -1,0 +1,105 @@
+package zalmerio.eye.jaas.base;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.jaas.Validator;
+import zalmerio.eye.jaas.callback.WebCallbackHandler;
+
+class ZalmerioMemoryRealmTest
+{
+	static final String ENTITIES = "zalmerio.eye.entities.";
+
+	@TempDir
+	Path dir;
+	File users, groups, policies;
+
+	@BeforeEach
+	void realmFiles() throws Exception
+	{
+		users = write("users.xml", "<User classKey=\"" + ENTITIES + "ZalmerioUser\" name=\"Alice\" displayName=\"Alice A\" password=\"secret\" policy=\"Viewer\">"
+				+ "<AssociatedGroup name=\"Ops\"/></User>");
+		groups = write("groups.xml", "<Group classKey=\"" + ENTITIES + "ZalmerioGroup\" name=\"All\"/>"
+				+ "<Group classKey=\"" + ENTITIES + "ZalmerioGroup\" name=\"Ops\" displayName=\"Operations\"/>");
+		policies = write("policies.xml", "<Policy classKey=\"" + ENTITIES + "ZalmerioPolicy\" name=\"Viewer\"><Permission action=\"view\"/></Policy>");
+	}
+
+	File write(String name, String content) throws Exception
+	{
+		return Files.writeString(dir.resolve(name), "<Repository version=\"1.0\">" + content + "</Repository>").toFile();
+	}
+
+	ZalmerioMemoryRealm load() throws Exception
+	{
+		ZalmerioMemoryRealm realm = new ZalmerioMemoryRealm(users, groups, policies);
+		realm.load();
+		return realm;
+	}
+
+	static boolean login(ZalmerioRealm realm, WebCallbackHandler handler)
+	{
+		Validator validator = realm.createValidator();
+		return validator.validate(handler) && validator.isValid();
+	}
+
+	@Test
+	void authenticatesUserOfTheRealmFiles() throws Exception
+	{
+		ZalmerioMemoryRealm realm = load();
+
+		assertTrue(login(realm, new WebCallbackHandler(null, "alice", "secret")));
+		WebCallbackHandler wrong = new WebCallbackHandler(null, "alice", "Secret");
+		assertFalse(login(realm, wrong));
+		assertTrue(wrong.isWrongUserOrPassword());
+
+		ZalmerioUser alice = realm.getUser("ALICE");
+		assertEquals("Alice A", alice.getDisplayName());
+		assertTrue(alice.getPolicy().isActionFound("view"));
+		assertEquals("Operations", alice.getAssociatedGroups().iterator().next().getDisplayName());
+		assertTrue(realm.getGroup("Ops").getMembers().contains(alice));
+	}
+
+	@Test
+	void loginWithoutUserOrPasswordIsRefused() throws Exception
+	{
+		ZalmerioMemoryRealm realm = load();
+		assertFalse(login(realm, new WebCallbackHandler(null, "alice", null)));
+		assertFalse(login(realm, new WebCallbackHandler(null, "nobody", "secret")));
+		assertFalse(realm.createValidator().validate(null));
+	}
+
+	@Test
+	void addedAndRemovedUsersAreWrittenAndOtherRealmsNoticeTheChange() throws Exception
+	{
+		ZalmerioMemoryRealm other = load();
+		assertFalse(other.isRealmChanged(true));
+		ZalmerioMemoryRealm realm = load();
+
+		Thread.sleep(20);
+		realm.addUser(new ZalmerioUser("Bob", "Bob B"), "pw");
+		assertTrue(Files.readString(users.toPath()).contains("name=\"Bob\""));
+		assertTrue(other.isRealmChanged(true));
+		assertTrue(login(other, new WebCallbackHandler(null, "bob", "pw")));
+		assertEquals("Alice A", other.getUser("alice").getDisplayName());
+		assertNotNull(other.getGroup("Ops"));
+
+		Thread.sleep(20);
+		realm.removeUser("bob");
+		assertFalse(Files.readString(users.toPath()).contains("name=\"Bob\""));
+		assertTrue(other.isRealmChanged(true));
+		assertNull(other.getUser("bob"));
+		assertFalse(login(other, new WebCallbackHandler(null, "bob", "pw")));
+	}
+}
