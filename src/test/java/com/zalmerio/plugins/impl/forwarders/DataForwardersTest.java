@@ -33,9 +33,12 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -101,7 +104,18 @@ class DataForwardersTest {
 				conf("protocol", "TCP", "host", "127.0.0.1", "port", (long) lastPort));
 		assertTrue(send(recordForwarder, "record line"));
 		String line = poll(old);
-		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d " + SyslogUtility.getLocalName() + " record line"), line);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d \\d\\d:\\d\\d:\\d\\d " + Pattern.quote(SyslogUtility.getLocalName()) + " record line"), line);
+	}
+
+	@Test
+	void filebeatCefForwarderSendsCefOverSyslog() throws Exception {
+		BlockingQueue<String> udp = udpReceiver();
+		// the log is looked up through the licence check, which refuses here: the event carries the original message only
+		DataForwarder forwarder = init("com.zalmerio.plugins.impl.forwarders.oldcef.filebeatcef.FilebeatCefDataForwarder",
+				conf("protocol", "UDP", "host", "127.0.0.1", "port", (long) lastPort, "XPLG_META", conf("lbmId", "log1")));
+		assertTrue(send(forwarder, "a=b"));
+		String line = poll(udp);
+		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d [\\d:]{8} " + Pattern.quote(SyslogUtility.getLocalName()) + " CEF:0\\|{6}0\\|original=a\\\\=b"), line);
 	}
 
 	@Test
@@ -117,6 +131,16 @@ class DataForwardersTest {
 		assertTrue(tcpForwarder.forwardData(json).isStatusOk());
 		assertEquals("[plain line]", poll(tcp));
 		assertEquals("[{\"user\":\"alice\"}]", poll(tcp));
+
+		// a pool of two connections: forwarders of the same settings take turns
+		BlockingQueue<String> pooled = tcpReceiver(null);
+		int acceptedBefore = accepted.get();
+		JSONObject pooledConf = conf("protocol", "tcp", "host", "127.0.0.1", "port", lastPort, "layoutType", "pattern", "useLogHost", false,
+				"advanced", "{\"numberOfConnections\":2}");
+		assertTrue(send(init(cls, pooledConf), "one"));
+		assertTrue(send(init(cls, pooledConf), "two"));
+		assertEquals(Set.of("one", "two"), Set.of(poll(pooled), poll(pooled)));
+		assertEquals(2, accepted.get() - acceptedBefore);
 
 		BlockingQueue<String> udp = udpReceiver();
 		DataForwarder udpForwarder = init(cls, conf("protocol", "udp", "host", "127.0.0.1", "port", lastPort, "layoutType", "syslog",
@@ -276,6 +300,7 @@ class DataForwardersTest {
 	}
 
 	private static int lastPort;
+	private static final AtomicInteger accepted = new AtomicInteger();
 
 	private static BlockingQueue<String> udpReceiver() throws Exception {
 		DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
@@ -309,6 +334,7 @@ class DataForwardersTest {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
+					accepted.incrementAndGet();
 					receivers.add(socket);
 					Thread reader = new Thread(() -> {
 						try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
