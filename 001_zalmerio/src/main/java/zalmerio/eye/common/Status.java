@@ -1,15 +1,20 @@
 package zalmerio.eye.common;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import lombok.Getter;
 import lombok.Setter;
 
-/** The status of a running task: a text and whether it failed. */
+/** The status of a running task: its current text, the texts it went through, whether it failed or finished. */
 @Getter
 @Setter
 public class Status
 {
 	protected String currentStatus;
 	protected boolean failed = false;
+	protected boolean finish = false;
+	protected final List<String> statuses = new ArrayList<>();
 
 	public Status()
 	{
@@ -17,6 +22,13 @@ public class Status
 
 	public Status(String currentStatus)
 	{
-		this.currentStatus = currentStatus;
+		addStatus(currentStatus);
+	}
+
+	/** A new current status, kept with the previous ones. */
+	public synchronized void addStatus(String status)
+	{
+		statuses.add(status);
+		currentStatus = status;
 	}
 }

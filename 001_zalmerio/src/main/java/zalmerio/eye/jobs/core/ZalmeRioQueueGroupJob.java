@@ -1,0 +1,20 @@
+package zalmerio.eye.jobs.core;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** A job made of child jobs: its own executer (if any) runs first, then each child. */
+@Getter
+@Setter
+public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob
+{
+	protected List<ZalmeRioQueueJob> jobsList = new ArrayList<>();
+
+	public ZalmeRioQueueGroupJob(ZalmeRioQueueJobDetails details)
+	{
+		super(details);
+	}
+}

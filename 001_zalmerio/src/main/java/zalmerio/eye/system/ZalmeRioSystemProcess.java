@@ -1,0 +1,7 @@
+package zalmerio.eye.system;
+
+/** A process running in the server that can be stopped from the processes list. */
+public interface ZalmeRioSystemProcess
+{
+	public void stop();
+}
