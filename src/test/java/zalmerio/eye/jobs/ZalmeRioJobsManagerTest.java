@@ -74,7 +74,7 @@ class ZalmeRioJobsManagerTest
 		waitFor(job);
 		assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, job.getState());
 		assertEquals("counted to 10", job.getStatus().getCurrentStatus());
-		assertEquals(100.0, job.getStatus().getPrecentPosition());
+		assertEquals(100, job.getStatus().getPrecentPosition());
 		assertTrue(job.getStatus().isFinish());
 	}
 
