@@ -8,8 +8,13 @@ import org.w3c.dom.Element;
 import lombok.Getter;
 import lombok.Setter;
 import zalmerio.eye.data.RecordMask;
+import zalmerio.eye.data.RecordsMaskTableModel;
 import zalmerio.eye.data.filters.FilterManager;
+import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
+import zalmerio.eye.data.linear.DefaultLinearRecordsBuilder;
 import zalmerio.eye.data.linear.LinearDataBuilder;
+import zalmerio.eye.data.log.PatternRecordBuilder;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
 import zalmerio.eye.util.XMLUtil;
 
 /** A log as ZalmeRio browses it: its definition (name, id, time zone, record mask, columns shown, filters). */
@@ -40,6 +45,52 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	public void setID(String id)
 	{
 		this.id = id;
+	}
+
+	/** The records of the log: the files of its logs directory read by its record pattern (built on first use). */
+	public LinearDataBuilder getLinearDataBuilder()
+	{
+		if(linearDataBuilder == null && logsDirectory != null && recordPattern != null)
+		{
+			PatternRecordBuilder recordBuilder = new PatternRecordBuilder(recordPattern, new MultiFilesDataSource(logsDirectory, logsFileNamePattern, charset), timeZone);
+			DefaultLinearRecordsBuilder recordsBuilder = new DefaultLinearRecordsBuilder();
+			recordsBuilder.setLinearRecordBuilder(recordBuilder);
+			DefaultLinearDataBuilder dataBuilder = new DefaultLinearDataBuilder();
+			dataBuilder.setLinearRecordsBuilder(recordsBuilder);
+			linearDataBuilder = dataBuilder;
+		}
+		return linearDataBuilder;
+	}
+
+	/** The columns of the log; those its record pattern names when its definition names none. */
+	public RecordMask getRecordMask()
+	{
+		if(recordMask.getCulomnsNumber() == 0 && recordPattern != null) recordMask.setColumns(new PatternRecordBuilder(recordPattern, null, timeZone).createColumns());
+		return recordMask;
+	}
+
+	public RecordsMaskTableModel getFirstEntries(int count) throws Exception
+	{
+		getLinearDataBuilder().goStart();
+		return getNextEntries(count);
+	}
+
+	/** Up to count records after the current position, which moves past them. */
+	public RecordsMaskTableModel getNextEntries(int count) throws Exception
+	{
+		return new RecordsMaskTableModel(getRecordMask(), getLinearDataBuilder().getLinearRecordsBuilder().next(count));
+	}
+
+	/** Up to count records before the current position (in the log's order), which moves before them. */
+	public RecordsMaskTableModel getPrevEntries(int count) throws Exception
+	{
+		return new RecordsMaskTableModel(getRecordMask(), getLinearDataBuilder().getLinearRecordsBuilder().prev(count));
+	}
+
+	public RecordsMaskTableModel getLastEntries(int count) throws Exception
+	{
+		getLinearDataBuilder().goEnd();
+		return getPrevEntries(count);
 	}
 
 	public Element getConfiguration(Document doc)

@@ -17,11 +17,13 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 		String[] ids = new String[lbms.length];
 		for(int i = 0; i < lbms.length; i++) ids[i] = lbms[i].getId();
 		mergeBrowserInfo.setLogBrowsersIds(ids);
+		mergeBrowserInfo.setLogBrowsers(lbms);
 	}
 
 	public void setLogBrowsersIds(String[] ids)
 	{
 		mergeBrowserInfo.setLogBrowsersIds(ids == null ? new String[0] : ids);
+		mergeBrowserInfo.setLogBrowsers(null);
 	}
 
 	public String[] getLogBrowsersIds()
@@ -29,10 +31,10 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 		return mergeBrowserInfo.getLogBrowsersIds();
 	}
 
-	/** The merged logs given to this one; logs named only by id are not loaded here. */
+	/** The merged logs given to this one, or those its ids name. */
 	public LogBrowsingManager[] getLogBrowsers()
 	{
-		return externalLogBrowsers != null ? externalLogBrowsers : new LogBrowsingManager[0];
+		return externalLogBrowsers != null ? externalLogBrowsers : mergeBrowserInfo.getLogBrowsers();
 	}
 
 	public MergeBrowserInfo getMergeBrowserInfo()

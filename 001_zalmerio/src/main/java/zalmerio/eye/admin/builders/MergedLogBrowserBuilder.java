@@ -85,6 +85,7 @@ public class MergedLogBrowserBuilder extends LogBrowserBuilder
 
     public MergedLogBrowserBuilder(MergedLogBrowserManager _logbow)
     {
+        this();
         this.logbow = _logbow;
     }
 

@@ -1,0 +1,12 @@
+package zalmerio.eye.data.linear;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The records builder of a single log. */
+@Getter
+@Setter
+public class DefaultLinearRecordsBuilder implements LinearRecordsBuilder
+{
+	protected LinearRecordBuilder linearRecordBuilder;
+}
