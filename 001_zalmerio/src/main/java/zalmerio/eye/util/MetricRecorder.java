@@ -187,10 +187,10 @@ public class MetricRecorder {
  	@Data
 	public static class MetricInfo {
 		String metric;
-		long startTimeUnixNano = System.nanoTime();;
-		long timeUnixNano = System.nanoTime();;
+		@Builder.Default long startTimeUnixNano = System.currentTimeMillis() * 1000000L;
+		@Builder.Default long timeUnixNano = System.currentTimeMillis() * 1000000L;
 		Number value; //support both int value and double value
-		Map<String, String> attributes = new HashMap<String, String>();		
+		@Builder.Default Map<String, String> attributes = new HashMap<String, String>();		
 	}
  	
  	
@@ -199,8 +199,8 @@ public class MetricRecorder {
 	public static class MetricEvent { 		
 		String event;
 		String eventName;
-		long timeUnixNano = System.nanoTime();;			
-		Map<String, String> attributes = new HashMap<String, String>();		
+		@Builder.Default long timeUnixNano = System.currentTimeMillis() * 1000000L;			
+		@Builder.Default Map<String, String> attributes = new HashMap<String, String>();		
 	}
 
 }
