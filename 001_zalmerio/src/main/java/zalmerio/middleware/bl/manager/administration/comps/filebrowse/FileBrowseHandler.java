@@ -330,7 +330,7 @@ public class FileBrowseHandler {
 		if(!isLocal()){
 			slash  = path.lastIndexOf("/");
 		} else{
-			slash  = path.lastIndexOf("\\");
+			slash  = Math.max(path.lastIndexOf("\\"), path.lastIndexOf("/"));
 		}
 		if(slash != -1){
 			path = path.substring(slash+1);
