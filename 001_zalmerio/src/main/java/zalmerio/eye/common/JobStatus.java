@@ -6,13 +6,17 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-/** The status of a job that advances through a known total: position out of total size, and the texts it went through. */
+/**
+ * The status of a job that advances through a known total: position out of total size, the texts it went through,
+ * whether it failed and whether it finished.
+ */
 @Getter
 @Setter
 public class JobStatus implements Status
 {
 	protected String currentStatus;
 	protected boolean failed = false;
+	protected boolean finish = false;
 	protected long position = 0;
 	protected long totalSize = 0;
 	private final List<String> allStatus = new ArrayList<>();
@@ -30,6 +34,12 @@ public class JobStatus implements Status
 	{
 		this.currentStatus = currentStatus;
 		if(currentStatus != null) allStatus.add(currentStatus);
+	}
+
+	/** A new current status, kept with the previous ones. */
+	public void addStatus(String status)
+	{
+		setCurrentStatus(status);
 	}
 
 	@Override
