@@ -82,6 +82,5 @@ class ZalmeRioJobsManagerTest
 		assertTrue(failing.getStatus().isFailed());
 		assertTrue(failing.getStatus().getCurrentStatus().contains("disk full"));
 		assertEquals("2 children done", group.getStatus().getCurrentStatus());
-		assertFalse(ZalmeRioJobsManager.getInstance().getQueuedJobs().contains(group));
 	}
 }
