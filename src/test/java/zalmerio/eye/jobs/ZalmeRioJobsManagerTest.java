@@ -1,13 +1,14 @@
 package zalmerio.eye.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import zalmerio.TestRoot;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
@@ -20,67 +21,76 @@ class ZalmeRioJobsManagerTest
 	{
 		public ZalmeRioJobTaskResponse execute()
 		{
-			status.setCurrentStatus("counted " + getDetailsData("count"));
+			int n = (Integer)getDetailsData("n");
+			getStatus().setTotalSize(n);
+			for(int i = 1; i <= n; i++) getStatus().setPosition(i);
+			getStatus().addStatus("counted to " + n);
 			return SUCCESS_RESPONSE;
 		}
 
-		public void stop() {}
+		public void stop()
+		{
+		}
 
-		public void dispose() {}
+		public void dispose()
+		{
+		}
 	}
 
 	public static class FailingExecuter extends CountExecuter
 	{
+		@Override
 		public ZalmeRioJobTaskResponse execute()
 		{
 			throw new IllegalStateException("disk full");
 		}
 	}
 
-	/** The group's executer runs after its children and sees their results. */
-	public static class GroupExecuter extends CountExecuter
+	@BeforeAll
+	static void root()
 	{
-		public ZalmeRioJobTaskResponse execute()
-		{
-			long done = ((ZalmeRioQueueGroupJob)getJob()).getJobsList().stream().filter(ZalmeRioQueueJob::isCompleted).count();
-			status.setCurrentStatus(done + " children done");
-			return SUCCESS_RESPONSE;
-		}
+		TestRoot.init();
 	}
 
-	static ZalmeRioQueueJob job(String name, Class<?> executer)
+	static ZalmeRioQueueJob job(String name, Class<?> executer, ZalmeRioQueueJob job)
 	{
-		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails(name, "test", name);
-		details.setExecuterClass(executer.getName());
-		details.setExtraData("count", 3);
-		return new ZalmeRioQueueJob(details);
+		job.getDetails().setExecuterClass(executer == null ? null : executer.getName());
+		job.getDetails().setExtraData("n", 10);
+		return job;
 	}
 
-	static void waitFor(ZalmeRioQueueJob job) throws InterruptedException
+	static void waitFor(ZalmeRioQueueJob... jobs) throws InterruptedException
 	{
-		for(int i = 0; i < 500 && !job.isCompleted(); i++)
-			Thread.sleep(10);
-		assertTrue(job.isCompleted(), job.getJobName() + " did not finish");
+		long end = System.currentTimeMillis() + 10000;
+		for(ZalmeRioQueueJob job : jobs)
+			while(!job.isDone() && System.currentTimeMillis() < end) Thread.sleep(10);
 	}
 
 	@Test
-	void groupJobRunsItsChildrenThenItselfAndKeepsEachStatus() throws Exception
+	void queuedJobRunsAndReportsItsStatus() throws Exception
 	{
-		ZalmeRioQueueJob ok = job("ok", CountExecuter.class);
-		ZalmeRioQueueJob failing = job("failing", FailingExecuter.class);
-		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("group", "test", "group");
-		details.setExecuterClass(GroupExecuter.class.getName());
-		ZalmeRioQueueGroupJob group = new ZalmeRioQueueGroupJob(details);
-		group.setJobsList(List.of(ok, failing));
+		ZalmeRioQueueJob job = job("count", CountExecuter.class, new ZalmeRioQueueJob(new ZalmeRioQueueJobDetails("k1", "test", "count")));
+		ZalmeRioJobsManager.getInstance().addJob(job);
+		waitFor(job);
+		assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, job.getState());
+		assertEquals("counted to 10", job.getStatus().getCurrentStatus());
+		assertEquals(100, job.getStatus().getPrecentPosition());
+		assertTrue(job.getStatus().isFinish());
+	}
 
+	@Test
+	void failingJobReportsFailureAndFailsItsGroup() throws Exception
+	{
+		ZalmeRioQueueJob failing = job("fail", FailingExecuter.class, new ZalmeRioQueueJob(new ZalmeRioQueueJobDetails("k2", "test", "fail")));
+		ZalmeRioQueueJob ok = job("ok", CountExecuter.class, new ZalmeRioQueueJob(new ZalmeRioQueueJobDetails("k3", "test", "ok")));
+		ZalmeRioQueueGroupJob group = (ZalmeRioQueueGroupJob)job("group", null, new ZalmeRioQueueGroupJob(new ZalmeRioQueueJobDetails("k4", "test", "group")));
+		group.setJobsList(List.of(failing, ok));
 		ZalmeRioJobsManager.getInstance().addJob(group);
 		waitFor(group);
-
-		assertTrue(ok.getResponse().isSuccess());
-		assertEquals("counted 3", ok.getStatus().getCurrentStatus());
-		assertFalse(failing.getResponse().isSuccess());
+		assertEquals(ZalmeRioQueueJob.State.FAILED, failing.getState());
 		assertTrue(failing.getStatus().isFailed());
-		assertTrue(failing.getStatus().getCurrentStatus().contains("disk full"));
-		assertEquals("2 children done", group.getStatus().getCurrentStatus());
+		assertTrue(failing.getResponse().getMessage().contains("disk full"));
+		assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, ok.getState());
+		assertEquals(ZalmeRioQueueJob.State.FAILED, group.getState());
 	}
 }

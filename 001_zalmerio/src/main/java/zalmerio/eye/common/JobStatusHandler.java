@@ -1,6 +1,6 @@
 package zalmerio.eye.common;
 
-/** Reports the progress of a running job. */
+/** Tells the status of a running job: its text, position of total and percent done. */
 public interface JobStatusHandler
 {
 	public String getCurrentStatus();

@@ -1,71 +1,53 @@
 package zalmerio.eye.jobs;
 
 import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.PriorityBlockingQueue;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.config.Configuration;
+import zalmerio.eye.jobs.core.ZalmeRioJobTaskRequest;
+import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
 
 /**
- * The queue of jobs of the server and its workers. A job runs its executer on a worker (higher priority first, then in
- * the order added); a group job runs its children, then itself once they all finished. Jobs stay listed until they
- * finish, and keep their status and response.
+ * The queue of jobs of the server and its workers (jobs.manager.workers threads, 2 by default). A job runs the
+ * executer its details name (executerClass): initTask, init, execute; its state, status and response are kept on the
+ * job. A group job runs its own executer (if it names one) and then its children, in order; it fails if one of them
+ * fails. Jobs of lower priority number run first, then in the order they came.
  */
 public class ZalmeRioJobsManager
 {
-	private static final ZalmeRioJobsManager instance = new ZalmeRioJobsManager();
+	private static ZalmeRioJobsManager instance = null;
 	private static Logger log = Logger.getLogger(ZalmeRioJobsManager.class);
-	protected final List<ZalmeRioQueueJob> queue = new ArrayList<>();
-	protected final PriorityBlockingQueue<QueuedJob> waiting = new PriorityBlockingQueue<>();
-	protected final Map<ZalmeRioQueueGroupJob, AtomicInteger> groupsChildrenLeft = new ConcurrentHashMap<>();
-	protected final AtomicLong sequence = new AtomicLong();
-	protected final int numberOfWorkers = Math.max(2, Runtime.getRuntime().availableProcessors());
-	protected Thread[] workers = null;
 
-	public static ZalmeRioJobsManager getInstance()
+	protected final PriorityBlockingQueue<ZalmeRioQueueJob> queue = new PriorityBlockingQueue<>(16,
+			Comparator.comparingInt(ZalmeRioQueueJob::getPriority).thenComparingLong(ZalmeRioQueueJob::getCreatedTime));
+	protected final Map<String, ZalmeRioQueueJob> jobs = new LinkedHashMap<>();
+
+	public static synchronized ZalmeRioJobsManager getInstance()
 	{
+		if(instance == null)
+		{
+			instance = new ZalmeRioJobsManager();
+			instance.startWorkers(Configuration.getInstance().getPropertiesManager().getPropertyAsInt("jobs.manager.workers", 2));
+		}
 		return instance;
 	}
 
-	public synchronized void addJob(ZalmeRioQueueJob job)
+	protected void startWorkers(int count)
 	{
-		if(job == null)
-			return;
-		startWorkers();
-		queue.add(job);
-		log.info("job queued: " + job.getDetails());
-		if(job instanceof ZalmeRioQueueGroupJob group && group.getJobsList() != null && !group.getJobsList().isEmpty())
+		for(int i = 0; i < count; i++)
 		{
-			groupsChildrenLeft.put(group, new AtomicInteger(group.getJobsList().size()));
-			for(ZalmeRioQueueJob child : group.getJobsList())
-				waiting.add(new QueuedJob(child, group, sequence.incrementAndGet()));
-		}
-		else
-			waiting.add(new QueuedJob(job, null, sequence.incrementAndGet()));
-	}
-
-	public synchronized List<ZalmeRioQueueJob> getQueuedJobs()
-	{
-		return new ArrayList<>(queue);
-	}
-
-	protected void startWorkers()
-	{
-		if(workers != null)
-			return;
-		workers = new Thread[numberOfWorkers];
-		for(int i = 0; i < workers.length; i++)
-		{
-			workers[i] = new Thread(this::work, "ZalmeRioJobsWorker-" + i);
-			workers[i].setDaemon(true);
-			workers[i].start();
+			Thread worker = new Thread(this::work, "ZalmeRioJobsWorker-" + i);
+			worker.setDaemon(true);
+			worker.start();
 		}
 	}
 
@@ -75,49 +57,86 @@ public class ZalmeRioJobsManager
 		{
 			try
 			{
-				run(waiting.take());
+				run(queue.take());
 			}
 			catch(InterruptedException e)
 			{
 				return;
 			}
-			catch(Throwable t)
+		}
+	}
+
+	public void addJob(ZalmeRioQueueJob job)
+	{
+		if(job == null) return;
+		synchronized(jobs)
+		{
+			jobs.put(job.getJobId(), job);
+		}
+		job.setState(ZalmeRioQueueJob.State.QUEUED);
+		queue.add(job);
+		log.info("job queued: " + job.getJobName() + " (" + job.getJobId() + ")");
+	}
+
+	public ZalmeRioQueueJob getJob(String jobId)
+	{
+		synchronized(jobs)
+		{
+			return jobs.get(jobId);
+		}
+	}
+
+	public List<ZalmeRioQueueJob> getJobs()
+	{
+		synchronized(jobs)
+		{
+			return new ArrayList<>(jobs.values());
+		}
+	}
+
+	protected void run(ZalmeRioQueueJob job)
+	{
+		job.setState(ZalmeRioQueueJob.State.RUNNING);
+		ZalmeRioJobTaskResponse response = job.getDetails().getExecuterClass() != null || !(job instanceof ZalmeRioQueueGroupJob)
+				? runExecuter(job) : ZalmeRioQueueJobExecuter.SUCCESS_RESPONSE;
+		if(job instanceof ZalmeRioQueueGroupJob && response.isSuccess())
+		{
+			for(ZalmeRioQueueJob child : ((ZalmeRioQueueGroupJob)job).getJobsList())
 			{
-				log.error("Jobs worker failed", t);
+				synchronized(jobs)
+				{
+					jobs.put(child.getJobId(), child);
+				}
+				run(child);
+				if(child.getState() == ZalmeRioQueueJob.State.FAILED)
+					response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "Child job failed: " + child.getJobName());
 			}
 		}
+		job.setResponse(response);
+		job.getStatus().setFailed(!response.isSuccess());
+		job.getStatus().setFinish(true);
+		if(response.getMessage() != null) job.getStatus().addStatus(response.getMessage());
+		job.setState(response.isSuccess() ? ZalmeRioQueueJob.State.SUCCEEDED : ZalmeRioQueueJob.State.FAILED);
+		log.info("job " + job.getJobName() + " (" + job.getJobId() + ") " + job.getState() + (response.getMessage() == null ? "" : ": " + response.getMessage()));
 	}
 
-	protected void run(QueuedJob queued)
+	protected ZalmeRioJobTaskResponse runExecuter(ZalmeRioQueueJob job)
 	{
-		queued.job.run();
-		log.info("job finished: " + queued.job.getDetails() + " success=" + queued.job.getResponse().isSuccess());
-		if(queued.group == null)
+		String executerClass = job.getDetails().getExecuterClass();
+		try
 		{
-			finished(queued.job);
-			return;
+			if(executerClass == null) return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "No executer for job " + job.getJobName());
+			ZalmeRioQueueJobExecuter executer = (ZalmeRioQueueJobExecuter)Class.forName(executerClass).getDeclaredConstructor().newInstance();
+			executer.initTask(new ZalmeRioJobTaskRequest(job));
+			job.setStatus(executer.getStatus());
+			ZalmeRioJobTaskResponse response = executer.init();
+			if(response != null && response.isSuccess()) response = executer.execute();
+			return response != null ? response : new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "No response from job " + job.getJobName());
 		}
-		AtomicInteger left = groupsChildrenLeft.get(queued.group);
-		if(left != null && left.decrementAndGet() == 0)
+		catch(Throwable e)
 		{
-			groupsChildrenLeft.remove(queued.group);
-			queued.group.run();
-			log.info("group job finished: " + queued.group.getDetails() + " success=" + queued.group.getResponse().isSuccess());
-			finished(queued.group);
-		}
-	}
-
-	protected synchronized void finished(ZalmeRioQueueJob job)
-	{
-		queue.remove(job);
-	}
-
-	protected record QueuedJob(ZalmeRioQueueJob job, ZalmeRioQueueGroupJob group, long order) implements Comparable<QueuedJob>
-	{
-		public int compareTo(QueuedJob o)
-		{
-			int c = Integer.compare(o.job.getPriority(), job.getPriority());
-			return c != 0 ? c : Long.compare(order, o.order);
+			log.error("Failed to run job " + job.getJobName() + " with " + executerClass, e);
+			return new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "Failed to run job " + job.getJobName() + ": " + e);
 		}
 	}
 }

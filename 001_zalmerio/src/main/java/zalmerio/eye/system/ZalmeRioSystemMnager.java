@@ -1,20 +1,22 @@
 package zalmerio.eye.system;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import lombok.Getter;
 
-/** The system's messages to the users and their texts, and the registry of the running processes. */
+/** The system's messages to the users and the registry of the processes running in the server. */
 @Getter
 public class ZalmeRioSystemMnager
 {
 	private static final ZalmeRioSystemMnager instance = new ZalmeRioSystemMnager();
 	protected final SystemMessages systemMessages = new SystemMessages();
 	protected final SystemMessagesConfig config = new SystemMessagesConfig();
-	protected final Map<String, ZalmeRioSystemProcessInfo> systemProcesses = new ConcurrentHashMap<>();
-	private final AtomicLong processIds = new AtomicLong();
+	protected final AtomicLong nextId = new AtomicLong();
+	protected final Map<String, ZalmeRioSystemProcessInfo> processes = new LinkedHashMap<>();
 
 	public static ZalmeRioSystemMnager getInstance()
 	{
@@ -23,16 +25,21 @@ public class ZalmeRioSystemMnager
 
 	public String getNextId()
 	{
-		return String.valueOf(processIds.incrementAndGet());
+		return String.valueOf(nextId.incrementAndGet());
 	}
 
-	public void addSystemProcess(ZalmeRioSystemProcessInfo processInfo)
+	public synchronized void addSystemProcess(ZalmeRioSystemProcessInfo info)
 	{
-		systemProcesses.put(processInfo.getId(), processInfo);
+		processes.put(info.getId(), info);
 	}
 
-	public void removedSystemProcess(ZalmeRioSystemProcessInfo processInfo)
+	public synchronized void removedSystemProcess(ZalmeRioSystemProcessInfo info)
 	{
-		systemProcesses.remove(processInfo.getId());
+		processes.remove(info.getId());
+	}
+
+	public synchronized List<ZalmeRioSystemProcessInfo> getSystemProcesses()
+	{
+		return new ArrayList<>(processes.values());
 	}
 }

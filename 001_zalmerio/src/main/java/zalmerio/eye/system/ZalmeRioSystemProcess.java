@@ -1,6 +1,6 @@
 package zalmerio.eye.system;
 
-/** A running process of the server listed in the process registry (ZalmeRioSystemMnager), which can be stopped. */
+/** A process running in the server that can be stopped from the processes list. */
 public interface ZalmeRioSystemProcess
 {
 	public void stop();

@@ -1,40 +1,50 @@
 package zalmerio.eye.system;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
-
 import zalmerio.eye.common.JobStatus;
 import zalmerio.eye.common.JobStatusHandler;
 import zalmerio.eye.site.UserContext;
 
-/** An entry of the process registry: what runs, for whom, its status and the object it works on. */
+/** A running process as the processes list shows it: type, id, name, description, who runs it, its status and object. */
 @Getter
-@AllArgsConstructor
 public class ZalmeRioSystemProcessInfo
 {
-	protected final String type;
-	protected final String id;
-	protected final String name;
-	protected final String desc;
-	protected final ZalmeRioSystemProcess process;
-	protected final UserContext context;
-	protected final JobStatus status;
-	protected final JobStatusHandler statusHandler;
-	protected final String objectType;
-	protected final String objectId;
-	protected final String objectName;
-	protected final String host;
+	protected String type;
+	protected String id;
+	protected String name;
+	protected String desc;
+	protected ZalmeRioSystemProcess process;
+	protected UserContext userContext;
+	protected JobStatus status;
+	protected JobStatusHandler statusHandler;
+	protected String objectType;
+	protected String objectId;
+	protected String objectName;
+	protected String host;
 	protected final long startTime = System.currentTimeMillis();
 
 	public static ZalmeRioSystemProcessInfo createProcessInfo(String type, String id, String name, String desc, ZalmeRioSystemProcess process,
-			UserContext context, JobStatus status, JobStatusHandler statusHandler)
+			UserContext userContext, JobStatus status, JobStatusHandler statusHandler)
 	{
-		return createProcessInfo(type, id, name, desc, process, context, status, statusHandler, null, null, null, null);
+		return createProcessInfo(type, id, name, desc, process, userContext, status, statusHandler, null, null, null, null);
 	}
 
 	public static ZalmeRioSystemProcessInfo createProcessInfo(String type, String id, String name, String desc, ZalmeRioSystemProcess process,
-			UserContext context, JobStatus status, JobStatusHandler statusHandler, String objectType, String objectId, String objectName, String host)
+			UserContext userContext, JobStatus status, JobStatusHandler statusHandler, String objectType, String objectId, String objectName, String host)
 	{
-		return new ZalmeRioSystemProcessInfo(type, id, name, desc, process, context, status, statusHandler, objectType, objectId, objectName, host);
+		ZalmeRioSystemProcessInfo info = new ZalmeRioSystemProcessInfo();
+		info.type = type;
+		info.id = id;
+		info.name = name;
+		info.desc = desc;
+		info.process = process;
+		info.userContext = userContext;
+		info.status = status;
+		info.statusHandler = statusHandler;
+		info.objectType = objectType;
+		info.objectId = objectId;
+		info.objectName = objectName;
+		info.host = host;
+		return info;
 	}
 }

@@ -1,6 +1,6 @@
 package zalmerio.eye.jobs.builders;
 
-/** Builds a group job (ZalmeRioQueueGroupJob) whose children are built by single-job builders. */
+/** Builds a group job of child jobs. */
 public abstract class ZalmeRioMultiJobBuilder extends ZalmeRioJobBuilder
 {
 }

@@ -1,12 +1,15 @@
 package zalmerio.eye.jobs.core;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 
-/** What the jobs manager hands an executer: the job it runs. */
+/** The request a job's executer runs for: the job. */
 @Getter
-@AllArgsConstructor
 public class ZalmeRioJobTaskRequest
 {
 	protected final ZalmeRioQueueJob job;
+
+	public ZalmeRioJobTaskRequest(ZalmeRioQueueJob job)
+	{
+		this.job = job;
+	}
 }

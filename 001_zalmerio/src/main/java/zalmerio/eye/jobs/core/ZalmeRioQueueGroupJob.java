@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-/** A job made of child jobs: the jobs manager runs the children, then the group's own executer when the details name one. */
+/** A job made of child jobs: its own executer (if any) runs first, then each child. */
 @Getter
 @Setter
 public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob
@@ -16,27 +16,5 @@ public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob
 	public ZalmeRioQueueGroupJob(ZalmeRioQueueJobDetails details)
 	{
 		super(details);
-	}
-
-	/** Runs the group's executer; without one the group succeeds when all its children did. */
-	@Override
-	public void run()
-	{
-		if(details.getExecuterClass() != null)
-		{
-			super.run();
-			return;
-		}
-		for(ZalmeRioQueueJob job : jobsList)
-		{
-			if(job.getResponse() == null || !job.getResponse().isSuccess())
-			{
-				status.setFailed(true);
-				status.setCurrentStatus("Job " + job.getJobName() + " failed");
-				response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, status.getCurrentStatus());
-				return;
-			}
-		}
-		response = ZalmeRioQueueJobExecuter.SUCCESS_RESPONSE;
 	}
 }

@@ -2,31 +2,31 @@ package zalmerio.eye.jobs.core;
 
 import java.util.UUID;
 
-import org.apache.log4j.Logger;
-
 import lombok.Getter;
 import lombok.Setter;
-
 import zalmerio.eye.common.JobStatus;
-import zalmerio.eye.site.UserContext;
 
 /**
- * A job waiting in, or run by, the jobs manager: its details name it and its executer class. After its run it keeps
- * the executer's status and response.
+ * A job of the jobs queue: its details (name, executer class...), queue settings (priority, level, user, CPU limit,
+ * miss-fire policy) and, once run, its state, status and response.
  */
 @Getter
+@Setter
 public class ZalmeRioQueueJob
 {
-	private static Logger log = Logger.getLogger(ZalmeRioQueueJob.class);
+	public enum State { QUEUED, RUNNING, SUCCEEDED, FAILED }
 
 	protected final ZalmeRioQueueJobDetails details;
 	protected final String jobId = UUID.randomUUID().toString();
-	@Setter protected int priority = 5;
-	@Setter protected int jobLevel = 0;
-	@Setter protected int cpuLimit = -1;
-	@Setter protected UserContext user = null;
+	protected int priority = 5;
+	protected int jobLevel = 0;
+	protected int missFirePolicy = 0;
+	protected String user;
+	protected double cpuLimit = -1;
+	protected volatile State state = State.QUEUED;
 	protected JobStatus status = new JobStatus();
-	protected volatile ZalmeRioJobTaskResponse response = null;
+	protected ZalmeRioJobTaskResponse response;
+	protected final long createdTime = System.currentTimeMillis();
 
 	public ZalmeRioQueueJob(ZalmeRioQueueJobDetails details)
 	{
@@ -38,57 +38,8 @@ public class ZalmeRioQueueJob
 		return details.getJobName();
 	}
 
-	public boolean isCompleted()
+	public boolean isDone()
 	{
-		return response != null;
-	}
-
-	/** Runs the executer the details name: init, then execute when its host is reachable and init succeeded. */
-	public void run()
-	{
-		ZalmeRioQueueJobExecuter executer = null;
-		ZalmeRioJobTaskResponse result;
-		try
-		{
-			if(details.getExecuterClass() == null)
-				throw new IllegalStateException("No executer for job " + details);
-			executer = (ZalmeRioQueueJobExecuter)Class.forName(details.getExecuterClass()).getDeclaredConstructor().newInstance();
-			executer.initTask(new ZalmeRioJobTaskRequest(this));
-			status = executer.getStatus();
-			if(!executer.checkForHostValidation())
-				result = executer.createHostFailureResponse();
-			else
-			{
-				result = executer.init();
-				if(result == null || result.isSuccess())
-					result = executer.execute();
-			}
-		}
-		catch(Throwable e)
-		{
-			log.error("Failed to run job " + details, e);
-			result = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "Failed to run job " + getJobName() + ": " + e.getMessage());
-		}
-		finally
-		{
-			try
-			{
-				if(executer != null)
-					executer.dispose();
-			}
-			catch(Exception e)
-			{
-				log.error("Failed to dispose job " + details, e);
-			}
-		}
-		if(result == null)
-			result = ZalmeRioQueueJobExecuter.SUCCESS_RESPONSE;
-		if(!result.isSuccess())
-		{
-			status.setFailed(true);
-			if(result.getMessage() != null)
-				status.setCurrentStatus(result.getMessage());
-		}
-		response = result;
+		return state == State.SUCCEEDED || state == State.FAILED;
 	}
 }

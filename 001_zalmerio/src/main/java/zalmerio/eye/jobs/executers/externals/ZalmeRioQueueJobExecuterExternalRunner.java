@@ -1,6 +1,6 @@
 package zalmerio.eye.jobs.executers.externals;
 
-/** Work an executer hands to a runner outside the job (its executer creates and runs it). */
+/** Work an executer hands to a runner of its own (init, run, dispose), which tells when it completed or failed. */
 public interface ZalmeRioQueueJobExecuterExternalRunner
 {
 	public void init() throws Exception;
