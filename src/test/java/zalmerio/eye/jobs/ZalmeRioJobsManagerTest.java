@@ -46,6 +46,17 @@ class ZalmeRioJobsManagerTest
 		}
 	}
 
+	/** Concludes a group: runs after its children. */
+	public static class GroupExecuter extends CountExecuter
+	{
+		@Override
+		public ZalmeRioJobTaskResponse execute()
+		{
+			getStatus().addStatus(((ZalmeRioQueueGroupJob)getJob()).getJobsList().stream().filter(ZalmeRioQueueJob::isDone).count() + " children done");
+			return SUCCESS_RESPONSE;
+		}
+	}
+
 	@BeforeAll
 	static void root()
 	{
@@ -83,7 +94,7 @@ class ZalmeRioJobsManagerTest
 	{
 		ZalmeRioQueueJob failing = job("fail", FailingExecuter.class, new ZalmeRioQueueJob(new ZalmeRioQueueJobDetails("k2", "test", "fail")));
 		ZalmeRioQueueJob ok = job("ok", CountExecuter.class, new ZalmeRioQueueJob(new ZalmeRioQueueJobDetails("k3", "test", "ok")));
-		ZalmeRioQueueGroupJob group = (ZalmeRioQueueGroupJob)job("group", null, new ZalmeRioQueueGroupJob(new ZalmeRioQueueJobDetails("k4", "test", "group")));
+		ZalmeRioQueueGroupJob group = (ZalmeRioQueueGroupJob)job("group", GroupExecuter.class, new ZalmeRioQueueGroupJob(new ZalmeRioQueueJobDetails("k4", "test", "group")));
 		group.setJobsList(List.of(failing, ok));
 		ZalmeRioJobsManager.getInstance().addJob(group);
 		waitFor(group);
@@ -92,5 +103,6 @@ class ZalmeRioJobsManagerTest
 		assertTrue(failing.getResponse().getMessage().contains("disk full"));
 		assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, ok.getState());
 		assertEquals(ZalmeRioQueueJob.State.FAILED, group.getState());
+		assertEquals("2 children done", group.getStatus().getAllStatus()[0]);
 	}
 }

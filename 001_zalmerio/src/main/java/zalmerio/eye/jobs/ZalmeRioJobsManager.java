@@ -19,8 +19,8 @@ import zalmerio.eye.jobs.core.ZalmeRioQueueJobExecuter;
 /**
  * The queue of jobs of the server and its workers (jobs.manager.workers threads, 2 by default). A job runs the
  * executer its details name (executerClass): initTask, init, execute; its state, status and response are kept on the
- * job. A group job runs its own executer (if it names one) and then its children, in order; it fails if one of them
- * fails. Jobs of lower priority number run first, then in the order they came.
+ * job. A group job runs its children, in order, and then its own executer (if it names one, e.g. to conclude the
+ * children's work); it fails if one of them fails. Jobs of lower priority number run first, then in the order they came.
  */
 public class ZalmeRioJobsManager
 {
@@ -97,9 +97,8 @@ public class ZalmeRioJobsManager
 	protected void run(ZalmeRioQueueJob job)
 	{
 		job.setState(ZalmeRioQueueJob.State.RUNNING);
-		ZalmeRioJobTaskResponse response = job.getDetails().getExecuterClass() != null || !(job instanceof ZalmeRioQueueGroupJob)
-				? runExecuter(job) : ZalmeRioQueueJobExecuter.SUCCESS_RESPONSE;
-		if(job instanceof ZalmeRioQueueGroupJob && response.isSuccess())
+		ZalmeRioJobTaskResponse response = null;
+		if(job instanceof ZalmeRioQueueGroupJob)
 		{
 			for(ZalmeRioQueueJob child : ((ZalmeRioQueueGroupJob)job).getJobsList())
 			{
@@ -108,10 +107,16 @@ public class ZalmeRioJobsManager
 					jobs.put(child.getJobId(), child);
 				}
 				run(child);
-				if(child.getState() == ZalmeRioQueueJob.State.FAILED)
+				if(child.getState() == ZalmeRioQueueJob.State.FAILED && response == null)
 					response = new ZalmeRioJobTaskResponse(ZalmeRioJobTaskResponse.FAILURE, "Child job failed: " + child.getJobName());
 			}
 		}
+		if(job.getDetails().getExecuterClass() != null || !(job instanceof ZalmeRioQueueGroupJob))
+		{
+			ZalmeRioJobTaskResponse own = runExecuter(job);
+			if(response == null || !own.isSuccess()) response = own;
+		}
+		if(response == null) response = ZalmeRioQueueJobExecuter.SUCCESS_RESPONSE;
 		job.setResponse(response);
 		job.getStatus().setFailed(!response.isSuccess());
 		job.getStatus().setFinish(true);

@@ -6,7 +6,7 @@ import java.util.List;
 import lombok.Getter;
 import lombok.Setter;
 
-/** A job made of child jobs: its own executer (if any) runs first, then each child. */
+/** A job made of child jobs: each child runs, then its own executer (if any). */
 @Getter
 @Setter
 public class ZalmeRioQueueGroupJob extends ZalmeRioQueueJob
