@@ -99,7 +99,7 @@ public class GeneralListenerRecordHandlerExtractionOTLP extends GeneralListenerR
 		if  ((json.length() == 0) || !json.startsWith("{") || !json.endsWith("}"))
 			return extractedData;
 		if (!initialiazed)
-			init();
+			init(new GeneralListenerRecordHandlerInfoInitRequest());
 		if (jsonParser == null) {
 			jsonParser = new JSONParser();
 		}
