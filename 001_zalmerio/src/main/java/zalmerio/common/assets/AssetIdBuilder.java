@@ -1,6 +1,6 @@
 package zalmerio.common.assets;
 
-/** Builds the id of an asset from its type and own id: "type:id" (the type alone when there is no id). */
+/** Builds the id of an asset from its type and own id: "type--id" (the type alone when there is no id), as AssetIdParser reads it. */
 public class AssetIdBuilder
 {
 	protected String type;
@@ -25,6 +25,6 @@ public class AssetIdBuilder
 
 	public String build()
 	{
-		return id == null ? type : type + ":" + id;
+		return id == null ? type : type + AssetIdParser.SEPARATOR + id;
 	}
 }

@@ -50,7 +50,7 @@ public class AssetDefinitionAsset extends BasicAsset<AssetDefinitionData> {
                 }
             }
         }
-        return assetDefinition.getClass() == null ? null : (AssetDefinition<A>)assetDefinition;
+        return assetDefinition.getBasicAssetClass() == null ? null : (AssetDefinition<A>)assetDefinition;
     }
 
     /**

@@ -126,9 +126,9 @@ public class AssetsStreamLoader<A extends Asset<?>>
     protected Collection<A> createFileAsset(File f) 
     {
         List<A> list = new ArrayList();
-        if(f.isDirectory()) 
+        if(f.isDirectory() || f.isFile()) 
         {
-            File[] files = f.listFiles();
+            File[] files = f.isFile() ? new File[] { f } : f.listFiles();
             if(files != null) 
             {
                 for(File file : files) 

@@ -163,7 +163,7 @@ public class MultiItemFileBasedConfManager<V> implements ConfManager<String, V> 
         MultiValue<String, V> multiValue = confManager.getObjectById(path);
         if (multiValue == null) {
             multiValue = new MultiValue<>();
-        } else if (multiValue.size() >= maxItemsPerFile) {
+        } else if (multiValue.size() >= maxItemsPerFile && multiValue.get(id) == null) {
             path = getAvailablePath();
             connectIdAndPath(id, path);
             multiValue = new MultiValue<>();
