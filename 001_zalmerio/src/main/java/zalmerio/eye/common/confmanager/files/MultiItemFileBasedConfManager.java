@@ -98,7 +98,11 @@ public class MultiItemFileBasedConfManager<V> implements ConfManager<String, V> 
             }
 
             if (path == null) {
-                path = potentialDirPaths.iterator().next() + "/" + System.currentTimeMillis() + confManager.getFileType();
+                long time = System.currentTimeMillis();
+                while (pathToIds.containsKey(FilesCacheHandlerUtil.normalizeFilePath(potentialDirPaths.iterator().next() + "/" + time + confManager.getFileType()))) {
+                    time++; // a file made in the same millisecond has this name
+                }
+                path = potentialDirPaths.iterator().next() + "/" + time + confManager.getFileType();
             }
         }
 

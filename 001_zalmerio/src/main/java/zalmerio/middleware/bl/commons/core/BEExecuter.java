@@ -3,10 +3,14 @@ package zalmerio.middleware.bl.commons.core;
 import lombok.Getter;
 import lombok.Setter;
 
+import zalmerio.common.assets.Asset;
+import zalmerio.core.assets.services.actions.AssetsActionsAPI;
 import zalmerio.eye.audit.AuditManager;
 import zalmerio.eye.site.UserContext;
 import zalmerio.middleware.bl.commons.audit.AuditException;
+import zalmerio.middleware.bl.commons.UserData;
 import zalmerio.middleware.bl.commons.audit.AuditMessage;
+import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
 
 /** One back-end action for a user: executeProcess does the work, execute runs it and audits it. */
 public abstract class BEExecuter {
@@ -31,6 +35,14 @@ public abstract class BEExecuter {
 					message.getContext().toString(), message.getMessage() + (error != null ? " failed: " + error : ""));
 		}
 		return result;
+	}
+
+	protected AssetsHandler createAssetHandler() {
+		return new AssetsHandler(new UserData(userContext));
+	}
+
+	protected <A extends Asset<?>> AssetsActionsAPI<A> createAssetAPI() {
+		return createAssetHandler().createAssetsAPI();
 	}
 
 	protected void setError(String error) {

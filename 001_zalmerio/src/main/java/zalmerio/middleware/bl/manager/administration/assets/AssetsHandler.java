@@ -34,6 +34,7 @@ public class AssetsHandler {
 	
 	public AssetsHandler(UserData userData){
 		this.userContext = userData == null ? null : userData.getUserContext();
+		init();
 	}
 	
 	
