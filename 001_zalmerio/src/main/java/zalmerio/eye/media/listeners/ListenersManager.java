@@ -126,6 +126,16 @@ public class ListenersManager
 		return lbm;
 	}
 
+	/** The data of the listener whose internal log has this id, null if there is no such listener. */
+	public ListenerAccountLogInfo getListenerAccountLogInfoFromLbmId(String lbmId)
+	{
+		ListenerAccount account = getAccount(lbmId);
+		if(account == null) return null;
+		ListenerAccountLogInfo info = new ListenerAccountLogInfo();
+		info.setAccountId(account.getId());
+		return info;
+	}
+
 	protected ListenerAccount getAccount(String id)
 	{
 		if(id == null || !id.startsWith(INTERNAL_LISTENER_PREFIX)) return null;

@@ -75,10 +75,18 @@ public class MultiFilesDataSource extends LinearDataSource
 		return lines;
 	}
 
-	/** The files of this source by source key (a file's name up to its first dot), each key a source of its own. */
-	public HashMap<String, MultiFilesDataSource> splitBySourceKeys() throws Exception
+	/** The files of this source by source key (a file's name up to its first dot), each key a source of its own; null if they cannot be listed. */
+	public HashMap<String, MultiFilesDataSource> splitBySourceKeys()
 	{
-		lines();
+		try
+		{
+			lines();
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to list the files of " + getInfo(), e);
+			return null;
+		}
 		HashMap<String, List<File>> byKey = new HashMap<>();
 		for(File f : files)
 		{
