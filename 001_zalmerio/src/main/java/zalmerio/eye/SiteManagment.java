@@ -61,6 +61,7 @@ import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.listeners.ListenersManager;
 import zalmerio.eye.menu.MenuManager;
 import zalmerio.eye.messaging.producers.data.GetModulesMembersProducerHandler;
+import zalmerio.eye.web.ZalmerioWebServer;
 import zalmerio.eye.meta.MetaDataCategoriesManager;
 import zalmerio.eye.meta.MetaDataManager;
 import zalmerio.eye.meta.MetaDataSearchQuery;
@@ -354,6 +355,7 @@ public class SiteManagment {
         });
 
         initManagmentModules();
+        ZalmerioWebServer.start(Integer.parseInt(Configuration.getInstance().getDefaultHttpPort()));
     }
 
     protected void initManagmentModules() {

@@ -47,12 +47,12 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
         setCompressTraffic(compressTrafficStr == null || !compressTrafficStr.equals("false"));
 
         try {
-            setConnectionTimeout(Integer.parseInt(prop.getProperty("connectionTimeoout", "-1")));
+            setConnectionTimeout(Integer.parseInt(prop.getProperty("connectionTimeout", "-1")));
         } catch (Exception e) {
         }
 
         try {
-            setReadTimeout(Integer.parseInt(prop.getProperty("readTimeoout", "-1")));
+            setReadTimeout(Integer.parseInt(prop.getProperty("readTimeout", "-1")));
         } catch (Exception e) {
         }
 

@@ -69,6 +69,8 @@ public class ZalmeRioHttpMessageExecuter extends ZalmeRioMessageExecuter {
 			URLConnection con = url.openConnection();
 			if (httpComm.getConnectionTimeout() > 0)
 				con.setConnectTimeout(httpComm.getConnectionTimeout());
+			if (httpComm.getReadTimeout() > 0)
+				con.setReadTimeout(httpComm.getReadTimeout());
 			con.setRequestProperty("Content-Type", "application/octet-stream");
 
 			InputStream is = null;
@@ -122,6 +124,8 @@ public class ZalmeRioHttpMessageExecuter extends ZalmeRioMessageExecuter {
 
 			if (httpComm.getConnectionTimeout() > 0)
 				con.setConnectTimeout(httpComm.getConnectionTimeout());
+			if (httpComm.getReadTimeout() > 0)
+				con.setReadTimeout(httpComm.getReadTimeout());
 
 			ObjectOutputStream objOut = new ObjectOutputStream(con.getOutputStream());
 

@@ -1,0 +1,94 @@
+package com.zalmerio.sdk.client;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.Properties;
+
+import org.eclipse.jetty.server.Server;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import zalmerio.TestRoot;
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.security.ZalmerioSecurityManager;
+import zalmerio.eye.web.ZalmerioWebServer;
+
+/** The SDK client against the server's web layer started on a free loopback port. */
+class ZalmeRioSDKClientTest
+{
+	static Server server;
+	static String url;
+	static Properties sslProps = new Properties();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		TestRoot.init();
+		for(String key : new String[] {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword"})
+		{
+			if(System.getProperty(key) != null) sslProps.setProperty(key, System.getProperty(key));
+		}
+		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("sdk", "SDK user"), "secret");
+		int port;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		server = ZalmerioWebServer.start(port);
+		url = "http://127.0.0.1:" + port + "/logeye";
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.stop();
+		// the SDK client sets the trust store properties; give the JVM back its own
+		System.clearProperty("javax.net.ssl.trustStore");
+		System.clearProperty("javax.net.ssl.trustStorePassword");
+		System.getProperties().putAll(sslProps);
+	}
+
+	static String run(boolean expected, String... keyValues)
+	{
+		Properties prop = new Properties();
+		prop.setProperty("zalmerioURL", url);
+		for(int i = 0; i < keyValues.length; i += 2) prop.setProperty(keyValues[i], keyValues[i + 1]);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream stdout = System.out;
+		System.setOut(new PrintStream(out, true));
+		try
+		{
+			ZalmeRioSDKClient client = new ZalmeRioSDKClient();
+			client.init(prop);
+			boolean result = client.execute();
+			assertTrue(result == expected, out.toString());
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		return out.toString();
+	}
+
+	@Test
+	void sendsTheApiMessageAndPrintsTheReply()
+	{
+		String out = run(true, "api", "FluxNodeStatus", "user", "sdk", "password", "secret", "printResponse", "true",
+				"telemetryListenerUrl", "http://127.0.0.1:1/listener");
+		assertTrue(out.contains("{}"), out);
+		assertTrue(out.contains("Client: finished sdk client with api FluxNodeStatus"), out);
+	}
+
+	@Test
+	void refusesAWrongPasswordAnUnknownApiAndAClientNotLoggedIn()
+	{
+		assertTrue(run(false, "api", "FluxNodeStatus", "user", "sdk", "password", "wrong", "writeErrors", "false").contains("Login failed for user sdk"));
+		assertTrue(run(false, "api", "noSuchApi", "user", "sdk", "password", "secret").contains("Server error: unknown api noSuchApi"));
+		assertTrue(run(false, "api", "FluxNodeStatus").contains("Server error: Not logged in"));
+	}
+}
