@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,9 +15,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpSession;
+
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.jaas.Validator;
 import zalmerio.eye.jaas.callback.WebCallbackHandler;
+import zalmerio.eye.site.ZalmerioSessionsManager;
 
 class ZalmerioMemoryRealmTest
 {
@@ -30,7 +35,8 @@ class ZalmerioMemoryRealmTest
 	void realmFiles() throws Exception
 	{
 		users = write("users.xml", "<User classKey=\"" + ENTITIES + "ZalmerioUser\" name=\"Alice\" displayName=\"Alice A\" password=\"secret\" policy=\"Viewer\">"
-				+ "<AssociatedGroup name=\"Ops\"/></User>");
+				+ "<AssociatedGroup name=\"Ops\"/></User>"
+				+ "<User classKey=\"" + ENTITIES + "ZalmerioUser\" name=\"root\" password=\"toor\"><AdministeredGroup name=\"Ops\"/></User>");
 		groups = write("groups.xml", "<Group classKey=\"" + ENTITIES + "ZalmerioGroup\" name=\"All\"/>"
 				+ "<Group classKey=\"" + ENTITIES + "ZalmerioGroup\" name=\"Ops\" displayName=\"Operations\"/>");
 		policies = write("policies.xml", "<Policy classKey=\"" + ENTITIES + "ZalmerioPolicy\" name=\"Viewer\"><Permission action=\"view\"/></Policy>");
@@ -101,5 +107,34 @@ class ZalmerioMemoryRealmTest
 		assertTrue(other.isRealmChanged(true));
 		assertNull(other.getUser("bob"));
 		assertFalse(login(other, new WebCallbackHandler(null, "bob", "pw")));
+	}
+
+	/** a web request from loopback in the session of this id */
+	static HttpServletRequest request(String sessionId)
+	{
+		HttpSession session = (HttpSession)Proxy.newProxyInstance(ZalmerioMemoryRealmTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+				(proxy, method, args) -> method.getName().equals("getId") ? sessionId : null);
+		return (HttpServletRequest)Proxy.newProxyInstance(ZalmerioMemoryRealmTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, method, args) -> method.getName().equals("getSession") ? session : "127.0.0.1");
+	}
+
+	@Test
+	void webLoginsBeyondTheSessionCapAreRefusedExceptForAdmins() throws Exception
+	{
+		ZalmerioMemoryRealm realm = load();
+		ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS = 1;
+		try
+		{
+			assertTrue(login(realm, new WebCallbackHandler(request("cap-1"), "alice", "secret")));
+			assertTrue(login(realm, new WebCallbackHandler(request("cap-1"), "alice", "secret")));
+			WebCallbackHandler second = new WebCallbackHandler(request("cap-2"), "alice", "secret");
+			assertFalse(login(realm, second));
+			assertTrue(second.isMaxUserSessionsExceeded());
+			assertTrue(login(realm, new WebCallbackHandler(request("cap-3"), "root", "toor")));
+		}
+		finally
+		{
+			ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS = 0;
+		}
 	}
 }

@@ -16,6 +16,8 @@ import zalmerio.TestRoot;
 import zalmerio.eye.entities.ZalmerioGroup;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.media.db.DBAccount;
+import zalmerio.eye.security.ZalmerioSecurityManager;
+import zalmerio.eye.util.XMLUtil;
 
 class ZalmerioDBRealmTest
 {
@@ -59,7 +61,11 @@ class ZalmerioDBRealmTest
 		bob.addAssociatedGroup(ops);
 		realm.addUser(bob, "pw");
 
-		ZalmerioDBRealm other = realm();
+		// the realm a SecurityConfig with a database account names
+		ZalmerioSecurityManager securityManager = new ZalmerioSecurityManager();
+		securityManager.setConfiguration(XMLUtil.parseString("<SecurityConfig><Realm><Account classKey=\"zalmerio.eye.media.db.DBAccount\" url=\""
+				+ URL + "\" user=\"sa\" password=\"\"/></Realm></SecurityConfig>"));
+		ZalmerioDBRealm other = (ZalmerioDBRealm)securityManager.getZalmerioRealm();
 		assertTrue(other.authenticate("bob", "pw"));
 		assertFalse(other.authenticate("bob", "PW"));
 		assertEquals("Bob B", other.getUser("bob").getDisplayName());
