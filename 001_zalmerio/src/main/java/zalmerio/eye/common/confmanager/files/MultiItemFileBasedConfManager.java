@@ -98,7 +98,11 @@ public class MultiItemFileBasedConfManager<V> implements ConfManager<String, V> 
             }
 
             if (path == null) {
-                path = potentialDirPaths.iterator().next() + "/" + System.currentTimeMillis() + confManager.getFileType();
+                long time = System.currentTimeMillis();
+                while (pathToIds.containsKey(FilesCacheHandlerUtil.normalizeFilePath(potentialDirPaths.iterator().next() + "/" + time + confManager.getFileType()))) {
+                    time++; // a file made in the same millisecond has this name
+                }
+                path = potentialDirPaths.iterator().next() + "/" + time + confManager.getFileType();
             }
         }
 
@@ -163,7 +167,7 @@ public class MultiItemFileBasedConfManager<V> implements ConfManager<String, V> 
         MultiValue<String, V> multiValue = confManager.getObjectById(path);
         if (multiValue == null) {
             multiValue = new MultiValue<>();
-        } else if (multiValue.size() >= maxItemsPerFile) {
+        } else if (multiValue.size() >= maxItemsPerFile && multiValue.get(id) == null) {
             path = getAvailablePath();
             connectIdAndPath(id, path);
             multiValue = new MultiValue<>();
