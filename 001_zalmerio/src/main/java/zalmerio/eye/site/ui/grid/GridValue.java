@@ -1,0 +1,21 @@
+package zalmerio.eye.site.ui.grid;
+
+import lombok.Getter;
+
+/** A value of a grid cell. */
+@Getter
+public class GridValue
+{
+	protected final String value;
+
+	public GridValue(String value)
+	{
+		this.value = value;
+	}
+
+	@Override
+	public String toString()
+	{
+		return value;
+	}
+}
