@@ -2,6 +2,7 @@ package zalmerio.eye.audit;
 
 import org.apache.log4j.Logger;
 
+import zalmerio.eye.audit.event.LogSystemAuditEvent;
 import zalmerio.eye.site.UserContext;
 
 /** Writes the audit trail of ZalmeRio (who did what, where) to the "audit" log. */
@@ -32,6 +33,11 @@ public class AuditManager
 	public void write(int level, UserContext userContext, String action, String component, String category, String message)
 	{
 		write(level, userContext == null ? "system" : userContext.toString(), null, action, component, category, message);
+	}
+
+	public void write(LogSystemAuditEvent event)
+	{
+		write(event.getLevel(), event.getUserContext(), event.getAction(), event.getComponent(), event.getCategory(), event.getMessage());
 	}
 
 	protected void write(int level, String user, String sessionId, String action, String component, String category, String message)

@@ -111,4 +111,17 @@ public class ZalmerioUtil
 		m.appendTail(sb);
 		return sb.toString();
 	}
+
+	/** The value given per GB of RAM, for the RAM this JVM may still use. */
+	public static long calculateValuePerFreeGBRam(long valuePerGB)
+	{
+		Runtime rt = Runtime.getRuntime();
+		return (long)(valuePerGB * ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The value given per GB of RAM, for the most RAM this JVM may use. */
+	public static long calculateValuePerMaxGBRam(long valuePerGB)
+	{
+		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
+	}
 }
