@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 
+import com.zalmerio.plugins.common.interfaces.PluginSubpart;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.forwarders.PluginDataForwarderFactory;
 import com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder;
@@ -62,6 +63,14 @@ class PluginManagerTest
 		assertThrows(PluginInitializeFailedException.class, () -> manager.createInitializedSubpart(KEY,
 				"{\"name\":\"x\",\"class\":\"no.such.Forwarder\"}", ConfigurationFileType.JSON));
 		assertThrows(PluginNotFoundException.class, () -> manager.createSubpartInstance(new PluginKey("no_such_plugin", "x")));
+	}
+
+	@Test
+	void senderNotInitializedSaysWhyItIsNotConnected() throws Exception
+	{
+		PluginSubpart sender = PluginManager.getInstance().createSubpartInstance(new PluginKey("webhook", "webhook"));
+		assertFalse(sender.isConnected());
+		assertEquals("Sender was not initialized ", sender.getLastErrorMessage().getMessage());
 	}
 
 	@Test

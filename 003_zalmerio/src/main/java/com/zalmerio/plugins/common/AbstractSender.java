@@ -6,7 +6,6 @@ import com.zalmerio.plugins.common.interfaces.XplgResponse;
 
 public abstract class AbstractSender extends AbstractSubpart implements Sender {
 
-	protected XplgResponse lastError;
 	protected String id;
 	protected boolean connected = false;
 
