@@ -245,8 +245,8 @@ public class AddressBook implements XmlCofingFile {
             account.setId(accountId);
         }
 
-        if (!validateMaxHosts()) {
-            return;
+        if (!validateMaxHosts(account)) {
+            throw new IllegalArgumentException("Account " + account.getAccountName() + " exceeds the number of data sources the licence allows");
         }
 
         synchronized (lock.writeLock()){
@@ -630,6 +630,17 @@ public class AddressBook implements XmlCofingFile {
             return currDSCount <= maxDS;
         }
 
+        return true;
+    }
+
+    /** True when the licence allows the hosts of the accounts with this one added (or replacing its older self). */
+    public boolean validateMaxHosts(Account account) {
+        int maxDS = SiteManagment.getInstance().getZalmerioManagment().getAllowedNumberOfDS();
+        if (maxDS >= 0 && account.getHost() != null) {
+            Map<String, Account> accounts = new HashMap<>(idToAccount);
+            accounts.put(account.getId(), account);
+            return accounts.values().stream().filter(a -> a.getHost() != null).count() <= maxDS;
+        }
         return true;
     }
 

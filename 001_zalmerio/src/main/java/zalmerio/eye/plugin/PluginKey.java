@@ -39,12 +39,13 @@ public class PluginKey {
 		return json.toJSONString();
 	}
 
+	/** The key of its JSON form, null when the text is no plugin key (an account type such as "s3"). */
 	public static PluginKey createKeyFromJsonString(String jsonStr) {
 		try {
-			JSONObject json = (JSONObject) new JSONParser().parse(jsonStr);
-			return new PluginKey((String) json.get(PLUGIN_ID_KEY), (String) json.get(SUBPART_ID_KEY));
+			Object json = new JSONParser().parse(jsonStr);
+			return json instanceof JSONObject ? new PluginKey((String) ((JSONObject) json).get(PLUGIN_ID_KEY), (String) ((JSONObject) json).get(SUBPART_ID_KEY)) : null;
 		} catch (ParseException e) {
-			throw new IllegalArgumentException("Not a plugin key: " + jsonStr, e);
+			return null;
 		}
 	}
 

@@ -174,6 +174,36 @@ public class PluginManager {
 		return null;
 	}
 
+	public List<PluginSubpartMetadata> getAllDataSourcesMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.DataSource);
+	}
+
+	public List<PluginSubpartMetadata> getAllDataForwardersMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.DataForwarder);
+	}
+
+	public List<PluginSubpartMetadata> getAllSendersMetadatas() {
+		return getAvailablePluginsByType(PluginSubtypes.Sender);
+	}
+
+	/** The keys of the subparts of the key's plugin. */
+	public Set<PluginKey> getRelatedPlugins(PluginKey key) {
+		Set<PluginKey> result = new HashSet<>();
+		for (PluginSubtypes type : PluginSubtypes.values()) {
+			for (PluginSubpartMetadata md : getAvailablePluginsByType(type)) {
+				if (md.getPluginKey().getPluginId().equals(key.getPluginId())) {
+					result.add(md.getPluginKey());
+				}
+			}
+		}
+		return result;
+	}
+
+	/** The names of the fields of the plugin's accounts that are stored encrypted. */
+	public Set<String> getAllSecureFields(PluginKey key) {
+		return getSecureFields(key);
+	}
+
 	/** The fields stored encrypted: the plugin's account-form secure fields and the "plugin.accounts.fieldsToEncrypt" names. */
 	private Set<String> getSecureFields(PluginKey key) {
 		Set<String> fields = new HashSet<>();

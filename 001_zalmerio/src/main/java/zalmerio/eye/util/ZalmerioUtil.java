@@ -27,6 +27,24 @@ public class ZalmerioUtil
 		return prop;
 	}
 
+	/** The key=value pairs of a ';' separated string. */
+	public static Properties getPropertiesFromString(String str)
+	{
+		return getPropertiesFromString(str, ";", false);
+	}
+
+	/** The properties as key=value pairs separated by ';' (the form getPropertiesFromString reads). */
+	public static String getStringFromProperties(Properties properties)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(String key : new java.util.TreeSet<>(properties.stringPropertyNames()))
+		{
+			if(sb.length() > 0) sb.append(';');
+			sb.append(key).append('=').append(properties.getProperty(key));
+		}
+		return sb.toString();
+	}
+
 	public static String replaceAll(String str, String toReplace, String replacement)
 	{
 		return str == null ? null : Configuration.replaceAll(str, toReplace, replacement, true);

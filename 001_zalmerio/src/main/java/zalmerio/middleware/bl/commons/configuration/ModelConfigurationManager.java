@@ -1,5 +1,7 @@
 package zalmerio.middleware.bl.commons.configuration;
 
+import zalmerio.config.Configuration;
+
 /** The configuration of the UI models, loaded in the background at start. */
 public class ModelConfigurationManager
 {
@@ -9,5 +11,11 @@ public class ModelConfigurationManager
 	{
 		if(instance == null) instance = new ModelConfigurationManager();
 		return instance;
+	}
+
+	/** The UI value (a colour...) the program's properties map prefix+key to, null when none. */
+	public String getUIMappingValue(String prefix, String key)
+	{
+		return Configuration.getInstance().getPropertiesManager().getProperty("ui.mapping." + prefix + key);
 	}
 }

@@ -543,7 +543,7 @@ public class AccountsHandler extends ModelHandler{
 				telnetAccountPolicy.setPooledSessionTimeoutIntervalValueType(dropdown);
 			} else {
 				telnetAccountPolicy.setPooledSessionTimeoutInterval(-1L);
-				telnetAccountPolicy.setPoolTimeoutIntervalValueType("min");
+				telnetAccountPolicy.setPooledSessionTimeoutIntervalValueType("min");
 			}
 			
 			telnetAccountPolicy.setMaxSessionsPerConnection(
@@ -1180,7 +1180,7 @@ public class AccountsHandler extends ModelHandler{
 
 		result.setHost(account.getHost());
 		result.setPort(String.valueOf(account.getPort()));
-		result.setVersion(account.getVersion().ordinal());
+		result.setVersion(account.getVersion().ordinal() + 1);
 		
 		result.setUseProxy(account.isUseProxy());
 		result.setSendAgentAddress(account.isSendToAgent());

@@ -12,6 +12,7 @@ public class AccountEnableBEExecuter extends AccountBEExecuter {
     @Override
     public Object executeProcess() throws Exception {
         AccountsHandler accountsHandler = new AccountsHandler();
+        accountsHandler.setUserContext(getUserContext());
         return accountsHandler.enableAccountsByIds(this.enableAccountDetails);
     }
 

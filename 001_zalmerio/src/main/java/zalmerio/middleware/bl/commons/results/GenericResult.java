@@ -1,0 +1,18 @@
+package zalmerio.middleware.bl.commons.results;
+
+import java.io.Serializable;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** The outcome of an action on several items: success and the errors met. */
+@Getter
+@Setter
+public class GenericResult implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected boolean success;
+    protected List<String> errorMessages;
+}
