@@ -1,33 +1,32 @@
 package zalmerio.eye.remote;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-
-import org.apache.log4j.Logger;
-
+import zalmerio.common.messaging.ZalmeRioClientCommunication;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.cloud.XplgNode;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 
-/** Calls to remote ZalmeRio nodes. */
+/** Calls on the remote ZalmeRio node of an account. */
 public class RemoteApiHelper
 {
-	private static final Logger log = Logger.getLogger(RemoteApiHelper.class);
-
-	/** True when the node of the account answers at its address (conType://host:port/context/). */
-	public static boolean verifyRemote(RemoteXplgAccount account, boolean writeError) throws Exception
+	/**
+	 * Whether the account's node can be reached and logs this node in: true when it does; false, or (throwError) an
+	 * exception saying why, when it does not.
+	 */
+	public static boolean verifyRemote(RemoteXplgAccount account, boolean throwError) throws Exception
 	{
-		URL url = new URL(account.getConType().toLowerCase() + "://" + account.getHostName() + ":" + account.getHttpPort() + "/" + account.getContext() + "/");
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-		connection.setConnectTimeout(10000);
-		connection.setReadTimeout(10000);
+		XplgNode node = SiteManagment.getInstance().getCloudMgr().getNodeById(account.getId());
+		ZalmeRioClientCommunication comm = node != null && node.isEnabled() ? node.createZalmeRioClientCommunication() : null;
 		try
 		{
-			int code = connection.getResponseCode();
-			if(code >= 400 && writeError) log.error("Remote ZalmeRio " + url + " answered " + code);
-			return code < 400;
+			if(comm == null) throw new Exception("No enabled node " + account.getId() + " in " + "conf/general/cloud.xml");
+			comm.connect();
+			comm.close();
+			return true;
 		}
-		finally
+		catch(Exception e)
 		{
-			connection.disconnect();
+			if(throwError) throw e;
+			return false;
 		}
 	}
 }

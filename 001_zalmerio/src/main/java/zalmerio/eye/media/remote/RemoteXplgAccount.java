@@ -9,7 +9,10 @@ import org.w3c.dom.Element;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.util.XMLUtil;
 
-/** An account of a remote ZalmeRio node reached over HTTP(S): host, port, context and user; "Agent" nodes collect logs. */
+/**
+ * An account of another ZalmeRio node, reached over HTTP(S): host, port, context and user; "Agent" nodes collect logs.
+ * Its id is the id of the node in conf/general/cloud.xml (CloudMgr).
+ */
 @Getter
 @Setter
 public class RemoteXplgAccount extends Account
