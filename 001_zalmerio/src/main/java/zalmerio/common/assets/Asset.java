@@ -6,7 +6,7 @@ import zalmerio.common.assets.config.AssetData;
 import zalmerio.common.assets.config.AssetMetadata;
 
 /** An asset: an object of the system (account, view...) known by type, id and name, with its data. */
-public interface Asset<D extends AssetData> extends Serializable
+public interface Asset<D extends AssetData> extends Serializable, Cloneable
 {
 	public D data();
 

@@ -92,7 +92,9 @@ public class BasicAsset<D extends BasicAssetData> implements Asset<D> , AssetUpd
 
 	@Override
 	public BasicAsset<D> clone() throws CloneNotSupportedException {
-		return (BasicAsset<D>) super.clone();
+		BasicAsset<D> clone = (BasicAsset<D>) super.clone();
+		clone.meta = meta == null ? null : meta.clone();
+		return clone;
 	}
 
 	@Override

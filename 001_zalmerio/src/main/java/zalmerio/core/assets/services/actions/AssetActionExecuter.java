@@ -19,7 +19,7 @@ import zalmerio.core.assets.ZalmerioAssetsManager;
 import zalmerio.core.assets.cruder.AbstractAssetCruder;
 
 /**
- * Runs one action (addAsset, updateAsset, removeAsset, getAssets) on assets through the cruders of their
+ * Runs one action (addAsset, updateAsset, duplicateAsset, removeAsset, getAssets) on assets through the cruders of their
  * definitions: executer().asset(a).actionType("addAsset").executeAction().
  */
 public class AssetActionExecuter<A extends Asset<?>> {
@@ -70,6 +70,7 @@ public class AssetActionExecuter<A extends Asset<?>> {
         return Map.of(
                 "addAsset", request -> store(request, true),
                 "updateAsset", request -> store(request, false),
+                "duplicateAsset", this::duplicate,
                 "removeAsset", this::remove,
                 "getAssets", request -> response(search(request)));
     }
@@ -87,6 +88,21 @@ public class AssetActionExecuter<A extends Asset<?>> {
             }
         }
         return response(request.getAssets());
+    }
+
+    /** Adds a copy of each asset under a new id. */
+    protected AssetActionResponse<A> duplicate(AssetActionRequest<A> request) throws AssetException {
+        List<A> copies = new ArrayList<>();
+        for (A asset : request.getAssets()) {
+            A copy = asset.copy();
+            if (!(copy instanceof AssetUpdater<?> updater)) {
+                throw new AssetException("Assets of type " + asset.type() + " cannot be duplicated");
+            }
+            updater.updateId(AssetIdBuilder.newBuilder().type(asset.type()).id(UUID.randomUUID().toString()).build());
+            cruder(request.getAssetsManager(), copy.type()).addAsset(copy);
+            copies.add(copy);
+        }
+        return response(copies);
     }
 
     protected AssetActionResponse<A> remove(AssetActionRequest<A> request) throws AssetException {

@@ -56,6 +56,11 @@ class AssetsTest
 		assertEquals(1, found.size());
 		assertEquals(1, dir.listFiles().length);
 
+		Asset<?> copy = api.duplicateAsset(api.getAsset("uiView--grid"));
+		assertTrue(copy.id().startsWith("uiView--") && !copy.id().equals("uiView--grid"));
+		assertEquals(2, api.assetSearch(AssetFilter.builder().assetType("uiView").build()).size());
+		api.removeAsset(copy.id());
+
 		assertEquals("uiView--grid", api.removeAsset("uiView--grid").id());
 		assertTrue(api.assetSearch(AssetFilter.builder().assetType("uiView").query("*").build()).isEmpty());
 		assertEquals(0, dir.listFiles().length);
@@ -65,7 +70,7 @@ class AssetsTest
 	void assetOfAnUnknownImplementationIsRefused()
 	{
 		assertThrows(Exception.class, () -> new SaveAssetBEExecuter("uiView", view("noSuchView", "Other"), true).execute());
-		assertNull(new AssetsHandler().createAssetsAPI().getAsset("uiView--grid"));
+		assertTrue(new AssetsHandler().getCollectionOfAssets(AssetFilter.builder().assetName("Other").build()).isEmpty());
 	}
 
 	@Test
