@@ -1,11 +1,22 @@
 package zalmerio.eye.util;
 
-/** Time spans: the predefined time steps of the search index and a readable form of a span. */
+/** Time helpers. */
 public class DateUtil
 {
-	protected static final long SECOND = 1000L, MINUTE = 60 * SECOND, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
+	protected static final long MINUTE = 60 * 1000L, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 	protected static final long[] PREDEFINED_STEPS = {MINUTE, 5 * MINUTE, 10 * MINUTE, 15 * MINUTE, 30 * MINUTE, HOUR, 2 * HOUR, 3 * HOUR, 6 * HOUR,
 			12 * HOUR, DAY, 7 * DAY, 30 * DAY};
+
+	/** A duration in ms as text, e.g. "1 hours 5 min", "30 sec". */
+	public static String formatTime(long millis)
+	{
+		long seconds = millis / 1000;
+		StringBuilder sb = new StringBuilder();
+		if(seconds >= 3600) sb.append(seconds / 3600).append(" hours");
+		if(seconds % 3600 >= 60) sb.append(sb.length() > 0 ? " " : "").append(seconds % 3600 / 60).append(" min");
+		if(seconds % 60 > 0 || sb.length() == 0) sb.append(sb.length() > 0 ? " " : "").append(seconds % 60).append(" sec");
+		return sb.toString();
+	}
 
 	/**
 	 * The smallest predefined step of at least minStep that cuts the time range into at most maxSteps steps; the
@@ -20,20 +31,5 @@ public class DateUtil
 			if(step >= minStep && diff / step <= maxSteps) return step;
 		}
 		return currentStep;
-	}
-
-	/** The span as days, hours, minutes and seconds, e.g. "2d 3h 0m 5s" (the leading zero units left out). */
-	public static String formatTime(long millis)
-	{
-		long[] units = {DAY, HOUR, MINUTE, SECOND};
-		String[] names = {"d", "h", "m", "s"};
-		StringBuilder result = new StringBuilder();
-		for(int i = 0; i < units.length; i++)
-		{
-			long value = millis / units[i];
-			millis %= units[i];
-			if(value > 0 || result.length() > 0 || i == units.length - 1) result.append(result.length() > 0 ? " " : "").append(value).append(names[i]);
-		}
-		return result.toString();
 	}
 }
