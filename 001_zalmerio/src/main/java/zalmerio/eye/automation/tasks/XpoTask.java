@@ -1,0 +1,94 @@
+package zalmerio.eye.automation.tasks;
+
+import org.apache.log4j.Logger;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import zalmerio.config.XmlCofingFile;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.common.JobStatus;
+import zalmerio.eye.util.XMLUtil;
+
+/**
+ * A task of the server (a logs sync, an action run on notifications...): its identity and state read from its XML
+ * element (xpoTask, with the task's class in classKey); execute runs it, with the task data set for the run.
+ */
+@Getter
+@Setter
+public abstract class XpoTask implements XmlCofingFile, Cloneable
+{
+	public static final String XPO_TASK_TAG = "xpoTask";
+
+	protected Logger log = Logger.getLogger(getClass());
+	protected String id = "";
+	protected String name = "";
+	protected String description = "";
+	protected boolean disabled = false;
+	protected JobStatus status = new JobStatus();
+	protected TaskData taskData = null;
+
+	public abstract String getType();
+
+	public abstract void execute();
+
+	/** Runs the task once for task data holding several items (MultiTaskData). */
+	public void multiExecute()
+	{
+		execute();
+	}
+
+	/** Tasks run only under a valid licence. */
+	public boolean shouldBeExecutedByLicense()
+	{
+		return SiteManagment.isLicenseValid();
+	}
+
+	/** Marks the task running; false when it already runs. */
+	public boolean register()
+	{
+		return XpoTaskManager.getInstance().registerRunningTask(this);
+	}
+
+	public void unRegister()
+	{
+		XpoTaskManager.getInstance().unRegisterRunningTask(this);
+	}
+
+	public String getLongSummary()
+	{
+		return getName() + " (id=" + getId() + ", type=" + getType() + ")";
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException
+	{
+		XpoTask task = (XpoTask)super.clone();
+		task.status = new JobStatus();
+		task.taskData = null;
+		return task;
+	}
+
+	@Override
+	public void setConfiguration(Element elem)
+	{
+		id = XMLUtil.getAttribute(elem, "id", id);
+		name = XMLUtil.getAttribute(elem, "name", name);
+		description = XMLUtil.getAttribute(elem, "description", description);
+		disabled = XMLUtil.getAttribute(elem, "disabled", disabled);
+	}
+
+	@Override
+	public Element getConfiguration(Document doc)
+	{
+		Element elem = doc.createElement(XPO_TASK_TAG);
+		elem.setAttribute("classKey", getClass().getName());
+		elem.setAttribute("id", id);
+		elem.setAttribute("name", name);
+		elem.setAttribute("description", description);
+		elem.setAttribute("disabled", String.valueOf(disabled));
+		return elem;
+	}
+}
