@@ -63,6 +63,16 @@ public class MetaDataManager
 	{
 	}
 
+	/** The meta data tagging an object, null when none. */
+	public synchronized HashSet<MetaData> getMetaDatasByXplgObject(String type, String id)
+	{
+		HashSet<String> ids = getMetaDatasByXplgObjectDirect(type, id, true);
+		if(ids == null) return null;
+		HashSet<MetaData> result = new HashSet<>();
+		for(String metaDataId : ids) result.add(new MetaData(metaDataId, metaDatas.get(metaDataId).getProperty("name", metaDataId)));
+		return result;
+	}
+
 	public synchronized HashSet getMetaDatasByXplgObjectDirect(String type, String id, boolean includeSourceQuery)
 	{
 		HashSet<String> result = new HashSet<>();
