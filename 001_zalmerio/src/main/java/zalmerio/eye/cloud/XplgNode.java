@@ -33,4 +33,20 @@ public class XplgNode
 			return null;
 		}
 	}
+
+	public String getHost()
+	{
+		return properties.getProperty("host");
+	}
+
+	public int getPort()
+	{
+		return Integer.parseInt(properties.getProperty("port", "30303"));
+	}
+
+	/** The connection to the node for a pool of requests (from an agent or a centre); the same connection kind as createZalmeRioClientCommunication. */
+	public ZalmeRioClientCommunication createZalmeRioPoolClientCommunication(boolean agent)
+	{
+		return createZalmeRioClientCommunication();
+	}
 }

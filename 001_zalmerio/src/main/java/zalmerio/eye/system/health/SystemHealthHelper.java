@@ -2,6 +2,8 @@ package zalmerio.eye.system.health;
 
 import java.net.InetAddress;
 
+import zalmerio.eye.system.health.repository.SystemHealthRepositoryHostInfo;
+
 /** Helpers of the system health. */
 public class SystemHealthHelper
 {
@@ -17,5 +19,11 @@ public class SystemHealthHelper
 		{
 			return false;
 		}
+	}
+
+	/** The health of a node's host for jobs of a type. */
+	public static SystemHealthRepositoryHostInfo getHostInfo(String host, int type, String nodeId, int port)
+	{
+		return new SystemHealthRepositoryHostInfo(host, type, nodeId, port, host != null && isValidHost(host));
 	}
 }

@@ -68,7 +68,7 @@ public class SyncLogsNotificationsConfiguration implements XmlCofingFile {
 				if (s.length() <= 0) {
 					continue;
 				}
-				SyncLogsNotificationType syncLogsNotificationType = SyncLogsNotificationType.valueOf(s.toUpperCase());
+				SyncLogsNotificationType syncLogsNotificationType = SyncLogsNotificationType.valueOf(s.trim().toUpperCase());
 				this.supportedTypes.add(syncLogsNotificationType);
 			}
 		}

@@ -46,7 +46,7 @@ public class SyncLogsChecksumConfiguration implements Serializable
 	/**
 	 * Digest algorithm name
 	 */
-	protected String algorithm = null;
+	protected String algorithm = "MD5";
 	protected String mailRecipients = null;
 	protected boolean enabled = true;
 	protected int retryAttempts = 0;
@@ -54,7 +54,7 @@ public class SyncLogsChecksumConfiguration implements Serializable
 	public void setConfiguration(Element elem)
 	{
 		setInterval(XMLUtil.getAttribute(elem, ATT_INTERVAL, null));
-		setAlgorithm(XMLUtil.getAttribute(elem, ATT_ALGORITHM, null));
+		setAlgorithm(XMLUtil.getAttribute(elem, ATT_ALGORITHM, algorithm));
 		setMailRecipients(XMLUtil.getAttribute(elem, ATT_MAIL_RECP, null));
 		setEnabled(XMLUtil.getAttribute(elem, ATT_ENABLED, true));
 		setRetryAttempts(XMLUtil.getAttribute(elem, ATT_RETRY_ATTEMPTS, retryAttempts));

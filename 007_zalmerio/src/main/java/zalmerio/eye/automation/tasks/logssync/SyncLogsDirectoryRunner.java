@@ -887,7 +887,8 @@ public class SyncLogsDirectoryRunner implements Runnable {
 				result[1] = new BlockInfo(p, bytes);
 			} else {
 				result = new BlockInfo[1];
-				byte[] bytes = new byte[(int) racf.length()];
+				byte[] bytes = new byte[(int) (end - start)];
+				racf.seek(start);
 				racf.read(bytes);
 				result[0] = new BlockInfo(0, bytes);
 			}
