@@ -2,12 +2,20 @@ package zalmerio.eye.util;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
-/** File helpers: delete (directories with their content), copy, rename. */
+/** File helpers: delete (directories with their content), copy, rename, serialized objects. */
 public class FileUtil
 {
 	/** The buffer size of the file streams of the server (property fileInputStream.bufferSize, bytes). */
@@ -91,6 +99,31 @@ public class FileUtil
 			{
 				if(stopOnError) throw e;
 			}
+		}
+	}
+
+	/** Writes the object serialized (gzipped if compress), through path.tmp renamed to path if useTemp. */
+	public static void writeToSerializedFile(String path, Object obj, boolean compress, boolean useTemp) throws IOException
+	{
+		File target = new File(path);
+		File f = useTemp ? new File(path + ".tmp") : target;
+		OutputStream out = new FileOutputStream(f);
+		try(ObjectOutputStream oos = new ObjectOutputStream(compress ? new GZIPOutputStream(out) : out))
+		{
+			oos.writeObject(obj);
+		}
+		if(useTemp) Files.move(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/** The object serialized in the file (gzipped if compressed), null when there is no file. */
+	public static Object readFromSerializedFile(String path, boolean compressed) throws IOException, ClassNotFoundException
+	{
+		File f = new File(path);
+		if(!f.isFile()) return null;
+		InputStream in = new FileInputStream(f);
+		try(ObjectInputStream ois = new ObjectInputStream(compressed ? new GZIPInputStream(in) : in))
+		{
+			return ois.readObject();
 		}
 	}
 }

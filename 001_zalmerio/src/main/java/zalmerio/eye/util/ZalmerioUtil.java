@@ -111,4 +111,23 @@ public class ZalmerioUtil
 		m.appendTail(sb);
 		return sb.toString();
 	}
+
+	/** The text with the regular-expression special characters escaped by a backslash. */
+	public static String updateRegExpSpecialChars(String text)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(char c : text.toCharArray())
+		{
+			if("\\.[]{}()*+?^$|".indexOf(c) != -1) sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public static String bytesToHex(byte[] bytes)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(byte b : bytes) sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
 }

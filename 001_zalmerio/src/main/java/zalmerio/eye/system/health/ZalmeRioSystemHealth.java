@@ -12,12 +12,24 @@ import zalmerio.config.Configuration;
 /**
  * The system health check: every interval (system.health.interval, ms) checks the free disk space of the root and
  * the free memory, and writes a warning to the systemHealth log below the limits (system.health.minFreeDiskMB,
- * system.health.minFreeMemoryPercent).
+ * system.health.minFreeMemoryPercent). Low disk space is kept as the configuration problem of the health status.
  */
 public class ZalmeRioSystemHealth
 {
 	private static Logger log = Logger.getLogger("systemHealth");
 	private static ScheduledExecutorService executor = null;
+	private static final ZalmeRioSystemHealth instance = new ZalmeRioSystemHealth();
+	protected final SystemHealthStatus systemHealthStatus = new SystemHealthStatus();
+
+	public static ZalmeRioSystemHealth getInstance()
+	{
+		return instance;
+	}
+
+	public SystemHealthStatus getSystemHealthStatus()
+	{
+		return systemHealthStatus;
+	}
 
 	public static synchronized void startSystemHealth()
 	{
@@ -34,7 +46,9 @@ public class ZalmeRioSystemHealth
 		long freeDisk = new File(Configuration.ZALMERIO_ROOT_PATH).getAbsoluteFile().getUsableSpace();
 		Runtime rt = Runtime.getRuntime();
 		long freeMemory = rt.maxMemory() - (rt.totalMemory() - rt.freeMemory());
-		if(freeDisk < minDisk) log.warn("low disk space under " + Configuration.ZALMERIO_ROOT_PATH + ": " + freeDisk + " bytes free");
+		String diskProblem = freeDisk < minDisk ? "low disk space under " + Configuration.ZALMERIO_ROOT_PATH + ": " + freeDisk + " bytes free" : null;
+		instance.systemHealthStatus.setConfigurationProblem(diskProblem);
+		if(diskProblem != null) log.warn(diskProblem);
 		if(freeMemory * 100 < (long)minMemory * rt.maxMemory()) log.warn("low memory: " + freeMemory + " of " + rt.maxMemory() + " bytes free");
 	}
 }

@@ -1,0 +1,48 @@
+package zalmerio.eye.util;
+
+/** Time helpers. */
+public class DateUtil
+{
+	/** A duration in ms as text, e.g. "1 hours 5 min", "30 sec". */
+	public static String formatTime(long millis)
+	{
+		long seconds = millis / 1000;
+		StringBuilder sb = new StringBuilder();
+		if(seconds >= 3600) sb.append(seconds / 3600).append(" hours");
+		if(seconds % 3600 >= 60) sb.append(sb.length() > 0 ? " " : "").append(seconds % 3600 / 60).append(" min");
+		if(seconds % 60 > 0 || sb.length() == 0) sb.append(sb.length() > 0 ? " " : "").append(seconds % 60).append(" sec");
+		return sb.toString();
+	}
+
+	/** The length in ms of a time unit description (s, m, h, d, w, month and their names), -1 when unknown. */
+	public static long getTimeUnitByDesc(String unit)
+	{
+		if(unit == null) return -1;
+		switch(unit.trim().toLowerCase())
+		{
+			case "s": case "sec": case "second": case "seconds": return 1000L;
+			case "m": case "min": case "minute": case "minutes": return 60000L;
+			case "h": case "hour": case "hours": return 3600000L;
+			case "d": case "day": case "days": return 86400000L;
+			case "w": case "week": case "weeks": return 604800000L;
+			case "month": case "months": return 2592000000L;
+			default: return -1;
+		}
+	}
+
+	/** The ms of a time interval description such as "1d", "30m" or "2 hours", -1 when it is not one. */
+	public static long getDescriptiveTimeInterval(String interval)
+	{
+		String s = interval.trim();
+		int i = 0;
+		while(i < s.length() && Character.isDigit(s.charAt(i))) i++;
+		long unit = i == 0 ? -1 : getTimeUnitByDesc(s.substring(i));
+		return unit == -1 ? -1 : Long.parseLong(s.substring(0, i)) * unit;
+	}
+
+	/** The start of the step (of the given length in ms) the time falls in. */
+	public static long getStartTimeByStep(long time, long step)
+	{
+		return time - time % step;
+	}
+}
