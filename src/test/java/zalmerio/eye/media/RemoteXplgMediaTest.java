@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -77,7 +76,8 @@ class RemoteXplgMediaTest
 	void asksTheNodeForItsModulesMembers() throws Exception
 	{
 		Path modules = Files.createDirectories(Path.of(SiteManagment.MODULES_CONF_DIR));
-		Files.writeString(modules.resolve("m1.xml"), "<Module id=\"m1\" name=\"Web\"><ModuleMember id=\"log1\" name=\"access\"/></Module>");
-		assertEquals(Map.of("m1", List.of("log1")), SiteManagment.getInstance().getRemoteModulesFromNodeId("remote1"));
+		Files.writeString(modules.resolve("remoteWeb.xml"), "<Module id=\"remoteWeb\" name=\"Web\"><ModuleMember id=\"remoteLog1\" name=\"access\"/></Module>");
+		// the test root is shared: other tests may add modules of their own
+		assertEquals(List.of("remoteLog1"), SiteManagment.getInstance().getRemoteModulesFromNodeId("remote1").get("remoteWeb"));
 	}
 }
