@@ -142,4 +142,23 @@ public class ZalmerioUtil
 	{
 		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
 	}
+
+	/** The text with the regular-expression special characters escaped by a backslash. */
+	public static String updateRegExpSpecialChars(String text)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(char c : text.toCharArray())
+		{
+			if("\\.[]{}()*+?^$|".indexOf(c) != -1) sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public static String bytesToHex(byte[] bytes)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(byte b : bytes) sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
 }
