@@ -18,7 +18,6 @@ public class DateUtil
 		return sb.toString();
 	}
 
-<<<<<<< HEAD
 	/**
 	 * The smallest predefined step of at least minStep that cuts the time range into at most maxSteps steps; the
 	 * current step when no predefined step below it does.
@@ -32,7 +31,8 @@ public class DateUtil
 			if(step >= minStep && diff / step <= maxSteps) return step;
 		}
 		return currentStep;
-=======
+	}
+
 	/** The length in ms of a time unit description (s, m, h, d, w, month and their names), -1 when unknown. */
 	public static long getTimeUnitByDesc(String unit)
 	{
@@ -63,6 +63,5 @@ public class DateUtil
 	public static long getStartTimeByStep(long time, long step)
 	{
 		return time - time % step;
->>>>>>> main
 	}
 }
