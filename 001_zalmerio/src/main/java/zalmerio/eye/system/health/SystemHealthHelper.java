@@ -5,6 +5,12 @@ import java.net.InetAddress;
 /** Helpers of the system health. */
 public class SystemHealthHelper
 {
+	/** A time as "yyyy-MM-dd HH:mm:ss" (empty when not set). */
+	public static String getDateInStringFormat(long time)
+	{
+		return time <= 0 ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time));
+	}
+
 	/** Whether the host name resolves (jobs for a host that does not are not run). */
 	public static boolean isValidHost(String host)
 	{

@@ -15,6 +15,11 @@ public class GridTableModel
 	protected GridRow[] rows;
 	protected GridValue[][] data;
 
+	public int getColumnsCount()
+	{
+		return columns == null ? 0 : columns.length;
+	}
+
 	public void init()
 	{
 	}
