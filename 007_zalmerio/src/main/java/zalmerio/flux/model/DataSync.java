@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
+import lombok.Builder;
 import lombok.Getter;
 import lombok.NonNull;
 import lombok.RequiredArgsConstructor;
@@ -30,14 +31,14 @@ public class DataSync {
     @Getter @Setter
     private String name;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String description = "";
 
     @NonNull
     @Getter @Setter
     private String dataSyncPolicyId;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String cron = null;
 
     @NonNull
@@ -48,13 +49,13 @@ public class DataSync {
     @Getter @Setter
     private Checksum checksum;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private Set<SyncAccount> sourceAccounts = new HashSet<>();
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private Set<SyncAccount> destinationAccounts = new HashSet<>();
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private List<SourceDirectory> sourceDirectories = new ArrayList<>();
 
     /**
@@ -93,15 +94,5 @@ public class DataSync {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class DataSyncBuilderImpl extends DataSyncBuilder<DataSync, DataSyncBuilderImpl> {
-
-        @Override
-        protected DataSyncBuilderImpl self() {
-            return this;
-        }
-
-        @Override
-        public DataSync build() {
-            return new DataSync(this);
-        }
     }
 }

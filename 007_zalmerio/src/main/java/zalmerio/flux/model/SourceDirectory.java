@@ -3,6 +3,7 @@ package zalmerio.flux.model;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.fasterxml.jackson.databind.annotation.JsonPOJOBuilder;
 
+import lombok.Builder;
 import lombok.EqualsAndHashCode;
 import lombok.Getter;
 import lombok.NonNull;
@@ -16,37 +17,42 @@ public class SourceDirectory {
 
     @Getter
     @Setter
+    @Builder.Default
     public int depth = 1;
 
     @Getter
     @Setter
+    @Builder.Default
     public int timeInterval = 1;
 
     @Getter
     @Setter
+    @Builder.Default
     public String timeIntervalUnit = "m";
 
     @Getter
     @Setter
+    @Builder.Default
     public boolean fullSync = false;
 
     @Getter
     @Setter
+    @Builder.Default
     public long markCompletedTime = -1;
 
     @Getter @Setter @NonNull
     private String rootDirectory;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String includeDirectories = null;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String excludeDirectories = null;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String includeFiles = null;
 
-    @Getter @Setter
+    @Getter @Setter @Builder.Default
     private String excludeFiles = null;
 
     public SourceDirectory(@NonNull String rootDirectory) {
@@ -55,15 +61,5 @@ public class SourceDirectory {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class SourceDirectoryBuilderImpl extends SourceDirectoryBuilder<SourceDirectory, SourceDirectoryBuilderImpl> {
-
-        @Override
-        protected SourceDirectoryBuilderImpl self() {
-            return this;
-        }
-
-        @Override
-        public SourceDirectory build() {
-            return new SourceDirectory(this);
-        }
     }
 }
