@@ -263,6 +263,8 @@ public class AddressBook implements XmlCofingFile {
             CloudManager.getInstance().onAddCloudAccount(account, extraData, isNew);
         } else if (account instanceof ListenerAccount) {
             ListenersManager.getInstance().onAddListenerAccount((ListenerAccount) account, extraData, isNew);
+        } else if (account instanceof PluginAccount) {
+            ListenersManager.getInstance().onAddPluginListenerAccount((PluginAccount) account);
         }
 
         addAccountHost(account, userContext, isNew);
@@ -358,6 +360,8 @@ public class AddressBook implements XmlCofingFile {
                 CloudManager.getInstance().onRemoveCloudAccount(accountAdminRequest);
             } else if (account instanceof ListenerAccount) {
                 ListenersManager.getInstance().onRemoveListenerAccount(accountAdminRequest);
+            } else if (account instanceof PluginAccount) {
+                ListenersManager.getInstance().onRemovePluginListenerAccount((PluginAccount) account);
             }
 
             synchronized (lock.writeLock()){

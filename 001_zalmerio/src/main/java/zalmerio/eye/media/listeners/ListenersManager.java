@@ -13,6 +13,8 @@ import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.zalmerio.plugins.common.interfaces.Listener;
+import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 
 import zalmerio.eye.LbmRequest;
 import zalmerio.eye.LogBrowsingManager;
@@ -21,6 +23,9 @@ import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AccountAdministrationRequest;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.httplistener.HttpListenerAccount;
+import zalmerio.eye.media.plugins.PluginAccount;
+import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.plugin.PluginSubtypes;
 import zalmerio.middleware.bl.homepage.pojo.OobListenersAccounts;
 
 /**
@@ -35,6 +40,7 @@ public class ListenersManager
 
 	protected final Map<String, String> accountToModule = new HashMap<>();
 	protected final Map<String, String> logNamePatterns = new HashMap<>();
+	protected final Map<String, Listener> pluginListeners = new HashMap<>();
 
 	public static ListenersManager getInstance()
 	{
@@ -78,6 +84,30 @@ public class ListenersManager
 	public void onAddListenerAccount(ListenerAccount account, HashMap<?, ?> extraData, boolean isNew)
 	{
 		log.info((isNew ? "new" : "updated") + " listener " + account.getTypeAndId() + " on port " + account.getPort());
+	}
+
+	/** Starts the listener of an enabled plugin listener account (stopping the one it replaces); its records go to a PluginListenerDataForwarder. */
+	public synchronized void onAddPluginListenerAccount(PluginAccount account)
+	{
+		onRemovePluginListenerAccount(account);
+		if(account.getPluginType() != PluginSubtypes.Listener || !account.isEnabled()) return;
+		try
+		{
+			Listener listener = (Listener)PluginManager.getInstance().createInitializedSubpart(account.getPluginKey(), account.getUserDataAsString(), ConfigurationFileType.JSON);
+			listener.setForwarder(new PluginListenerDataForwarder(account.getId(), listener));
+			if(listener.start()) pluginListeners.put(account.getId(), listener);
+			else log.error("Plugin listener " + account.getTypeAndId() + " did not start");
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to start plugin listener " + account.getTypeAndId(), e);
+		}
+	}
+
+	public synchronized void onRemovePluginListenerAccount(PluginAccount account)
+	{
+		Listener listener = pluginListeners.remove(account.getId());
+		if(listener != null) listener.stop();
 	}
 
 	public synchronized void onRemoveListenerAccount(AccountAdministrationRequest request)

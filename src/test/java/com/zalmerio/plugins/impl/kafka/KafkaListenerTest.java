@@ -38,8 +38,16 @@ import com.zalmerio.plugins.common.interfaces.PluginSubpart;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 
 import zalmerio.TestRoot;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
+import zalmerio.eye.data.store.collection.listeners.PluginListenerMultiStoreDataSourceReader;
+import zalmerio.eye.media.AccountAdministrationRequest;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.listeners.ListenersManager;
+import zalmerio.eye.media.listeners.ListenersManagerHelper;
+import zalmerio.eye.media.plugins.PluginAccount;
 import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
+import zalmerio.eye.plugin.PluginSubtypes;
 
 /** J26: plugin "kafka", loaded by the plugin host, creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
 class KafkaListenerTest {
@@ -55,7 +63,7 @@ class KafkaListenerTest {
 	static void startBroker() throws Exception {
 		templates = TestRoot.init().resolve("plugins/system/kafka/templates");
 		broker = new EmbeddedKafkaBroker();
-		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks");
+		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks", "stored");
 		Properties p = new Properties();
 		p.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBootstrapServers());
 		p.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
@@ -168,6 +176,32 @@ class KafkaListenerTest {
 		assertEquals("{date:Date,yyyy-MM-dd} {text:Message}", set.get("pattern"));
 		assertEquals("orders", set.get("name"));
 		assertEquals("UTF-8", set.get("charset"));
+	}
+
+	@Test
+	void anAddedPluginListenerAccountStoresItsRecordsForTheListenerReaders() throws Exception {
+		send("stored", 0, 1000L, "s1");
+		send("stored", 1, 2000L, "s2");
+		PluginAccount account = new PluginAccount(KEY, 0);
+		account.setId("kafkaStored");
+		account.setAccountName("stored orders");
+		account.setPluginType(PluginSubtypes.Listener);
+		account.setUserData(config("topics", "stored", "group.id", "stored-group", "splitColumn", "topic"));
+		AddressBook.getInstance().addAccount(new AccountAdministrationRequest(account, null));
+		Path file = Path.of(ListenersManagerHelper.getDefaultListenerDirectory("kafkaStored"), "stored.log");
+		for (int i = 0; i < 300 && !(Files.exists(file) && Files.readAllLines(file).size() == 2); i++) {
+			Thread.sleep(100);
+		}
+		AddressBook.getInstance().removeAccount("kafkaStored");
+		send("stored", 0, 3000L, "s3");
+		Thread.sleep(1000);
+
+		PluginListenerMultiStoreDataSourceReader reader = new PluginListenerMultiStoreDataSourceReader();
+		reader.setLinearDs(new MultiFilesDataSource(file.getParent().toString(), "*.log", null));
+		reader.setLbmId(ListenersManager.INTERNAL_LISTENER_PREFIX + "kafkaStored");
+		reader.setListenerAccountInfoId("kafkaStored");
+		List<Object> stored = reader.initCollection().getPackets().stream().map(p -> p.getDataSourceResult().getValue()).toList();
+		assertEquals(List.of("XPLG:[1000]s1", "XPLG:[2000]s2"), stored);
 	}
 
 	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
