@@ -80,6 +80,7 @@ class KafkaListenerTest {
 	/** Each test is a new account: no offsets kept by another. */
 	@BeforeEach
 	void emptyCache() throws Exception {
+		assertTrue(pollThreadsEnded());
 		cache = Path.of(PluginManager.getInstance().createConfigurationDetails(KEY, "", ConfigurationFileType.JSON).getCachePath());
 		try (Stream<Path> files = Files.walk(cache)) {
 			files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(cache)).forEach(f -> f.toFile().delete());
@@ -193,8 +194,7 @@ class KafkaListenerTest {
 			Thread.sleep(100);
 		}
 		AddressBook.getInstance().removeAccount("kafkaStored");
-		send("stored", 0, 3000L, "s3");
-		Thread.sleep(1000);
+		assertTrue(pollThreadsEnded());
 
 		PluginListenerMultiStoreDataSourceReader reader = new PluginListenerMultiStoreDataSourceReader();
 		reader.setLinearDs(new MultiFilesDataSource(file.getParent().toString(), "*.log", null));
@@ -244,6 +244,18 @@ class KafkaListenerTest {
 		Set<String> set = new TreeSet<>();
 		messages.forEach(m -> set.add(m.getMessage()));
 		return set;
+	}
+
+	/** Waits (at most 10 s) until no listener poll thread runs: a stopped listener's thread ends after stop() and writes the offsets file then. */
+	private static boolean pollThreadsEnded() throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (Thread.getAllStackTraces().values().stream().noneMatch(
+					stack -> Stream.of(stack).anyMatch(f -> f.getClassName().endsWith("$KafkaListenerRunnable")))) {
+				return true;
+			}
+			Thread.sleep(100);
+		}
+		return false;
 	}
 
 	/** The listener keeps its offsets file under the cache dir (in a sub-directory per node) when its poll thread ends. */
