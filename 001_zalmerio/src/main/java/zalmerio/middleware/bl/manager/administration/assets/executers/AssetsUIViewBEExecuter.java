@@ -80,7 +80,7 @@ public class AssetsUIViewBEExecuter extends ViewBEExecuter{
 		
 		init();
 		if(viewAsset==null) {
-			return assetAPI.assetSearch(assetFilter);
+			return assets != null ? assets : assetAPI.assetSearch(assetFilter);
 		}
 		 
 		
