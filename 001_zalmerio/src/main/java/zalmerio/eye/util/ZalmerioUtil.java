@@ -27,6 +27,24 @@ public class ZalmerioUtil
 		return prop;
 	}
 
+	/** The key=value pairs of a ';' separated string. */
+	public static Properties getPropertiesFromString(String str)
+	{
+		return getPropertiesFromString(str, ";", false);
+	}
+
+	/** The properties as key=value pairs separated by ';' (the form getPropertiesFromString reads). */
+	public static String getStringFromProperties(Properties properties)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(String key : new java.util.TreeSet<>(properties.stringPropertyNames()))
+		{
+			if(sb.length() > 0) sb.append(';');
+			sb.append(key).append('=').append(properties.getProperty(key));
+		}
+		return sb.toString();
+	}
+
 	public static String replaceAll(String str, String toReplace, String replacement)
 	{
 		return str == null ? null : Configuration.replaceAll(str, toReplace, replacement, true);
@@ -109,6 +127,38 @@ public class ZalmerioUtil
 			m.appendReplacement(sb, Matcher.quoteReplacement(value));
 		}
 		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	/** The value given per GB of RAM, for the RAM this JVM may still use. */
+	public static long calculateValuePerFreeGBRam(long valuePerGB)
+	{
+		Runtime rt = Runtime.getRuntime();
+		return (long)(valuePerGB * ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The value given per GB of RAM, for the most RAM this JVM may use. */
+	public static long calculateValuePerMaxGBRam(long valuePerGB)
+	{
+		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The text with the regular-expression special characters escaped by a backslash. */
+	public static String updateRegExpSpecialChars(String text)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(char c : text.toCharArray())
+		{
+			if("\\.[]{}()*+?^$|".indexOf(c) != -1) sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public static String bytesToHex(byte[] bytes)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(byte b : bytes) sb.append(String.format("%02x", b));
 		return sb.toString();
 	}
 }

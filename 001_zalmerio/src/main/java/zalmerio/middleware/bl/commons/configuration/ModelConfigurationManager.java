@@ -30,7 +30,7 @@ public class ModelConfigurationManager
 	/** The model configuration kept as JSON in conf/middleware/&lt;resource&gt;.json under the root, null when none. */
 	public ModelConfiguration getModelConfigurationByResource(String resource) throws Exception
 	{
-		File file = new File(Configuration.ZALMERIO_ROOT_PATH + "conf/middleware/", resource + ".json");
+		File file = new File(Configuration.ZALMERIO_ROOT_PATH + ActionHelper.ACTIONS_DIR, resource + ".json");
 		if(!file.isFile()) return null;
 		return new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(file, ModelConfiguration.class);
 	}
