@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,11 +39,13 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import zalmerio.TestRoot;
+import zalmerio.core.assets.services.actions.impl.verify.VerifyRequest;
 import zalmerio.eye.data.filters.DateFilter;
 import zalmerio.eye.data.util.ExternalMediaDirPaternFilter;
 import zalmerio.eye.data.util.FileFilterConfiguration;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.media.XFileInfo;
+import zalmerio.eye.media.ext.ExternalMediasManager;
 
 /** S3Media through an S3 account against s3proxy (in-memory store) on a loopback port. */
 class S3MediaTest
@@ -156,12 +159,14 @@ class S3MediaTest
 	}
 
 	@Test
-	void aWrongSecretKeyFailsToConnectWithTheMediaError()
+	void anS3AccountIsVerifiedThroughItsMediaAndAWrongSecretKeyFailsWithTheMediaError() throws Exception
 	{
-		S3Media media = new S3Media();
-		assertFalse(media.verify(account("wrong"), false));
-		assertNotNull(media.getLastErrorMessage());
-		assertTrue(media.getLastErrorMessage().contains("SignatureDoesNotMatch"), media.getLastErrorMessage());
+		S3Account account = (S3Account) ExternalMediasManager.getInstance().createExternalAccountByType("s3");
+		account.setConfiguration(account(SECRET).getConfiguration());
+		assertTrue(account.verify(new VerifyRequest()).isSuccess());
+		account.setConfiguration(account("wrong").getConfiguration());
+		Exception refused = assertThrows(Exception.class, () -> account.verify(new VerifyRequest()));
+		assertTrue(refused.getMessage().contains("SignatureDoesNotMatch"), refused.getMessage());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import zalmerio.middleware.bl.manager.administration.accounts.pojo.Account;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.DatabaseAccount;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.DueFieldWrapper;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.EnableAccountDetails;
+import zalmerio.middleware.bl.manager.administration.accounts.pojo.GoogleAccount;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.S3Account;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.SNMPAccount;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.SNMPVersion;
@@ -157,6 +158,11 @@ class AccountsHandlerTest
 		assertTrue(assertDoesNotThrowVerify(handler, h2("verify h2", "jdbc:h2:mem:verify")));
 		Exception bad = assertThrows(Exception.class, () -> handler.verifyAccount(null, h2("verify bad", "jdbc:nosuchdb:whatever"), false));
 		assertTrue(bad.getMessage().contains("No suitable driver"), bad.getMessage());
+
+		GoogleAccount gae = new GoogleAccount();
+		gae.setName("verify gae");
+		Exception noMedia = assertThrows(Exception.class, () -> handler.verifyAccount(null, gae, false));
+		assertEquals("The program holds no media for GAE accounts", noMedia.getMessage());
 	}
 
 	private static boolean assertDoesNotThrowVerify(AccountsHandler handler, DatabaseAccount account)
