@@ -129,4 +129,36 @@ public class ZalmerioUtil
 		m.appendTail(sb);
 		return sb.toString();
 	}
+
+	/** The value given per GB of RAM, for the RAM this JVM may still use. */
+	public static long calculateValuePerFreeGBRam(long valuePerGB)
+	{
+		Runtime rt = Runtime.getRuntime();
+		return (long)(valuePerGB * ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The value given per GB of RAM, for the most RAM this JVM may use. */
+	public static long calculateValuePerMaxGBRam(long valuePerGB)
+	{
+		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The text with the regular-expression special characters escaped by a backslash. */
+	public static String updateRegExpSpecialChars(String text)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(char c : text.toCharArray())
+		{
+			if("\\.[]{}()*+?^$|".indexOf(c) != -1) sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public static String bytesToHex(byte[] bytes)
+	{
+		StringBuilder sb = new StringBuilder();
+		for(byte b : bytes) sb.append(String.format("%02x", b));
+		return sb.toString();
+	}
 }
