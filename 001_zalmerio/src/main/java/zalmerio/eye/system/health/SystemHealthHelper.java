@@ -7,6 +7,12 @@ import zalmerio.eye.system.health.repository.SystemHealthRepositoryHostInfo;
 /** Helpers of the system health. */
 public class SystemHealthHelper
 {
+	/** A time as "yyyy-MM-dd HH:mm:ss" (empty when not set). */
+	public static String getDateInStringFormat(long time)
+	{
+		return time <= 0 ? "" : new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(time));
+	}
+
 	/** Whether the host name resolves (jobs for a host that does not are not run). */
 	public static boolean isValidHost(String host)
 	{
