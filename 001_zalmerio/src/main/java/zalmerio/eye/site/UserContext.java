@@ -40,6 +40,11 @@ public class UserContext
 		return user == null || user.getIncludeSet() == null || user.getIncludeSet().isEmpty();
 	}
 
+	public String getUserName()
+	{
+		return user == null ? null : user.getName();
+	}
+
 	@Override
 	public String toString()
 	{

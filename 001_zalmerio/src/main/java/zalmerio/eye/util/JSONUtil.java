@@ -53,4 +53,30 @@ public class JSONUtil
 			throw new UncheckedIOException(e);
 		}
 	}
+
+	/** The file's JSON read as the given class, or null if it cannot be read. */
+	public static Object parseJSON(Class<?> type, String path)
+	{
+		try
+		{
+			return MAPPER.readValue(new File(path), type);
+		}
+		catch(IOException e)
+		{
+			return null;
+		}
+	}
+
+	/** Writes the object as JSON to the file. */
+	public static void writeObjectToJsonFile(Object obj, String path)
+	{
+		try
+		{
+			MAPPER.writeValue(new File(path), obj);
+		}
+		catch(IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
+	}
 }

@@ -2,6 +2,7 @@ package zalmerio.middleware.bl.commons.core;
 
 import lombok.Getter;
 import lombok.Setter;
+import org.apache.log4j.Logger;
 
 import zalmerio.common.assets.Asset;
 import zalmerio.core.assets.services.actions.AssetsActionsAPI;
@@ -14,6 +15,8 @@ import zalmerio.middleware.bl.manager.administration.assets.AssetsHandler;
 
 /** One back-end action for a user: executeProcess does the work, execute runs it and audits it. */
 public abstract class BEExecuter {
+
+	protected final Logger log = Logger.getLogger(getClass());
 
 	@Getter
 	@Setter

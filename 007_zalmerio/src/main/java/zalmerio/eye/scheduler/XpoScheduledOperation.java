@@ -1,0 +1,19 @@
+package zalmerio.eye.scheduler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/**
+ * A job and the triggers that start it
+ */
+@Getter
+@Setter
+public class XpoScheduledOperation {
+
+	private final List<XpoCronTrigger> triggers = new ArrayList<>();
+	private XpoJobDetails details;
+	private boolean external;
+}
