@@ -70,6 +70,6 @@ public class DataSearchQuery implements Serializable {
 
 
   public DataSearchQueryParsingInfo getParsingInfo() {
-    return DataSearchQueryParsingInfo.builder().setSimpleSearchQuery(searchString).build();
+    return DataSearchQueryParsingInfo.builder().setSimpleFilter(searchString).build();
   }
 }

@@ -34,7 +34,7 @@ public class SearchResultRecord implements Cloneable, Serializable {
 			result = (SearchResultRecord) super.clone();
 			
 			if (uiData != null) {
-				uiData = (SearchResultUIData) uiData.clone();
+				result.uiData = (SearchResultUIData) uiData.clone();
 			}
 		} catch (Exception e) {}
 		
