@@ -39,15 +39,5 @@ public class Checksum {
 
     @JsonPOJOBuilder(withPrefix = "", buildMethodName = "build")
     static final class ChecksumBuilderImpl extends ChecksumBuilder<Checksum, ChecksumBuilderImpl> {
-
-        @Override
-        protected ChecksumBuilderImpl self() {
-            return this;
-        }
-
-        @Override
-        public Checksum build() {
-            return new Checksum(this);
-        }
     }
 }
