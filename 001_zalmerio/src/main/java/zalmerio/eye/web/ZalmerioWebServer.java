@@ -34,6 +34,14 @@ public class ZalmerioWebServer
 		catch(Exception e)
 		{
 			log.error("Failed to start the web server on port " + port, e);
+			try
+			{
+				server.stop();
+			}
+			catch(Exception stopFailure)
+			{
+				log.error("Failed to stop the web server that did not start", stopFailure);
+			}
 			return null;
 		}
 	}
