@@ -130,6 +130,19 @@ public class ZalmerioUtil
 		return sb.toString();
 	}
 
+	/** The value given per GB of RAM, for the RAM this JVM may still use. */
+	public static long calculateValuePerFreeGBRam(long valuePerGB)
+	{
+		Runtime rt = Runtime.getRuntime();
+		return (long)(valuePerGB * ((rt.maxMemory() - rt.totalMemory() + rt.freeMemory()) / (1024.0 * 1024 * 1024)));
+	}
+
+	/** The value given per GB of RAM, for the most RAM this JVM may use. */
+	public static long calculateValuePerMaxGBRam(long valuePerGB)
+	{
+		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
+	}
+
 	/** The text with the regular-expression special characters escaped by a backslash. */
 	public static String updateRegExpSpecialChars(String text)
 	{
