@@ -6,15 +6,23 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.jobs.ZalmeRioJobsManager;
+import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
+import zalmerio.eye.security.ZalmerioSecurityManager;
+import zalmerio.eye.web.ZalmerioWebServer;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.site.UserContext;
@@ -23,10 +31,13 @@ import zalmerio.flux.middleware.rest.resources.administration.sync.executer.Enab
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.GetDataSyncExecuter;
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.SaveDataSyncExecuter;
 import zalmerio.flux.model.Checksum;
+import zalmerio.flux.middleware.rest.resources.administration.sync.executer.ExecuteDataSyncExecuter;
 import zalmerio.flux.model.DataSync;
+import zalmerio.flux.model.SourceDirectory;
 import zalmerio.flux.model.SyncAccount;
 import zalmerio.middleware.bl.commons.MultipleIdsInput;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
+import zalmerio.middleware.bl.commons.core.ExecutionType;
 import zalmerio.middleware.bl.exceptions.MiddlewareException;
 
 class DataSyncManagementTest
@@ -85,5 +96,49 @@ class DataSyncManagementTest
 		assertThrows(MiddlewareException.class, () -> run(new SaveDataSyncExecuter(dataSync("noSuchPolicy", "dsDestination"))));
 		assertThrows(MiddlewareException.class, () -> run(new SaveDataSyncExecuter(dataSync("default", "dsSource"))));
 		assertNull(DataSyncManager.getInstance().get("ds1"));
+	}
+
+	@Test
+	void executeCopiesTheSourceDirectoriesOfTheSourceNodeIntoTheDestination() throws Exception
+	{
+		SiteManagment.getInstance(); // the site starts first: the user is added to its realm
+		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("flux", "Flux"), "fluxpw");
+		int port;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		Server server = ZalmerioWebServer.start(port);
+		Path cloud = root.resolve("conf/general/cloud.xml");
+		String nodes = Files.exists(cloud) ? Files.readString(cloud).replace("<Cloud>", "").replace("</Cloud>", "") : "";
+		Files.writeString(cloud, "<Cloud>" + nodes + "<Node id=\"dsSource\" name=\"dsSource\" host=\"127.0.0.1\" port=\"" + port
+				+ "\" user=\"flux\" password=\"fluxpw\" readTimeout=\"20000\"/></Cloud>");
+		try
+		{
+			Files.createDirectories(root.resolve("copy"));
+			Path src = Files.createDirectories(root.resolve("source/logs"));
+			Files.writeString(src.resolve("app.log"), "synced line\n".repeat(50));
+			DataSync dataSync = dataSync("default", "dsDestination");
+			dataSync.setId("ds2");
+			dataSync.setCron(null);
+			dataSync.getSourceDirectories().add(SourceDirectory.builder().rootDirectory(src.toString()).markCompletedTime(0).build());
+			run(new SaveDataSyncExecuter(dataSync));
+
+			List<?> jobs = (List<?>)run(new ExecuteDataSyncExecuter(MultipleIdsInput.of("ds2"), ExecutionType.SCHEDULED));
+			assertEquals(1, jobs.size());
+			long end = System.currentTimeMillis() + 20000;
+			while(System.currentTimeMillis() < end && !ZalmeRioJobsManager.getInstance().getJobs().stream().allMatch(ZalmeRioQueueJob::isDone))
+				Thread.sleep(20);
+			try(var files = Files.walk(root.resolve("copy")))
+			{
+				Path copy = files.filter(p -> p.getFileName().toString().equals("app.log")).findFirst().orElseThrow();
+				assertEquals("synced line\n".repeat(50), Files.readString(copy));
+			}
+		}
+		finally
+		{
+			server.stop();
+			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds2")));
+		}
 	}
 }
