@@ -24,6 +24,11 @@ public class UserContext
 		return user == null || user.isModuleMemberEditable(id);
 	}
 
+	public boolean isTaskEditable(String taskId)
+	{
+		return user == null || user.isModuleMemberEditable(taskId);
+	}
+
 	public boolean isAccountVisible(String accountId)
 	{
 		return user == null || user.isModuleMemberVisible(accountId);

@@ -34,6 +34,17 @@ public abstract class XpoTask implements XmlCofingFile, Cloneable
 
 	public abstract void execute();
 
+	public String getTypeForDisplay()
+	{
+		return getType();
+	}
+
+	/** The class turning the task into its list model; none for the plain model. */
+	public String getModelConverterClass()
+	{
+		return null;
+	}
+
 	/** Runs the task once for task data holding several items (MultiTaskData). */
 	public void multiExecute()
 	{
