@@ -126,9 +126,7 @@ class DataSyncManagementTest
 
 			List<?> jobs = (List<?>)run(new ExecuteDataSyncExecuter(MultipleIdsInput.of("ds2"), ExecutionType.SCHEDULED));
 			assertEquals(1, jobs.size());
-			long end = System.currentTimeMillis() + 20000;
-			while(System.currentTimeMillis() < end && !ZalmeRioJobsManager.getInstance().getJobs().stream().allMatch(ZalmeRioQueueJob::isDone))
-				Thread.sleep(20);
+			waitForJobs();
 			try(var files = Files.walk(root.resolve("copy")))
 			{
 				Path copy = files.filter(p -> p.getFileName().toString().equals("app.log")).findFirst().orElseThrow();
@@ -139,6 +137,39 @@ class DataSyncManagementTest
 		{
 			server.stop();
 			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds2")));
+		}
+	}
+
+	static void waitForJobs() throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while(System.currentTimeMillis() < end && !ZalmeRioJobsManager.getInstance().getJobs().stream().allMatch(ZalmeRioQueueJob::isDone))
+			Thread.sleep(20);
+	}
+
+	@Test
+	void aRunWithoutItsDestinationDirectoryFailsAndDisabledAccountsDoNotRun() throws Exception
+	{
+		DataSync dataSync = dataSync("default", "dsDestination");
+		dataSync.setId("ds3");
+		dataSync.setCron(null);
+		dataSync.setDestinationDirectory(root.resolve("missing").toString());
+		run(new SaveDataSyncExecuter(dataSync));
+		try
+		{
+			List<?> jobs = (List<?>)run(new ExecuteDataSyncExecuter(MultipleIdsInput.of("ds3@dsSource"), ExecutionType.SCHEDULED));
+			waitForJobs();
+			assertEquals(ZalmeRioQueueJob.State.FAILED, ZalmeRioJobsManager.getInstance().getJobs().stream()
+					.filter(job -> job.getJobName().equals(jobs.get(0))).findFirst().orElseThrow().getState());
+
+			run(new EnableDisableDataSyncExecuter(false, MultipleIdsInput.of("ds3@dsDestination")));
+			assertEquals(List.of(), run(new ExecuteDataSyncExecuter(MultipleIdsInput.of("ds3@dsSource"), ExecutionType.SCHEDULED)));
+			run(new EnableDisableDataSyncExecuter(false, MultipleIdsInput.of("ds3")));
+			assertEquals(List.of(), run(new ExecuteDataSyncExecuter(MultipleIdsInput.of("ds3"), ExecutionType.SCHEDULED)));
+		}
+		finally
+		{
+			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds3")));
 		}
 	}
 }

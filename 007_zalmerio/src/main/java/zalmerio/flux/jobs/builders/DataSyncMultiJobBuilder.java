@@ -32,6 +32,8 @@ public class DataSyncMultiJobBuilder extends ZalmeRioMultiJobBuilder
 		{
 			for(SyncAccount destination : dataSync.getDestinationAccounts())
 			{
+				if(!source.isEnabled() || !destination.isEnabled())
+					continue;
 				DataSyncJobBuilder builder = new DataSyncJobBuilder(dataSync, source.getAccountId(), destination.getAccountId(), executionType);
 				builder.setGroupId(group.getJobId());
 				builder.setUser(getUser());

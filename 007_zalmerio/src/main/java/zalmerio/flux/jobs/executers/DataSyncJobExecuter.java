@@ -47,6 +47,10 @@ public class DataSyncJobExecuter extends ZalmeRioQueueJobExecuter
 
 			runner.execute();
 
+			if (getStatus().isFailed())
+			{
+				return new ZalmeRioJobTaskResponse(2, String.format("Failed to execute log sync job %s (%s): %s", getJob().getJobName(), runner.getUniqueKey(), getStatus().getCurrentStatus()));
+			}
 			return new ZalmeRioJobTaskResponse(1);
 		}
 		catch (Throwable e)

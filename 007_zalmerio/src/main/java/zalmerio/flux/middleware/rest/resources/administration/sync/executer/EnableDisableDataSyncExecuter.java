@@ -27,7 +27,7 @@ public class EnableDisableDataSyncExecuter extends BEExecuter {
   private MultipleIdsInput dataSyncIds;
 
   public AuditMessage getAuditMessage() {
-    return new AuditMessage("Execute data syncs", AuditActionType.EXECUTE, AuditActionContext.DATA_SYNC);
+    return new AuditMessage(enable ? "Enable data syncs" : "Disable data syncs", AuditActionType.CHANGE, AuditActionContext.DATA_SYNC);
   }
 
   @Override

@@ -69,6 +69,9 @@ public class ExecuteDataSyncExecuter extends BEExecuter {
 
     try {
       for (final SyncAccount destinationAccount : CollectionUtils.emptyIfNull(dataSync.getDestinationAccounts())) {
+        if (!destinationAccount.isEnabled()) {
+          continue;
+        }
         final DataSyncJobBuilder builder = new DataSyncJobBuilder(dataSync, sourceAccountId, destinationAccount.getAccountId(),
                 executionType);
         final ZalmeRioQueueJob zalmeRioQueueJob = builder.createZalmeRioQueueJob();
