@@ -172,4 +172,26 @@ class DataSyncManagementTest
 			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds3")));
 		}
 	}
+
+	@Test
+	void theCronOfASavedDataSyncQueuesItsRuns() throws Exception
+	{
+		DataSync dataSync = dataSync("default", "dsDestination");
+		dataSync.setId("ds4");
+		dataSync.setCron("0/1 * * * * ? *");
+		dataSync.setDestinationDirectory(root.resolve("missing").toString());
+		run(new SaveDataSyncExecuter(dataSync));
+		try
+		{
+			String key = "datasync_ds4";
+			long end = System.currentTimeMillis() + 5000;
+			while(System.currentTimeMillis() < end && ZalmeRioJobsManager.getInstance().getJobs().stream().noneMatch(job -> key.equals(job.getDetails().getJobKey())))
+				Thread.sleep(20);
+			assertTrue(ZalmeRioJobsManager.getInstance().getJobs().stream().anyMatch(job -> key.equals(job.getDetails().getJobKey())));
+		}
+		finally
+		{
+			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds4")));
+		}
+	}
 }
