@@ -7,6 +7,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.scheduler.XpoCronTrigger;
+import zalmerio.eye.scheduler.XpoScheduledOperation;
 
 /** General helpers: string replace/split, key=value lists, arrays, sizes. */
 public class ZalmerioUtil
@@ -160,5 +162,13 @@ public class ZalmerioUtil
 		StringBuilder sb = new StringBuilder();
 		for(byte b : bytes) sb.append(String.format("%02x", b));
 		return sb.toString();
+	}
+
+	/** The schedule of the operation as shown to users: its cron expressions, null when it has none. */
+	public static String convertSchedulerCronToDisplayFormatWithScheduler(XpoScheduledOperation schedOp)
+	{
+		List<String> crons = new ArrayList<>();
+		for(XpoCronTrigger trigger : schedOp.getTriggers()) crons.add(trigger.getCronExpression());
+		return crons.isEmpty() ? null : String.join(", ", crons);
 	}
 }

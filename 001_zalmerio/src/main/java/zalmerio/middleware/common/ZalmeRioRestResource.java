@@ -15,6 +15,8 @@ import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.site.UserContext;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.commons.core.BERequest;
+import zalmerio.middleware.bl.commons.view.AbstractViewRepresentation;
+import zalmerio.middleware.bl.commons.view.ModelViewRepresentation;
 import zalmerio.middleware.bl.exceptions.MiddlewareException;
 import zalmerio.middleware.rest.resources.filters.SecuredFilter;
 
@@ -30,6 +32,14 @@ public abstract class ZalmeRioRestResource
 		UserSecurity user = new UserSecurity();
 		user.setName(session != null ? (String)session.getAttribute(SecuredFilter.USER_ATTRIBUTE) : null);
 		return new BERequest(new UserContext(user), name, permissions);
+	}
+
+	/** The builder of the given view type (table, ...) of the model configured under confModelName. */
+	protected AbstractViewRepresentation getViewRepresentation(String viewType, String confModelName)
+	{
+		AbstractViewRepresentation view = new ModelViewRepresentation(viewType);
+		view.setModelConfKey(confModelName);
+		return view;
 	}
 
 	/** Runs the executer for the request: its result, its error or a MiddlewareException's status, as a JSON ZalmeRioResponse. */

@@ -15,5 +15,6 @@ public class XpoJobDetails {
 
 	private String id;
 	private XpoJob xpoJob;
+	private Class<? extends XpoJob> jobClass;
 	private final Map<String, Object> xpoJobDataMap = new HashMap<>();
 }

@@ -10,6 +10,7 @@ import lombok.Setter;
 import zalmerio.config.XmlCofingFile;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.common.JobStatus;
+import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.util.XMLUtil;
 
 /**
@@ -29,10 +30,20 @@ public abstract class XpoTask implements XmlCofingFile, Cloneable
 	protected boolean disabled = false;
 	protected JobStatus status = new JobStatus();
 	protected TaskData taskData = null;
+	protected XpoScheduledOperation schedOp = null;
+	/** 1 active, 2 suspended */
+	protected int state = 1;
+	protected boolean masterOnly = false;
 
 	public abstract String getType();
 
 	public abstract void execute();
+
+	/** Runs the task for the context's user. */
+	public void execute(TaskExecutionContext context)
+	{
+		execute();
+	}
 
 	public String getTypeForDisplay()
 	{

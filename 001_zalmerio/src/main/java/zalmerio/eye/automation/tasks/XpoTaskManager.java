@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
@@ -35,6 +36,67 @@ public class XpoTaskManager
 	public synchronized void unRegisterRunningTask(XpoTask task)
 	{
 		runningTasks.remove(task.getId());
+	}
+
+	public synchronized boolean isRegistered(String taskId)
+	{
+		return runningTasks.contains(taskId);
+	}
+
+	/** The task of the given id, null when there is none. */
+	public XpoTask getXpoTaskById(String taskId)
+	{
+		File file = new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE);
+		if(taskId == null || !file.exists()) return null;
+		Element elem = getTaskElement(XMLUtil.parseXML(file.getAbsolutePath()).getDocumentElement(), taskId);
+		if(elem == null) return null;
+		XpoTask task = (XpoTask)Configurator.createInstance(elem);
+		if(task != null) task.setConfiguration(elem);
+		return task;
+	}
+
+	/** Saves the task, replacing the task of the same id. */
+	public synchronized void addXpoTask(XpoTask task, UserContext userContext)
+	{
+		try
+		{
+			Document doc = readTasks();
+			Element old = getTaskElement(doc.getDocumentElement(), task.getId());
+			if(old != null) old.getParentNode().removeChild(old);
+			doc.getDocumentElement().appendChild(task.getConfiguration(doc));
+			XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE));
+		}
+		catch(Exception e)
+		{
+			throw new IllegalStateException("Failed to save task " + task.getId(), e);
+		}
+	}
+
+	public synchronized void removeTask(String taskId, UserContext userContext) throws Exception
+	{
+		Document doc = readTasks();
+		Element old = getTaskElement(doc.getDocumentElement(), taskId);
+		if(old == null) return;
+		old.getParentNode().removeChild(old);
+		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE));
+	}
+
+	private Document readTasks() throws Exception
+	{
+		File file = new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE);
+		if(file.exists()) return XMLUtil.parseXML(file.getAbsolutePath());
+		Document doc = XMLUtil.buildXml();
+		doc.appendChild(doc.createElement("xpoTasks"));
+		return doc;
+	}
+
+	private Element getTaskElement(Element root, String taskId)
+	{
+		for(Element elem : XMLUtil.getElementsByTagName(root, XpoTask.XPO_TASK_TAG))
+		{
+			if(taskId.equals(elem.getAttribute("id"))) return elem;
+		}
+		return null;
 	}
 
 	/** The tasks the filter accepts (all for no filter) that the user sees. */

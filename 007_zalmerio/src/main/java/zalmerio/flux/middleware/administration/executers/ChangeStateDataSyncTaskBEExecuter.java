@@ -7,6 +7,7 @@ import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.automation.tasks.logssync.SyncLogsTask;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
+import zalmerio.middleware.bl.commons.audit.AuditMessage;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.exceptions.MiddlewareIllegalArgumentException;
 import zalmerio.middleware.bl.manager.administration.Tasks.TasksHelper;
@@ -62,6 +63,12 @@ public class ChangeStateDataSyncTaskBEExecuter extends BEExecuter
 		return list;
 
 	}
+	@Override
+	public AuditMessage getAuditMessage()
+	{
+		return null;
+	}
+
 	public void setDataSyncTaskIds(String[] dataSyncTaskIds)
 	{
 		this.dataSyncTaskIds = dataSyncTaskIds;

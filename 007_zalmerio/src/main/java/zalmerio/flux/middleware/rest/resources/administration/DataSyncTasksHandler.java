@@ -62,7 +62,7 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter
 		}
 		/** status */
 		String status = DataSyncTaskStatus.IDLE.name();
-		XpoTaskManager dataSyncTaskManager = XpoTaskManager.getSingletonInstance();
+		XpoTaskManager dataSyncTaskManager = XpoTaskManager.getInstance();
 		if (dataSyncTaskManager.isRegistered(syncLogsTask.getId())) {
 			status = DataSyncTaskStatus.RUNNING.name();
 		}

@@ -1,0 +1,42 @@
+package zalmerio.flux.middleware.administration.executers;
+
+import lombok.Setter;
+
+import zalmerio.eye.automation.tasks.XpoTask;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
+import zalmerio.eye.automation.tasks.logssync.SyncLogsTask;
+import zalmerio.flux.middleware.pojo.DataSyncTaskResult;
+import zalmerio.middleware.bl.commons.audit.AuditMessage;
+import zalmerio.middleware.bl.commons.core.BEExecuter;
+import zalmerio.middleware.bl.exceptions.MiddlewareIllegalArgumentException;
+
+/** A data sync task for editing; as a new task (no id) when duplicated. */
+@Setter
+public class GetDataSyncTaskBEExecuter extends BEExecuter
+{
+	private String dataSyncTaskId;
+	private boolean duplicate;
+
+	@Override
+	protected Object executeProcess() throws Exception
+	{
+		XpoTask xpoTask = XpoTaskManager.getInstance().getXpoTaskById(dataSyncTaskId);
+		if(!(xpoTask instanceof SyncLogsTask))
+		{
+			throw new MiddlewareIllegalArgumentException("Could not find data sync task with id: " + dataSyncTaskId);
+		}
+		SyncLogsTask task = (SyncLogsTask)xpoTask;
+		DataSyncTaskResult result = new DataSyncTaskResult();
+		result.setTaskId(duplicate ? null : task.getId());
+		result.setName(task.getName());
+		result.setDesc(task.getDescription());
+		result.setConfFilePath(task.getSyncLogsConfigurationFilePath());
+		return result;
+	}
+
+	@Override
+	public AuditMessage getAuditMessage()
+	{
+		return null;
+	}
+}
