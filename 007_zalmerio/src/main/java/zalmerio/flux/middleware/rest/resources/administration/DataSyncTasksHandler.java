@@ -216,7 +216,7 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter
 	}
 
 	public String saveDataSyncTask(DataSyncTaskResult dataSyncTaskResult, UserContext userContext) throws MiddlewareException {
-		SyncLogsTask task = convertLogSyncTask(dataSyncTaskResult, false);
+		SyncLogsTask task = convertLogSyncTask(dataSyncTaskResult, true);
 		SchedulerHelper helper = new SchedulerHelper();
 		try {
 			ActionJobBuilder jobBuilder = new ActionJobBuilder();
