@@ -2,10 +2,18 @@ package zalmerio;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.security.ZalmerioSecurityManager;
+import zalmerio.eye.web.ZalmerioWebServer;
 
 /**
  * A temporary copy of the shipped program root (root/) for the tests of one JVM. Call init() before the first use of
@@ -53,5 +61,27 @@ public final class TestRoot
 		{
 			System.setProperty("user.dir", userDir);
 		}
+	}
+
+	/**
+	 * Starts a second web server on a free loopback port as the cloud node id of conf/general/cloud.xml, with a realm
+	 * user that logs in to it. The site starts first: the user is added to its realm.
+	 */
+	public static Server startNode(String id, String name, String user, String password) throws Exception
+	{
+		Path root = init();
+		SiteManagment.getInstance();
+		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser(user, Character.toUpperCase(user.charAt(0)) + user.substring(1)), password);
+		int port;
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		Server server = ZalmerioWebServer.start(port);
+		Path cloud = root.resolve("conf/general/cloud.xml");
+		String nodes = Files.exists(cloud) ? Files.readString(cloud).replace("<Cloud>", "").replace("</Cloud>", "") : "";
+		Files.writeString(cloud, "<Cloud>" + nodes + "<Node id=\"" + id + "\" name=\"" + name + "\" host=\"127.0.0.1\" port=\"" + port
+				+ "\" user=\"" + user + "\" password=\"" + password + "\" readTimeout=\"20000\"/></Cloud>");
+		return server;
 	}
 }

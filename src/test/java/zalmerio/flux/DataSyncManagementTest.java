@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -17,12 +16,8 @@ import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
-import zalmerio.eye.SiteManagment;
-import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
-import zalmerio.eye.security.ZalmerioSecurityManager;
-import zalmerio.eye.web.ZalmerioWebServer;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.site.UserContext;
@@ -101,18 +96,7 @@ class DataSyncManagementTest
 	@Test
 	void executeCopiesTheSourceDirectoriesOfTheSourceNodeIntoTheDestination() throws Exception
 	{
-		SiteManagment.getInstance(); // the site starts first: the user is added to its realm
-		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("flux", "Flux"), "fluxpw");
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		Server server = ZalmerioWebServer.start(port);
-		Path cloud = root.resolve("conf/general/cloud.xml");
-		String nodes = Files.exists(cloud) ? Files.readString(cloud).replace("<Cloud>", "").replace("</Cloud>", "") : "";
-		Files.writeString(cloud, "<Cloud>" + nodes + "<Node id=\"dsSource\" name=\"dsSource\" host=\"127.0.0.1\" port=\"" + port
-				+ "\" user=\"flux\" password=\"fluxpw\" readTimeout=\"20000\"/></Cloud>");
+		Server server = TestRoot.startNode("dsSource", "dsSource", "flux", "fluxpw");
 		try
 		{
 			Files.createDirectories(root.resolve("copy"));

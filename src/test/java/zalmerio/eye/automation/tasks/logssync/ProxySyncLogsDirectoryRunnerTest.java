@@ -2,7 +2,6 @@ package zalmerio.eye.automation.tasks.logssync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -11,10 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zalmerio.TestRoot;
-import zalmerio.eye.SiteManagment;
-import zalmerio.eye.entities.ZalmerioUser;
-import zalmerio.eye.security.ZalmerioSecurityManager;
-import zalmerio.eye.web.ZalmerioWebServer;
 
 /** A log sync node with a remote account: its directory is read by the node (a second server on loopback) through the message layer. */
 class ProxySyncLogsDirectoryRunnerTest
@@ -22,19 +17,7 @@ class ProxySyncLogsDirectoryRunnerTest
 	@Test
 	void syncsTheDirectoryOfARemoteNode(@TempDir Path dir) throws Exception
 	{
-		Path root = TestRoot.init();
-		SiteManagment.getInstance(); // the site starts first: the user is added to its realm
-		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("agent", "Agent"), "agentpw");
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		Server server = ZalmerioWebServer.start(port);
-		Path cloud = root.resolve("conf/general/cloud.xml");
-		String nodes = Files.exists(cloud) ? Files.readString(cloud).replace("<Cloud>", "").replace("</Cloud>", "") : "";
-		Files.writeString(cloud, "<Cloud>" + nodes + "<Node id=\"agent1\" name=\"agent\" host=\"127.0.0.1\" port=\"" + port
-				+ "\" user=\"agent\" password=\"agentpw\" readTimeout=\"20000\"/></Cloud>");
+		Server server = TestRoot.startNode("agent1", "agent", "agent", "agentpw");
 		try
 		{
 			Path src = Files.createDirectories(dir.resolve("agent/logs"));
