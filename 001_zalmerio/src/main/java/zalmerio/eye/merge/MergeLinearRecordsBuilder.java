@@ -2,6 +2,7 @@ package zalmerio.eye.merge;
 
 import lombok.Getter;
 import lombok.Setter;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResults;
 import zalmerio.eye.data.linear.LinearRecordBuilder;
 import zalmerio.eye.data.linear.LinearRecordsBuilder;
 
@@ -11,4 +12,5 @@ import zalmerio.eye.data.linear.LinearRecordsBuilder;
 public class MergeLinearRecordsBuilder implements LinearRecordsBuilder
 {
 	protected LinearRecordBuilder linearRecordBuilder;
+	protected LogSearchResults searchResults;
 }

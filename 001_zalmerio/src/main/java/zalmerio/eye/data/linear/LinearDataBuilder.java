@@ -1,6 +1,7 @@
 package zalmerio.eye.data.linear;
 
 import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.data.source.LinearDataSource;
 
 /** Builds the linear (record by record) data of a log from its records builder. */
 public interface LinearDataBuilder
@@ -25,5 +26,10 @@ public interface LinearDataBuilder
 	public default DataReference getCurrentReference() throws Exception
 	{
 		return getLinearRecordsBuilder().getLinearRecordBuilder().getRef();
+	}
+
+	public default LinearDataSource getLinearDataSource()
+	{
+		return getLinearRecordsBuilder().getLinearRecordBuilder().getLinearDataSource();
 	}
 }

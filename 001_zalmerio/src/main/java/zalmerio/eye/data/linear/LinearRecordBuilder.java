@@ -2,6 +2,7 @@ package zalmerio.eye.data.linear;
 
 import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.data.source.LinearDataSource;
 
 /** Builds the records of a log one at a time from its data source, forwards or backwards from a position. */
 public interface LinearRecordBuilder
@@ -20,4 +21,10 @@ public interface LinearRecordBuilder
 
 	/** The position: the reference of the record next() reads. */
 	public DataReference getRef() throws Exception;
+
+	/** The data source the records are built from; null when they come from no single linear source (a merged log). */
+	public default LinearDataSource getLinearDataSource()
+	{
+		return null;
+	}
 }
