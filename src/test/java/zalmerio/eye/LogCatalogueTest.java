@@ -63,7 +63,7 @@ public class LogCatalogueTest
 		RecordsMaskTableModel first = lbm.getFirstEntries(2);
 		assertEquals(List.of("started", "failed\n  at Line.one\n  at Line.two"), messages(first));
 		assertEquals("Level", first.getRecordMask().getMaskColumn(1).getName());
-		assertEquals(1767261605000L, first.getRecord(1).getRecordDate());
+		assertEquals(1767261605000L, first.getRecordAt(1).getRecordDate());
 		DataReference ref = lbm.getLinearDataBuilder().getCurrentReference();
 		assertEquals(List.of("stopped"), messages(lbm.getNextEntries(5)));
 		assertEquals(0, lbm.getNextEntries(5).getRowCount());

@@ -18,6 +18,10 @@ public class LbmRequest implements Cloneable
 	protected boolean useCachedLbm;
 	protected boolean useOnlineDataSource;
 	protected ZalmeRioClusterNodeInfo clusterNode;
+	/** The log browser listens to new data events of its log. */
+	protected boolean dataEventListener = true;
+	/** The references of the records read are made the actual ones of their data (e.g. store positions). */
+	protected boolean updateActualRefIds;
 
 	public LbmRequest(boolean infoOnly, boolean writeErrorToLog, boolean staticDataOnly)
 	{

@@ -1,23 +1,42 @@
 package zalmerio.eye;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
+import zalmerio.eye.data.Record;
 import zalmerio.eye.data.RecordMask;
 import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.filters.FilterCollection;
 import zalmerio.eye.data.filters.FilterManager;
+import zalmerio.eye.data.index.adapters.defaultadapter.LogSearchResults;
 import zalmerio.eye.data.linear.DefaultLinearDataBuilder;
 import zalmerio.eye.data.linear.DefaultLinearRecordsBuilder;
 import zalmerio.eye.data.linear.LinearDataBuilder;
+import zalmerio.eye.data.linear.LinearDataQuery;
+import zalmerio.eye.data.linear.LinearRecordBuilder;
+import zalmerio.eye.data.linear.LinearRecordsBuilder;
+import zalmerio.eye.data.log.LogRecord;
 import zalmerio.eye.data.log.PatternRecordBuilder;
 import zalmerio.eye.data.log.files.MultiFilesDataSource;
+import zalmerio.eye.data.source.DataReference;
+import zalmerio.eye.data.source.LinearDataSource;
+import zalmerio.eye.data.util.ClientDataQueryInfo;
 import zalmerio.eye.util.XMLUtil;
 
-/** A log as ZalmeRio browses it: its definition (name, id, time zone, record mask, columns shown, filters). */
+/**
+ * A log as ZalmeRio browses it: its definition (name, id, time zone, record mask, columns shown, filters). Its records
+ * are read through the filter collections its filter manager applies (unless forceNoFilterUsage): a record is read when
+ * every filter of each such collection accepts it; with forceSearchResultsUsage, only the records the index search
+ * matched (the search results given to its records builder) are read.
+ */
 @Getter
 @Setter
 public class LogBrowsingManager extends LinearBrowsingManager
@@ -41,6 +60,19 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	protected CustomizationManager customizationManager = new CustomizationManager();
 	protected FilterManager filterManager = new FilterManager();
 	protected LinearDataBuilder linearDataBuilder;
+	protected String host;
+	protected boolean forceNoFilterUsage;
+	protected boolean forceSearchResultsUsage;
+	protected boolean addOrigDataToResult;
+	protected boolean maskData;
+	protected boolean usingProxy;
+	protected boolean textIndexed;
+	protected boolean online = true;
+	protected ClientDataQueryInfo clientQueryInfo;
+	protected boolean disposed;
+	@Getter(AccessLevel.NONE)
+	@Setter(AccessLevel.NONE)
+	protected volatile boolean cancel;
 
 	public void setID(String id)
 	{
@@ -62,6 +94,11 @@ public class LogBrowsingManager extends LinearBrowsingManager
 		return linearDataBuilder;
 	}
 
+	public LinearDataBuilder getDefaultLinearDataBuilder()
+	{
+		return getLinearDataBuilder();
+	}
+
 	/** The columns of the log; those its record pattern names when its definition names none. */
 	public RecordMask getRecordMask()
 	{
@@ -78,19 +115,115 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	/** Up to count records after the current position, which moves past them. */
 	public RecordsMaskTableModel getNextEntries(int count) throws Exception
 	{
-		return new RecordsMaskTableModel(getRecordMask(), getLinearDataBuilder().getLinearRecordsBuilder().next(count));
+		return read(count, true, null, addOrigDataToResult);
 	}
 
 	/** Up to count records before the current position (in the log's order), which moves before them. */
 	public RecordsMaskTableModel getPrevEntries(int count) throws Exception
 	{
-		return new RecordsMaskTableModel(getRecordMask(), getLinearDataBuilder().getLinearRecordsBuilder().prev(count));
+		return read(count, false, null, addOrigDataToResult);
 	}
 
 	public RecordsMaskTableModel getLastEntries(int count) throws Exception
 	{
 		getLinearDataBuilder().goEnd();
 		return getPrevEntries(count);
+	}
+
+	/** Up to count records from the referenced one (the current position when null), through the filter too (if any). */
+	public RecordsMaskTableModel getNextEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	{
+		LinearDataQuery query = createQuery(count, 0);
+		query.setFilter(filter);
+		query.setDoingUpdate(doingUpdate);
+		query.setDataReference(ref);
+		return getEntries(query);
+	}
+
+	/** Up to count records before the referenced one (the current position when null), through the filter too (if any). */
+	public RecordsMaskTableModel getPrevEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	{
+		goTo(ref, doingUpdate);
+		return read(count, false, filter, addOrigDataToResult);
+	}
+
+	/** The last count records before the referenced position (the end of the log when null), through the filter too (if any). */
+	public RecordsMaskTableModel getLastEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	{
+		goTo(ref, doingUpdate);
+		if(ref == null) getLinearDataBuilder().goEnd();
+		return read(count, false, filter, addOrigDataToResult);
+	}
+
+	/** A read of count records after skipping offset ones, from the current position. */
+	public LinearDataQuery createQuery(int count, int offset)
+	{
+		LinearDataQuery query = new LinearDataQuery(count, offset);
+		query.setAddOriginalDataToResult(addOrigDataToResult);
+		return query;
+	}
+
+	/** The records the query reads, after which the position is past them. */
+	public RecordsMaskTableModel getEntries(LinearDataQuery query) throws Exception
+	{
+		goTo(query.getDataReference(), query.isDoingUpdate());
+		LinearRecordBuilder recordBuilder = getLinearDataBuilder().getLinearRecordsBuilder().getLinearRecordBuilder();
+		for(int i = 0; i < query.getOffset() && recordBuilder.next() != null; i++);
+		return read(query.getCount(), true, query.getFilter(), query.isAddOriginalDataToResult());
+	}
+
+	protected void goTo(DataReference ref, boolean doingUpdate) throws Exception
+	{
+		LinearDataSource source = getLinearDataBuilder().getLinearDataSource();
+		if(doingUpdate && source != null) source.update();
+		if(ref != null) getLinearDataBuilder().goTo(ref);
+	}
+
+	/**
+	 * Up to count records after (forward) or before the position, in the log's order, that the applied filter
+	 * collections, the given one and the forced search results accept; the position moves past (before) those read.
+	 */
+	protected RecordsMaskTableModel read(int count, boolean forward, FilterCollection filter, boolean addOriginalData) throws Exception
+	{
+		cancel = false;
+		LinearRecordsBuilder recordsBuilder = getLinearDataBuilder().getLinearRecordsBuilder();
+		List<FilterCollection> filters = forceNoFilterUsage || filterManager == null ? new ArrayList<>() : filterManager.getAppliedFilterCollections();
+		if(filter != null) filters.add(filter);
+		LogSearchResults searchResults = forceSearchResultsUsage ? recordsBuilder.getSearchResults() : null;
+		List<Record> result = new ArrayList<>();
+		LogRecord record;
+		while(result.size() < count && !cancel && (record = forward ? recordsBuilder.getLinearRecordBuilder().next() : recordsBuilder.getLinearRecordBuilder().prev()) != null)
+		{
+			if(accept(record, filters, searchResults))
+			{
+				if(!addOriginalData) record.setOriginalData(null);
+				result.add(record);
+			}
+		}
+		if(!forward) Collections.reverse(result);
+		return new RecordsMaskTableModel(getRecordMask(), result);
+	}
+
+	protected boolean accept(LogRecord record, List<FilterCollection> filters, LogSearchResults searchResults)
+	{
+		if(searchResults != null && !searchResults.contains(record.getDataReference())) return false;
+		for(FilterCollection collection : filters) if(!collection.accept(record)) return false;
+		return true;
+	}
+
+	/** Stops the read in progress. */
+	public void cancelOperation()
+	{
+		cancel = true;
+	}
+
+	/** Frees the data the log holds (its data source reads it again when next read). */
+	public void dispose()
+	{
+		LinearDataBuilder builder = linearDataBuilder;
+		LinearDataSource source = builder == null ? null : builder.getLinearDataSource();
+		if(source != null) source.dispose();
+		disposed = true;
 	}
 
 	public Element getConfiguration(Document doc)

@@ -25,6 +25,25 @@ public class LogsManager
 		return new LbmRequest(true, false, false);
 	}
 
+	/** A new request that loads a log browser of its own (not the cached one) over the log's offline (collected) data. */
+	public LbmRequest getLoadOfflineLbmRequest()
+	{
+		LbmRequest request = new LbmRequest(false, true, false);
+		request.setUseCachedLbm(false);
+		request.setUseOnlineDataSource(false);
+		return request;
+	}
+
+	/** What is known of a log the site defines (its definition file's time), null if the site defines no such log. */
+	public LogInfo getLogInfo(String id)
+	{
+		File file = new File(SiteManagment.getInstance().getLogBrowserManagerFile(id));
+		if(!file.isFile()) return null;
+		LogInfo info = new LogInfo(id);
+		info.setLastModified(file.lastModified());
+		return info;
+	}
+
 	public LogBrowsingManager getLbm(String id, LbmRequest lbmRequest) throws Exception
 	{
 		LogManager manager;

@@ -4,13 +4,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A record of a log: its field values in the order of the log's record mask, its time (-1 when it has none), and the
- * records grouped with it as similar.
+ * A record of a log: its field values in the order of the log's record mask, its time (-1 when it has none), the text
+ * it was read from (original data, null if not kept), and the records grouped with it as similar.
  */
 public class Record
 {
 	protected Object[] fields;
 	protected long recordDate;
+	protected Object originalData;
 	protected List<Record> similarRecords = new ArrayList<Record>();
 
 	public Record(Object[] fields, long recordDate)
@@ -22,6 +23,21 @@ public class Record
 	public Object getFieldAt(int index)
 	{
 		return fields[index];
+	}
+
+	public Object[] getAllFields()
+	{
+		return fields;
+	}
+
+	public Object getOriginalData()
+	{
+		return originalData;
+	}
+
+	public void setOriginalData(Object originalData)
+	{
+		this.originalData = originalData;
 	}
 
 	public long getRecordDate()

@@ -27,6 +27,11 @@ public class RecordMask
 		return columns.length;
 	}
 
+	public MaskColumn[] getMaskColumns()
+	{
+		return columns;
+	}
+
 	public MaskColumn getMaskColumn(int index)
 	{
 		return columns[index];
@@ -39,6 +44,12 @@ public class RecordMask
 		return -1;
 	}
 
+	/** The index of the date column of the record (the records of a log share their columns), -1 if none. */
+	public int getDateColumnIndex(Record record)
+	{
+		return getDateColumnIndex();
+	}
+
 	public void setConfiguration(Element elem)
 	{
 		List<MaskColumn> list = new ArrayList<>();
@@ -49,6 +60,7 @@ public class RecordMask
 			String type = e.getAttribute("type");
 			MaskColumn column = type.equals("date") ? new DateMask() : type.equals("number") ? new NumberMask() : new StringMask();
 			column.setName(e.getAttribute("name"));
+			if(e.hasAttribute("category")) column.setCategory(e.getAttribute("category"));
 			list.add(column);
 		}
 		columns = list.toArray(new MaskColumn[0]);
@@ -62,6 +74,7 @@ public class RecordMask
 			Element e = doc.createElement("MaskColumn");
 			e.setAttribute("name", column.getName());
 			e.setAttribute("type", column.getType());
+			if(column.getCategory() != null) e.setAttribute("category", column.getCategory());
 			elem.appendChild(e);
 		}
 		return elem;

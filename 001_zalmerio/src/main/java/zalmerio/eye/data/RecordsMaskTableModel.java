@@ -6,7 +6,7 @@ import java.util.List;
 public class RecordsMaskTableModel
 {
 	protected final RecordMask recordMask;
-	protected final List<Record> records;
+	protected List<Record> records;
 
 	public RecordsMaskTableModel(RecordMask recordMask, List<Record> records)
 	{
@@ -24,7 +24,17 @@ public class RecordsMaskTableModel
 		return records.size();
 	}
 
-	public Record getRecord(int row)
+	public List<Record> getRecords()
+	{
+		return records;
+	}
+
+	public void setRecords(List<Record> records)
+	{
+		this.records = records;
+	}
+
+	public Record getRecordAt(int row)
 	{
 		return records.get(row);
 	}

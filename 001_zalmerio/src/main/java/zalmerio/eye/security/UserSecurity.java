@@ -14,10 +14,17 @@ public class UserSecurity
 	protected Set<String> visibleMembers;
 	protected Set<String> editableMembers;
 	protected Set<String> includeSet;
+	/** The permissions granted to the user (e.g. showMaskedData); null: none. */
+	protected Set<String> permissions;
 
 	public boolean isModuleMemberVisible(String id)
 	{
 		return visibleMembers == null || visibleMembers.contains(id);
+	}
+
+	public boolean isHavePermission(String permission)
+	{
+		return permissions != null && permissions.contains(permission);
 	}
 
 	public boolean isModuleMemberEditable(String id)

@@ -132,7 +132,11 @@ public class PatternRecordBuilder implements LinearRecordBuilder
 			for(String line : more) text.append('\n').append(line);
 			fields[last] = text.toString();
 		}
-		return new LogRecord(fields, time, first.getDataReference());
+		LogRecord result = new LogRecord(fields, time, first.getDataReference());
+		StringBuilder original = new StringBuilder((String)first.getValue());
+		for(String line : more) original.append('\n').append(line);
+		result.setOriginalData(original.toString());
+		return result;
 	}
 
 	@Override

@@ -14,6 +14,8 @@ public class MaskColumn implements Cloneable
 	protected String type;
 	/** The kinds of data the column holds (e.g. ip, user), for consumers that map columns by kind. */
 	protected String[] fieldTypesList;
+	/** The categories of the column's values, separated by commas (e.g. a client ip column's). */
+	protected String category;
 
 	public MaskColumn()
 	{

@@ -75,6 +75,18 @@ public class MultiFilesDataSource extends LinearDataSource
 		return lines;
 	}
 
+	/** True when the files are those of a directory matching the pattern, so files come and go. */
+	public boolean isDynamicFile()
+	{
+		return directory != null;
+	}
+
+	/** True while the files are still to be listed and read (done on the first read). */
+	public boolean isDoUpdateOnInit()
+	{
+		return lines == null;
+	}
+
 	/** The files of this source by source key (a file's name up to its first dot), each key a source of its own; null if they cannot be listed. */
 	public HashMap<String, MultiFilesDataSource> splitBySourceKeys()
 	{
