@@ -42,6 +42,7 @@ import zalmerio.eye.admin.upgrade.data.store.ZalmeRioDataMigrationMultiJobBuilde
 import zalmerio.eye.admin.wizards.common.WizardManager;
 import zalmerio.eye.apps.manager.AppsManager;
 import zalmerio.eye.audit.AuditManager;
+import zalmerio.eye.automation.tasks.XpoTaskManager;
 import zalmerio.eye.cache.handlers.ZalmeRioMemoryCacheHandlerManager;
 import zalmerio.eye.cloud.CloudMgr;
 import zalmerio.eye.cloud.XplgNode;
@@ -195,6 +196,7 @@ public class SiteManagment {
         FileUtil.updateFileInputStreamProps();
         xman.init();
         PluginManager.getInstance();
+        XpoTaskManager.getInstance();
         LogCollectionSystemManager.getInstance();
         logCollectionMgr = LogCollectionManager.getInstance();
         logCollectionMgr.init();

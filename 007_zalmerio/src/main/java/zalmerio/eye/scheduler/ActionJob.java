@@ -6,15 +6,17 @@ import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.automation.tasks.XpoTaskManager;
 
 /**
- * The job of a scheduled task: runs the task whose id is the job's id
+ * The job of a scheduled task: runs the task whose id the job's data holds
  */
 public class ActionJob extends XpoJob {
+
+	public static final String TASK_ID_KEY = "taskId";
 
 	private String taskId;
 
 	@Override
 	protected void updateJobWithDetails(XpoJobDetails jobDetails) {
-		taskId = jobDetails.getId();
+		taskId = (String) jobDetails.getXpoJobDataMap().get(TASK_ID_KEY);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import org.quartz.JobBuilder;
 import org.quartz.JobDataMap;
 import org.quartz.JobDetail;
 import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
 import org.quartz.JobKey;
 import org.quartz.Scheduler;
 import org.quartz.SchedulerException;
@@ -72,9 +73,14 @@ public class XpoQuartzSchedMgr {
 
 	public static class QuartzXpoJob implements Job {
 		@Override
-		public void execute(JobExecutionContext context) {
-			((XpoJobDetails) context.getMergedJobDataMap().get(DETAILS_KEY)).getXpoJob()
-					.run((XpoJobDetails) context.getMergedJobDataMap().get(DETAILS_KEY));
+		public void execute(JobExecutionContext context) throws JobExecutionException {
+			XpoJobDetails details = (XpoJobDetails) context.getMergedJobDataMap().get(DETAILS_KEY);
+			try {
+				XpoJob job = details.getXpoJob() != null ? details.getXpoJob() : details.getJobClass().getDeclaredConstructor().newInstance();
+				job.run(details);
+			} catch (ReflectiveOperationException e) {
+				throw new JobExecutionException(e);
+			}
 		}
 	}
 }

@@ -10,6 +10,9 @@ import lombok.Setter;
 import zalmerio.config.XmlCofingFile;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.common.JobStatus;
+import zalmerio.eye.scheduler.XpoCronTrigger;
+import zalmerio.eye.scheduler.XpoJob;
+import zalmerio.eye.scheduler.XpoJobDetails;
 import zalmerio.eye.scheduler.XpoScheduledOperation;
 import zalmerio.eye.util.XMLUtil;
 
@@ -22,6 +25,7 @@ import zalmerio.eye.util.XMLUtil;
 public abstract class XpoTask implements XmlCofingFile, Cloneable
 {
 	public static final String XPO_TASK_TAG = "xpoTask";
+	protected static final String SCHED_OP_TAG = "schedOp";
 
 	protected Logger log = Logger.getLogger(getClass());
 	protected String id = "";
@@ -100,6 +104,29 @@ public abstract class XpoTask implements XmlCofingFile, Cloneable
 		name = XMLUtil.getAttribute(elem, "name", name);
 		description = XMLUtil.getAttribute(elem, "description", description);
 		disabled = XMLUtil.getAttribute(elem, "disabled", disabled);
+		state = XMLUtil.getAttribute(elem, "state", state);
+		Element sched = XMLUtil.getChildsElementsByTagName(elem, SCHED_OP_TAG).stream().findFirst().orElse(null);
+		if(sched == null) return;
+		try
+		{
+			schedOp = new XpoScheduledOperation();
+			schedOp.setDetails(new XpoJobDetails());
+			schedOp.getDetails().setId(sched.getAttribute("id"));
+			if(sched.hasAttribute("jobClass")) schedOp.getDetails().setJobClass(Class.forName(sched.getAttribute("jobClass")).asSubclass(XpoJob.class));
+			schedOp.setState(XMLUtil.getAttribute(sched, "state", 1));
+			for(Element t : XMLUtil.getChildsElementsByTagName(sched, "trigger"))
+			{
+				XpoCronTrigger trigger = new XpoCronTrigger();
+				trigger.setName(t.getAttribute("name"));
+				trigger.setCronExpression(t.getAttribute("cronExpression"));
+				schedOp.getTriggers().add(trigger);
+			}
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to read the schedule of task " + id, e);
+			schedOp = null;
+		}
 	}
 
 	@Override
@@ -111,6 +138,22 @@ public abstract class XpoTask implements XmlCofingFile, Cloneable
 		elem.setAttribute("name", name);
 		elem.setAttribute("description", description);
 		elem.setAttribute("disabled", String.valueOf(disabled));
+		elem.setAttribute("state", String.valueOf(state));
+		if(schedOp != null)
+		{
+			Element sched = doc.createElement(SCHED_OP_TAG);
+			sched.setAttribute("id", schedOp.getDetails().getId());
+			if(schedOp.getDetails().getJobClass() != null) sched.setAttribute("jobClass", schedOp.getDetails().getJobClass().getName());
+			sched.setAttribute("state", String.valueOf(schedOp.getState()));
+			for(XpoCronTrigger trigger : schedOp.getTriggers())
+			{
+				Element t = doc.createElement("trigger");
+				t.setAttribute("name", trigger.getName());
+				t.setAttribute("cronExpression", trigger.getCronExpression());
+				sched.appendChild(t);
+			}
+			elem.appendChild(sched);
+		}
 		return elem;
 	}
 }

@@ -10,6 +10,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.config.Configuration;
+import zalmerio.eye.scheduler.ActionJob;
+import zalmerio.eye.scheduler.XpoScheduledOperation;
+import zalmerio.eye.scheduler.ZalmeRioScheduleFactory;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.util.Configurator;
 import zalmerio.eye.util.XMLUtil;
@@ -17,14 +20,23 @@ import zalmerio.eye.util.XMLUtil;
 /** The server's tasks (xpoTask elements of conf/automation/xposystemtasks.xml): which of them run now (a task runs once at a time). */
 public class XpoTaskManager
 {
-	private static final XpoTaskManager instance = new XpoTaskManager();
+	private static XpoTaskManager instance;
 
 	public static final String TASKS_FILE = "conf/automation/xposystemtasks.xml";
 
 	protected final Set<String> runningTasks = new HashSet<>();
 
-	public static XpoTaskManager getInstance()
+	/** The manager; made at the program's start, when it schedules the saved tasks. */
+	public static synchronized XpoTaskManager getInstance()
 	{
+		if(instance == null)
+		{
+			instance = new XpoTaskManager();
+			File file = new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE);
+			if(file.exists())
+				for(Element elem : XMLUtil.getElementsByTagName(XMLUtil.parseXML(file.getAbsolutePath()).getDocumentElement(), XpoTask.XPO_TASK_TAG))
+					instance.schedule(null, instance.toTask(elem));
+		}
 		return instance;
 	}
 
@@ -49,10 +61,25 @@ public class XpoTaskManager
 		File file = new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE);
 		if(taskId == null || !file.exists()) return null;
 		Element elem = getTaskElement(XMLUtil.parseXML(file.getAbsolutePath()).getDocumentElement(), taskId);
-		if(elem == null) return null;
+		return elem == null ? null : toTask(elem);
+	}
+
+	private XpoTask toTask(Element elem)
+	{
 		XpoTask task = (XpoTask)Configurator.createInstance(elem);
 		if(task != null) task.setConfiguration(elem);
 		return task;
+	}
+
+	/** The task's schedule runs it (an ActionJob) on the program's scheduler while active; the old schedule is removed. */
+	private void schedule(Element old, XpoTask task)
+	{
+		XpoTask oldTask = old == null ? null : toTask(old);
+		if(oldTask != null && oldTask.getSchedOp() != null) ZalmeRioScheduleFactory.getSchdulingManager().unscheduleXpoOp(oldTask.getSchedOp().getDetails().getId());
+		XpoScheduledOperation op = task == null ? null : task.getSchedOp();
+		if(op == null || !op.isActive()) return;
+		op.getDetails().getXpoJobDataMap().put(ActionJob.TASK_ID_KEY, task.getId());
+		ZalmeRioScheduleFactory.getSchdulingManager().scheduleXpoOp(op);
 	}
 
 	/** Saves the task, replacing the task of the same id. */
@@ -65,6 +92,7 @@ public class XpoTaskManager
 			if(old != null) old.getParentNode().removeChild(old);
 			doc.getDocumentElement().appendChild(task.getConfiguration(doc));
 			XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE));
+			schedule(old, task);
 		}
 		catch(Exception e)
 		{
@@ -79,6 +107,7 @@ public class XpoTaskManager
 		if(old == null) return;
 		old.getParentNode().removeChild(old);
 		XMLUtil.saveXml(doc, new File(Configuration.ZALMERIO_ROOT_PATH, TASKS_FILE));
+		schedule(old, null);
 	}
 
 	private Document readTasks() throws Exception
@@ -108,9 +137,8 @@ public class XpoTaskManager
 		Element root = XMLUtil.parseXML(file.getAbsolutePath()).getDocumentElement();
 		for(Element elem : XMLUtil.getElementsByTagName(root, XpoTask.XPO_TASK_TAG))
 		{
-			XpoTask task = (XpoTask)Configurator.createInstance(elem);
+			XpoTask task = toTask(elem);
 			if(task == null) continue;
-			task.setConfiguration(elem);
 			if((filter == null || filter.isAccepted(task)) && userContext.isModuleMemberVisible(task.getId())) result.add(task);
 		}
 		return result;
