@@ -4,6 +4,7 @@ package zalmerio.eye.util;
 public class CPULimitation
 {
 	protected double limit;
+	protected long workStart = System.currentTimeMillis();
 
 	public CPULimitation(double limit)
 	{
@@ -13,5 +14,21 @@ public class CPULimitation
 	public double getLimit()
 	{
 		return limit;
+	}
+
+	/**
+	 * Called between pieces of work: when a limit below 100 is set, sleeps so that the time worked since the last call
+	 * is the limit's share of the time passed.
+	 */
+	public void processCPU() throws InterruptedException
+	{
+		if(limit > 0 && limit < 100)
+		{
+			long worked = System.currentTimeMillis() - workStart;
+			long sleep = (long)(worked * (100 - limit) / limit);
+			if(sleep > 0)
+				Thread.sleep(sleep);
+		}
+		workStart = System.currentTimeMillis();
 	}
 }

@@ -145,6 +145,17 @@ public class ZalmerioUtil
 		return (long)(valuePerGB * (Runtime.getRuntime().maxMemory() / (1024.0 * 1024 * 1024)));
 	}
 
+	/**
+	 * The index that splits a count of ordered values at the percentile: the values before it are the lower part; -1
+	 * when the percentile is not in (0, 100].
+	 */
+	public static long percentile(long count, double percentile)
+	{
+		if(percentile <= 0 || percentile > 100)
+			return -1;
+		return (long)Math.ceil(count * percentile / 100);
+	}
+
 	/** The text with the regular-expression special characters escaped by a backslash. */
 	public static String updateRegExpSpecialChars(String text)
 	{

@@ -15,6 +15,11 @@ public class LogSystemAuditEvent
 	protected final String message;
 	protected final Object data;
 
+	public LogSystemAuditEvent(int level, UserContext userContext, String action, String component, String category, String message)
+	{
+		this(level, userContext, action, component, category, message, null);
+	}
+
 	public LogSystemAuditEvent(int level, UserContext userContext, String action, String component, String category, String message, Object data)
 	{
 		this.level = level;

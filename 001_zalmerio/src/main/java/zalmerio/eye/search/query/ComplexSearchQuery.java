@@ -16,6 +16,8 @@ import zalmerio.eye.search.SavedSearch;
 @Setter
 public class ComplexSearchQuery implements Serializable
 {
+	/** The query as the user wrote it. */
+	protected String queryString;
 	protected List<ComputationComplexQuery> queries = new ArrayList<>();
 	protected List<SavedSearch> savedSearches = new ArrayList<>();
 	/** The query the saved searches' results came from. */

@@ -12,6 +12,12 @@ public class OptimizedResourceConsumersQueue
 		consumers.add(consumer);
 	}
 
+	/** Pushes the consumer on the queue of the given id; the consumers of all ids are served in the order pushed. */
+	public void push(ResourceConsumer consumer, String queueId)
+	{
+		push(consumer);
+	}
+
 	public ResourceConsumer pop()
 	{
 		return consumers.poll();

@@ -7,6 +7,7 @@ import org.apache.log4j.Logger;
 
 import lombok.Setter;
 
+import zalmerio.config.Configuration;
 import zalmerio.eye.common.JobStatus;
 
 /** Runs the consumers of a queue on a number of threads and waits for them; stop stops the running ones. */
@@ -29,6 +30,23 @@ public class ThreadsUtilization
 		this.name = name;
 		this.numberOfThreads = numberOfThreads;
 		this.queue = queue;
+	}
+
+	public ThreadsUtilization(ThreadsResourceRequest request, OptimizedResourceConsumersQueue queue)
+	{
+		this(request.getType(), request.getNumberOfThreads(), queue);
+	}
+
+	/** Runs the consumers in the background and returns at once. */
+	public void submit()
+	{
+		Configuration.generalCacheThreadPool.submit(this::run);
+	}
+
+	/** Starts no more consumers; the running ones finish. */
+	public void graceCancel()
+	{
+		stopped = true;
 	}
 
 	public void run()

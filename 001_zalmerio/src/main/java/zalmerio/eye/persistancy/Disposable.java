@@ -1,0 +1,7 @@
+package zalmerio.eye.persistancy;
+
+/** Holds resources (files, memory) to let go of when done. */
+public interface Disposable
+{
+	public void dispose();
+}
