@@ -41,6 +41,7 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	protected CustomizationManager customizationManager = new CustomizationManager();
 	protected FilterManager filterManager = new FilterManager();
 	protected LinearDataBuilder linearDataBuilder;
+	protected boolean disposed = false;
 
 	public void setID(String id)
 	{
@@ -60,6 +61,15 @@ public class LogBrowsingManager extends LinearBrowsingManager
 			linearDataBuilder = dataBuilder;
 		}
 		return linearDataBuilder;
+	}
+
+	/** Lets go of the log's data source (its files); the log is read again from its definition if used after. */
+	public void dispose()
+	{
+		disposed = true;
+		LinearDataBuilder builder = linearDataBuilder;
+		linearDataBuilder = null;
+		if(builder != null && builder.getLinearDataSource() != null) builder.getLinearDataSource().dispose();
 	}
 
 	/** The columns of the log; those its record pattern names when its definition names none. */
