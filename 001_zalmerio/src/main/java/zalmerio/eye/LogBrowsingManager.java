@@ -99,6 +99,15 @@ public class LogBrowsingManager extends LinearBrowsingManager
 		return getLinearDataBuilder();
 	}
 
+	/** Lets go of the log's data source (its files); the log is read again from its definition if used after. */
+	public void dispose()
+	{
+		disposed = true;
+		LinearDataBuilder builder = linearDataBuilder;
+		linearDataBuilder = null;
+		if(builder != null && builder.getLinearDataSource() != null) builder.getLinearDataSource().dispose();
+	}
+
 	/** The columns of the log; those its record pattern names when its definition names none. */
 	public RecordMask getRecordMask()
 	{
@@ -215,15 +224,6 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	public void cancelOperation()
 	{
 		cancel = true;
-	}
-
-	/** Frees the data the log holds (its data source reads it again when next read). */
-	public void dispose()
-	{
-		LinearDataBuilder builder = linearDataBuilder;
-		LinearDataSource source = builder == null ? null : builder.getLinearDataSource();
-		if(source != null) source.dispose();
-		disposed = true;
 	}
 
 	public Element getConfiguration(Document doc)
