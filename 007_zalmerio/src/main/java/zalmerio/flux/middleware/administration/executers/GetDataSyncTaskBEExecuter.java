@@ -9,8 +9,9 @@ import zalmerio.flux.middleware.pojo.DataSyncTaskResult;
 import zalmerio.middleware.bl.commons.audit.AuditMessage;
 import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.exceptions.MiddlewareIllegalArgumentException;
+import zalmerio.middleware.bl.manager.administration.comps.scheduler.pojo.SchedulerInterval;
 
-/** A data sync task for editing; as a new task (no id) when duplicated. */
+/** A data sync task for editing (with its cron schedule); as a new task (no id) when duplicated. */
 @Setter
 public class GetDataSyncTaskBEExecuter extends BEExecuter
 {
@@ -31,6 +32,11 @@ public class GetDataSyncTaskBEExecuter extends BEExecuter
 		result.setName(task.getName());
 		result.setDesc(task.getDescription());
 		result.setConfFilePath(task.getSyncLogsConfigurationFilePath());
+		if(task.getSchedOp() != null && !task.getSchedOp().getTriggers().isEmpty())
+		{
+			result.getScheduler().setInterval(SchedulerInterval.CRON);
+			result.getScheduler().setCronExpression(task.getSchedOp().getTriggers().get(0).getCronExpression());
+		}
 		return result;
 	}
 

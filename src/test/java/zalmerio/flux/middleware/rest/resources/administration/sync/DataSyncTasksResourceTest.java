@@ -119,7 +119,8 @@ class DataSyncTasksResourceTest
 			String list = call("", null).body();
 			assertTrue(list.contains("\"id\":\"restsync\"") && list.contains("\"name\":\"rest sync\"") && list.contains("\"status\":\"IDLE\"")
 					&& list.contains("\"name\":\"created\"") && list.contains("0 0 0 1 1 ? 2099"), list);
-			assertTrue(call("/get-data-sync-task?dataSyncTaskId=" + id, null).body().contains(conf.getFileName().toString()));
+			String get = call("/get-data-sync-task?dataSyncTaskId=" + id, null).body();
+			assertTrue(get.contains(conf.getFileName().toString()) && get.contains("\"cronExpression\":\"0 0 0 1 1 ? 2099\""), get);
 
 			// the run goes through the licence check, which refuses it: nothing is copied
 			assertTrue(call("/execute", ids).body().contains("\"success\":true"));
