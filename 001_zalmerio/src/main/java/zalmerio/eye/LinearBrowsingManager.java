@@ -9,6 +9,11 @@ import zalmerio.eye.util.XMLUtil;
 /** A data browser that reads its records one after the other. */
 public abstract class LinearBrowsingManager implements DataBrowsingManager
 {
+	public abstract String getId();
+
+	/** Lets go of the data the browser holds. */
+	public abstract void dispose();
+
 	/** The {id, name} of each filter collection of the definition element. */
 	public String[][] getFilterIdsByElement(Element browserElem)
 	{

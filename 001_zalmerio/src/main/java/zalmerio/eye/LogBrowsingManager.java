@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.log4j.Logger;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -41,6 +42,8 @@ import zalmerio.eye.util.XMLUtil;
 @Setter
 public class LogBrowsingManager extends LinearBrowsingManager
 {
+	static Logger log = Logger.getLogger(LogBrowsingManager.class);
+
 	protected boolean temporary = false;
 	protected String name;
 	protected String id;
@@ -115,32 +118,48 @@ public class LogBrowsingManager extends LinearBrowsingManager
 		return recordMask;
 	}
 
-	public RecordsMaskTableModel getFirstEntries(int count) throws Exception
+	public RecordsMaskTableModel getFirstEntries(int count)
 	{
-		getLinearDataBuilder().goStart();
+		try
+		{
+			getLinearDataBuilder().goStart();
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to go to the start of log " + id, e);
+			return null;
+		}
 		return getNextEntries(count);
 	}
 
 	/** Up to count records after the current position, which moves past them. */
-	public RecordsMaskTableModel getNextEntries(int count) throws Exception
+	public RecordsMaskTableModel getNextEntries(int count)
 	{
 		return read(count, true, null, addOrigDataToResult);
 	}
 
 	/** Up to count records before the current position (in the log's order), which moves before them. */
-	public RecordsMaskTableModel getPrevEntries(int count) throws Exception
+	public RecordsMaskTableModel getPrevEntries(int count)
 	{
 		return read(count, false, null, addOrigDataToResult);
 	}
 
-	public RecordsMaskTableModel getLastEntries(int count) throws Exception
+	public RecordsMaskTableModel getLastEntries(int count)
 	{
-		getLinearDataBuilder().goEnd();
+		try
+		{
+			getLinearDataBuilder().goEnd();
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to go to the end of log " + id, e);
+			return null;
+		}
 		return getPrevEntries(count);
 	}
 
 	/** Up to count records from the referenced one (the current position when null), through the filter too (if any). */
-	public RecordsMaskTableModel getNextEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	public RecordsMaskTableModel getNextEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref)
 	{
 		LinearDataQuery query = createQuery(count, 0);
 		query.setFilter(filter);
@@ -150,18 +169,15 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	}
 
 	/** Up to count records before the referenced one (the current position when null), through the filter too (if any). */
-	public RecordsMaskTableModel getPrevEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	public RecordsMaskTableModel getPrevEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref)
 	{
-		goTo(ref, doingUpdate);
-		return read(count, false, filter, addOrigDataToResult);
+		return goTo(ref, doingUpdate, false) ? read(count, false, filter, addOrigDataToResult) : null;
 	}
 
 	/** The last count records before the referenced position (the end of the log when null), through the filter too (if any). */
-	public RecordsMaskTableModel getLastEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref) throws Exception
+	public RecordsMaskTableModel getLastEntries(int count, FilterCollection filter, boolean doingUpdate, DataReference ref)
 	{
-		goTo(ref, doingUpdate);
-		if(ref == null) getLinearDataBuilder().goEnd();
-		return read(count, false, filter, addOrigDataToResult);
+		return goTo(ref, doingUpdate, ref == null) ? read(count, false, filter, addOrigDataToResult) : null;
 	}
 
 	/** A read of count records after skipping offset ones, from the current position. */
@@ -173,26 +189,46 @@ public class LogBrowsingManager extends LinearBrowsingManager
 	}
 
 	/** The records the query reads, after which the position is past them. */
-	public RecordsMaskTableModel getEntries(LinearDataQuery query) throws Exception
+	public RecordsMaskTableModel getEntries(LinearDataQuery query)
 	{
-		goTo(query.getDataReference(), query.isDoingUpdate());
-		LinearRecordBuilder recordBuilder = getLinearDataBuilder().getLinearRecordsBuilder().getLinearRecordBuilder();
-		for(int i = 0; i < query.getOffset() && recordBuilder.next() != null; i++);
+		if(!goTo(query.getDataReference(), query.isDoingUpdate(), false)) return null;
+		try
+		{
+			LinearRecordBuilder recordBuilder = getLinearDataBuilder().getLinearRecordsBuilder().getLinearRecordBuilder();
+			for(int i = 0; i < query.getOffset() && recordBuilder.next() != null; i++);
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to read the records of log " + id, e);
+			return null;
+		}
 		return read(query.getCount(), true, query.getFilter(), query.isAddOriginalDataToResult());
 	}
 
-	protected void goTo(DataReference ref, boolean doingUpdate) throws Exception
+	/** Brings the data source up to date (doingUpdate) and goes to the reference (if any) or the end; false if it failed. */
+	protected boolean goTo(DataReference ref, boolean doingUpdate, boolean toEnd)
 	{
-		LinearDataSource source = getLinearDataBuilder().getLinearDataSource();
-		if(doingUpdate && source != null) source.update();
-		if(ref != null) getLinearDataBuilder().goTo(ref);
+		try
+		{
+			LinearDataSource source = getLinearDataBuilder().getLinearDataSource();
+			if(doingUpdate && source != null) source.update();
+			if(ref != null) getLinearDataBuilder().goTo(ref);
+			else if(toEnd) getLinearDataBuilder().goEnd();
+			return true;
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to go to " + ref + " in log " + id, e);
+			return false;
+		}
 	}
 
 	/**
 	 * Up to count records after (forward) or before the position, in the log's order, that the applied filter
 	 * collections, the given one and the forced search results accept; the position moves past (before) those read.
+	 * A read that fails is logged and gives null.
 	 */
-	protected RecordsMaskTableModel read(int count, boolean forward, FilterCollection filter, boolean addOriginalData) throws Exception
+	protected RecordsMaskTableModel read(int count, boolean forward, FilterCollection filter, boolean addOriginalData)
 	{
 		cancel = false;
 		LinearRecordsBuilder recordsBuilder = getLinearDataBuilder().getLinearRecordsBuilder();
@@ -201,13 +237,21 @@ public class LogBrowsingManager extends LinearBrowsingManager
 		LogSearchResults searchResults = forceSearchResultsUsage ? recordsBuilder.getSearchResults() : null;
 		List<Record> result = new ArrayList<>();
 		LogRecord record;
-		while(result.size() < count && !cancel && (record = forward ? recordsBuilder.getLinearRecordBuilder().next() : recordsBuilder.getLinearRecordBuilder().prev()) != null)
+		try
 		{
-			if(accept(record, filters, searchResults))
+			while(result.size() < count && !cancel && (record = forward ? recordsBuilder.getLinearRecordBuilder().next() : recordsBuilder.getLinearRecordBuilder().prev()) != null)
 			{
-				if(!addOriginalData) record.setOriginalData(null);
-				result.add(record);
+				if(accept(record, filters, searchResults))
+				{
+					if(!addOriginalData) record.setOriginalData(null);
+					result.add(record);
+				}
 			}
+		}
+		catch(Exception e)
+		{
+			log.error("Failed to read the records of log " + id, e);
+			return null;
 		}
 		if(!forward) Collections.reverse(result);
 		return new RecordsMaskTableModel(getRecordMask(), result);
