@@ -13,9 +13,13 @@ import zalmerio.TestRoot;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogCatalogueTest;
 import zalmerio.eye.SiteManagment;
+import zalmerio.eye.admin.helpers.LogAdminHelper;
 import zalmerio.eye.data.RecordsMaskTableModel;
+import zalmerio.eye.data.index.adapters.defaultadapter.DefaultSearcherHelper;
+import zalmerio.eye.data.index.adapters.defaultadapter.DocScores;
+import zalmerio.eye.data.log.LogRecord;
 
-/** The transient filters a search adds to a log: a time range and the terms of its query, all to hold. */
+/** The transient filters a search adds to a log (a time range and the terms of its query, all to hold) and the index results it forces. */
 class SearchFiltersTest
 {
 	@BeforeAll
@@ -32,7 +36,7 @@ class SearchFiltersTest
 	}
 
 	@Test
-	void dateRangeAndQueryTermsFilterTheRecordsReadUnlessFiltersAreForcedOff() throws Exception
+	void transientSearchFiltersAndForcedIndexResultsLimitTheRecordsRead() throws Exception
 	{
 		LogBrowsingManager lbm = SiteManagment.getInstance().getLogBrowserFromFile(LogCatalogueTest.defineLog("filtersLog", "f.log",
 				"2026-01-01 10:00:00 [ERROR] disk full on sda", "2026-01-01 10:00:02 [INFO] Disk check", "2026-01-01 10:00:04 [ERROR] disk FULL on sdb",
@@ -60,6 +64,16 @@ class SearchFiltersTest
 		assertEquals(List.of("disk FULL on sdb", "full disk on sdc", "disk full on sdd"), messages(lbm.getFirstEntries(10)));
 
 		lbm.setForceNoFilterUsage(true);
-		assertEquals(5, lbm.getFirstEntries(10).getRowCount());
+		RecordsMaskTableModel all = lbm.getFirstEntries(10);
+		assertEquals(5, all.getRowCount());
+
+		// the records the index matched, when their use is forced: only those are read
+		DocScores docs = new DocScores();
+		docs.addDoc(((LogRecord)all.getRecordAt(4)).getDataReference(), 1);
+		docs.addDoc(((LogRecord)all.getRecordAt(1)).getDataReference(), 2);
+		LogAdminHelper.getLinearRecordsBuilder(lbm).updateSearchResults(new String[]{lbm.getId()}, null,
+				DefaultSearcherHelper.createLogSearchResults(lbm, docs, null, true), true);
+		lbm.setForceSearchResultsUsage(true);
+		assertEquals(List.of("Disk check", "disk full on sdd"), messages(lbm.getFirstEntries(10)));
 	}
 }
