@@ -64,6 +64,6 @@ public class SearchDataModelRecordsMeta extends SearchDataModelMeta
 	{
 		SearchDataModelMeta logMeta = SearchResultRecordsModelHelper.createLogMeta(lbm, logInfo);
 		if(logMeta != null)
-			addLogSearchDataModelMeta(SearchResultRecordsModelHelper.getLogId(lbm), logMeta);
+			addLogSearchDataModelMeta(lbm.getId(), logMeta);
 	}
 }

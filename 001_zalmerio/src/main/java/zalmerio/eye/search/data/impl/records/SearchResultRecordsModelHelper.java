@@ -27,9 +27,4 @@ public class SearchResultRecordsModelHelper
 		meta.setColumns(columns);
 		return meta;
 	}
-
-	static String getLogId(LinearBrowsingManager lbm)
-	{
-		return lbm instanceof LogBrowsingManager ? ((LogBrowsingManager) lbm).getId() : null;
-	}
 }
