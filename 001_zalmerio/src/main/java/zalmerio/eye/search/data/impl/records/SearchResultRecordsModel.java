@@ -1090,6 +1090,9 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 									}
 								} else {
 									preparedRecord = ((PreparedSearchResultRecord) currSearchResultRecords[0]);
+									if (!forward && records.size() > 1) {
+										Collections.reverse(records);
+									}
 									preparedRecord.addRecords(records);
 									record = getNextSearchRecrod(currSearchResultRecords[0]);
 									if (record != null) {
@@ -2987,7 +2990,8 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 			}
 			SearchDataModelRef ref = result.getLimitRef();
 			if (ref instanceof SearchDataRecordsRef) {
-				SearchDataRecordsRef recordsRef = (SearchDataRecordsRef) ref;
+				SearchDataRecordsRef recordsRef = ((SearchDataRecordsRef) ref).fullClone();
+				result.setLimitRef(recordsRef);
 				if (recordsRef.getValidateEvent() instanceof SearchResultRecord) {
 					SearchResultRecord validateEvent = (SearchResultRecord) recordsRef.getValidateEvent();
 					recordsRef.setValidateEvent((Serializable) validateEvent.clone());
