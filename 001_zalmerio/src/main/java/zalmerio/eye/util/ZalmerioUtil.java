@@ -178,6 +178,11 @@ public class ZalmerioUtil
 	/** The schedule of the operation as shown to users: its cron expressions, null when it has none. */
 	public static String convertSchedulerCronToDisplayFormatWithScheduler(XpoScheduledOperation schedOp)
 	{
+		return convertSchedulerCronToDisplayFormat(schedOp);
+	}
+
+	public static String convertSchedulerCronToDisplayFormat(XpoScheduledOperation schedOp)
+	{
 		List<String> crons = new ArrayList<>();
 		for(XpoCronTrigger trigger : schedOp.getTriggers()) crons.add(trigger.getCronExpression());
 		return crons.isEmpty() ? null : String.join(", ", crons);
