@@ -14,17 +14,12 @@ package com.zalmerio.cloud.standin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -32,17 +27,15 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AppEngineStandIn {
+public class AppEngineStandIn extends LoopbackStandIn {
 
 	private static final Logger logger = LogManager.getLogger(AppEngineStandIn.class);
 
-	private final JsonNode data;
 	private final Map<String, String> tokens = new ConcurrentHashMap<String, String>();
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
-	private HttpServer server;
 
 	public AppEngineStandIn(JsonNode data) {
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -51,22 +44,8 @@ public class AppEngineStandIn {
 		logger.info("App Engine stand-in listening on " + standIn.getEndpoint());
 	}
 
-	/** Starts on the loopback port given (0 for a free one). */
-	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public String getEndpoint() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> params = form(ex.getRequestURI().getRawQuery());
@@ -163,18 +142,6 @@ public class AppEngineStandIn {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
-	private static Map<String, String> form(String body) {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : String.valueOf(body).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return params;
 	}
 
 	private static void send(HttpExchange ex, int status, String type, String body) throws IOException {

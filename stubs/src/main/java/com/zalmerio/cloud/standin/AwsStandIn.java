@@ -20,33 +20,26 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class AwsStandIn {
+public class AwsStandIn extends LoopbackStandIn {
 
 	private static final Logger logger = LogManager.getLogger(AwsStandIn.class);
 
 	private static final String EC2_NS = "http://ec2.amazonaws.com/doc/2016-11-15/";
 	private static final String DATE = "2020-01-01T00:00:00.000Z";
 
-	private final JsonNode data;
-	private HttpServer server;
 
 	public AwsStandIn(JsonNode data) {
-		this.data = data;
+		super(data);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -55,22 +48,8 @@ public class AwsStandIn {
 		logger.info("AWS stand-in listening on " + standIn.getEndpoint());
 	}
 
-	/** Starts on the loopback port given (0 for a free one). */
-	public void start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.start();
-	}
-
-	public String getEndpoint() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
-	}
-
-	public void stop() {
-		server.stop(0);
-	}
-
-	private void handle(HttpExchange ex) throws IOException {
+	@Override
+	protected void handle(HttpExchange ex) throws IOException {
 		try {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = ex.getRequestBody().readAllBytes();
@@ -349,18 +328,6 @@ public class AwsStandIn {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static Map<String, String> form(String body) {
-		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
-		return params;
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
