@@ -10,6 +10,8 @@ import java.util.stream.Stream;
 
 import org.eclipse.jetty.server.Server;
 
+import zalmerio.config.Configuration;
+import zalmerio.config.PropertyManager;
 import zalmerio.eye.SiteManagment;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.security.ZalmerioSecurityManager;
@@ -46,6 +48,16 @@ public final class TestRoot
 		}
 		System.setProperty("zalmerio.dev.root.path", root.toString());
 		return root;
+	}
+
+	/** Writes the lines as the root's custom properties (no lines: removes them) and reloads the program's properties. */
+	public static void customProperties(String... lines) throws IOException
+	{
+		String props = Configuration.ZALMERIO_ROOT_PATH + PropertyManager.DEFAULT_PATH;
+		Path custom = Paths.get(props + ".custom");
+		if(lines.length == 0) Files.deleteIfExists(custom);
+		else Files.writeString(custom, String.join("\n", lines));
+		Configuration.getInstance().getPropertiesManager().setConfiguration(props);
 	}
 
 	/** Runs the action with user.dir (where zalmerioInit.prop is kept) set to dir. */

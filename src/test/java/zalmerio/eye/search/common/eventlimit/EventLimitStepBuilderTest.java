@@ -2,45 +2,30 @@ package zalmerio.eye.search.common.eventlimit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
-import zalmerio.config.Configuration;
-import zalmerio.config.PropertyManager;
 import zalmerio.eye.search.common.SearchDataRequest;
 
 class EventLimitStepBuilderTest
 {
 	static final long HOUR = 3600_000L, DAY = 24 * HOUR, START = 1_767_225_600_000L;
-	static File custom;
-
-	static void reloadProperties(String... lines) throws Exception
-	{
-		String props = Configuration.ZALMERIO_ROOT_PATH + PropertyManager.DEFAULT_PATH;
-		custom = new File(props + ".custom");
-		Files.writeString(custom.toPath(), String.join("\n", lines));
-		Configuration.getInstance().getPropertiesManager().setConfiguration(props);
-	}
 
 	@BeforeAll
 	static void root() throws Exception
 	{
 		TestRoot.init();
 		// as many results as RAM allows, at most 100 per log
-		reloadProperties("complexQuery.searchLimitation.calculateStep.enabled=true", "complexQuery.searchLimitation.calculateStep.maxResultsPerGBRam=10000000",
+		TestRoot.customProperties("complexQuery.searchLimitation.calculateStep.enabled=true", "complexQuery.searchLimitation.calculateStep.maxResultsPerGBRam=10000000",
 				"complexQuery.searchLimitation.calculateStep.maxResultsPerLog=100");
 	}
 
 	@AfterAll
-	static void restore()
+	static void restore() throws Exception
 	{
-		custom.delete();
-		Configuration.getInstance().getPropertiesManager().setConfiguration(Configuration.ZALMERIO_ROOT_PATH + PropertyManager.DEFAULT_PATH);
+		TestRoot.customProperties();
 	}
 
 	static long step(boolean limited, long currentStep, long end) throws Exception

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
-import zalmerio.config.Configuration;
-import zalmerio.config.PropertyManager;
 import zalmerio.eye.LogBrowsingManager;
 import zalmerio.eye.LogsManager;
 import zalmerio.eye.SiteManagment;
@@ -46,9 +44,7 @@ class SearchResultRecordsModelTest
 	{
 		TestRoot.init();
 		// no index here: the model reads the logs' records itself, not only those the index matched
-		String props = Configuration.ZALMERIO_ROOT_PATH + PropertyManager.DEFAULT_PATH;
-		Files.writeString(Path.of(props + ".custom"), "index.adapters.defaultadapter.limitRecordsToSearchResults=false");
-		Configuration.getInstance().getPropertiesManager().setConfiguration(props);
+		TestRoot.customProperties("index.adapters.defaultadapter.limitRecordsToSearchResults=false");
 		defineLog("searchA", "INFO a0", "ERROR a2", "INFO a4", "ERROR a6");
 		defineLog("searchB", "ERROR b1", "INFO b3", "ERROR b5", "INFO b7");
 	}
@@ -125,9 +121,7 @@ class SearchResultRecordsModelTest
 	@AfterAll
 	static void restore() throws Exception
 	{
-		String props = Configuration.ZALMERIO_ROOT_PATH + PropertyManager.DEFAULT_PATH;
-		Files.delete(Path.of(props + ".custom"));
-		Configuration.getInstance().getPropertiesManager().setConfiguration(props);
+		TestRoot.customProperties();
 	}
 
 	@Test
