@@ -146,16 +146,7 @@ public class LogBrowsingManager extends LinearBrowsingManager
 
 	public RecordsMaskTableModel getLastEntries(int count)
 	{
-		try
-		{
-			getLinearDataBuilder().goEnd();
-		}
-		catch(Exception e)
-		{
-			log.error("Failed to go to the end of log " + id, e);
-			return null;
-		}
-		return getPrevEntries(count);
+		return getLastEntries(count, null, false, null);
 	}
 
 	/** Up to count records from the referenced one (the current position when null), through the filter too (if any). */
