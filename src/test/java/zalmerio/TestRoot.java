@@ -47,7 +47,22 @@ public final class TestRoot
 			throw new UncheckedIOException(e);
 		}
 		System.setProperty("zalmerio.dev.root.path", root.toString());
+		// the program's HTTP port: a free one, so that no test relies on its own JVM serving 30303
+		Configuration.getInstance().setDefaultHttpPort(String.valueOf(freePort()));
 		return root;
+	}
+
+	/** A free loopback port. */
+	public static int freePort()
+	{
+		try(ServerSocket s = new ServerSocket(0))
+		{
+			return s.getLocalPort();
+		}
+		catch(IOException e)
+		{
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Writes the lines as the root's custom properties (no lines: removes them) and reloads the program's properties. */
@@ -84,11 +99,7 @@ public final class TestRoot
 		Path root = init();
 		SiteManagment.getInstance();
 		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser(user, Character.toUpperCase(user.charAt(0)) + user.substring(1)), password);
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = freePort();
 		Server server = ZalmerioWebServer.start(port);
 		Path cloud = root.resolve("conf/general/cloud.xml");
 		String nodes = Files.exists(cloud) ? Files.readString(cloud).replace("<Cloud>", "").replace("</Cloud>", "") : "";

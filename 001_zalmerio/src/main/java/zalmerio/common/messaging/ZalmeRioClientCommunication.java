@@ -28,7 +28,6 @@ public abstract class ZalmeRioClientCommunication
 	public ZalmeRioClientCommunication(Properties prop)
 	{
 		this.prop = prop;
-		initilizeProperties();
 	}
 
 	protected void initilizeProperties()

@@ -23,6 +23,8 @@ public class ZalmeRioHttpClientCommunication extends ZalmeRioClientCommunication
 
     public ZalmeRioHttpClientCommunication(Properties prop) {
         super(prop);
+        // after the field defaults, so that the node's own settings stand
+        initilizeProperties();
     }
 
     @Override
