@@ -49,4 +49,14 @@ class SupportLogsGridTableModelTest
 			Files.delete(userLog4j);
 		}
 	}
+
+	@Test
+	void programLogShowsItsLevelOnTheShippedSettings()
+	{
+		TestRoot.init();
+		SupportLogsGridTableModel model = new SupportLogsGridTableModel();
+		model.init();
+		int row = Arrays.asList(model.getRows()).stream().map(GridRow::getId).toList().indexOf("xpologlog");
+		assertEquals("info", model.getData()[row][4].getValue());
+	}
 }
