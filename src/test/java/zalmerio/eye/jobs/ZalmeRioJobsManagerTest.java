@@ -3,12 +3,16 @@ package zalmerio.eye.jobs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
+import zalmerio.config.Configuration;
+import zalmerio.eye.admin.upgrade.data.store.ZalmeRioDataMigrationMultiJobBuilder;
 import zalmerio.eye.jobs.core.ZalmeRioJobTaskResponse;
 import zalmerio.eye.jobs.core.ZalmeRioQueueGroupJob;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
@@ -104,5 +108,30 @@ class ZalmeRioJobsManagerTest
 		assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, ok.getState());
 		assertEquals(ZalmeRioQueueJob.State.FAILED, group.getState());
 		assertEquals("2 children done", group.getStatus().getAllStatus()[0]);
+	}
+
+	@Test
+	void dataMigrationBringsTheOldDataAndSavesTheStatus() throws Exception
+	{
+		Path old = Files.createTempDirectory("zalmerio-4.4");
+		Files.writeString(Files.createDirectories(old.resolve("collection/data")).resolve("app.log"), "old data");
+		Path userDir = Files.createTempDirectory("zalmerio-user");
+		Configuration.MIGRATION_PATH = old.toString();
+		Configuration.MIGRATION_MIGRATE_DATA = true;
+		try
+		{
+			ZalmeRioDataMigrationMultiJobBuilder builder = new ZalmeRioDataMigrationMultiJobBuilder();
+			builder.setMigrationDirectory(Files.createDirectories(Path.of(Configuration.ZALMERIO_ROOT_PATH, "temp/migration")).toFile());
+			ZalmeRioQueueJob job = builder.createZalmeRioQueueJob();
+			TestRoot.inUserDir(userDir, () -> ZalmeRioJobsManager.getInstance().run(job));
+			assertEquals(ZalmeRioQueueJob.State.SUCCEEDED, job.getState(), String.valueOf(job.getResponse().getMessage()));
+			assertEquals("old data", Files.readString(Path.of(Configuration.ZALMERIO_ROOT_PATH, "collection/data/app.log")));
+			assertTrue(Files.readString(userDir.resolve("zalmerioInit.prop")).contains(Configuration.MIGRATION_STATUS_PROPERTY + "=3"));
+		}
+		finally
+		{
+			Configuration.MIGRATION_PATH = null;
+			Configuration.MIGRATION_MIGRATE_DATA = false;
+		}
 	}
 }

@@ -20,6 +20,7 @@ public class ZalmeRioDataMigrationMultiJobBuilder
 			throw new Exception("No migration directory " + migrationDirectory);
 		ZalmeRioQueueJobDetails details = new ZalmeRioQueueJobDetails("dataMigration", "dataMigration", "Data Migration");
 		details.setExtraData("migrationDirectory", migrationDirectory.getAbsolutePath());
+		details.setExecuterClass(ZalmeRioDataMigrationJobExecuter.class.getName());
 		return new ZalmeRioQueueJob(details);
 	}
 }
