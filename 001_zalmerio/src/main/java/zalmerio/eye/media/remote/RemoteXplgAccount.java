@@ -7,6 +7,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.media.Account;
+import zalmerio.eye.media.RemoteXplgMedia;
 import zalmerio.eye.util.XMLUtil;
 
 /**
@@ -31,6 +32,11 @@ public class RemoteXplgAccount extends Account
 	protected String logCollectionPolicyId;
 	protected boolean compressTraffic = true;
 	protected String query;
+
+	public RemoteXplgAccount()
+	{
+		mediaClass = RemoteXplgMedia.class.getName();
+	}
 
 	@Override
 	public String getType()

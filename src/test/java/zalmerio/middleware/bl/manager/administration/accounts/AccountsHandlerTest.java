@@ -12,12 +12,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.eclipse.jetty.server.Server;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.telsh.TelnetAccountPolicy;
+import zalmerio.eye.util.XMLUtil;
 import zalmerio.middleware.bl.commons.results.GenericResult;
 import zalmerio.middleware.bl.manager.administration.accounts.executers.AccountEnableBEExecuter;
 import zalmerio.middleware.bl.manager.administration.accounts.pojo.Account;
@@ -163,6 +166,30 @@ class AccountsHandlerTest
 		gae.setName("verify gae");
 		Exception noMedia = assertThrows(Exception.class, () -> handler.verifyAccount(null, gae, false));
 		assertEquals("The program holds no media for GAE accounts", noMedia.getMessage());
+	}
+
+	@Test
+	void verifiesARemoteAccountThroughItsNode() throws Exception
+	{
+		// saving a remote account is behind the licence gate: it begins in the address book, as saved
+		AddressBook.getInstance().setConfiguration(XMLUtil.parseString("<AddressBook><Account classKey='zalmerio.eye.media.remote.RemoteXplgAccount'"
+				+ " id='verifyremote' name='verify remote' hostName='127.0.0.1' httpPort='1'/></AddressBook>"));
+		AccountsHandler handler = new AccountsHandler();
+		Account saved = handler.getAccount(null, "verifyremote", true);
+		Server node = TestRoot.startNode("verifyremote", "verify remote", "verifier", "verifierpw");
+		try
+		{
+			assertTrue(handler.verifyAccount(null, saved, false));
+			Path cloud = Path.of(Configuration.ZALMERIO_ROOT_PATH, "conf/general/cloud.xml");
+			Files.writeString(cloud, Files.readString(cloud).replace("\"verifierpw\"", "\"wrong\""));
+			Exception refused = assertThrows(Exception.class, () -> handler.verifyAccount(null, saved, false));
+			assertTrue(refused.getMessage().contains("Login failed"), refused.getMessage());
+		}
+		finally
+		{
+			node.stop();
+			handler.removeAccount(null, "verifyremote");
+		}
 	}
 
 	private static boolean assertDoesNotThrowVerify(AccountsHandler handler, DatabaseAccount account)
