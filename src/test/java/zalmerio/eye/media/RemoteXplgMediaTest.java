@@ -3,7 +3,6 @@ package zalmerio.eye.media;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -32,11 +31,7 @@ class RemoteXplgMediaTest
 	{
 		Path root = TestRoot.init();
 		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("node", "Node"), "nodepw");
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = TestRoot.freePort();
 		server = ZalmerioWebServer.start(port);
 		Files.writeString(root.resolve("conf/general/cloud.xml"), "<Cloud><Node id=\"remote1\" name=\"remote\" zalmerioURL=\"http://127.0.0.1:" + port
 				+ "/logeye\" user=\"node\" password=\"nodepw\" readTimeout=\"20000\"/></Cloud>");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.util.Properties;
 
 import org.eclipse.jetty.server.Server;
@@ -34,11 +33,7 @@ class ZalmeRioSDKClientTest
 			if(System.getProperty(key) != null) sslProps.setProperty(key, System.getProperty(key));
 		}
 		ZalmerioSecurityManager.getInstance().getZalmerioRealm().addUser(new ZalmerioUser("sdk", "SDK user"), "secret");
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = TestRoot.freePort();
 		server = ZalmerioWebServer.start(port);
 		url = "http://127.0.0.1:" + port + "/logeye";
 	}

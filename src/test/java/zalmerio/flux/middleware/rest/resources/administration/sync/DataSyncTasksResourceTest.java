@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -97,11 +96,7 @@ class DataSyncTasksResourceTest
 		Path conf = Files.writeString(dir.resolve("sync.xml"), "<SyncLogsConfiguration><SyncLogsRepository repositoryDirectory='" + dir.resolve("repo")
 				+ "'/><SyncLogsNode key='node1' repositoryDirectory='node1'><SyncLogsDirectory key='dir1' syncDirectory='" + dir.resolve("src")
 				+ "' repositoryDirectory='dir1' markCompletedTime='0'/></SyncLogsNode></SyncLogsConfiguration>");
-		int port;
-		try(ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
+		int port = TestRoot.freePort();
 		Server server = ZalmerioWebServer.start(port);
 		try
 		{
