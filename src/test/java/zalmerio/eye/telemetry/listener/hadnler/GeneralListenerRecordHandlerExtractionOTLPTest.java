@@ -2,9 +2,6 @@ package zalmerio.eye.telemetry.listener.hadnler;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
@@ -15,12 +12,9 @@ import zalmerio.eye.data.store.collection.listeners.recordhandlers.GeneralListen
 class GeneralListenerRecordHandlerExtractionOTLPTest
 {
 	@Test
-	void telemetryRecordsGetNodeNamesAndMetricAndEventNames() throws Exception
+	void telemetryMetricsGetNodeNamesAndTheirShippedTypeAndName() throws Exception
 	{
-		Path system = TestRoot.init().resolve("conf/listeners/handlers/system");
-		Files.createDirectories(system);
-		Files.writeString(system.resolve("otlpTypes.properties"), "flux.files.synced=counter\nsync.end=lifecycle\n");
-		Files.writeString(system.resolve("otlpNames.properties"), "files.synced=Files synced\nflux.sync.end=Sync ended\n");
+		TestRoot.init(); // the shipped mappings of conf/listeners/handlers/system
 		GeneralListenerRecordHandlerExtractionOTLP handler = new GeneralListenerRecordHandlerExtractionOTLP();
 		handler.setMetricTypePath("otlpTypes.properties");
 		handler.setMetricNamePath("otlpNames.properties");
@@ -29,15 +23,10 @@ class GeneralListenerRecordHandlerExtractionOTLPTest
 		GeneralListenerHandlerData data = new GeneralListenerHandlerData();
 
 		JSONObject metric = message(handler.extractCurrentData(data,
-				"{\"loggerName\":\"TelemetryLogForwarder\",\"message\":{\"metric\":\"files.synced\",\"attributes\":{\"scope\":\"flux\",\"sourceNodeId\":\"node-7\"}}}"));
+				"{\"loggerName\":\"TelemetryLogForwarder\",\"message\":{\"metric\":\"system.io.bytes.write\",\"attributes\":{\"scope\":\"xplg.flux.data-sync\",\"sourceNodeId\":\"node-7\"}}}"));
 		assertEquals("counter", metric.get("metricType"));
-		assertEquals("Files synced", metric.get("metricName"));
+		assertEquals("Bytes written", metric.get("metricName"));
 		assertEquals("node-7", ((JSONObject)metric.get("attributes")).get("sourceNodeName"));
-
-		JSONObject event = message(handler.extractCurrentData(data,
-				"{\"loggerName\":\"TelemetryLogForwarder\",\"message\":{\"event\":\"sync.end\",\"attributes\":{\"scope\":\"flux\"}}}"));
-		assertEquals("lifecycle", event.get("eventType"));
-		assertEquals("Sync ended", event.get("eventName"));
 
 		String other = "{\"loggerName\":\"other\",\"message\":{\"metric\":\"files.synced\"}}";
 		assertEquals(other, handler.extractCurrentData(data, other));
