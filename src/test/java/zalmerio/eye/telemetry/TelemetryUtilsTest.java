@@ -1,18 +1,27 @@
 package zalmerio.eye.telemetry;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.message.ObjectMessage;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import com.sun.net.httpserver.HttpServer;
-
 import zalmerio.TestRoot;
+import zalmerio.eye.SiteManagment;
+import zalmerio.eye.data.log.files.MultiFilesDataSource;
+import zalmerio.eye.data.store.collection.listeners.HttpListenerMultiStoreDataSourceReader;
+import zalmerio.eye.media.listeners.ListenersManager;
+import zalmerio.eye.media.listeners.ListenersManagerHelper;
 
 class TelemetryUtilsTest
 {
@@ -23,33 +32,42 @@ class TelemetryUtilsTest
 	}
 
 	@Test
-	void spansArriveAsJsonRecordsAtTheListener() throws Exception
+	void telemetryIsStoredByTheProgramsListenerAndReadBackAndAnUnknownTokenIsRefused() throws Exception
 	{
-		List<String> received = new CopyOnWriteArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/logeye/api/logger.jsp", exchange -> {
-			received.add(exchange.getRequestURI().getQuery() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
+		TelemetryUtils.TELEMETRY_ENABLED = true;
 		try
 		{
-			TelemetryUtils.TELEMETRY_ENABLED = true;
-			String url = String.format(TelemetryLogForwarder.URL_PATTERN, "http://127.0.0.1:" + server.getAddress().getPort(), "token1");
+			SiteManagment.getInstance(); // the program's web server on its HTTP port
+			String url = TelemetryUtils.getTelemetryListenerUrl().orElseThrow();
 			TelemetryUtils.initTelemetry(url);
-			OpenTelemetryProvider.instance().createSpan("xplg.test", "span.telemetry-test").addEvent("event.telemetry-test").end();
+			OpenTelemetryProvider.instance().createSpan("xplg.flux.data-sync", "job.telemetry-test").addEvent("event.data-sync.start").end();
+			LogManager.getLogger(TelemetryLogForwarder.NAME).info(new ObjectMessage(
+					Map.of("event", "event.data-sync.end", "attributes", Map.of("scope", "xplg.flux.data-sync", "sourceNodeId", "node-7"))));
 
-			long end = System.currentTimeMillis() + 10000;
-			while(received.stream().noneMatch(r -> r.contains("span.telemetry-test")) && System.currentTimeMillis() < end) Thread.sleep(20);
-			String record = received.stream().filter(r -> r.contains("span.telemetry-test")).findFirst().orElse("");
-			assertTrue(record.startsWith("token=token1 "), record);
-			assertTrue(record.contains("\"loggerName\" : \"TelemetryLogForwarder\"") || record.contains("\"loggerName\":\"TelemetryLogForwarder\""), record);
-			assertTrue(record.contains("event.telemetry-test"), record);
+			File listeners = new File(ListenersManagerHelper.getDefaultListenerDirectory("")).getParentFile();
+			List<String> stored = Arrays.asList(listeners.list());
+			HttpURLConnection refused = (HttpURLConnection)new URL(url.replaceAll("token=.*", "token=unknown")).openConnection();
+			refused.setRequestMethod("POST");
+			refused.setDoOutput(true);
+			refused.getOutputStream().write("{\"loggerName\":\"TelemetryLogForwarder\",\"message\":{}}".getBytes());
+			assertEquals(403, refused.getResponseCode());
+			assertEquals(stored, Arrays.asList(listeners.list()));
+
+			String id = TelemetryUtils.LISTENER_ACCOUNT_ID;
+			HttpListenerMultiStoreDataSourceReader reader = new HttpListenerMultiStoreDataSourceReader();
+			reader.setLinearDs(new MultiFilesDataSource(ListenersManagerHelper.getDefaultListenerDirectory(id), "*.log", "UTF-8"));
+			reader.setLbmId(ListenersManager.INTERNAL_LISTENER_PREFIX + id);
+			reader.setListenerAccountInfoId(id);
+			List<String> records = reader.initCollection().getPackets().stream().map(p -> (String)p.getDataSourceResult().getValue()).collect(Collectors.toList());
+			assertEquals(2, records.size(), records.toString());
+			assertTrue(records.get(0).startsWith("XPLG:[") && records.get(0).contains("\"loggerName\":\"TelemetryLogForwarder\""), records.get(0));
+			assertTrue(records.get(0).contains("job.telemetry-test") && records.get(0).contains("event.data-sync.start"), records.get(0));
+			assertTrue(records.get(1).contains("\"eventType\":\"lifecycle\"") && records.get(1).contains("\"eventName\":\"Data sync ended\"")
+					&& records.get(1).contains("\"sourceNodeName\":\"node-7\""), records.get(1));
 		}
 		finally
 		{
-			server.stop(0);
+			TelemetryUtils.TELEMETRY_ENABLED = false;
 		}
 	}
 }

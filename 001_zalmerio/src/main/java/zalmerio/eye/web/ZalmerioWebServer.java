@@ -8,8 +8,9 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
 /**
- * The web layer of the server (Jetty, context /logeye): the message endpoint /logeye/message/messageApi.jsp and,
- * under /logeye/api/*, the JAX-RS resources (Jersey) of the packages in REST_PACKAGES.
+ * The web layer of the server (Jetty, context /logeye): the message endpoint /logeye/message/messageApi.jsp, the
+ * HTTP listener endpoint /logeye/api/logger.jsp and, under the rest of /logeye/api/*, the JAX-RS resources (Jersey)
+ * of the packages in REST_PACKAGES.
  */
 public class ZalmerioWebServer
 {
@@ -23,6 +24,7 @@ public class ZalmerioWebServer
 		Server server = new Server(port);
 		ServletContextHandler context = new ServletContextHandler(CONTEXT, ServletContextHandler.SESSIONS);
 		context.addServlet(new ServletHolder(new MessageApiServlet()), "/message/messageApi.jsp");
+		context.addServlet(new ServletHolder(new HttpListenerServlet()), "/api/logger.jsp");
 		context.addServlet(new ServletHolder(new ServletContainer(new ResourceConfig().packages(REST_PACKAGES))), "/api/*");
 		server.setHandler(context);
 		try
