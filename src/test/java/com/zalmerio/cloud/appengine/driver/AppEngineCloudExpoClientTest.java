@@ -117,6 +117,18 @@ class AppEngineCloudExpoClientTest {
 	}
 
 	@Test
+	void twoApplicationsThroughOneConnectionEachCollectTheirOwnRequestLog() throws Exception {
+		((ArrayNode) data.path("applications")).add(new ObjectMapper().readTree(("{'id':'blog-app','versions':['1'],"
+				+ "'requests':['5.6.7.8 - - [02/Mar/2020:13:00:00 +0000] GET /blog 200']}").replace('\'', '"')));
+		client.connect(login("secret"));
+		for (String app : new String[] {"shop-app_xplSep_2", "blog-app_xplSep_1"}) {
+			client.getLogAdapter(client.getLogList(app)[0].getLogId(), FROM_MARCH_2).collect(dir.resolve(app).toString(), new CloudLogFilter(-1, -1, null));
+		}
+		assertEquals(List.of("/blog"), Files.readAllLines(dir.resolve("blog-app_xplSep_1/zalmerio_app_eng_log_file_02_03_2020.log")).stream()
+				.map(l -> l.split(" ")[6]).collect(Collectors.toList()));
+	}
+
+	@Test
 	void aRefusedLoginConnectsNothing() {
 		CloudException refused = assertThrows(CloudException.class, () -> client.connect(login("wrong")));
 		assertEquals("Failed to login to clientLogin in order to authenticate. Response status code: 403", refused.getCause().getMessage());

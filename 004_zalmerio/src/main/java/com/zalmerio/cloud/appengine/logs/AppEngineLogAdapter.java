@@ -216,7 +216,7 @@ public class AppEngineLogAdapter implements CloudLogAdapter {
 							   CloudLogLineFormatter logLineFormatter) {
 		this.logDetails = logDetails;
 		this.logName = logDetails.getLogName();
-		this.logLocation = appEngTmpLocation + File.separator + logName; 
+		this.logLocation = appEngTmpLocation + File.separator + logDetails.getLogId() + "_" + logName; 
 		this.appEngTmpLocation = appEngTmpLocation;
 		this.rootDirectory = rootDirectory;
 		this.logRequestedStartTime = logRequestedStartTime;
@@ -265,7 +265,7 @@ public class AppEngineLogAdapter implements CloudLogAdapter {
 			downloadLog();
 		}
 		
-    	String pathName = appEngTmpLocation + File.separator + "tmp_" + logName; 
+    	String pathName = appEngTmpLocation + File.separator + "tmp_" + logDetails.getLogId() + "_" + logName; 
     	File f = new File(pathName);
     	f.createNewFile();
     	f.deleteOnExit();
