@@ -127,6 +127,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 	public boolean connect(Account account) {
 		setAccount((S3Account) account);
 		if(!account.isEnabled()){
+			errorMessage = "The S3 account " + account.getAccountName() + " is disabled";
 			return false;
 		}
 		writeDebug = Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("media.s3.writeDebug", false);
