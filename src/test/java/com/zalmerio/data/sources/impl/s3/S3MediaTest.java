@@ -46,6 +46,7 @@ import zalmerio.eye.data.util.FileFilterConfiguration;
 import zalmerio.eye.data.util.NameExpression;
 import zalmerio.eye.media.XFileInfo;
 import zalmerio.eye.media.ext.ExternalMediasManager;
+import zalmerio.middleware.bl.manager.administration.accounts.AccountsHandler;
 
 /** S3Media through an S3 account against s3proxy (in-memory store) on a loopback port. */
 class S3MediaTest
@@ -167,6 +168,29 @@ class S3MediaTest
 		account.setConfiguration(account("wrong").getConfiguration());
 		Exception refused = assertThrows(Exception.class, () -> account.verify(new VerifyRequest()));
 		assertTrue(refused.getMessage().contains("SignatureDoesNotMatch"), refused.getMessage());
+		account.setConfiguration(account(SECRET).getConfiguration());
+		account.setEnabled(false); // a disabled account fails and says so (it verified as successful)
+		Exception disabled = assertThrows(Exception.class, () -> account.verify(new VerifyRequest()));
+		assertTrue(disabled.getMessage().contains("disabled"), disabled.getMessage());
+	}
+
+	@Test
+	void theAccountsHandlerKeepsTheEndpointAndVerifiesAgainstTheAccountsOwnS3Server() throws Exception
+	{
+		AccountsHandler handler = new AccountsHandler();
+		var s3 = new zalmerio.middleware.bl.manager.administration.accounts.pojo.S3Account();
+		s3.setName("handler s3 on loopback");
+		s3.setAccessKey(ACCESS);
+		s3.setSecretKey(SECRET);
+		s3.setEndpoint(endpoint);
+		assertTrue(handler.verifyAccount(null, s3, false));
+		s3.setSecretKey("wrong");
+		Exception refused = assertThrows(Exception.class, () -> handler.verifyAccount(null, s3, false));
+		assertTrue(refused.getMessage().contains("SignatureDoesNotMatch"), refused.getMessage());
+
+		var saved = (zalmerio.middleware.bl.manager.administration.accounts.pojo.S3Account) handler.saveAccount(null, s3, true);
+		assertEquals(endpoint, saved.getEndpoint());
+		handler.removeAccount(null, saved.getId());
 	}
 
 	@Test

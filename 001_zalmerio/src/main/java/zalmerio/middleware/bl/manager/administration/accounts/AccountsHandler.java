@@ -1151,6 +1151,7 @@ public class AccountsHandler extends ModelHandler{
 		JSONObject jsonObj = account.getConfiguration();
 		
 		result.setAccessKey((String) jsonObj.get("accessKey"));
+		result.setEndpoint((String) jsonObj.get("endpoint"));
 
 		return result;
 	}
@@ -1236,6 +1237,7 @@ public class AccountsHandler extends ModelHandler{
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put("accessKey", account.getAccessKey());
 		jsonObject.put("secretKey", account.getSecretKey());
+		jsonObject.put("endpoint", account.getEndpoint());
 		
 		result.setConfiguration(jsonObject);
 		

@@ -11,4 +11,5 @@ public class S3Account extends Account {
 
     protected String accessKey;
     protected String secretKey;
+    protected String endpoint;
 }
