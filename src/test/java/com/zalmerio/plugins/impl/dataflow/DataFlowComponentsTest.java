@@ -18,17 +18,17 @@ import com.zalmerio.plugins.common.interfaces.dataflow.context.DefaultDataFlowEv
 import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowEvent;
 import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowMultiEvent;
 import com.zalmerio.plugins.common.interfaces.dataflow.init.DataFlowComponentInitRequest;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalmerio.plugins.impl.PluginHost;
+import com.zalmerio.plugins.impl.dataflow.transformers.kiteworks.rules.output.KiteworksRuleOutput;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.util.Map;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import zalmerio.TestRoot;
 import zalmerio.eye.data.dataflow.event.DefaultDataFlowEvent;
 import zalmerio.eye.data.dataflow.exceptions.DataFlowConfigSyntaxException;
 import zalmerio.eye.data.dataflow.util.complex.TransactionDataFlowEvent;
@@ -36,38 +36,19 @@ import zalmerio.eye.search.data.impl.records.SearchDataModelRecordEvent;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelRoutineEvent;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
 
-/** J24: each component of plugin dataflow_component, created by the plugin host, inits then applies on made events. */
+/**
+ * J24: each component of plugin dataflow_component, created by the plugin host, inits then applies on made events;
+ * QRadar and Kiteworks read the plugin's shipped templates.
+ */
 class DataFlowComponentsTest {
 
 	static final String PKG = "com.zalmerio.plugins.impl.dataflow.";
 
-	/** The templates directory of the shipped plugin, in the tests' copy of root/. */
-	static Path confDir;
-
 	static DataFlowContext context = new DataFlowContext();
 
 	@BeforeAll
-	static void confFiles() throws Exception {
-		confDir = TestRoot.init().resolve("plugins/system/dataflow_component/templates");
+	static void extractor() {
 		context.setDataExtractor(new DefaultDataFlowEventExtractor());
-		Files.createDirectories(confDir.resolve("templates"));
-		Files.writeString(confDir.resolve("templates/sourcesToConfs.json"), ("[{'id':'win','sources':[['windows']],'conf':{"
-				+ "'configuration':{'headers':{'vendor':{'value':'Microsoft'},'severity':{'value':'3'}},"
-				+ "'extensions':[{'extension':'suser','column':'user'}]}}}]").replace('\'', '"'));
-		Files.writeString(confDir.resolve("rules.json"), ("{'inputs':[{'id':'up','type':'column','column':'task','value':'upload'},"
-				+ "{'id':'dl','type':'column','column':'task','value':'download'}],"
-				+ "'outputs':[{'id':'time','type':'time','column':'time','outColName':'Time','mandatory':true},"
-				+ "{'id':'user','type':'simple','column':'user','outColName':'User'},"
-				+ "{'id':'src','type':'simple','value':'kiteworks','outColName':'Source'},"
-				+ "{'id':'file','type':'regex','column':'path','regex':'([^/]+)$','outColName':'File','conditionType':'OR',"
-				+ "'conditions':[{'type':'contains','column':'path','value':'.TXT'},{'type':'equals','column':'user','value':'carol'}]}],"
-				+ "'rules':[" + rule("uploads", true, "up") + "," + rule("downloads", true, "dl") + "," + rule("off", false, "up") + "]}")
-				.replace('\'', '"'));
-	}
-
-	static String rule(String name, boolean enabled, String input) {
-		return "{'name':'" + name + "','enabled':" + enabled + ",'columns':[{'inputId':'" + input + "','outputId':'time'},"
-				+ "{'inputId':'" + input + "','outputId':'user'},{'outputId':'src'},{'inputId':'" + input + "','outputId':'file'}]}";
 	}
 
 	static JSONObject json(String s) throws Exception {
@@ -124,13 +105,13 @@ class DataFlowComponentsTest {
 	}
 
 	@Test
-	void qradarPicksTheTemplateByLogType() throws Exception {
-		assertEquals("CEF:0|Microsoft|web||7|Access|3|suser=alice", apply("transformers.qradar.QRadarTransformer",
-				"{'formatterId':'auto'}", event("windows,security")).getEvent().getResult());
+	void qradarFormatsWithTheShippedTemplate() throws Exception {
+		assertEquals("CEF:0|Access|web||7|Access|0|user=alice action=login size=", apply("transformers.qradar.QRadarTransformer",
+				"{'formatterId':'auto'}", event("windows")).getEvent().getResult());
 		DataFlowApplyRequest request = new DataFlowApplyRequest();
 		request.setContext(context);
-		request.setEvent(event("linux"));
-		DataFlowComponent qradar = component("transformers.qradar.QRadarTransformer", "{}");
+		request.setEvent(event("windows"));
+		DataFlowComponent qradar = component("transformers.qradar.QRadarTransformer", "{'formatterId':'none'}");
 		assertThrows(RuntimeException.class, () -> qradar.apply(request));
 	}
 
@@ -179,21 +160,28 @@ class DataFlowComponentsTest {
 	}
 
 	@Test
-	void kiteworksMakesOneRowPerEnabledRule() throws Exception {
+	void kiteworksMakesOneRowPerRuleOfTheShippedRules() throws Exception {
 		SearchDataModelTransactionEvent transaction = new SearchDataModelTransactionEvent();
 		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("upload", "alice", "/docs/a.txt", "10:00")));
 		transaction.getNodes().add(new SearchDataModelRoutineEvent(record("download", "bob", "/x/b.pdf", "10:05")));
 		DataFlowApplyResponse response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
-		DataFlowMultiEvent rows = (DataFlowMultiEvent) response.getEvent(); // File only when one of its OR conditions holds
+		DataFlowMultiEvent rows = (DataFlowMultiEvent) response.getEvent();
 		assertEquals(2, rows.getEvents().size());
-		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
-		assertArrayEquals(new Object[] { "10:05", "bob", "kiteworks", "" }, (Object[]) rows.getEvents().get(1).getResult());
+		assertArrayEquals(new Object[] { "10:00", "alice", "upload", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
+		assertArrayEquals(new Object[] { "10:05", "bob", "download", "b.pdf" }, (Object[]) rows.getEvents().get(1).getResult());
 
 		transaction.getNodes().remove(1); // a mandatory column without its event drops the rule's row
 		response = apply("transformers.kiteworks.KiteworksTransformer", "{}", new TransactionDataFlowEvent(transaction));
-		rows = (DataFlowMultiEvent) response.getEvent();
-		assertEquals(1, rows.getEvents().size());
-		assertArrayEquals(new Object[] { "10:00", "alice", "kiteworks", "a.txt" }, (Object[]) rows.getEvents().get(0).getResult());
+		assertEquals(1, ((DataFlowMultiEvent) response.getEvent()).getEvents().size());
+	}
+
+	@Test
+	void kiteworksOutputWithOrConditionsHasAValueOnlyWhenOneHolds() throws Exception {
+		KiteworksRuleOutput file = new ObjectMapper().readValue(("{'type':'regex','column':'path','regex':'([^/]+)$','conditionType':'OR',"
+				+ "'conditions':[{'type':'contains','column':'path','value':'.TXT'},{'type':'equals','column':'user','value':'carol'}]}")
+				.replace('\'', '"'), KiteworksRuleOutput.class);
+		assertEquals("a.txt", file.getData(record("upload", "alice", "/docs/a.txt", "10:00"), Map.of()));
+		assertNull(file.getData(record("download", "bob", "/x/b.pdf", "10:05"), Map.of()));
 	}
 
 	static SearchDataModelRecordEvent record(String task, String user, String path, String time) {
