@@ -27,6 +27,7 @@ public abstract class AbstractSubpart implements PluginSubpart {
 
 		this.defaultConfPath = confFile.getConfigurationDir();
 		this.cachePath = confFile.getCachePath();
+		this.initialized = true;
 		
 		return true;
 	}

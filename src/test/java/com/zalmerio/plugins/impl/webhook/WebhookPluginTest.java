@@ -27,6 +27,7 @@ class WebhookPluginTest {
     void membersAreSavedAndEachGetsTheFilledTemplate() throws Exception {
         try (LoopbackServer server = new LoopbackServer(c -> new Reply(c.path().equals("/hook/broken") ? 500 : 200, "ok"))) {
             Sender sender = (Sender) PluginHost.create("webhook", "{\"callType\":\"POST\",\"baseUrl\":\"" + server.url() + "\"}");
+            assertTrue(sender.isConnected()); // J11: initialized by the host
 
             assertTrue(sender.sendDataRequest(new DataRequest("save", json("{\"dataMembersId\":[" + OPS + "," + DEV + "]}"))).isStatus());
             assertEquals(json("{\"text\":\"ZalmeRio alerts will be sent to this webhook\",\"channel\":\"#ops\"}"),
