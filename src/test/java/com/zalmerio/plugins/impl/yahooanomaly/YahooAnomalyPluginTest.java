@@ -134,8 +134,10 @@ class YahooAnomalyPluginTest {
     void unknownModelTypeIsReported() throws Exception {
         Map<String, List<AnomalySingleResult>> results = run("defaults.TS_MODEL:NoSuchModel", 40, null);
 
-        assertFalse(results.containsKey("Anomaly"));
-        assertTrue(errors.stream().anyMatch(e -> e.contains("Failed to detect anomaly Anomaly") && e.contains("NoSuchModel")), errors.toString());
+        for (String algorithm : List.of("Anomaly", "Olympic")) {
+            assertFalse(results.containsKey(algorithm));
+            assertTrue(errors.stream().anyMatch(e -> e.contains("Failed to detect anomaly " + algorithm) && e.contains("NoSuchModel")), errors.toString());
+        }
     }
 
     private Map<String, List<AnomalySingleResult>> run(String parameters, int spike, ZalmeRioAnomalyMetricDataSets total) throws Exception {

@@ -249,7 +249,6 @@ public class YahooAnomalyFunctionInfoHelper implements Cloneable {
 							jsonObject);
 
 					YahooAnomalyAlgorithmFunction algorithmFunction = isAuto ? new YahooAnomalySimpleAlgorithm(): new YahooAnomalyDefaultAlgorithm();
-					algorithmFunction.setLog(this.log);
 					if (info.getType() != null) {
 						if (info.getType().equalsIgnoreCase("auto")) {
 							YahooAnomalyAutoAlgorithm autoAlgorithm   = new YahooAnomalyAutoAlgorithm();
@@ -268,6 +267,7 @@ public class YahooAnomalyFunctionInfoHelper implements Cloneable {
 							algorithmFunction = new YahooAnomalyStopAlgorithm();
 						}
 					}
+					algorithmFunction.setLog(this.log);
 					algorithmFunction.setAlgorithmInfo(info);
 
 					
