@@ -12,6 +12,7 @@ import zalmerio.eye.plugin.PluginInitializeFailedException;
 import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.plugin.PluginNotFoundException;
+import zalmerio.eye.util.StringUtil;
 
 /**
  * The host side of a plugin data source: initializes the plugin's DataSource subpart and turns its DataResults and
@@ -79,7 +80,7 @@ public class ZalmeRioPluginDataSource {
 	/** The message of the plugin's last error, or null when it has none. */
 	public String getLastErrorMessage() {
 		XplgResponse error = dataSource.getLastErrorMessage();
-		return error == null || error.getValidation() ? null : error.getMessage();
+		return error == null || error.getValidation() || StringUtil.isEmpty(error.getMessage()) ? null : error.getMessage();
 	}
 
 	private static DataReference toDataReference(DataSourceReference ref) {

@@ -7,6 +7,9 @@ import com.zalmerio.plugins.impl.LoopbackServer;
 import com.zalmerio.plugins.impl.LoopbackServer.Reply;
 import com.zalmerio.plugins.impl.PluginHost;
 import org.junit.jupiter.api.Test;
+import zalmerio.eye.data.source.PluginDataSource;
+import zalmerio.eye.plugin.PluginInitializeFailedException;
+import zalmerio.eye.plugin.PluginKey;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -20,7 +23,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28 simpleDS: events read from a paged REST API in time windows, with the configured token and retries. */
+/**
+ * J28 simpleDS: events read from a paged REST API in time windows, with the configured token and retries; J22: the
+ * host's plugin data source over it reports only a real error.
+ */
 class SimpleDataSourcePluginTest {
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS").withZone(ZoneOffset.UTC);
@@ -44,7 +50,7 @@ class SimpleDataSourcePluginTest {
             List<String> page = new ArrayList<>();
             for (String e : events) {
                 Instant t = time(e.replaceAll(".*\"time\":\"([^\"]+)\".*", "$1"));
-                if (!t.isBefore(from) && t.isBefore(to)) {
+                if (!t.isBefore(from) && t.isBefore(to) && page.size() < Integer.parseInt(c.query().get("limit"))) {
                     page.add(e);
                 }
             }
@@ -52,10 +58,10 @@ class SimpleDataSourcePluginTest {
         })) {
             DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
 
-            assertEquals(List.of("e1", "e2", "e3"), readAll(source));
-            assertEquals(5, server.calls.size());
+            assertEquals(List.of("e1", "e2", "e3"), readAll(source)); // e1 and e2: two pages of one window
+            assertEquals(6, server.calls.size());
             assertEquals(server.calls.get(0).query(), server.calls.get(1).query()); // the refused first call was retried
-            assertEquals("50", server.calls.get(1).query().get("limit"));
+            assertEquals("1", server.calls.get(1).query().get("limit"));
 
             DataSourceReference ref = source.getRef();
             assertTrue(ref.getReference().contains("\"eventId\":\"e3\""), ref.getReference());
@@ -64,18 +70,35 @@ class SimpleDataSourcePluginTest {
             DataSource next = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
             next.gotoRef(ref);
             assertEquals(List.of("e4"), readAll(next));
+
+            PluginDataSource host = hostDataSource(server.url(), "secret-1");
+            assertTrue(host.next().getValue().toString().contains("\"id\":\"e1\""));
+            assertNull(host.getStatus());
         }
     }
 
     @Test
     void aRefusedTokenIsReportedAndNothingIsRead() throws Exception {
         try (LoopbackServer server = new LoopbackServer(c -> new Reply(401, "{\"error\":\"bad token\"}"))) {
-            DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "wrong"));
+            PluginDataSource source = hostDataSource(server.url(), "wrong");
 
-            assertNull(source.getNext());
-            assertEquals("token refused", source.getLastErrorMessage().getMessage());
+            assertNull(source.next());
+            assertEquals("token refused", source.getStatus().getMessage());
             assertEquals(1, server.calls.size());
         }
+    }
+
+    @Test
+    void aConfigurationThatIsNotJsonIsRefused() {
+        PluginInitializeFailedException refused = assertThrows(PluginInitializeFailedException.class, () -> PluginHost.create("simpleDS", "not json"));
+        assertTrue(refused.getMessage().contains("Unrecognized token 'not'"), refused.getMessage());
+    }
+
+    /** The simpleDS data source as the host reads it (zalmerio.eye.data.source.PluginDataSource). */
+    private static PluginDataSource hostDataSource(String url, String token) throws Exception {
+        PluginDataSource source = new PluginDataSource(new PluginKey("simpleDS", "simpleDS"), configuration(url, token));
+        source.update();
+        return source;
     }
 
     private static List<String> readAll(DataSource source) throws Exception {
@@ -101,7 +124,7 @@ class SimpleDataSourcePluginTest {
                 + "'simplePluginConfigs':{'api':{'callType':'GET','placeHolderCharacter':'#',"
                 + "'basicCallUrlFormat':'" + url + "/events','paramsFormatMap':{'from':'#startTime#','to':'#endTime#','limit':'#limit#'},"
                 + "'headersFormatMap':{'Authorization':'Bearer #apiToken#'},"
-                + "'dateTimeFormat':'yyyy-MM-dd HH:mm:ss.SSS','validTimeFrameToGoBackInSeconds':86400,'initialTimeFrameForPullingInSeconds':3600,'requestLimit':50,"
+                + "'dateTimeFormat':'yyyy-MM-dd HH:mm:ss.SSS','validTimeFrameToGoBackInSeconds':86400,'initialTimeFrameForPullingInSeconds':3600,'requestLimit':1,"
                 + "'timeFieldByType':{'alerts':[{'path':'time'}]},'idFieldByType':{'alerts':[{'path':'id'}]},"
                 + "'pathToSingleRecordFromInitialResponse':'^events\\\\[\\\\d+\\\\]\\\\.','indexOfRecordPattern':'\\\\[(\\\\d+)\\\\]',"
                 + "'identificationStringFormat':'api-#logType#',"

@@ -842,7 +842,7 @@ public class SimplePluginDataSource extends AbstractCloudDataSource<SimplePlugin
                 .sorted(JSON_WRAPPER_BY_TIME_COMPARATOR)
                 .collect(Collectors.toList());
         if (!newRecords.isEmpty()) {
-            localBuffer.addAll(0, newRecords);
+            localBuffer.addAll(config.isBackwardsOrderOfRetrievalInsideTimeFrame() ? 0 : localBuffer.size(), newRecords);
         }
         return !newRecords.isEmpty();
     }

@@ -37,6 +37,7 @@ public class MultiPluginDataSourceDelegate extends AbstractCloudDataSource<Multi
 	}
 
 	public boolean initialize(ConfigurationDetails confFile, ServiceManager serviceManager) {
+		log = serviceManager.getLogger(getClass());
 		if (confFile != null && confFile.getType().equals(ConfigurationFileType.JSON) && confFile.getContent() != null) {
 			try {
 				MultiPluginConfigObject multiPluginConfigObject = mapper.readValue(confFile.getContent(), MultiPluginConfigObject.class);
@@ -63,6 +64,8 @@ public class MultiPluginDataSourceDelegate extends AbstractCloudDataSource<Multi
 				return true;
 			} catch (IOException e) {
 				log.error("Failed to instantiate class", e);
+				setLastErrorMessage(e);
+				delegateError = true;
 			}
 		}
 		return false;
