@@ -7,18 +7,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+
+import jakarta.ws.rs.core.Response;
 
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.middleware.bl.commons.core.BEExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.executers.SecurityAddUserExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.executers.SecurityDeleteUserExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.executers.SecurityUpdateUserExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.executers.SecurityUserListViewExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.executers.SecurityUserViewExecuter;
 import zalmerio.middleware.bl.manager.administration.security.realm.pojo.RealmUserDetailed;
+import zalmerio.middleware.common.ZalmeRioRestResource;
 
 class SecurityUserExecutersTest
 {
@@ -30,6 +33,18 @@ class SecurityUserExecutersTest
 		user.setName(name);
 		user.setDisplayName(displayName);
 		return user;
+	}
+
+	/** The answer of the executer run as the REST resources run it. */
+	static Response answer(BEExecuter executer)
+	{
+		return new ZalmeRioRestResource()
+		{
+			Response run()
+			{
+				return proccessRequest(executer, createRequest(null, "users", null));
+			}
+		}.run();
 	}
 
 	@Test
@@ -47,10 +62,12 @@ class SecurityUserExecutersTest
 		assertEquals("User already exists", again.getError());
 
 		new SecurityUpdateUserExecuter(user("carol", "Carol Changed")).execute();
-		RealmUserDetailed viewed = (RealmUserDetailed)new SecurityUserViewExecuter("carol").execute();
-		assertEquals("Carol Changed", viewed.getDisplayName());
-		List<?> list = (List<?>)new SecurityUserListViewExecuter(false).execute();
-		assertTrue(list.stream().anyMatch(u -> ((RealmUserDetailed)u).getName().equals("carol")));
+		Response viewed = answer(new SecurityUserViewExecuter("carol"));
+		assertEquals(200, viewed.getStatus());
+		assertTrue(viewed.getEntity().toString().contains("\"name\":\"carol\",\"displayName\":\"Carol Changed\""));
+		Response list = answer(new SecurityUserListViewExecuter(true));
+		assertEquals(200, list.getStatus());
+		assertTrue(list.getEntity().toString().contains("\"name\":\"carol\""));
 
 		new SecurityDeleteUserExecuter("carol").execute();
 		assertFalse(Files.readString(USERS).contains("carol"));
