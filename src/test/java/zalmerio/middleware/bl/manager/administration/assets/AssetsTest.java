@@ -21,17 +21,10 @@ import zalmerio.TestRoot;
 import zalmerio.common.assets.Asset;
 import zalmerio.common.assets.AssetFilter;
 import zalmerio.config.Configuration;
-import zalmerio.core.assets.ZalmerioAssetsManager;
 import zalmerio.core.assets.services.actions.AssetsActionsAPI;
 import zalmerio.eye.media.Account;
 import zalmerio.eye.media.AddressBook;
 import zalmerio.eye.media.aws.AWSAccount;
-import zalmerio.middleware.bl.commons.assets.services.view.AssetUIView;
-import zalmerio.middleware.bl.commons.assets.services.view.datamodels.AssetDataModelBuilder;
-import zalmerio.middleware.bl.commons.assets.services.view.datamodels.AssetDataModelBuilderRequest;
-import zalmerio.middleware.bl.commons.view.ViewRepresentation;
-import zalmerio.middleware.bl.commons.view.common.ViewType;
-import zalmerio.middleware.bl.commons.view.common.ZalmerioView;
 import zalmerio.middleware.bl.manager.administration.assets.executers.AssetsUIViewBEExecuter;
 import zalmerio.middleware.bl.manager.administration.assets.executers.SaveAssetBEExecuter;
 
@@ -68,69 +61,22 @@ class AssetsTest
 
 		Asset<?> copy = api.duplicateAsset(api.getAsset("uiView--grid"));
 		assertTrue(copy.id().startsWith("uiView--") && !copy.id().equals("uiView--grid"));
-		assertEquals(2, api.assetSearch(AssetFilter.builder().assetType("uiView").build()).size());
+		assertEquals(3, api.assetSearch(AssetFilter.builder().assetType("uiView").build()).size());
 		api.removeAsset(copy.id());
 
 		assertEquals("uiView--grid", api.removeAsset("uiView--grid").id());
-		assertTrue(api.assetSearch(AssetFilter.builder().assetType("uiView").query("*").build()).isEmpty());
-		assertEquals(0, dir.listFiles().length);
-	}
-
-	public static class NamesBuilder implements AssetDataModelBuilder
-	{
-		@Override
-		public Object buildDataModel(AssetDataModelBuilderRequest request)
-		{
-			return ZalmerioAssetsManager.getInstance(request.getContext()).assetsSearch(request.getAssetsFilter()).stream()
-					.map(Asset::name).sorted().collect(Collectors.toList());
-		}
-	}
-
-	public record NamesView(Object names) implements ZalmerioView
-	{
-	}
-
-	public static class NamesViewRepresentation implements ViewRepresentation
-	{
-		@Override
-		public ZalmerioView buildViewFromModel(Object model)
-		{
-			return buildViewFromModel(model, null);
-		}
-
-		@Override
-		public ZalmerioView buildViewFromModel(Object model, ZalmerioView parent)
-		{
-			return new NamesView(model);
-		}
-
-		@Override
-		public ViewType getViewType()
-		{
-			return ViewType.Simple;
-		}
+		assertEquals(1, api.assetSearch(AssetFilter.builder().assetType("uiView").query("*").build()).size());
+		assertEquals(1, dir.listFiles().length);
 	}
 
 	@Test
-	void assetsViewIsBuiltByTheSimpleViewAssetOrIsTheSearch() throws Exception
+	void assetsViewIsTheModelOfTheShippedSimpleView() throws Exception
 	{
-		AssetFilter uiViews = AssetFilter.builder().assetType("uiView").build();
-		assertEquals(List.of(), new AssetsUIViewBEExecuter(uiViews, null).execute());
+		Collection<?> found = (Collection<?>)new AssetsUIViewBEExecuter(AssetFilter.builder().assetType("uiView").build(), null).execute();
+		assertEquals(List.of("uiView--Simple"), found.stream().map(asset -> ((Asset<?>)asset).id()).collect(Collectors.toList()));
 
-		AssetUIView simple = (AssetUIView)new AssetsHandler().getAsset(new ObjectMapper().readTree("{\"implName\":\"uiView\",\"meta\":"
-				+ "{\"type\":\"uiView\",\"id\":\"uiView--Simple\",\"name\":\"Simple\"},\"data\":{\"implClass\":\"" + NamesViewRepresentation.class.getName()
-				+ "\",\"dataLogic\":{\"implClass\":\"" + NamesBuilder.class.getName() + "\"}}}"), "uiView");
+		Asset<?> simple = new AssetsHandler().createAssetsAPI().getAsset("uiView--Simple");
 		assertEquals(List.of(simple), new AssetsUIViewBEExecuter(List.<Asset<?>>of(simple), null).execute());
-		AssetsActionsAPI<Asset<?>> api = new AssetsHandler().createAssetsAPI();
-		api.addAsset(simple);
-		try
-		{
-			assertEquals(new NamesView(List.of("Simple")), new AssetsUIViewBEExecuter(uiViews, null).execute());
-		}
-		finally
-		{
-			api.removeAsset(simple.id());
-		}
 	}
 
 	@Test
