@@ -1,7 +1,12 @@
 package zalmerio.eye.security;
 
 import java.io.FileFilter;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
 
+import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.site.UserContext;
 
 /** What a user may reach of the machine's resources when browsing files. */
@@ -14,9 +19,17 @@ public class ResourcesSecurityManager
 		return instance;
 	}
 
-	/** The filter of the files the user sees: the caller's filter (the user's files are not restricted further). */
+	/**
+	 * The filter of the files the user sees: the caller's filter, kept to the paths under the realm user's files
+	 * whitelist (directories separated by commas) when the user has one.
+	 */
 	public FileFilter createFilefilter(FileFilter fileFilter, UserContext userContext)
 	{
-		return fileFilter;
+		ZalmerioSecurityManager securityManager = ZalmerioSecurityManager.getInstance();
+		ZalmerioUser user = userContext == null || userContext.getUserName() == null || securityManager == null ? null
+				: securityManager.getZalmerioRealm().getUser(userContext.getUserName());
+		if(user == null || user.getFilesWhitelistStr() == null) return fileFilter;
+		List<Path> whitelist = Arrays.stream(user.getFilesWhitelistStr().split(",")).map(dir -> Paths.get(dir).toAbsolutePath()).toList();
+		return file -> (fileFilter == null || fileFilter.accept(file)) && whitelist.stream().anyMatch(file.toPath().toAbsolutePath()::startsWith);
 	}
 }

@@ -16,6 +16,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zalmerio.TestRoot;
+import zalmerio.eye.entities.ZalmerioUser;
+import zalmerio.eye.jaas.base.ZalmerioRealm;
+import zalmerio.eye.security.UserSecurity;
+import zalmerio.eye.security.ZalmerioSecurityManager;
+import zalmerio.eye.site.UserContext;
 import zalmerio.middleware.bl.exceptions.MiddlewareIllegalArgumentException;
 import zalmerio.middleware.bl.manager.administration.comps.filebrowse.exceptions.MiddlewareNotDirectoryException;
 import zalmerio.middleware.bl.manager.administration.comps.filebrowse.pojo.FileInfo;
@@ -70,5 +75,29 @@ class FileBrowseHandlerTest
 		assertEquals(400, missing.getHttpStatus());
 		assertFalse(handler.isDirectoryWithVerify(dir.resolve("a.log").toString()));
 		assertTrue(handler.isDirectoryWithVerify(dir.toString()));
+	}
+
+	@Test
+	void aRealmUserWithAFilesWhitelistSeesOnlyThePathsUnderIt(@TempDir Path dir) throws Exception
+	{
+		Files.createDirectories(dir.resolve("logs/old"));
+		Files.createDirectories(dir.resolve("other"));
+		ZalmerioUser walt = new ZalmerioUser("walt", "Walt");
+		walt.setFilesWhitelistStr(dir.resolve("logs").toString());
+		ZalmerioRealm realm = ZalmerioSecurityManager.getInstance().getZalmerioRealm();
+		realm.addUser(walt, "waltpw");
+		UserSecurity user = new UserSecurity();
+		user.setName("walt");
+		try
+		{
+			FileBrowseHandler handler = new FileBrowseHandler(new UserContext(user), null);
+			assertEquals(List.of("logs"), handler.getFileList(dir.toString(), null).stream().map(FileInfo::getName).collect(Collectors.toList()));
+			assertEquals(List.of("old"), handler.getFileList(dir.resolve("logs").toString(), null).stream().map(FileInfo::getName).collect(Collectors.toList()));
+			assertTrue(handler.getFileList(dir.resolve("other").toString(), null).isEmpty());
+		}
+		finally
+		{
+			realm.removeUser("walt");
+		}
 	}
 }
