@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.flux.DataSyncManager;
 
 class SiteManagmentTest
 {
@@ -34,6 +35,8 @@ class SiteManagmentTest
 		assertTrue(running.contains("ZalmeRioMemoryTask"), running.toString());
 		assertTrue(running.contains("ZalmeRioSystemActivityDumper"), running.toString());
 		assertTrue(Files.readString(Path.of(Configuration.ZALMERIO_ROOT_PATH, "log/zalmerio.log")).contains("site management is up"));
+		// the data syncs are loaded (their crons scheduled) by the start: it makes their store
+		assertTrue(Files.isDirectory(Path.of(Configuration.ZALMERIO_ROOT_PATH, DataSyncManager.DATA_SYNC_PATH)));
 
 		assertFalse(site.getZalmerioManagment().isLicenseValid());
 		assertNull(site.getLogBrowserManager("anyLog", false));

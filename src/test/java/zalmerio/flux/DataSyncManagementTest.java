@@ -25,6 +25,7 @@ import zalmerio.flux.middleware.rest.resources.administration.sync.executer.Dele
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.EnableDisableDataSyncExecuter;
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.GetDataSyncExecuter;
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.SaveDataSyncExecuter;
+import zalmerio.flux.middleware.rest.resources.administration.sync.executer.SchedulerHelper;
 import zalmerio.flux.model.Checksum;
 import zalmerio.flux.middleware.rest.resources.administration.sync.executer.ExecuteDataSyncExecuter;
 import zalmerio.flux.model.DataSync;
@@ -167,15 +168,43 @@ class DataSyncManagementTest
 		run(new SaveDataSyncExecuter(dataSync));
 		try
 		{
-			String key = "datasync_ds4";
-			long end = System.currentTimeMillis() + 5000;
-			while(System.currentTimeMillis() < end && ZalmeRioJobsManager.getInstance().getJobs().stream().noneMatch(job -> key.equals(job.getDetails().getJobKey())))
-				Thread.sleep(20);
-			assertTrue(ZalmeRioJobsManager.getInstance().getJobs().stream().anyMatch(job -> key.equals(job.getDetails().getJobKey())));
+			assertTrue(queued("datasync_ds4", 0));
 		}
 		finally
 		{
 			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds4")));
 		}
+	}
+
+	@Test
+	void theCronOfADataSyncSavedBeforeARestartQueuesItsRuns() throws Exception
+	{
+		DataSync dataSync = dataSync("default", "dsDestination");
+		dataSync.setId("ds5");
+		dataSync.setCron("0/1 * * * * ? *");
+		dataSync.setDestinationDirectory(root.resolve("missing").toString());
+		run(new SaveDataSyncExecuter(dataSync));
+		try
+		{
+			// the restart: the scheduler holds none of the last run's jobs, and the store is loaded again
+			SchedulerHelper.remove("ds5");
+			Thread.sleep(1500);
+			long restart = System.currentTimeMillis();
+			DataSyncManager.getInstance().init();
+			assertTrue(queued("datasync_ds5", restart));
+		}
+		finally
+		{
+			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds5")));
+		}
+	}
+
+	/** Waits (at most 5 s) for a run of the job key queued since the given time. */
+	static boolean queued(String key, long since) throws InterruptedException
+	{
+		for(long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20))
+			if(ZalmeRioJobsManager.getInstance().getJobs().stream().anyMatch(job -> key.equals(job.getDetails().getJobKey()) && job.getCreatedTime() >= since))
+				return true;
+		return false;
 	}
 }

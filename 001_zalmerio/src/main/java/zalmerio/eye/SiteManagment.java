@@ -71,6 +71,7 @@ import zalmerio.eye.search.LogColumnNamesCache;
 import zalmerio.eye.search.query.parser.autocomplete.AutoCompleteSourcesCacheManager;
 import zalmerio.eye.security.UserSecurity;
 import zalmerio.eye.site.ApplicationStatusListener;
+import zalmerio.eye.site.FirstTimeActionsManager;
 import zalmerio.eye.site.SystemUserConext;
 import zalmerio.eye.site.UserContext;
 import zalmerio.eye.site.UserEnvironment;
@@ -93,6 +94,7 @@ import zalmerio.eye.util.ZalmerioUtil;
 import zalmerio.eye.util.script.ZalmerioScriptEngine;
 import zalmerio.eye.verifiers.Verifier;
 import zalmerio.eye.verifiers.VerifierManager;
+import zalmerio.flux.DataSyncManager;
 import zalmerio.middleware.bl.commons.configuration.ModelConfigurationManager;
 
 public class SiteManagment {
@@ -197,6 +199,7 @@ public class SiteManagment {
         xman.init();
         PluginManager.getInstance();
         XpoTaskManager.getInstance();
+        DataSyncManager.getInstance();
         LogCollectionSystemManager.getInstance();
         logCollectionMgr = LogCollectionManager.getInstance();
         logCollectionMgr.init();
@@ -357,6 +360,7 @@ public class SiteManagment {
         });
 
         initManagmentModules();
+        FirstTimeActionsManager.getInstance().init();
         ZalmerioWebServer.start(Integer.parseInt(Configuration.getInstance().getDefaultHttpPort()));
     }
 

@@ -4,12 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.eye.SiteManagment;
 import zalmerio.eye.security.ZalmerioLicenseManager;
 
 class FirstTimeActionsManagerTest
@@ -35,5 +37,15 @@ class FirstTimeActionsManagerTest
 		{
 			license.delete();
 		}
+	}
+
+	@Test
+	void theStartOfTheSiteStartsTheFirstRunManager() throws Exception
+	{
+		TestRoot.init();
+		SiteManagment.getInstance();
+		Field started = FirstTimeActionsManager.class.getDeclaredField("started");
+		started.setAccessible(true);
+		assertTrue((boolean)started.get(FirstTimeActionsManager.getInstance()));
 	}
 }
