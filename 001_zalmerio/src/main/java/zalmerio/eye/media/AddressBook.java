@@ -111,6 +111,7 @@ public class AddressBook implements XmlCofingFile {
     protected AddressBook() {
         ExternalMediasManager.getInstance(); //init external medias EagerInitializationSingletons
         init();
+        getAccountsByFilter(account -> account instanceof PluginAccount).forEach(account -> ListenersManager.getInstance().onAddPluginListenerAccount((PluginAccount) account));
     }
 
     public boolean shouldCheckForChange() {

@@ -63,7 +63,7 @@ class KafkaListenerTest {
 	static void startBroker() throws Exception {
 		templates = TestRoot.init().resolve("plugins/system/kafka/templates");
 		broker = new EmbeddedKafkaBroker();
-		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks", "stored");
+		broker.createTopics(2, "orders", "app-a", "app-b", "other", "retry", "marks", "stored", "restarted");
 		Properties p = new Properties();
 		p.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBootstrapServers());
 		p.put(ProducerConfig.KEY_SERIALIZER_CLASS_CONFIG, StringSerializer.class.getName());
@@ -183,16 +183,8 @@ class KafkaListenerTest {
 	void anAddedPluginListenerAccountStoresItsRecordsForTheListenerReaders() throws Exception {
 		send("stored", 0, 1000L, "s1");
 		send("stored", 1, 2000L, "s2");
-		PluginAccount account = new PluginAccount(KEY, 0);
-		account.setId("kafkaStored");
-		account.setAccountName("stored orders");
-		account.setPluginType(PluginSubtypes.Listener);
-		account.setUserData(config("topics", "stored", "group.id", "stored-group", "splitColumn", "topic"));
-		AddressBook.getInstance().addAccount(new AccountAdministrationRequest(account, null));
-		Path file = Path.of(ListenersManagerHelper.getDefaultListenerDirectory("kafkaStored"), "stored.log");
-		for (int i = 0; i < 300 && !(Files.exists(file) && Files.readAllLines(file).size() == 2); i++) {
-			Thread.sleep(100);
-		}
+		AddressBook.getInstance().addAccount(new AccountAdministrationRequest(listenerAccount("kafkaStored", "stored"), null));
+		Path file = waitForLines("kafkaStored", "stored", 2);
 		AddressBook.getInstance().removeAccount("kafkaStored");
 		assertTrue(pollThreadsEnded());
 
@@ -202,6 +194,39 @@ class KafkaListenerTest {
 		reader.setListenerAccountInfoId("kafkaStored");
 		List<Object> stored = reader.initCollection().getPackets().stream().map(p -> p.getDataSourceResult().getValue()).toList();
 		assertEquals(List.of("XPLG:[1000]s1", "XPLG:[2000]s2"), stored);
+	}
+
+	@Test
+	void aSavedPluginListenerAccountConsumesAfterARestart() throws Exception {
+		PluginAccount account = listenerAccount("kafkaRestarted", "restarted");
+		AddressBook.getInstance().addAccount(new AccountAdministrationRequest(account, null));
+		// the restart: the program stops with its listener, and the saved address book loads again
+		ListenersManager.getInstance().onRemovePluginListenerAccount(account);
+		assertTrue(pollThreadsEnded());
+		send("restarted", 0, 1000L, "after the restart");
+		new AddressBook() {
+		};
+		Path file = waitForLines("kafkaRestarted", "restarted", 1);
+		AddressBook.getInstance().removeAccount("kafkaRestarted");
+		assertEquals(List.of("XPLG:[1000]after the restart"), Files.readAllLines(file));
+	}
+
+	private static PluginAccount listenerAccount(String id, String topic) {
+		PluginAccount account = new PluginAccount(KEY, 0);
+		account.setId(id);
+		account.setAccountName(id);
+		account.setPluginType(PluginSubtypes.Listener);
+		account.setUserData(config("topics", topic, "group.id", topic + "-group", "splitColumn", "topic"));
+		return account;
+	}
+
+	/** Waits (at most 30 s) until the listener of the account has stored the given number of records of the topic; the file of the topic. */
+	private static Path waitForLines(String accountId, String topic, int lines) throws Exception {
+		Path file = Path.of(ListenersManagerHelper.getDefaultListenerDirectory(accountId), topic + ".log");
+		for (int i = 0; i < 300 && !(Files.exists(file) && Files.readAllLines(file).size() == lines); i++) {
+			Thread.sleep(100);
+		}
+		return file;
 	}
 
 	private Listener startListener(JSONObject json, PluginDataForwarder forwarder) throws Exception {
