@@ -206,6 +206,7 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
     public Element getConfiguration(Document doc)
     {
         Element elem = doc.createElement(ACCOUNT_TAG);
+        elem.setAttribute("classKey", getClass().getName());
         elem.setAttribute(ATT_ID, getId());
         elem.setAttribute(ATT_NAME, getAccountName());
         elem.setAttribute(ATT_ACC_TYPE, AddressBook.getInstance().getAccountType(this).toString());

@@ -17,6 +17,10 @@ import org.junit.jupiter.api.Test;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.eye.media.AddressBook;
+import zalmerio.eye.media.db.DBAccount;
+import zalmerio.eye.media.httplistener.HttpListenerAccount;
+import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.media.telsh.TelnetAccountPolicy;
 import zalmerio.middleware.bl.commons.results.GenericResult;
 import zalmerio.middleware.bl.manager.administration.accounts.executers.AccountEnableBEExecuter;
@@ -90,6 +94,35 @@ class AccountsHandlerTest
 		assertTrue(handler.removeAccount(null, saved.getId()));
 		assertNull(handler.getAccount(null, saved.getId(), true));
 		assertTrue(handler.removeAccount(null, db.getId()));
+	}
+
+	@Test
+	void addedAccountsLoadAgainAfterARestart() throws Exception
+	{
+		RemoteXplgAccount remote = new RemoteXplgAccount();
+		remote.setId("restartRemote");
+		remote.setAccountName("restart remote");
+		remote.setHttpPort("30404");
+		AddressBook.getInstance().addAccount(remote);
+		HttpListenerAccount listener = new HttpListenerAccount();
+		listener.setId("restartListener");
+		listener.setAccountName("restart listener");
+		listener.setPort(30405);
+		listener.setToken("restartToken");
+		AddressBook.getInstance().addAccount(listener);
+		AccountsHandler handler = new AccountsHandler();
+		Account db = handler.saveAccount(null, h2("restart h2", "jdbc:h2:mem:restart"), true);
+
+		AddressBook restarted = new AddressBook()
+		{
+		};
+		assertEquals("30404", ((RemoteXplgAccount) restarted.getAccountById("restartRemote")).getHttpPort());
+		HttpListenerAccount listenerBack = (HttpListenerAccount) restarted.getAccountById("restartListener");
+		assertEquals(30405, listenerBack.getPort());
+		assertEquals("restartToken", listenerBack.getToken());
+		assertEquals("jdbc:h2:mem:restart", ((DBAccount) restarted.getAccountById(db.getId())).getUrl());
+		for(String id : List.of("restartRemote", "restartListener", db.getId()))
+			handler.removeAccount(null, id);
 	}
 
 	@Test
