@@ -8,9 +8,14 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
 import lombok.Getter;
 import lombok.Setter;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
 import zalmerio.eye.data.store.collection.listeners.recordhandlers.extractions.custom.GeneralListenerRecordHandlerExtractionCustom;
 import zalmerio.eye.media.listeners.ListenerAccount;
 import zalmerio.eye.telemetry.listener.hadnler.GeneralListenerRecordHandlerExtractionOTLP;
+import zalmerio.eye.util.XMLUtil;
 
 /** An HTTP listener: data posted to the server with the listener's token, each record passed through the record handlers (by type, e.g. "otlp"). */
 @Getter
@@ -30,5 +35,21 @@ public class HttpListenerAccount extends ListenerAccount
 	public String getTypeForDisplay()
 	{
 		return "HTTP Listener";
+	}
+
+	@Override
+	public void setConfiguration(Element elem)
+	{
+		super.setConfiguration(elem);
+		token = XMLUtil.getAttribute(elem, "token", null);
+	}
+
+	@Override
+	public Element getConfiguration(Document doc)
+	{
+		Element elem = super.getConfiguration(doc);
+		if (token != null)
+			elem.setAttribute("token", token);
+		return elem;
 	}
 }
