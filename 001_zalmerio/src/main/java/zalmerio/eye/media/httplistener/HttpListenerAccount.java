@@ -3,18 +3,18 @@ package zalmerio.eye.media.httplistener;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.fasterxml.jackson.annotation.JsonSubTypes;
-import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import lombok.Getter;
 import lombok.Setter;
+import lombok.SneakyThrows;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import zalmerio.eye.data.store.collection.listeners.recordhandlers.extractions.custom.GeneralListenerRecordHandlerExtractionCustom;
 import zalmerio.eye.media.listeners.ListenerAccount;
-import zalmerio.eye.telemetry.listener.hadnler.GeneralListenerRecordHandlerExtractionOTLP;
 import zalmerio.eye.util.XMLUtil;
 
 /** An HTTP listener: data posted to the server with the listener's token, each record passed through the record handlers (by type, e.g. "otlp"). */
@@ -22,9 +22,9 @@ import zalmerio.eye.util.XMLUtil;
 @Setter
 public class HttpListenerAccount extends ListenerAccount
 {
+	private static final TypeReference<List<GeneralListenerRecordHandlerExtractionCustom>> RECORD_HANDLERS = new TypeReference<>() {};
+
 	protected String token;
-	@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "type")
-	@JsonSubTypes({@JsonSubTypes.Type(GeneralListenerRecordHandlerExtractionOTLP.class)})
 	protected List<GeneralListenerRecordHandlerExtractionCustom> recordHandlers = new ArrayList<>();
 
 	public String getType()
@@ -38,18 +38,25 @@ public class HttpListenerAccount extends ListenerAccount
 	}
 
 	@Override
+	@SneakyThrows
 	public void setConfiguration(Element elem)
 	{
 		super.setConfiguration(elem);
 		token = XMLUtil.getAttribute(elem, "token", null);
+		String handlers = XMLUtil.getAttribute(elem, "recordHandlers", null);
+		if (handlers != null)
+			recordHandlers = new ObjectMapper().readValue(handlers, RECORD_HANDLERS);
 	}
 
 	@Override
+	@SneakyThrows
 	public Element getConfiguration(Document doc)
 	{
 		Element elem = super.getConfiguration(doc);
 		if (token != null)
 			elem.setAttribute("token", token);
+		if (!recordHandlers.isEmpty())
+			elem.setAttribute("recordHandlers", new ObjectMapper().writerFor(RECORD_HANDLERS).writeValueAsString(recordHandlers));
 		return elem;
 	}
 }

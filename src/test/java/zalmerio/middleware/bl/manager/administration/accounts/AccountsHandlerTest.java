@@ -23,6 +23,7 @@ import zalmerio.eye.media.db.DBAccount;
 import zalmerio.eye.media.httplistener.HttpListenerAccount;
 import zalmerio.eye.media.remote.RemoteXplgAccount;
 import zalmerio.eye.media.telsh.TelnetAccountPolicy;
+import zalmerio.eye.telemetry.listener.hadnler.GeneralListenerRecordHandlerExtractionOTLP;
 import zalmerio.eye.util.XMLUtil;
 import zalmerio.middleware.bl.commons.results.GenericResult;
 import zalmerio.middleware.bl.manager.administration.accounts.executers.AccountEnableBEExecuter;
@@ -111,6 +112,9 @@ class AccountsHandlerTest
 		listener.setAccountName("restart listener");
 		listener.setPort(30405);
 		listener.setToken("restartToken");
+		GeneralListenerRecordHandlerExtractionOTLP otlp = new GeneralListenerRecordHandlerExtractionOTLP();
+		otlp.setMetricTypePath("otlpTypes.properties");
+		listener.getRecordHandlers().add(otlp);
 		AddressBook.getInstance().addAccount(listener);
 		AccountsHandler handler = new AccountsHandler();
 		Account db = handler.saveAccount(null, h2("restart h2", "jdbc:h2:mem:restart"), true);
@@ -122,6 +126,7 @@ class AccountsHandlerTest
 		HttpListenerAccount listenerBack = (HttpListenerAccount) restarted.getAccountById("restartListener");
 		assertEquals(30405, listenerBack.getPort());
 		assertEquals("restartToken", listenerBack.getToken());
+		assertEquals("otlpTypes.properties", ((GeneralListenerRecordHandlerExtractionOTLP) listenerBack.getRecordHandlers().get(0)).getMetricTypePath());
 		assertEquals("jdbc:h2:mem:restart", ((DBAccount) restarted.getAccountById(db.getId())).getUrl());
 		for(String id : List.of("restartRemote", "restartListener", db.getId()))
 			handler.removeAccount(null, id);
