@@ -8,6 +8,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import com.github.wnameless.json.flattener.JsonFlattener;
+
+import zalmerio.eye.admin.converters.JsonZalmerioConverter;
 import zalmerio.eye.admin.converters.ZalmerioConverter;
 import zalmerio.eye.data.linear.LinearRecordBuilder;
 import zalmerio.eye.data.masks.DateMask;
@@ -20,8 +23,8 @@ import zalmerio.eye.data.source.LinearDataSource;
 /**
  * Builds the records of a log from the lines of its data source by the log's record pattern: literal text and columns
  * {type:name,format} (date columns parse their format, e.g. {date:Date,yyyy-MM-dd HH:mm:ss}; number columns hold a
- * number; others text). A line the pattern matches starts a record; the lines after it that do not are added to its
- * last column.
+ * number; json columns take no text of the line but the value of their key in the json of the column they refer to;
+ * others text). A line the pattern matches starts a record; the lines after it that do not are added to its last column.
  */
 public class PatternRecordBuilder implements LinearRecordBuilder
 {
@@ -46,8 +49,9 @@ public class PatternRecordBuilder implements LinearRecordBuilder
 				break;
 			}
 			if(open > pos) tokens.add(recordPattern.substring(pos, open));
-			ZalmerioConverter column = new ZalmerioConverter(recordPattern.substring(open, close + 1), columns.size());
-			tokens.add(column);
+			String text = recordPattern.substring(open, close + 1);
+			ZalmerioConverter column = text.startsWith("{json:") ? new JsonZalmerioConverter(text, columns.size()) : new ZalmerioConverter(text, columns.size());
+			if(!(column instanceof JsonZalmerioConverter)) tokens.add(column);
 			columns.add(column);
 			pos = close + 1;
 		}
@@ -123,15 +127,34 @@ public class PatternRecordBuilder implements LinearRecordBuilder
 		return fields;
 	}
 
+	/** The value of the json column's key (its pattern) in the json of the column it refers to (refIndex, else refName); null if none. */
+	protected Object json(JsonZalmerioConverter column, Object[] fields)
+	{
+		int ref = column.getRefIndex();
+		for(int i = 0; ref < 0 && i < columns.size(); i++) if(columns.get(i).getName().equals(column.getProp().getProperty("refName"))) ref = i;
+		if(ref < 0 || !(fields[ref] instanceof String)) return null;
+		try
+		{
+			Object value = JsonFlattener.flattenAsMap((String)fields[ref]).get(format(column));
+			return value == null ? null : String.valueOf(value);
+		}
+		catch(RuntimeException e)
+		{
+			return null; // the column it refers to holds no json in this record
+		}
+	}
+
 	protected LogRecord record(LogDataSourceResult first, Object[] fields, long time, List<String> more)
 	{
 		int last = fields.length - 1;
+		while(last >= 0 && columns.get(last) instanceof JsonZalmerioConverter) last--;
 		if(last >= 0 && !more.isEmpty())
 		{
 			StringBuilder text = new StringBuilder(String.valueOf(fields[last]));
 			for(String line : more) text.append('\n').append(line);
 			fields[last] = text.toString();
 		}
+		for(ZalmerioConverter column : columns) if(column instanceof JsonZalmerioConverter) fields[column.getColumnIndex()] = json((JsonZalmerioConverter)column, fields);
 		LogRecord result = new LogRecord(fields, time, first.getDataReference());
 		StringBuilder original = new StringBuilder((String)first.getValue());
 		for(String line : more) original.append('\n').append(line);
