@@ -263,7 +263,8 @@ public class LogBrowsingManager extends LinearBrowsingManager
 
 	public Element getConfiguration(Document doc)
 	{
-		Element elem = doc.createElement("LogBrowsingManager");
+		Element elem = doc.createElement("DataBrowsingManager");
+		elem.setAttribute("classKey", "LogBrowsingManager");
 		setAttribute(elem, "id", id);
 		setAttribute(elem, "name", name);
 		setAttribute(elem, "description", description);

@@ -772,6 +772,7 @@ public class SiteManagment {
                 DataUpgradeModel upgradeModel = Configuration.getInstance().getDataUpgradeModel();
                 if (upgradeModel.checkForUpdate(e)) {
                     upgradeModel.doUpdate(e, file.getAbsolutePath());
+                    e = XMLUtil.parseXML(file.getAbsolutePath()).getDocumentElement();
                 }
                 return XMLUtil.getFirstElementByTagName(e, "DataBrowsingManager");
             }

@@ -52,6 +52,7 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 	{
 		Element elem = super.getConfiguration(doc);
 		doc.renameNode(elem, null, "MergeLogBrowser");
+		elem.removeAttribute("classKey");
 		for(String id : getLogBrowsersIds())
 		{
 			Element e = doc.createElement("MergeLogData");
