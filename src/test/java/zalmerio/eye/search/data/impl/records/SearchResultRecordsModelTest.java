@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -43,8 +42,6 @@ class SearchResultRecordsModelTest
 	static void logs() throws Exception
 	{
 		TestRoot.init();
-		// no index here: the model reads the logs' records itself, not only those the index matched
-		TestRoot.customProperties("index.adapters.defaultadapter.limitRecordsToSearchResults=false");
 		defineLog("searchA", "INFO a0", "ERROR a2", "INFO a4", "ERROR a6");
 		defineLog("searchB", "ERROR b1", "INFO b3", "ERROR b5", "INFO b7");
 	}
@@ -116,12 +113,6 @@ class SearchResultRecordsModelTest
 		SearchDataModelOperationRequest request = new SearchDataModelOperationRequest();
 		request.setNumberOfEvents(count);
 		return request;
-	}
-
-	@AfterAll
-	static void restore() throws Exception
-	{
-		TestRoot.customProperties();
 	}
 
 	@Test
