@@ -159,7 +159,7 @@ class DataSyncManagementTest
 	}
 
 	@Test
-	void theCronOfASavedDataSyncQueuesItsRuns() throws Exception
+	void theCronOfASavedDataSyncQueuesItsRunsAlsoAfterARestart() throws Exception
 	{
 		DataSync dataSync = dataSync("default", "dsDestination");
 		dataSync.setId("ds4");
@@ -169,33 +169,16 @@ class DataSyncManagementTest
 		try
 		{
 			assertTrue(queued("datasync_ds4", 0));
+			// the restart: the scheduler holds none of the last run's jobs, and the store is loaded again
+			SchedulerHelper.remove("ds4");
+			Thread.sleep(1500);
+			long restart = System.currentTimeMillis();
+			DataSyncManager.getInstance().init();
+			assertTrue(queued("datasync_ds4", restart));
 		}
 		finally
 		{
 			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds4")));
-		}
-	}
-
-	@Test
-	void theCronOfADataSyncSavedBeforeARestartQueuesItsRuns() throws Exception
-	{
-		DataSync dataSync = dataSync("default", "dsDestination");
-		dataSync.setId("ds5");
-		dataSync.setCron("0/1 * * * * ? *");
-		dataSync.setDestinationDirectory(root.resolve("missing").toString());
-		run(new SaveDataSyncExecuter(dataSync));
-		try
-		{
-			// the restart: the scheduler holds none of the last run's jobs, and the store is loaded again
-			SchedulerHelper.remove("ds5");
-			Thread.sleep(1500);
-			long restart = System.currentTimeMillis();
-			DataSyncManager.getInstance().init();
-			assertTrue(queued("datasync_ds5", restart));
-		}
-		finally
-		{
-			run(new DeleteDataSyncExecuter(MultipleIdsInput.of("ds5")));
 		}
 	}
 
