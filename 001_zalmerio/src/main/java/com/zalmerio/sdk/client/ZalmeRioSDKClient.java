@@ -40,20 +40,21 @@ public class ZalmeRioSDKClient {
 	protected String prefix = "sdk";
 	
 	protected void init(Properties extProp) {
+		System.setProperty("javax.net.ssl.trustStore", System.getProperty("javax.net.ssl.trustStore", ".keystore"));
+		System.setProperty("javax.net.ssl.trustStorePassword" ,System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
 		try {
+			   final HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			   HttpsURLConnection.setDefaultHostnameVerifier( new HostnameVerifier() {
 			         public boolean verify(String hostname, SSLSession sslSession) {
-			           return true;
+			           return defaultVerifier.verify(hostname, sslSession);
 			         }
 			       });
 			  SSLContext sc = SSLContext.getInstance("SSL");
-		       sc.init(null, ALL_TRUSTING_TRUST_MANAGER, new java.security.SecureRandom());
+		       sc.init(null, null, new java.security.SecureRandom());
 		       HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		} catch (Exception ex) {
 			//ignore
 		}
-		System.setProperty("javax.net.ssl.trustStore", System.getProperty("javax.net.ssl.trustStore", ".keystore"));
-		System.setProperty("javax.net.ssl.trustStorePassword" ,System.getProperty("javax.net.ssl.trustStorePassword", "changeit"));
 		
 		try {
 			
