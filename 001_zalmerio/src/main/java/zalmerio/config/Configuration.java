@@ -2258,14 +2258,14 @@ public class Configuration implements XmlCofingFile
             String[] splitNodes = nodes.split(",");
             if(splitNodes!=null && splitNodes.length>0){
                 for(String node : splitNodes){
-                    nodesSet.add(node);
+                    if(node.length()>0) nodesSet.add(node);
                 }
             }
             nodes = getPropertiesManager().getProperty("cluster.allowedProcessors", "");
             splitNodes = nodes.split(",");
             if(splitNodes.length >0){
                 for(String node : splitNodes){
-                    nodesSet.add(node);
+                    if(node.length()>0) nodesSet.add(node);
                 }
             }
             isDynamicAllocation = getPropertiesManager().getPropertyAsBoolean("jobs.manager.multiProcessors",true) && nodesSet.size()>1;
