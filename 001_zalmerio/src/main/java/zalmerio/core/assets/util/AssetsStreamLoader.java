@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -163,9 +164,10 @@ public class AssetsStreamLoader<A extends Asset<?>>
             }
             catch (Exception e) 
             {
+                throw new RuntimeException(e);
             }
         }
-        catch (Exception e)
+        catch (URISyntaxException e)
         {
             e.printStackTrace();
         }
