@@ -101,6 +101,7 @@ public class SiteManagment {
 
     private static SiteAdministrator administrator = new SiteAdministrator();
     private static SiteManagment curent = null;
+    private static volatile boolean curentInitialized = false;
     private ZalmerioManagment xman = new ZalmerioManagment();
     private VerifierManager verifierManager = VerifierManager.getInstance();
     private ApplicationComponentsManager applicationComponentsManager = new ApplicationComponentsManager();
@@ -474,11 +475,12 @@ public class SiteManagment {
     }
 
     public static SiteManagment getInstance() {
-        if (curent == null) {
+        if (!curentInitialized) {
             synchronized (SiteManagment.class) {
                 if (curent == null) { // double-checked locking
                     curent = new SiteManagment();
                     curent.init();
+                    curentInitialized = true;
                 }
             }
         }
