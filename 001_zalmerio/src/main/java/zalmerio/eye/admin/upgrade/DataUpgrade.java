@@ -223,7 +223,7 @@ public class DataUpgrade implements DataUpgradeModel {
 		for (int i = 0; i < count; i++){
 			descriptors[i] = new MergeDescriptor();
 			
-			NodeList singleList = elem.getElementsByTagName("SingleRecordDescriptor");
+			NodeList singleList = ((Element)list.item(i)).getElementsByTagName("SingleRecordDescriptor");
 			int singleCount = singleList.getLength();
 			for (int j = 0; j < singleCount; j++){
 				Element singleElem = (Element)singleList.item(j);
@@ -691,7 +691,7 @@ public class DataUpgrade implements DataUpgradeModel {
 				pointer = cDataEnd + cDataEndStr.length();
 			}
 			sb.append(text.substring(pointer));
-			byte[] strToBytes = sb.toString().getBytes();
+			byte[] strToBytes = sb.toString().getBytes(StandardCharsets.UTF_8);
 			Files.write(dashboardXml, strToBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1251,7 +1251,7 @@ public class DataUpgrade implements DataUpgradeModel {
 		}
 		
 		
-		String oldBuildStr = infoInConfProp.getProperty("build", "0");
+		String oldBuildStr = infoInConfProp == null ? "0" : infoInConfProp.getProperty("build", "0");
 		int oldBuildNum = Integer.parseInt(oldBuildStr);
 
 		try{
@@ -1878,7 +1878,7 @@ public class DataUpgrade implements DataUpgradeModel {
         File tempVerifiersXmlsDir = new File(target, "temp/verifiers");
         File[] tempVerifiersXmls = tempVerifiersXmlsDir.listFiles();
         if(tempVerifiersXmls == null) {
-        	return;
+        	tempVerifiersXmls = new File[0];
         }
         for(File tempVerifierDir : tempVerifiersXmls) {
         	File confDir = new File(tempVerifierDir, "conf");
