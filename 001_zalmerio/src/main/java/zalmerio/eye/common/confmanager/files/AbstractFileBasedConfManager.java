@@ -181,6 +181,9 @@ public abstract class AbstractFileBasedConfManager<O> implements ConfManager<Str
 
     @Override
     public synchronized void checkForChanged() {
+        if (!changedIds.isEmpty() || !removedPaths.isEmpty()) {
+            return;
+        }
         Map<String, Long> known = new HashMap<>();
         cache.values().forEach(wrapper -> known.put(wrapper.getPath(), wrapper.getLastModified()));
         List<File> files = listFiles();
