@@ -127,7 +127,7 @@ public class MultiFilesDataSource extends LinearDataSource
 	@Override
 	public LogDataSourceResult prevLogResult() throws Exception
 	{
-		lines();
+		position = Math.min(position, lines().size());
 		return position > 0 ? result(--position) : null;
 	}
 
