@@ -63,7 +63,7 @@ public class NameExpression implements Serializable
 		DatePatternFilter datePatternFilter = new DatePatternFilter();
 		for (PatternsParserWrapper wrapper : parsers)
 		{
-			if (datePatternFilter.accept(wrapper.getParser().getSubPatternAt(0), name))
+			if (wrapper.getParser().getSubPatternsCount() > 0 && datePatternFilter.accept(wrapper.getParser().getSubPatternAt(0), name))
 				return true;
 		}
 		return false;
