@@ -795,6 +795,8 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 				return false;
 			}
 			
+			isValidate = authenticate(username, password);
+			
 			ZalmerioUser user = getUser(username);
 			boolean isAdmin = (user != null && user.isAdmin());
 			
@@ -804,7 +806,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 			
 			if (callbackHandler instanceof WebCallbackHandler) {
 				webCallbackHandler = (WebCallbackHandler)callbackHandler;
-				if (ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS > 0) {
+				if (isValidate && ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS > 0) {
 					HttpServletRequest request = webCallbackHandler.getRequest();
 
 					if (request != null) {
@@ -828,6 +830,7 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 							boolean userSessionAllowed = zalmerioSessionsMgr.updateSessionUser(session, username, isAdmin, address, host);
 							if (!userSessionAllowed) { // we can't open any more session for any user
 								webCallbackHandler.setMaxUserSessionsExceeded();
+								isValidate = false;
 								return false;
 							}
 						}
@@ -838,8 +841,6 @@ public class ZalmerioMemoryRealm implements ZalmerioRealm {
 			
 			
 
-			isValidate = authenticate(username, password);
-			
 			if (!isValidate) {
 				if (webCallbackHandler != null)
 					webCallbackHandler.setWrongUserOrPassword();
