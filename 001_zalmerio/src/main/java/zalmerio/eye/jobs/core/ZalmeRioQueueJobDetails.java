@@ -122,7 +122,7 @@ public class ZalmeRioQueueJobDetails implements Serializable{
 		return buffer.toString();
 	}
 
-	static class NotSerializableWrapper {
+	static class NotSerializableWrapper implements Serializable {
 		private transient @Getter @Setter Object obj ;
 		public NotSerializableWrapper(Object obj) {
 			this.obj = obj;
