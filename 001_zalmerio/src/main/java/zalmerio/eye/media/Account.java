@@ -343,7 +343,7 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
                 verifyResponse.setErrorMessage(media.getLastErrorMessage());
                 throw new Exception(media.getLastErrorMessage());
             }
-            verifyResponse.setSuccess(true);
+            verifyResponse.setSuccess(verify);
         }
 
         return verifyResponse;
@@ -366,6 +366,8 @@ public abstract class Account implements XmlCofingFile, Cloneable, AssetData, As
     public void setName(String name)
     {
         this.accountName = name;
+        if (this.assetMeta != null)
+            this.assetMeta.setName(name);
     }
 
     public boolean hasSameSettings(Account acc)
