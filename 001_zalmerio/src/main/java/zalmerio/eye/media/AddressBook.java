@@ -153,7 +153,7 @@ public class AddressBook implements XmlCofingFile {
     public List<Account> getAccountsByFilter(AddressFilter filter, UserContext userContext) {
         LinkedList<Account> ret = new LinkedList<Account>();
 
-        synchronized (lock.readLock()) {
+        synchronized (lock.writeLock()) {
             for (Account account : idToAccount.values()) {
                 if (userContext != null && account != null && !userContext.isAccountVisible(account.getId())) {
                     continue;
