@@ -22,6 +22,7 @@ public class MergedLogBrowserManager extends LogBrowsingManager
 
 	public void setLogBrowsersIds(String[] ids)
 	{
+		externalLogBrowsers = null;
 		mergeBrowserInfo.setLogBrowsersIds(ids == null ? new String[0] : ids);
 		mergeBrowserInfo.setLogBrowsers(null);
 	}
