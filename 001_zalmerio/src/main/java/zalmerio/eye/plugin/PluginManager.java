@@ -234,6 +234,7 @@ public class PluginManager {
 					userData.remove(field);
 				} catch (Exception e) {
 					log.error("Failed to encrypt field " + field + " of plugin " + key, e);
+					throw new IllegalStateException("Failed to encrypt field " + field + " of plugin " + key, e);
 				}
 			}
 		}
