@@ -217,7 +217,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 		isStreaming = false;
 		if (Configuration.getInstance().getPropertiesManager().getPropertyAsBoolean("monitor.search.clear.ignoreExternalData", false) && logsToExternalData != null && 
 				dataResult != null && dataResult.getRequest() != null && dataResult.getRequest().isMonitor()) {
-			logIdsToSearchRecordsResults = null;
+			logIdsToSearchRecordsResults = new HashMap();
 			allowUseExternal = false;
 		}
 		logsToExternalData = null;
@@ -1589,7 +1589,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 				}
 			}
 			if (this.dataResult != null && this.dataResult.getRequest() != null && set != null) {
-				ComputationComplexQuery firstNonViewQuery = this.dataResult.getRequest().getComplexQuery().getFirstNonViewQuery();
+				ComputationComplexQuery firstNonViewQuery = this.dataResult.getRequest().getComplexQuery() == null ? null : this.dataResult.getRequest().getComplexQuery().getFirstNonViewQuery();
 				if (firstNonViewQuery != null) {
 					SearchComputationColumnInfo[] allQueryColumns = firstNonViewQuery.getAllQueryColumns();
 					if (allQueryColumns != null && allQueryColumns.length > 0) {
@@ -2158,7 +2158,9 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 							}
 						}
 						if (categoriesMap != null) {
-							logsToCategoriesMap.put(lbm.getId(), categoriesMap);
+							synchronized (logsToCategoriesMap) {
+								logsToCategoriesMap.put(lbm.getId(), categoriesMap);
+							}
 						}
 						zalmerio.eye.data.Record record = null;
 						SearchResultRecord baseSearchResultRecord = null;
@@ -3268,6 +3270,7 @@ public class SearchResultRecordsModel extends SearchResultDataModel implements L
 							} else {
 								query = (LinearDataQuery) reuseDataQuery.clone();
 								query.setDataReference(ref);
+								query.setAddOriginalDataToResult(true);
 							}
 							RecordsMaskTableModel model = lbm.getEntries(query);
 							if (model == null || model.getRowCount() <= 0) {
