@@ -29,7 +29,7 @@ public class ResourcesSecurityManager
 		ZalmerioUser user = userContext == null || userContext.getUserName() == null || securityManager == null ? null
 				: securityManager.getZalmerioRealm().getUser(userContext.getUserName());
 		if(user == null || user.getFilesWhitelistStr() == null) return fileFilter;
-		List<Path> whitelist = Arrays.stream(user.getFilesWhitelistStr().split(",")).map(dir -> Paths.get(dir).toAbsolutePath()).toList();
-		return file -> (fileFilter == null || fileFilter.accept(file)) && whitelist.stream().anyMatch(file.toPath().toAbsolutePath()::startsWith);
+		List<Path> whitelist = Arrays.stream(user.getFilesWhitelistStr().split(",")).map(dir -> Paths.get(dir).toAbsolutePath().normalize()).toList();
+		return file -> (fileFilter == null || fileFilter.accept(file)) && whitelist.stream().anyMatch(file.toPath().toAbsolutePath().normalize()::startsWith);
 	}
 }
