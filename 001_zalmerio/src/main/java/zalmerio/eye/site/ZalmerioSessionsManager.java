@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSessionBindingEvent;
+import jakarta.servlet.http.HttpSessionBindingListener;
 
 /** The web sessions of logged-in users, capped at MAXIMUN_NUMBER_OF_USER_SESSIONS (0: no cap; admins always get in). */
 public class ZalmerioSessionsManager {
@@ -26,7 +28,16 @@ public class ZalmerioSessionsManager {
 				&& sessionUsers.size() >= MAXIMUN_NUMBER_OF_USER_SESSIONS) {
 			return false;
 		}
-		sessionUsers.put(id, username);
+		if (sessionUsers.put(id, username) == null) {
+			session.setAttribute(ZalmerioSessionsManager.class.getName(), new HttpSessionBindingListener() {
+				@Override
+				public void valueUnbound(HttpSessionBindingEvent event) {
+					synchronized (ZalmerioSessionsManager.this) {
+						sessionUsers.remove(id);
+					}
+				}
+			});
+		}
 		return true;
 	}
 }
