@@ -91,8 +91,9 @@ public class FileUtil
 				}
 				else if(filter == null || filter.accept(f))
 				{
+					boolean skipped = !overwrite && new File(targetDir, f.getName()).exists();
 					copy(f, new File(targetDir, f.getName()), overwrite);
-					if(deleteSource) f.delete();
+					if(deleteSource && !skipped) f.delete();
 				}
 			}
 			catch(IOException e)
