@@ -197,6 +197,7 @@ public class ZalmerioFileLock {
                         if (fileLockManagerThread == null) {
                             fileLockManager = new ZalmeRioFileLockManager();
                             fileLockManagerThread = new Thread(fileLockManager);
+                            fileLockManagerThread.setDaemon(true);
                             fileLockManagerThread.start();
                         }
                     }
@@ -318,7 +319,9 @@ public class ZalmerioFileLock {
         zalmerioFileLock = new ZalmerioFileLock(lockFile);
         boolean lockFileCreated = zalmerioFileLock.createFileLock();
         if (!lockFileCreated) {
-            zalmerioFileLock.releaseFileLock();
+            if (lockMode != LOCK_MODE_SIMPLE) {
+                zalmerioFileLock.releaseFileLock();
+            }
             log.error("Failed to create lock file " + lockFile);
             throw new Exception("Failed to create lock file " + lockFile);
         }
