@@ -41,8 +41,11 @@ public class LoadingQuery implements Serializable, Cloneable {
 	}
 	public LoadingQuery stepIntoDepth() {
 		LoadingQuery query = new LoadingQuery();
-		query.setDepth(--this.depth);
+		query.setDepth(this.depth - 1);
 		query.setHeight(this.height);
+		query.setTextFilter(this.textFilter);
+		query.setStrategy(this.strategy);
+		query.setRequest(this.request);
 		return query;
 	}
 	public LoadingQuery stepIntoHeight() {
