@@ -34,14 +34,14 @@ public class ModelPermissions implements Serializable {
 	}
 
 	public void setParentPermissionsIds(List<UserPermission> parentPermissionsIds) {
-		if( parentPermissionsIds instanceof ArrayList && !parentPermissionsIds.isEmpty() && parentPermissionsIds.get(0) != null)
+		if( parentPermissionsIds instanceof ArrayList && !parentPermissionsIds.isEmpty() && parentPermissionsIds.get(0) != null && parentPermissionsIds.get(0) instanceof UserPermission)
 			this.parentPermissionsIds = parentPermissionsIds;
 		else
 			this.parentPermissionsIds = loadList(parentPermissionsIds);
 	}
 
 	public void setApptagPermissionsIds(List<UserPermission> apptagPermissionsIds) {
-		if( apptagPermissionsIds instanceof ArrayList && !apptagPermissionsIds.isEmpty() && apptagPermissionsIds.get(0) != null)
+		if( apptagPermissionsIds instanceof ArrayList && !apptagPermissionsIds.isEmpty() && apptagPermissionsIds.get(0) != null && apptagPermissionsIds.get(0) instanceof UserPermission)
 			this.apptagPermissionsIds = apptagPermissionsIds;
 		else
 			this.apptagPermissionsIds = loadList(apptagPermissionsIds);
@@ -54,6 +54,10 @@ public class ModelPermissions implements Serializable {
 		if( fieldsMap != null ) {
 			result = new ArrayList<>();
 			for( Object obj : fieldsMap ) {
+				if( obj instanceof UserPermission ) {
+					result.add((UserPermission) obj);
+					continue;
+				}
 				Map<String, Object> userObjMap = (Map<String, Object>) obj;
 				String id = (String) userObjMap.get("id");
 				String role = (String) userObjMap.get("role");
