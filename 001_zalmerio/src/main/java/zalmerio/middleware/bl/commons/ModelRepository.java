@@ -155,7 +155,7 @@ public abstract class ModelRepository<T> {
                 if (!found) toAdd.add(modelId);
             }
 
-            if (cachedModelIds.length > modelIds.length) {
+            if (cachedModelIds.length > 0) {
                 for (String cacheId : cachedModelIds) {
                     boolean found = false;
                     for (String modelId : modelIds)
