@@ -12,6 +12,7 @@ import lombok.Data;
 @Data
 public class AssetUIFormData {
 
+    @Builder.Default
     protected Map<String, Object> values = new HashMap<>();
 
 }
