@@ -178,10 +178,10 @@ public abstract class AbstractViewRepresentation implements ViewRepresentation {
 	 */
 	protected ActionGroup mergeActionGroups(ActionGroup setOne,ActionGroup setTwo){
 		ActionGroup merged = new ActionGroup();
-		if(setOne!=null && ((setOne.getActions()==null) || (setOne.getActions().length<=0 ))){
-			if (setTwo!=null && ((setTwo.getActions()==null) || (setTwo.getActions().length<=0 ))){
+		if(setOne!=null && setOne.getActions()!=null && setOne.getActions().length>0){
+			if (setTwo!=null && setTwo.getActions()!=null && setTwo.getActions().length>0){
 				Action actionOne, actionTwo, found;
-				List<Action> result = new ArrayList<Action>(Arrays.asList( new ActionGroup[]{setOne}));
+				List<Action> result = new ArrayList<Action>(Arrays.asList(setOne.getActions()));
 				for(int t=0;t<setOne.getActions().length;t++){
 					actionOne = setOne.getActions()[t];
 					found=null;
