@@ -61,7 +61,7 @@ public class TreeView implements ZalmerioView {
 
     public boolean isHasChildren() {
         // a count of -1 with no loaded children means the children are not loaded yet
-        if (children == null && childrenCount == -1) {
+        if ((children == null || children.isEmpty()) && childrenCount == -1) {
             return true;
         }
         return children == null ? false : children.size() > 0;
