@@ -1267,6 +1267,9 @@ public class AccountsHandler extends ModelHandler{
 		for(boolean found = false; !found  && i<list.size(); found = driverInfo != null && driverInfo.getType().equals(type),i++) {
 			driverInfo = (XpoDriverInfo) list.get(i);
 		}
+		if(driverInfo != null && !driverInfo.getType().equals(type)){
+			driverInfo = null;
+		}
 
 		return driverInfo;
 	}
@@ -1311,7 +1314,7 @@ public class AccountsHandler extends ModelHandler{
 			
 			if(account instanceof zalmerio.middleware.bl.manager.administration.accounts.pojo.PluginAccount){
 				sourceType = ((zalmerio.middleware.bl.manager.administration.accounts.pojo.PluginAccount) account).getPluginKey().toJsonString();
-			}else{
+			}else if(account != null){
 				sourceType = account.getType();
 			}
     	} 
