@@ -47,6 +47,7 @@ public class SecuredFilter implements ContainerRequestFilter
 			context.abortWith(Response.status(Response.Status.UNAUTHORIZED).header(HttpHeaders.WWW_AUTHENTICATE, "Basic realm=\"ZalmeRio\"").build());
 			return;
 		}
+		if(session != null) request.changeSessionId();
 		request.getSession(true).setAttribute(USER_ATTRIBUTE, user);
 	}
 
