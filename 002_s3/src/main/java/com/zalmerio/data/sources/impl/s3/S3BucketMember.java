@@ -21,7 +21,7 @@ public class S3BucketMember {
 			if (index != -1) {
 				String dir = bucketName.substring(index + 1);
 				bucketName = bucketName.substring(0, index);
-				if (!dir.endsWith("/")) {
+				if (!dir.isEmpty() && !dir.endsWith("/")) {
 					dir += "/"; 
 				}
 				memberKey = dir + memberKey;
