@@ -217,6 +217,10 @@ public class S3File extends ExternalFile {
 	@Override
 	public String getParent() {
 		String path = getPath();
+		//Remove trailing slash
+		if (path.endsWith("/")) {
+			path = path.substring(0, path.length() - 1);
+		}
 		int index = path.lastIndexOf("/");
 		if (index != -1) {
 			return path.substring(0, index);
