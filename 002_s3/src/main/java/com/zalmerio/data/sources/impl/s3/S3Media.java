@@ -289,6 +289,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		listObjectsRequest.setBucketName(bucketName);
 		listObjectsRequest.withDelimiter("/");		
 		String startAfterStr = null;
+		withStartKeyMode = false;
 		
 		NameExpression nameExpression = null;
 		if(key != null) {
@@ -330,7 +331,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 						}
 					}
 					key = extractPrefixFromKey(key);
-					if (checkDir) {
+					if (checkDir && startAfterKey != null) {
 						key = key + startAfterKey;
 					}					
 				}
@@ -610,7 +611,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				listObjectsRequest.setPrefix(prefix);
 
 			}
-		} while (response.isTruncated() || (foundContinuation && (!isAdminMode() || !maxedOut)));		
+		} while ((!isAdminMode() || !maxedOut) && (response.isTruncated() || foundContinuation));		
 		if(list.size() == 0) {
 			return null;
 		}
@@ -887,6 +888,11 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				GetObjectRequest request = new GetObjectRequest(s3File.getBucketName() , s3File.getMemberKey());
 				S3Object s3Object = s3.getObject(request);
 				if(s3Object != null) {
+					try {
+						s3Object.close();
+					} catch (IOException e) {
+
+					}
 					if(writeDebug) {
 						log.error("S3Media - end exists file "+file+" , result = true");
 					}
@@ -1190,11 +1196,10 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				return null;
 			}
 			GetObjectRequest request = new GetObjectRequest(s3File.getBucketName() , s3File.getMemberKey());			
-			S3Object s3Object = s3.getObject(request);		
-			if(s3Object == null) {
+			ObjectMetadata objectMetaData = s3.getObjectMetadata(request.getBucketName(), request.getKey());
+			if(objectMetaData == null) {
 				return null;
 			}
-			ObjectMetadata objectMetaData = s3Object.getObjectMetadata();
 			return objectMetaData;
 		} catch (Exception e) {
 			log.error("S3Media - Failed to get object meta data for " + file, e);
