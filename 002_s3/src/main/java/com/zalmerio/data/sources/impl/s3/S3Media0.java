@@ -74,7 +74,7 @@ public class S3Media0 {
             }
         }
 
-        return true;
+        return connectionThread.isConnectedInner;
     }
 
     class ConnectionThread extends Thread {
@@ -111,7 +111,7 @@ public class S3Media0 {
             List<MediaFile> mediaFiles = new ArrayList<MediaFile>();
             for (int i=0; i<xFileInfos.length; i++) {
                 MediaFile mediaFile = new MediaFile(directory, xFileInfos[i].getName());
-                mediaFile.setIsDirectory(false);
+                mediaFile.setIsDirectory(xFileInfos[i].isDirectory());
                 mediaFile.setLength(xFileInfos[i].getSize());
                 mediaFile.setLastModified(xFileInfos[i].getLastupdate());
                 if (fileFilter == null || fileFilter.accept(mediaFile)) {
@@ -394,8 +394,7 @@ public class S3Media0 {
         }
 
         try {
-            GetObjectRequest request = new GetObjectRequest(s3File.getBucketName(), s3File.getMemberKey());
-            S3Object object = s3.getObject(request);
+            ObjectMetadata object = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
             if (object == null) {
                 return false;
             } else {
@@ -405,7 +404,8 @@ public class S3Media0 {
             //failback to list objects...
             ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
             listObjectsRequest.setBucketName(s3File.getBucketName());
-            listObjectsRequest.setPrefix(s3File.getMemberKey());
+            String prefix = s3File.getMemberKey();
+            listObjectsRequest.setPrefix(prefix.isEmpty() || prefix.endsWith("/") ? prefix : prefix + "/");
             listObjectsRequest.withMaxKeys(1);
 
             try {
@@ -679,13 +679,7 @@ public class S3Media0 {
                 return null;
             }
 
-            GetObjectRequest request = new GetObjectRequest(s3File.getBucketName(), s3File.getMemberKey());
-            S3Object s3Object = s3.getObject(request);
-            if (s3Object == null) {
-                return null;
-            }
-
-            ObjectMetadata objectMetaData = s3Object.getObjectMetadata();
+            ObjectMetadata objectMetaData = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
             return objectMetaData;
         } catch (Exception e) {
             log.error("Failed to get object meta data for " + file, e);
@@ -701,13 +695,7 @@ public class S3Media0 {
                 return null;
             }
 
-            GetObjectRequest request = new GetObjectRequest(s3File.getBucketName(), s3File.getMemberKey());
-            S3Object s3Object = s3.getObject(request);
-            if (s3Object == null) {
-                return null;
-            }
-
-            ObjectMetadata metaData = s3Object.getObjectMetadata();
+            ObjectMetadata metaData = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
             if (metaData == null) {
                 return null;
             }
