@@ -109,6 +109,7 @@ public class S3File extends ExternalFile {
 
     public String getParent() {
         String path = getPath();
+        if (path.endsWith("/")) path = path.substring(0, path.length() - 1);
         int index = path.lastIndexOf("/");
         if (index != -1) {
             return path.substring(0, index);
@@ -141,7 +142,7 @@ public class S3File extends ExternalFile {
     }
 
     public boolean isDirectory() {
-        return getPath().endsWith("/");
+        return isDirectory || getPath().endsWith("/");
     }
     
     public void setDirectory(boolean isDirectory) {
