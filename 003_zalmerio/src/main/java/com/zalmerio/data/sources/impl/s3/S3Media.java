@@ -272,6 +272,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 			listObjectsRequest.withDelimiter("/");
 			String startAfter = null;
 			NameExpression nameExpression = null;
+			withStartKeyMode = false;
 			if (key != null) {
 				boolean checkDir = false;
 				if (!key.endsWith("/"))
@@ -315,8 +316,11 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 							key += startAfterKey;
 					}
 				}
-				if (!withStartKeyMode)
-					key += getFileFilterPrefix(fileFilter);
+				if (!withStartKeyMode) {
+					String filterPrefix = getFileFilterPrefix(fileFilter);
+					if (filterPrefix != null)
+						key += filterPrefix;
+				}
 				else if (fileFilter instanceof ExternalMediaDirPaternFilter && startAfter != null)
 					key = extractPrefixFromKeyAndStartAfter(key, startAfter);
 				listObjectsRequest.setPrefix(key);
@@ -340,7 +344,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 					log.info(new StringBuilder("s3 request time(MS): ").append(System.currentTimeMillis() - startTime)
 							.append(" | with perfix: ").append(key).toString());
 				count += updateXFileInfoList(bucketName, key, result, list, children, fileFilter);
-				foundContinuation = count == 0;
+				foundContinuation = withStartKeyMode && count == 0 && fileFilterConfiguration != null;
 				if (withStartKeyMode && foundContinuation) {
 					listObjectsRequest.setStartAfter(null);
 					if (pattern == null)
@@ -557,7 +561,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 			}
 
 			listObjectsRequest.setContinuationToken(result.getNextContinuationToken());
-			foundContinuation = list.size() == 0;
+			foundContinuation = isAdminMode() && list.size() == 0;
 			if (isAdminMode() && foundContinuation) {
 				listObjectsRequest.setStartAfter(null);
 				foundContinuation = updateTime(pattern);
@@ -822,9 +826,8 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 		S3BucketMember s3File = new S3BucketMember(file);
 		if (s3File.getBucketName() != null && s3File.getMemberKey() != null) {
 			try {
-				GetObjectRequest request = new GetObjectRequest(s3File.getBucketName(), s3File.getMemberKey());
-				S3Object s3Object = s3.getObject(request);
-				if (s3Object != null) {
+				ObjectMetadata objectMetadata = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
+				if (objectMetadata != null) {
 					if (writeDebug)
 						log.error(new StringBuilder("S3Media - end exists file ").append(file)
 								.append(" , result = true").toString());
@@ -1022,7 +1025,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 						for (int i = 0; i < grants.size(); i++) {
 							Grant grant = grants.get(i);
 							Permission aclPermission = grant.getPermission();
-							if (aclPermission == permission) {
+							if (aclPermission == permission || aclPermission == Permission.FullControl) {
 								if (writeDebug)
 									log.error(new StringBuilder("S3Media - end hasPermissions file ").append(file)
 											.append(" , result  = ").append(true).toString());
@@ -1111,11 +1114,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				return null;
 			if (s3File.getMemberKey().endsWith("/"))
 				return null;
-			GetObjectRequest request = new GetObjectRequest(s3File.getBucketName(), s3File.getMemberKey());
-			S3Object s3Object = s3.getObject(request);
-			if (s3Object == null)
-				return null;
-			ObjectMetadata objectMetaData = s3Object.getObjectMetadata();
+			ObjectMetadata objectMetaData = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
 			return objectMetaData;
 		} catch (Exception e) {
 			log.error(new StringBuilder("S3Media - Failed to get object meta data for ").append(file).toString(), e);
