@@ -71,7 +71,7 @@ public class S3Media0  {
 			}
 		}
 
-		return true;
+		return connectionThread.isConnectedInner;
 	}
 	
 	class ConnectionThread extends Thread {
@@ -115,7 +115,7 @@ public class S3Media0  {
 
 			for (int i = 0; i < fileList.length; i++) {
 				MediaFile file = new MediaFile(directory, fileList[i].getName());
-				file.setIsDirectory(false);
+				file.setIsDirectory(fileList[i].isDirectory());
 				file.setLength(fileList[i].getSize());
 				file.setLastModified(fileList[i].getLastupdate());
 				if (filenameFilter != null) {
@@ -401,6 +401,10 @@ public class S3Media0  {
 				if (s3Object == null) {
 					return false;
 				} else {
+					try {
+						s3Object.close();
+					} catch (IOException e) {
+					}
 					return true;
 				}
 			} catch (Exception ex) {
@@ -610,7 +614,7 @@ public class S3Media0  {
 					for (int i = 0; i < grantsList.size(); i++) {
 						Grant grant = grantsList.get(i);
 						Permission tmpPermission = grant.getPermission();
-						if (tmpPermission == permission) {
+						if (tmpPermission == permission || tmpPermission == Permission.FullControl) {
 							return true;
 						}
 					}
@@ -680,6 +684,10 @@ public class S3Media0  {
 				return null;
 			} else {
 				ObjectMetadata s3ObjectMetadata = s3Object.getObjectMetadata();
+				try {
+					s3Object.close();
+				} catch (IOException e) {
+				}
 				return s3ObjectMetadata;
 			}
 		} catch (Exception ex) {
@@ -701,6 +709,10 @@ public class S3Media0  {
 				return null;
 			} else {
 				ObjectMetadata s3ObjectMetaData = s3Object.getObjectMetadata();
+				try {
+					s3Object.close();
+				} catch (IOException e) {
+				}
 				if (s3ObjectMetaData == null) {
 					return null;
 				}
