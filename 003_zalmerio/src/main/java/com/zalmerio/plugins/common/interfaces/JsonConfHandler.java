@@ -32,7 +32,10 @@ public class JsonConfHandler {
 		}
 		T result = defaultValue;
 		try {
-			result = (T) map.get(key);
+			Object tmp = map.get(key);
+			if (tmp != null) {
+				result = (T) tmp;
+			}
 		} catch (Exception e) {
 		}
 		return result;
