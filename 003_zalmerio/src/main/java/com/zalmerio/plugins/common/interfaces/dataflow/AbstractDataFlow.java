@@ -108,6 +108,7 @@ public abstract class AbstractDataFlow implements DataFlow{
 		}
 		
 		DataFlowApplyResponse applyResponse = dataFlowComponent.apply(request);
+		request.setEvent(origEvent);
 		if (applyResponse.getApplyStatus() == DataFlowApplyStatus.Continue && applyResponse.getEvent() != null) {
 			if (dataFlowTreeComponent.getChildDataFlowTreeComponents() != null) {
 				for (DataFlowTreeComponent childDataFlowTreeComponent : dataFlowTreeComponent.getChildDataFlowTreeComponents()) {
