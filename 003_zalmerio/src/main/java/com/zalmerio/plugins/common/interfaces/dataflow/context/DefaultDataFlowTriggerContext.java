@@ -65,8 +65,12 @@ public class DefaultDataFlowTriggerContext implements DataFlowTriggerContext {
         if (typeToListener == null || typeToListener.isEmpty()) return;
 
         DataFlowTriggerType triggerType = triggerEvent.getTriggerType();
-        Collection<DataFlowListener> dataFlowListeners = typeToListener.get(triggerType);
-        if (dataFlowListeners == null) return;
+        Collection<DataFlowListener> dataFlowListeners = new HashSet<>();
+        Collection<DataFlowListener> typeListeners = typeToListener.get(triggerType);
+        if (typeListeners != null) dataFlowListeners.addAll(typeListeners);
+        Collection<DataFlowListener> allListeners = typeToListener.get(DataFlowTriggerType.All);
+        if (allListeners != null) dataFlowListeners.addAll(allListeners);
+        if (dataFlowListeners.isEmpty()) return;
 
         for (DataFlowListener dataFlowListener : dataFlowListeners) {
             dataFlowListener.trigger(triggerEvent);
