@@ -37,7 +37,23 @@ public class DefaultDataFlowSandBoxContext implements DataFlowSandBoxContext {
 
     @Override
     public void addData(SandBoxContextDataInfo info, String key, Serializable value) {
-        extendedDataCache.put(key, value);
+        String source = info.getSource();
+        if (source != null) {
+            DataFlowSandBoxContext dataFlowSandBoxContext = sourceExtendedDataCache.get(source);
+            if (dataFlowSandBoxContext == null) {
+                dataFlowSandBoxContext = new DefaultDataFlowSandBoxContext();
+                sourceExtendedDataCache.put(source, dataFlowSandBoxContext);
+            }
+            // store in the per-source context, then restore the caller's source
+            try {
+                info.setSource(null);
+                dataFlowSandBoxContext.addData(info, key, value);
+            } finally {
+                info.setSource(source);
+            }
+        } else {
+            extendedDataCache.put(key, value);
+        }
     }
 
 
