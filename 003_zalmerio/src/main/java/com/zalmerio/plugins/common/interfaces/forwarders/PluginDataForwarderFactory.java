@@ -179,7 +179,13 @@ public class PluginDataForwarderFactory extends AbstractSubpart implements DataF
 		JSONObject zalmerioMsg = request.getParams();
 		ZalmeRioModuleType sourceModuleType = (ZalmeRioModuleType) request.getParam("sourceModule");
 		String message = loadTemplateMessageJson(sourceModuleType);
+		if(message == null){
+			throw new PluginException("could not load template message", null);
+		}
 		JSONObject keyConf = loadJsonKeysConfiguration();
+		if(keyConf == null){
+			throw new PluginException("could not load keys configuration", null);
+		}
 		Set<String> pluginConfKeys = keyConf.keySet();
 		
 		for(String pluginConfKey : pluginConfKeys){
@@ -252,6 +258,9 @@ public class PluginDataForwarderFactory extends AbstractSubpart implements DataF
 	private static Object getNestedValueFromJsonObj(JSONObject jsonObject, String pathToValue) throws PluginException {
 		String[] jsonPathInZalmerioMsg = pathToValue.split(JSON_PATH_SEPARATOR);
 		JSONObject tempJsonObject = drillIntoJson(jsonObject, jsonPathInZalmerioMsg);
+		if(tempJsonObject == null){
+			return null;
+		}
 		return tempJsonObject.get(jsonPathInZalmerioMsg[jsonPathInZalmerioMsg.length-1]);
 	}
 	
