@@ -15,7 +15,7 @@ public class CefFormatter {
 
 	protected static final Pattern KEY_PATTERN = Pattern.compile("=");
 
-	protected static final Pattern VALUE_PATTERN = Pattern.compile("([=\r\n\\\\])");
+	protected static final Pattern VALUE_PATTERN = Pattern.compile("([=\\\\])");
 
 	protected String escapeHeaderField(String field) {
 
@@ -45,6 +45,7 @@ public class CefFormatter {
 		}
 
 		value = VALUE_PATTERN.matcher(value).replaceAll("\\\\$1");
+		value = value.replace("\r", "\\r").replace("\n", "\\n");
 		return value;
 	}
 
