@@ -3,6 +3,7 @@ package com.zalmerio.plugins.impl.dataflow.transformers.kiteworks.rules.output;
 import com.zalmerio.plugins.impl.dataflow.transformers.kiteworks.rules.output.condition.KiteworksRuleCondition;
 import com.zalmerio.plugins.impl.dataflow.transformers.kiteworks.rules.output.condition.KiteworksRuleConditionType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -34,6 +35,9 @@ public class KiteworksRuleConditionOutput extends KiteworksRuleSimpleOutput {
 	}
 
 	public void addCondition(KiteworksRuleCondition condition) {
+		if (this.conditions == null) {
+			this.conditions = new ArrayList<>();
+		}
 		this.conditions.add(condition);
 	}
 
