@@ -112,8 +112,8 @@ public class SyslogDataForwarder extends AbstractDataForwarder {
 					useEventDate = getJsonConfigurationValue(configuration, USE_EVENT_DATE_JSON_KEY, useEventDate);
 					useLogHost = getJsonConfigurationValue(configuration, USE_LOG_HOST_JSON_KEY, useLogHost);
 					if (useLogHost) {
-						String lbmId = (String)initRequest.get(LBM_ID_JSON_KEY);
-						String cachedHostForLog = "host";
+						JSONObject xplgMeta = (JSONObject)initRequest.get("XPLG_META");
+						String cachedHostForLog = xplgMeta == null ? null : (String)xplgMeta.get(HOST_JSON_KEY);
 						if (cachedHostForLog != null && (cachedHostForLog.length() > 0) && !cachedHostForLog.equalsIgnoreCase("localhost")) {
 							localname = cachedHostForLog;
 						}
