@@ -14,7 +14,7 @@ public class CefFormatter {
 	protected static final Pattern KEY_IGNORE_PATTERN = Pattern.compile("\\W");
 	protected static final Pattern KEY_PATTERN = Pattern.compile("=");
 	
-	protected static final Pattern VALUE_PATTERN = Pattern.compile("([=\r\n\\\\])");
+	protected static final Pattern VALUE_PATTERN = Pattern.compile("([=\\\\])");
 	
 	protected String escapeHeaderField(String str) {
 		if (str == null) {
@@ -41,6 +41,7 @@ public class CefFormatter {
 			return "";
 		} else {
 			str = VALUE_PATTERN.matcher(str).replaceAll("\\\\$1");
+			str = str.replace("\r", "\\r").replace("\n", "\\n");
 			return str;
 		}		
 	}
