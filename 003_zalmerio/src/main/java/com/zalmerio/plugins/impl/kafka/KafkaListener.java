@@ -341,7 +341,8 @@ public class KafkaListener extends AbstractListener implements Listener {
 						}
 						if(failed) {
 							dynamicallyAssignOffsets(records.partitions());
-							break;
+							kafkaConsumer.resume(records.partitions());
+							continue;
 						}
 						if(partitionId != -1 && lastOffset != -1) {
 							//commit all messages poll up to this moment only for this partition that was requesting
@@ -393,9 +394,12 @@ public class KafkaListener extends AbstractListener implements Listener {
 			if(offsetsSaver.getTopicsOffsets().size() == 0) {
 				kafkaConsumer.seekToBeginning(partitions);
 			}
-			else if(offsetsSaver.getTopicsOffsets() != null || offsetsSaver.getTopicsOffsets().size() > 0){
+			else if(offsetsSaver.getTopicsOffsets() != null && offsetsSaver.getTopicsOffsets().size() > 0){
 				for(TopicPartition partition: partitions) {
-					kafkaConsumer.seek(partition, offsetsSaver.getTopicsOffsets().get(partition.partition()));
+					if(offsetsSaver.getTopicsOffsets().get(partition.partition()) != null)
+						kafkaConsumer.seek(partition, offsetsSaver.getTopicsOffsets().get(partition.partition()));
+					else
+						kafkaConsumer.seekToBeginning(Arrays.asList(partition));
 				}
 			}else {
 				kafkaConsumer.seekToBeginning(partitions);
