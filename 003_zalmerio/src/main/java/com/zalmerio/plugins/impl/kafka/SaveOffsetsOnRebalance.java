@@ -78,7 +78,11 @@ public class SaveOffsetsOnRebalance implements ConsumerRebalanceListener {
 	public synchronized void saveOffsetToFile() throws IOException {
 		FileOutputStream fos = new FileOutputStream(cacheFile);
 		oos = new ObjectOutputStream(fos);
-		oos.writeObject(this.topicsOffsets);
+		try {
+			oos.writeObject(this.topicsOffsets);
+		} finally {
+			oos.close();
+		}
 	}
 	
 	@SuppressWarnings("unchecked")
