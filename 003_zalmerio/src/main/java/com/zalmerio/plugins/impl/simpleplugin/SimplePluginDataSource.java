@@ -659,6 +659,8 @@ public class SimplePluginDataSource extends AbstractCloudDataSource<SimplePlugin
         }
         if (response == null) {
             log.debug("Error in getRecordsFromSingleRequest, " + url, new Exception());
+            configFormatsMapper.put(NEXT_TOKEN, null);
+            return new ArrayList<>();
         }
         if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
 
@@ -879,7 +881,9 @@ public class SimplePluginDataSource extends AbstractCloudDataSource<SimplePlugin
                         curStartTime = startTime;
                         curEndTime = endTime;
                     } else { // localBuffer not empty
-                        curStartEvent = Collections.max(localBuffer, JSON_WRAPPER_BY_TIME_COMPARATOR);
+                        curStartEvent = config.isBackwardsOrderOfRetrievalInsideTimeFrame() ?
+                                Collections.min(localBuffer, JSON_WRAPPER_BY_TIME_COMPARATOR) :
+                                Collections.max(localBuffer, JSON_WRAPPER_BY_TIME_COMPARATOR);
                         long millisToShift = config.getMillisToShift();
                         // depending on if the data is given in backward or
                         // forward order, we choose which to shift
@@ -999,6 +1003,9 @@ public class SimplePluginDataSource extends AbstractCloudDataSource<SimplePlugin
         }
         Map<String, String> timeFieldData = getExistentPathToField(timeFieldPossiblePaths, flatEvent, "time");
         Map<String, String> idFieldData = getExistentPathToField(idFieldPossiblePaths, flatEvent, "Id");
+        if (timeFieldData == null || idFieldData == null) {
+            throw new PluginException("Did not find id or time field in event");
+        }
         assert flatEvent != null;
         String id = flatEvent.get(idFieldData.get(PATH)).asText();
         String timeFieldPath = timeFieldData.get(PATH);
