@@ -161,6 +161,7 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
                             }
                         }
                     } catch (Exception e) {
+                        validation = false;
                         log.error("Plugin could not send message to member: " + member.getName(), e);
                         //if the plugin could not send alert to this member, update the response to be not valid
                         //and collect the member name in message property that the plugin could not send to
