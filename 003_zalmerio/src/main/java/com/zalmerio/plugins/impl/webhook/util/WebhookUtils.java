@@ -118,6 +118,9 @@ public class WebhookUtils {
 	private static Object getNestedValueFromJsonObj(JSONObject jsonObject, String pathToValue) throws PluginException {
 		String[] jsonPathInZalmerioMsg = pathToValue.split(JSON_PATH_SEPARATOR);
 		JSONObject tempJsonObject = drillIntoJson(jsonObject, jsonPathInZalmerioMsg);
+		if (tempJsonObject == null) {
+			return null;
+		}
 		
 		return tempJsonObject.get(jsonPathInZalmerioMsg[jsonPathInZalmerioMsg.length -1]);
 	}
