@@ -46,7 +46,7 @@ public class YahooAnomalyDefaultAlgorithm extends YahooAnomalyAlgorithmFunction 
         HOUR(MINUTE.getTime() * 60),
         DAY(HOUR.getTime() * 24),
         WEEK(DAY.getTime() * 7),
-        MONTH(DAY.getTime() * 365),
+        MONTH(DAY.getTime() * 30),
         YEAR(DAY.getTime() * 365);
 
         private long numVal;
