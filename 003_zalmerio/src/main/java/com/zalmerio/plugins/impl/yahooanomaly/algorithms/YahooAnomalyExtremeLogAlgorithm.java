@@ -41,13 +41,20 @@ public class YahooAnomalyExtremeLogAlgorithm extends YahooAnomalyAlgorithmFuncti
             ExtremeLowDensityModel bcm = new ExtremeLowDensityModel(p);
             DBScanModel dbs = new DBScanModel(p);
                         
-            bcm.detect(actual_metric.get(0).data, sequence);
+            Anomaly.IntervalSequence anomalieseld = bcm.detect(actual_metric.get(0).data, sequence);
             dbs.tune(actual_metric.get(0).data, sequence, null);
             Anomaly.IntervalSequence anomaliesdb = dbs.detect(actual_metric.get(0).data, sequence);
                 
             AnomalyAlgorithmResult algoResult = new AnomalyAlgorithmResult();
             algoResult.setName(this.getName());
+            ArrayList<Anomaly.Interval> intervals = new ArrayList<Anomaly.Interval>();
+            for (Iterator iterator = anomalieseld.iterator(); iterator.hasNext();) {
+                 intervals.add((Anomaly.Interval) iterator.next());
+            }
             for (Iterator iterator = anomaliesdb.iterator(); iterator.hasNext();) {
+                 intervals.add((Anomaly.Interval) iterator.next());
+            }
+            for (Iterator iterator = intervals.iterator(); iterator.hasNext();) {
                  Anomaly.Interval interval = (Anomaly.Interval) iterator.next();
                  System.out.println("interval = "+interval.toString());
                  AnomalySingleResult singleResult = new AnomalySingleResult();
