@@ -22,7 +22,9 @@ public class YahooAnomalyThresholdAlgorithm extends YahooAnomalyAlgorithmFunctio
         try {
             Properties p = new Properties();
             p.putAll(this.prop);
-            p.setProperty("THRESHOLD", "min#6,max#15");
+            if (p.getProperty("THRESHOLD") == null) {
+                p.setProperty("THRESHOLD", "min#6,max#15");
+            }
             SimpleThresholdModel stm = new SimpleThresholdModel(p);
 
             ArrayList<TimeSeries> actual_metric = request.getActual_metric();
