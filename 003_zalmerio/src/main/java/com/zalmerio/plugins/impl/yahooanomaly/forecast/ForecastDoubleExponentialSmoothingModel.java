@@ -3,7 +3,7 @@ package com.zalmerio.plugins.impl.yahooanomaly.forecast;
 import java.util.Properties;
 
 import net.sourceforge.openforecast.ForecastingModel;
-import net.sourceforge.openforecast.models.SimpleExponentialSmoothingModel;
+import net.sourceforge.openforecast.models.DoubleExponentialSmoothingModel;
 
 /**
  * System level class for statistical data anamoly detection
@@ -16,7 +16,7 @@ public class ForecastDoubleExponentialSmoothingModel extends YahooAnomalyForecas
 
     @Override
     protected ForecastingModel createForecastModel() {
-        return new SimpleExponentialSmoothingModel(0.75);
+        return new DoubleExponentialSmoothingModel(0.75, 0.75);
     }
 
 }
