@@ -36,14 +36,17 @@ public abstract class YahooErrorsThresholds extends YahooAbstractThresholds {
 			// initialize our threshold
 			thresholdErrors = new Float[errorStorage.getErrorToIndex().size()];
 			for (Map.Entry<String, Float> entry2 : threshold.entrySet()) {
-				thresholdErrors[errorStorage.getErrorToIndex().get(entry2.getKey())] = Math
-						.abs(entry2.getValue());
+				if (entry2.getValue() != null) {
+					thresholdErrors[errorStorage.getErrorToIndex().get(entry2.getKey())] = Math
+							.abs(entry2.getValue());
+				}
 			}
 		}
 		YahooThresholdValues result = null;
 		String thresholdErrorType = config.getProperty("THRESHOLD_ERROR_TYPE",
 				"mae");
-		if (errorStorage.getErrorToIndex().containsKey(thresholdErrorType)) {
+		if (errorStorage.getErrorToIndex().containsKey(thresholdErrorType)
+				&& thresholdErrors[errorStorage.getErrorToIndex().get(thresholdErrorType)] != null) {
 			int index = errorStorage.getErrorToIndex().get(thresholdErrorType);
 			Float threshold = thresholdErrors[index];
 			Float min = new Float(pred_val - threshold.floatValue());
