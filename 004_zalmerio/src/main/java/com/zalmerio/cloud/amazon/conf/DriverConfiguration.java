@@ -325,7 +325,7 @@ public class DriverConfiguration
                 String line = null;
                 while ((line = reader.readLine()) != null)
                 {
-                    buffer.append(line);
+                    buffer.append(line).append('\n');
                 }
             }
         }
@@ -358,7 +358,7 @@ public class DriverConfiguration
                 String line = null;
                 while ((line = reader.readLine()) != null)
                 {
-                    buffer.append(line);
+                    buffer.append(line).append('\n');
                 }
             }
         }
