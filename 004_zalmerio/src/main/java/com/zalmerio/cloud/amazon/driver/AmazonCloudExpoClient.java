@@ -600,7 +600,11 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 		      if (instance.getImageId() != null && instance.getImageId().length() > 0) {
             DescribeImagesRequest req = new DescribeImagesRequest();
           	req.setImageIds(Arrays.asList(new String[] {instance.getImageId()}));
-          	DescribeImagesResult resultimagResult = ec2.describeImages(req);
+          	DescribeImagesResult resultimagResult = null;
+          	synchronized (ec2Lock) {
+          	  ec2.setEndpoint(ec2endPoint);
+          	  resultimagResult = ec2.describeImages(req);
+          	}
           	
           	if (resultimagResult != null) {
           		List<Image> images = resultimagResult.getImages();
@@ -784,6 +788,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 		ArrayList<CloudInstance> instances = new ArrayList<CloudInstance>(); 
 		try {
 			
+			synchronized (elasticLoadBalancingLock) {
 			for (int j = 0; j < REGIONS_ELB.length; j++) {
 				
 				elasticLoadBalancing.setEndpoint(REGIONS_ELB[j]);			
@@ -833,6 +838,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 				     }
 				   }
 				}
+			}
 			}
 			
 			return instances;
