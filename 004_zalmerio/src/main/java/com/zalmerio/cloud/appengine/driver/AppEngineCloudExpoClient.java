@@ -246,7 +246,7 @@ public class AppEngineCloudExpoClient implements CloudExpoClient {
                 "different instance or try to connect.");
         }
 
-        if (this.cloudApplications != null) {
+        if (includeEmpty && (this.cloudApplications != null)) {
             return this.cloudApplications;
         }
 
@@ -310,9 +310,12 @@ public class AppEngineCloudExpoClient implements CloudExpoClient {
                 }
             }
 
-            this.cloudApplications = appList.toArray(new CloudApplication [0]);
+            CloudApplication [] result = appList.toArray(new CloudApplication [0]);
+            if (includeEmpty) {
+                this.cloudApplications = result;
+            }
 
-            return this.cloudApplications;
+            return result;
         }
     }
 
@@ -493,7 +496,8 @@ public class AppEngineCloudExpoClient implements CloudExpoClient {
 
             currFile = new File(tmpDirectoryFolder, children[i]);
 
-            if ((currFile.isDirectory()) && (currFile.getName().startsWith(TMP_FOLDER_PREFIX))) {
+            if ((currFile.isDirectory()) && (currFile.getName().startsWith(TMP_FOLDER_PREFIX))
+                    && !currFile.getName().equals(new File(this.appEngTmpLocation).getName())) {
                 if ((currFile.lastModified() < olderThanTime) || (olderThanTime == -1)) {
                     deleteDirectory(currFile);
                 }
