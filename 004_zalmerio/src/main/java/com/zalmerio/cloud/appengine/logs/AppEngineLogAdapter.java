@@ -536,7 +536,7 @@ public class AppEngineLogAdapter implements CloudLogAdapter {
 					if (b == '\n' || b == '\r') {
 						if (bufferPos != buffer.length - 1) {
 							if (!writeRelevantLine(fromTimeMS, toTimeMS, buffer, bufferPos, cal, status, formatter, writePerDay, dirPath)) {
-								break;
+								return;
 							}
 							bufferPos = buffer.length - 1;
 						}
@@ -612,7 +612,13 @@ public class AppEngineLogAdapter implements CloudLogAdapter {
 				return true;
 			}
 					
-    		String lastDate = line.substring(line.indexOf(DATE_START_SIGN) + 1, line.indexOf(DATE_END_SIGN));
+			int dateStart = line.indexOf(DATE_START_SIGN);
+			int dateEnd = line.indexOf(DATE_END_SIGN);
+			if (dateStart < 0 || dateEnd <= dateStart) {
+				// no date in this line
+				return true;
+			}
+    		String lastDate = line.substring(dateStart + 1, dateEnd);
 			cal.setTime(formatter.parse(lastDate));
 			long entryTime = cal.getTimeInMillis();
 			
