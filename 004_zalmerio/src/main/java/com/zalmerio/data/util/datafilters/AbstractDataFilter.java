@@ -47,8 +47,8 @@ public abstract class AbstractDataFilter implements DataFilter {
 			return defaultValue;
 		}
 
-		if (result instanceof Double) {
-			return (Double) result;
+		if (result instanceof Number) {
+			return ((Number) result).doubleValue();
 		} else if (result instanceof String) {
 			return Double.parseDouble((String) result);
 		} else {
