@@ -33,7 +33,7 @@ public abstract class KiteworksRuleOutput {
 
     protected List<KiteworksRuleColumnBasedCondition> conditions;
 
-    protected KiteworksRuleConditionType conditionType;
+    protected KiteworksRuleConditionType conditionType = KiteworksRuleConditionType.AND;
 
     protected abstract Object getData(SearchDataModelEvent searchDataModelEvent);
 
