@@ -68,7 +68,7 @@ public class QRadarTransformerOld extends TransformDataFlowComponent
                             this.dynamicObj.put(zalmerioColumnName.toLowerCase(), qRadarKey);
                         } else {
                             String constVal = (String)valObj.get("const");
-                            if (PluginsUtil.isNotEmpty(constVal)) this.constObj.put(constVal, qRadarKey);
+                            if (PluginsUtil.isNotEmpty(constVal)) this.constObj.put(qRadarKey, constVal);
                         }
                     });
                 } catch (Exception e) {
@@ -116,7 +116,7 @@ public class QRadarTransformerOld extends TransformDataFlowComponent
                 qRadarEvent.add(this.dateColumn, date);
             }
         }
-        this.constObj.forEach((constVal, qRadarKey) -> qRadarEvent.add(qRadarKey + "", constVal));
+        this.constObj.forEach((qRadarKey, constVal) -> qRadarEvent.add(qRadarKey + "", constVal + ""));
         updateWithExtsIfNeeded(dataExtractor, event, qRadarEvent);
 
         // after getting the qradarevent - convert it to correct message
