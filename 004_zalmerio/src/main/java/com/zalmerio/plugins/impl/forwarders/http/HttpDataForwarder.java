@@ -22,7 +22,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -111,9 +110,6 @@ public class HttpDataForwarder extends AbstractDataForwarder {
 		}
 
 
-		// disables hostname verification of the JDK HTTP client
-		Properties props = System.getProperties();
-		props.setProperty("jdk.internal.httpclient.disableHostnameVerification", Boolean.TRUE.toString());
 		client = new PluginHttpServiceImpl();
 
 		try {
