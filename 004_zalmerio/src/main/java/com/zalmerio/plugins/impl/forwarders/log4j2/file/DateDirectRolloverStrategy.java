@@ -86,7 +86,7 @@ public class DateDirectRolloverStrategy extends AbstractRolloverStrategy impleme
         if(maxFiles> 0) {
             File file = new File(filePath);
             String fName = file.getName();
-            File directory = file.getParentFile();
+            File directory = file.getAbsoluteFile().getParentFile();
 
             File[] files = directory.listFiles(new FilenameFilter() {
 
