@@ -151,8 +151,9 @@ public class KafkaListener extends AbstractListener implements Listener {
                         f.delete();
                     }
                 } catch (Exception e) {
-                    setLastErrorMessage("Failed to " + f.getName(), e);
-                    log.error("Failed to " + f.getName(), e);
+                    String action = f == null ? "locate cache path" : f.getName();
+                    setLastErrorMessage("Failed to " + action, e);
+                    log.error("Failed to " + action, e);
                 }
 
                 initialized = true;
@@ -505,7 +506,7 @@ public class KafkaListener extends AbstractListener implements Listener {
         Object extraInfo = query.getColumnValue("Extra Info");
         if (topicsPatterns != null && extraInfo instanceof String) {
             String[] props = getExtraInfoProperties((String) extraInfo);
-            String topicStr = props[0];
+            String topicStr = props.length > 0 ? props[0] : "";
             if (topicsPatterns.containsKey(topicStr)) {
                 query.setPattern(topicsPatterns.getProperty(topicStr));
             } else {
