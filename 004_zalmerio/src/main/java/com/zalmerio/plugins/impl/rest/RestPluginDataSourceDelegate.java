@@ -418,6 +418,8 @@ public class RestPluginDataSourceDelegate extends AbstractDataSource
 	public void gotoRef(DataSourceReference reference) throws Exception 
 	{
 		lastDataRef = reference;
+		index = 0;
+		events.clear();
 	}
 	
 }
