@@ -485,8 +485,10 @@ public class RestDelegateSecurityValidator extends AbstractXPLGSecurityValidator
 				Map<String, String> map = new HashMap<String, String>();
 				for(Object o: jsonObject.keySet()) {
 					String key = o.toString();
-					String value = jsonObject.get(key).toString();
-					map.put(key, value);
+					Object valObj = jsonObject.get(key);
+					if(valObj != null) {
+						map.put(key, valObj.toString());
+					}
 				}
 				if(config.getFormData() == null) {
 					config.setFormData(map);
