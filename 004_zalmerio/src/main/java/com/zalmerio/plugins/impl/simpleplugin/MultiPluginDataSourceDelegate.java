@@ -56,10 +56,16 @@ public class MultiPluginDataSourceDelegate extends AbstractCloudDataSource<Multi
 					for (Map<String, Object> logTypeMap : logTypes) {
 						String id = (String) logTypeMap.get(ID);
 						SimplePluginDataSource simplePluginDataSource = createSimplePluginDataSource(serviceManager, multiPluginConfigObject, logTypeMap);
-						allDSs.put(id, simplePluginDataSource);
+						if (simplePluginDataSource != null)
+							allDSs.put(id, simplePluginDataSource);
 					}
 				} else {
 					this.currentlySelected = createSimplePluginDataSource(serviceManager, multiPluginConfigObject, logTypeId);
+					if (this.currentlySelected == null) {
+						setLastErrorMessage(new IllegalStateException("Could not create data source for selected log type"));
+						delegateError = true;
+						return false;
+					}
 				}
 				return true;
 			} catch (IOException e) {
@@ -173,7 +179,7 @@ public class MultiPluginDataSourceDelegate extends AbstractCloudDataSource<Multi
 	}
 
 	public boolean connect() {
-		return currentlySelected.isConnected();
+		return currentlySelected.connect();
 	}
 
 	@Override
