@@ -326,12 +326,13 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
                     DataRequestResponse response = new DataRequestResponse();
 
                     if (file.exists()) {
-                        FileReader fileReader = new FileReader(file);
-                        JSONArray slackMembersJsonArr = (JSONArray) new JSONParser().parse(fileReader);
+                        try (FileReader fileReader = new FileReader(file)) {
+                            JSONArray slackMembersJsonArr = (JSONArray) new JSONParser().parse(fileReader);
 
-                        response.setContainBody(true);
-                        response.setStatus(true);
-                        response.setResult(slackMembersJsonArr);
+                            response.setContainBody(true);
+                            response.setStatus(true);
+                            response.setResult(slackMembersJsonArr);
+                        }
 
                     } else {
                         response.setStatus(false);
@@ -375,8 +376,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
     private List<WebhookDataMember> loadSavedMembers(){
         File json = new File(cachePath + MEMBERS_DATA_FILE_NAME);
         if(json.exists()){
-            try {
-                JSONArray membersJsonArr = (JSONArray) new JSONParser().parse(new FileReader(json));
+            try (FileReader reader = new FileReader(json)) {
+                JSONArray membersJsonArr = (JSONArray) new JSONParser().parse(reader);
                 return new ObjectMapper().convertValue(
                         membersJsonArr,
                         new TypeReference<List<WebhookDataMember>>(){});
@@ -393,8 +394,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
         JSONObject result = null;
 
         if (keysConfFile.exists()) {
-            try {
-                result = (JSONObject) new JSONParser().parse(new FileReader(keysConfFile));
+            try (FileReader reader = new FileReader(keysConfFile)) {
+                result = (JSONObject) new JSONParser().parse(reader);
             } catch (Throwable e) {
                 log.error("Error trying to parse plugin keys configuration file", e);
             }
@@ -409,8 +410,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
         JSONObject result = null;
 
         if (templateMsgFile.exists()) {
-            try {
-                result = (JSONObject) new JSONParser().parse(new FileReader(templateMsgFile));
+            try (FileReader reader = new FileReader(templateMsgFile)) {
+                result = (JSONObject) new JSONParser().parse(reader);
             } catch (Throwable e) {
                 log.error("Error trying to parse template message plugin file", e);
             }
