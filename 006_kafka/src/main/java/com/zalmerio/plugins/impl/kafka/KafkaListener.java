@@ -167,8 +167,8 @@ public class KafkaListener extends AbstractListener implements Listener {
 						f.delete();
 					}
 				} catch (Exception e) {
-					setLastErrorMessage("Failed to " + f.getName(), e);
-					log.error("Failed to " + f.getName(), e);
+					setLastErrorMessage("Failed to " + (f != null ? f.getName() : "read cache path"), e);
+					log.error("Failed to " + (f != null ? f.getName() : "read cache path"), e);
 				}
 				initialized = true;
 				connected = true;
