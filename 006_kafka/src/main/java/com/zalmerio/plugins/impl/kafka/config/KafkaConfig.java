@@ -79,9 +79,14 @@ public class KafkaConfig {
 		String user = prop.getProperty(ATT_USERNAME);
 		if (StringUtils.isNotEmpty(user) && StringUtils.isNotEmpty(prop.getProperty(ATT_SECURITY_MODULE))) {
 			consumerProps.putIfAbsent(SaslConfigs.SASL_JAAS_CONFIG, prop.getProperty(ATT_SECURITY_MODULE)
-					+ " required username=\"" + user + "\" password=\"" + prop.getProperty(ATT_PASSWORD, "") + "\";");
+					+ " required username=\"" + escapeJaas(user) + "\" password=\""
+					+ escapeJaas(prop.getProperty(ATT_PASSWORD, "")) + "\";");
 		}
 		return consumerProps;
+	}
+
+	private static String escapeJaas(String value) {
+		return value.replaceAll("(?<!\\\\)\"", "\\\\\"");
 	}
 
 	public String[] getTopics() {
