@@ -17,7 +17,8 @@ public class DataThroughputLimitation {
 	protected long size = 0;
 
 	public synchronized void increaseSize(long size) {
-		updateCurrentSec(System.currentTimeMillis());
+		if (throughputTimeCheck > 0L)
+			updateCurrentSec(System.currentTimeMillis());
 
 		this.size += size;
 	}
