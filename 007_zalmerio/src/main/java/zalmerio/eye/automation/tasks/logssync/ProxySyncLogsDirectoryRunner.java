@@ -336,6 +336,12 @@ public class ProxySyncLogsDirectoryRunner extends SyncLogsDirectoryRunner {
 					executer = comm.createZalmeRioMessageExecuter();
 					executer.sendMessage(handler);
 					timestamp = handler.getRemoteCacheTimestamp();
+					if (handler.hasError()) {
+						log.error("Failed to startSyncRemoteDirectory due to update message issue " + handler.getError()+ " , "
+								+ config.getSyncDirectory(), handler.getCause());
+						result.setError("Proxy-side failures during job messaging " + handler.getError());
+						return false;
+					}
 				}
 				return true;
 			} catch (Exception e) {
@@ -396,7 +402,7 @@ public class ProxySyncLogsDirectoryRunner extends SyncLogsDirectoryRunner {
 						selectedRemoteAccount = remoteAccount;
 					}
 				} else {
-					if (i == remoteAccounts.length - 1 && node == null) {
+					if (i == remoteAccounts.length - 1) {
 						log.error("Invalid account " + remoteAccount.getAccountName() + ": "
 								+ "failed start sync remote directory " + config.getSyncDirectory());
 						result.setError("Failed start sync process for directory " + config.getSyncDirectory()
