@@ -109,6 +109,13 @@ public class SyncLogsChecksumRunner
 			} catch (Exception e) 
 			{
 				log.error(e.getMessage(),e);
+				md.reset();
+				digestBytes = null;
+				if(isLocalChecksum)
+				{
+					md  	= null;
+				}
+				return null;
 			} 
 			
 			byte[] result = digest();
