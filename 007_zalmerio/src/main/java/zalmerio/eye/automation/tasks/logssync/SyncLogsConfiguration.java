@@ -94,6 +94,7 @@ public class SyncLogsConfiguration
 		}
 		
 		logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		localScanConf = (logsRepositoryScanConfig != null);
 		
 		Element remoteElem = XMLUtil.getFirstElementByTagName(elem, PROXY_REMOTE_TAG);
 		if(remoteElem != null)
