@@ -126,6 +126,9 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
     
     if (getFilesToInclude()!= null) elem.setAttribute(ATT_FILES_TO_INCLUDE, getFilesToInclude());
     if (getFilesToExclude()!= null) elem.setAttribute(ATT_FILES_TO_EXCLUDE, getFilesToExclude());
+    if (getDirectoriesToInclude()!= null) elem.setAttribute(ATT_DIRECTORIES_TO_INCLUDE, getDirectoriesToInclude());
+    if (getDirectoriesToExclude()!= null) elem.setAttribute(ATT_DIRECTORIES_TO_EXCLUDE, getDirectoriesToExclude());
+    if (getDirectoriesToHide()!= null) elem.setAttribute(ATT_DIRECTORIES_TO_HIDE, getDirectoriesToHide());
     if (getKey() != null) elem.setAttribute(KEY_ATT, getKey());
     
     elem.setAttribute(ATT_SUBDIRS_SCAN_LEVEL, String.valueOf(getSubdirsScanLevel()));
