@@ -207,7 +207,15 @@ public class SyncLogsDirectoryRunnerResult implements Serializable {
 
 			if (resultsList.size() == 0 && this.isCompleted()) {
 				response.setComplete(true);
-				response.setCompletedSerialId(currResultSerialId.get());
+				if (this.isCanceled()) {
+					response.setCompletedSerialId(-2L); // marks a canceled run
+				} else {
+					response.setCompletedSerialId(currResultSerialId.get());
+				}
+				if (StringUtil.isNotEmpty(error)) {
+					response.setError(error);
+					error = "";
+				}
 				if (debug && log.isDebugEnabled()) {
 					log.debug("queue read results returning with no data and completed " + " , serialId=" + response.getCompletedSerialId());
 				}
