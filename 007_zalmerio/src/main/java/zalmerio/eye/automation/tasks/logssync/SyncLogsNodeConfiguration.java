@@ -149,6 +149,7 @@ public class SyncLogsNodeConfiguration implements Serializable {
 		}
 		
 		logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+		localScanConf = logsRepositoryScanConfig != null;
 		
 		if(syncDirectoriesConfig != null) {
 			for (SyncLogsDirectoryConfiguration syncLogsDirectoryConfiguration : syncDirectoriesConfig) {
