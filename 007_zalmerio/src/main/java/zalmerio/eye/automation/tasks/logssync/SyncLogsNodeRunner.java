@@ -208,8 +208,8 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess, ResourceConsum
 					.put(AttributeKey.stringKey("job.id"), getJobId())
 					.put(AttributeKey.stringKey("job.name"), getJobName())
 					.put(AttributeKey.stringKey("execution.type"), String.valueOf(config.getExecutionType()))
-					.put(AttributeKey.stringKey("nodes.source.id"), config.getRemoteAccount().getId())
-					.put(AttributeKey.stringKey("nodes.source.name"), config.getRemoteAccount().getAccountName())
+					.put(AttributeKey.stringKey("nodes.source.id"), config.getRemoteAccount() == null ? null : config.getRemoteAccount().getId())
+					.put(AttributeKey.stringKey("nodes.source.name"), config.getRemoteAccount() == null ? null : config.getRemoteAccount().getAccountName())
 					.put(AttributeKey.stringKey("nodes.destination.id"), "zalmerio-localhost")
 					.put(AttributeKey.stringKey("nodes.destination.name"), "localhost")
 					.put(AttributeKey.stringKey("appTags"), appTagsString)
@@ -336,6 +336,7 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess, ResourceConsum
 						zalmerioFileLock = new ZalmerioFileLock(lockFile.getAbsolutePath());
 						if (!zalmerioFileLock.createFileLock()) {
 							zalmerioFileLock.releaseFileLock();
+							zalmerioFileLock = null;
 							return;
 						}
 					}
@@ -1038,8 +1039,8 @@ public class SyncLogsNodeRunner implements ZalmeRioSystemProcess, ResourceConsum
 						.put(AttributeKey.stringKey("job.id"), getJobId())
 						.put(AttributeKey.stringKey("job.name"), getJobName())
 						.put(AttributeKey.stringKey("profile"), "dummy-profile")
-						.put(AttributeKey.stringKey("nodes.source.id"), config.getRemoteAccount().getId())
-						.put(AttributeKey.stringKey("nodes.source.name"), config.getRemoteAccount().getAccountName())
+						.put(AttributeKey.stringKey("nodes.source.id"), config.getRemoteAccount() == null ? null : config.getRemoteAccount().getId())
+						.put(AttributeKey.stringKey("nodes.source.name"), config.getRemoteAccount() == null ? null : config.getRemoteAccount().getAccountName())
 						.put(AttributeKey.stringKey("nodes.destination.id"), "zalmerio-localhost")
 						.put(AttributeKey.stringKey("nodes.destination.name"), "localhost")
 						.put(AttributeKey.stringKey("appTags"), appTagsString);
