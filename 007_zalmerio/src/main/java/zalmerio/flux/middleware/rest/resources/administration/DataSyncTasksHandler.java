@@ -235,6 +235,8 @@ public class DataSyncTasksHandler implements XpoTaskModelConverter
 				schedOp.getDetails().setJobClass(ActionJob.class);
 				schedOp.setState(1);
 				task.setSchedOp(schedOp);
+			} else {
+				task.setSchedOp(null);
 			}
 		} catch (Exception e) {
 			throw new MiddlewareException(e.getMessage(), e);
