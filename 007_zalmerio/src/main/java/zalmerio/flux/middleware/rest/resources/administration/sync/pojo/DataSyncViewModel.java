@@ -52,7 +52,7 @@ public class DataSyncViewModel {
 
     public String getSchedule() {
         if (getNodeType().equals(NODE_TYPE_GROUP)) {
-            if (dataSync.getCron() == null) {
+            if (dataSync.getCron() == null || dataSync.getCron().isEmpty()) {
                 return "";
             }
 
