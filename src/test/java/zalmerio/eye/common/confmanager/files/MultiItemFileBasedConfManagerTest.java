@@ -40,4 +40,14 @@ class MultiItemFileBasedConfManagerTest
 		assertEquals("renamed", reloaded.getObjectById("a").getName());
 		assertNull(reloaded.getObjectById("c"));
 	}
+
+	@Test
+	void anItemNotYetPersistedOutlivesACheckForChanges(@TempDir Path dir)
+	{
+		MultiItemFileBasedConfManager<AssetMetadata> manager = manager(dir);
+		manager.setObject("a", AssetMetadata.builder().id("a").name("a").build(), false);
+		manager.checkForChanged();
+		manager.persist();
+		assertEquals("a", manager(dir).getObjectById("a").getName());
+	}
 }
