@@ -181,7 +181,7 @@ public class AddressBook implements XmlCofingFile {
             return accounts;
         }
 
-        synchronized (lock.readLock()) {
+        synchronized (lock.writeLock()) {
             for (Account account : idToAccount.values()) {
                 if (userContext != null && !userContext.isAccountVisible(account.getId())) {
                     continue;
@@ -310,7 +310,7 @@ public class AddressBook implements XmlCofingFile {
     }
 
     public Account getAccountByName(String name) {
-        synchronized (lock.readLock()) {
+        synchronized (lock.writeLock()) {
             if (name != null) {
                 for (Account account : idToAccount.values()) {
                     if (account.getAccountName().equals(name)) {
