@@ -10,6 +10,10 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -17,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpSession;
+import jakarta.servlet.http.HttpSessionBindingEvent;
+import jakarta.servlet.http.HttpSessionBindingListener;
 
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.jaas.Validator;
@@ -134,6 +140,59 @@ class ZalmerioMemoryRealmTest
 		}
 		finally
 		{
+			ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS = 0;
+		}
+	}
+
+	/** a web request from loopback in a session of this id that keeps its attributes and, when invalidated, unbinds them as a container does */
+	static HttpServletRequest containerRequest(String sessionId)
+	{
+		Map<String, Object> attributes = new HashMap<>();
+		HttpSession session = (HttpSession)Proxy.newProxyInstance(ZalmerioMemoryRealmTest.class.getClassLoader(), new Class<?>[] {HttpSession.class},
+				(proxy, method, args) -> switch(method.getName())
+				{
+					case "getId" -> sessionId;
+					case "setAttribute" -> {
+						attributes.put((String)args[0], args[1]);
+						yield null;
+					}
+					case "invalidate" -> {
+						attributes.forEach((name, value) -> {
+							if(value instanceof HttpSessionBindingListener) ((HttpSessionBindingListener)value).valueUnbound(new HttpSessionBindingEvent((HttpSession)proxy, name, value));
+						});
+						attributes.clear();
+						yield null;
+					}
+					default -> null;
+				});
+		return (HttpServletRequest)Proxy.newProxyInstance(ZalmerioMemoryRealmTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+				(proxy, method, args) -> method.getName().equals("getSession") ? session : "127.0.0.1");
+	}
+
+	@Test
+	void anEndedSessionFreesItsPlaceUnderTheSessionCapAndAWrongPasswordTakesNone() throws Exception
+	{
+		ZalmerioMemoryRealm realm = load();
+		ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS = 10;
+		List<HttpServletRequest> sessions = new ArrayList<>();
+		try
+		{
+			// new sessions log in until the cap is reached (sessions of other cases may count too)
+			for(HttpServletRequest next = containerRequest("end-0"); login(realm, new WebCallbackHandler(next, "alice", "secret")); next = containerRequest("end-" + sessions.size()))
+				sessions.add(next);
+			assertFalse(sessions.isEmpty());
+			sessions.get(0).getSession().invalidate();
+
+			HttpServletRequest wrong = containerRequest("end-wrong");
+			sessions.add(wrong);
+			assertFalse(login(realm, new WebCallbackHandler(wrong, "alice", "Secret")));
+			HttpServletRequest right = containerRequest("end-right");
+			sessions.add(right);
+			assertTrue(login(realm, new WebCallbackHandler(right, "alice", "secret")));
+		}
+		finally
+		{
+			sessions.forEach(request -> request.getSession().invalidate());
 			ZalmerioSessionsManager.MAXIMUN_NUMBER_OF_USER_SESSIONS = 0;
 		}
 	}
