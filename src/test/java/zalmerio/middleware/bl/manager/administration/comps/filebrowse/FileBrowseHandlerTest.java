@@ -94,6 +94,8 @@ class FileBrowseHandlerTest
 			assertEquals(List.of("logs"), handler.getFileList(dir.toString(), null).stream().map(FileInfo::getName).collect(Collectors.toList()));
 			assertEquals(List.of("old"), handler.getFileList(dir.resolve("logs").toString(), null).stream().map(FileInfo::getName).collect(Collectors.toList()));
 			assertTrue(handler.getFileList(dir.resolve("other").toString(), null).isEmpty());
+			// a path that goes up out of the whitelisted directory lists no more than its parent does
+			assertEquals(List.of("logs"), handler.getFileList(dir.resolve("logs/..").toString(), null).stream().map(FileInfo::getName).collect(Collectors.toList()));
 		}
 		finally
 		{
