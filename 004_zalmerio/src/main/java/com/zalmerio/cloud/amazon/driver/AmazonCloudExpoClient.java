@@ -1321,6 +1321,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 		
 		JSONArray jsonResult = new JSONArray();
 		
+		synchronized (elasticLoadBalancingLock) {
 		for (int j = 0; j < REGIONS_ELB.length; j++) {
 			elasticLoadBalancing.setEndpoint(REGIONS_ELB[j]);			
 			DescribeLoadBalancersResult result = elasticLoadBalancing.describeLoadBalancers();
@@ -1339,6 +1340,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 					}
 				}
 			}
+		}
 		}
       
         parent.put("loadBalancers", jsonResult);
