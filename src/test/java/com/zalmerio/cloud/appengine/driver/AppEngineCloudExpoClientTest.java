@@ -3,6 +3,7 @@ package com.zalmerio.cloud.appengine.driver;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -19,6 +20,7 @@ import com.zalmerio.cloud.standin.AppEngineStandIn;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +115,31 @@ class AppEngineCloudExpoClientTest {
 			later.close();
 		}
 		assertEquals(List.of("/", "/cart", "/pay"), Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"))
+				.stream().map(l -> l.split(" ")[6]).collect(Collectors.toList()));
+	}
+
+	@Test
+	void aCollectionEndingBeforeTheNewestRequestsStopsThere() throws Exception {
+		((ArrayNode) data.path("applications").path(0).path("requests")).insert(0, "1.2.3.4 - - [02/Mar/2020:12:45:00 +0000] GET /pay 200");
+		client.connect(login("secret"));
+		String logId = client.getLogList("shop-app_xplSep_2")[0].getLogId();
+		Path out = dir.resolve("collected");
+		long end = Instant.parse("2020-03-02T12:15:00Z").toEpochMilli();
+		assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> client.getLogAdapter(logId, FROM_MARCH_2).collect(out.toString(), new CloudLogFilter(-1, end, null)));
+		assertEquals(List.of("/"), Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"))
+				.stream().map(l -> l.split(" ")[6]).collect(Collectors.toList()));
+	}
+
+	@Test
+	void anApplicationLogLineWithoutADateIsPassedOver() throws Exception {
+		((ArrayNode) data.path("applications").path(0).path("appLog")).add("1.2.3.4 - - [02/Mar/2020:12:30:00 +0000] GET /cart 200")
+				.add("\t0:1583152200.000000 cart emptied");
+		client.connect(login("secret"));
+		String logId = client.getLogList("shop-app_xplSep_2")[1].getLogId();
+		Path out = dir.resolve("collected");
+		client.getLogAdapter(logId, FROM_MARCH_2).collect(out.toString(), new CloudLogFilter(-1, -1, null));
+		assertEquals(List.of("/cart"), Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log"))
 				.stream().map(l -> l.split(" ")[6]).collect(Collectors.toList()));
 	}
 
