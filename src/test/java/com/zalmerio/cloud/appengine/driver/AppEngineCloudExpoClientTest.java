@@ -144,6 +144,15 @@ class AppEngineCloudExpoClientTest {
 	}
 
 	@Test
+	void maintenanceWithoutATimeKeepsTheFolderOfTheConnectedClient() throws Exception {
+		client.connect(login("secret"));
+		client.maintenance(new Properties());
+		Path out = dir.resolve("collected");
+		client.getLogAdapter(client.getLogList("shop-app_xplSep_2")[0].getLogId(), FROM_MARCH_2).collect(out.toString(), new CloudLogFilter(-1, -1, null));
+		assertEquals(2, Files.readAllLines(out.resolve("zalmerio_app_eng_log_file_02_03_2020.log")).size());
+	}
+
+	@Test
 	void twoApplicationsThroughOneConnectionEachCollectTheirOwnRequestLog() throws Exception {
 		((ArrayNode) data.path("applications")).add(new ObjectMapper().readTree(("{'id':'blog-app','versions':['1'],"
 				+ "'requests':['5.6.7.8 - - [02/Mar/2020:13:00:00 +0000] GET /blog 200']}").replace('\'', '"')));
