@@ -14,7 +14,7 @@ public class S3BucketMember {
             if (index != -1) {
                 String prefix = parent.substring(index + 1);
                 parent = parent.substring(0, index);
-                if (!prefix.endsWith("/")) {
+                if (!prefix.isEmpty() && !prefix.endsWith("/")) {
                     prefix += "/";
                 }
                 child = prefix + child;
