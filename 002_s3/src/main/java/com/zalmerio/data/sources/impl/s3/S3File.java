@@ -278,7 +278,7 @@ public class S3File extends ExternalFile {
 	 */
 	@Override
 	public boolean isDirectory() {
-		return getPath().endsWith("/");
+		return isDirectory || getPath().endsWith("/");
 	}
 	
 	public void setDirectory(boolean isDirectory) {
