@@ -901,7 +901,8 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 			} catch (Exception e) {
 				ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
 				listObjectsRequest.setBucketName(s3File.getBucketName());
-				listObjectsRequest.setPrefix(s3File.getMemberKey());
+				String prefix = s3File.getMemberKey();
+				listObjectsRequest.setPrefix(prefix.isEmpty() || prefix.endsWith("/") ? prefix : prefix + "/");
 				listObjectsRequest.withMaxKeys(1);
 				try {
 					ObjectListing objects = s3.listObjects(listObjectsRequest);			
