@@ -212,6 +212,19 @@ class S3MediaTest
 	}
 
 	@Test
+	void aMissingKeyThatBeginsAnExistingKeyDoesNotExist()
+	{
+		S3Media0 older = new S3Media0();
+		older.s3 = client;
+		assertFalse(older.exists("/logs/app/server"));
+		assertTrue(older.exists("/logs/"));
+		S3Media media = connected();
+		assertFalse(media.exists("/logs/app/server"));
+		assertTrue(media.exists("/logs/app/old"));
+		assertTrue(media.exists("/logs/"));
+	}
+
+	@Test
 	void accountsWithOtherKeysAreNotTheSame()
 	{
 		S3Account account = account(SECRET);
