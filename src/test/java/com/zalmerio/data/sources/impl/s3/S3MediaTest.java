@@ -225,6 +225,20 @@ class S3MediaTest
 	}
 
 	@Test
+	void aPlainListingAfterADatedListingStillListsTheDays()
+	{
+		NameExpression expression = new NameExpression("/logs/daily/{date,yyyy-MM-dd}", "*.log");
+		FileFilterConfiguration configuration = new FileFilterConfiguration();
+		configuration.setDateFilter(new DateFilter());
+		configuration.getDateFilter().setMinDate(startOfDay(-2).getTime());
+		S3Media media = connected();
+		media.getList("/logs/daily/", 0, new ExternalMediaDirPaternFilter(expression), configuration);
+		XFileInfo[] days = media.getList("/logs/daily", 0);
+		assertNotNull(days);
+		assertEquals(Set.of("daily/" + day(-3) + "/", "daily/" + day(-1) + "/"), Arrays.stream(days).map(XFileInfo::getName).collect(Collectors.toSet()));
+	}
+
+	@Test
 	void accountsWithOtherKeysAreNotTheSame()
 	{
 		S3Account account = account(SECRET);
