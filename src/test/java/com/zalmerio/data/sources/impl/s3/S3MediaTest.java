@@ -239,6 +239,19 @@ class S3MediaTest
 	}
 
 	@Test
+	void anAdminDatedListingStopsAtTenFiles()
+	{
+		for(int i = 0; i < 12; i++) client.putObject("logs", "many/" + day(-1) + "/f" + i + ".log", "f");
+		NameExpression expression = new NameExpression("/logs/many/{date,yyyy-MM-dd}", "*.log");
+		FileFilterConfiguration configuration = new FileFilterConfiguration();
+		configuration.setDateFilter(new DateFilter());
+		configuration.getDateFilter().setMinDate(startOfDay(-1).getTime());
+		S3Media admin = connected();
+		admin.setAdminMode(true);
+		assertEquals(10, admin.getList("/logs/many/", 0, new ExternalMediaDirPaternFilter(expression), configuration).length);
+	}
+
+	@Test
 	void accountsWithOtherKeysAreNotTheSame()
 	{
 		S3Account account = account(SECRET);
