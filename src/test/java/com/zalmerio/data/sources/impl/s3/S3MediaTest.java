@@ -252,6 +252,15 @@ class S3MediaTest
 	}
 
 	@Test
+	void theOlderMediaListsFoldersAsDirectories()
+	{
+		S3Media0 media = new S3Media0();
+		media.s3 = client;
+		Map<String, Boolean> app = Arrays.stream(media.getFileList("/logs/app", null)).collect(Collectors.toMap(File::getName, File::isDirectory));
+		assertEquals(Map.of("server.log", false, "old", true), app);
+	}
+
+	@Test
 	void accountsWithOtherKeysAreNotTheSame()
 	{
 		S3Account account = account(SECRET);
