@@ -364,7 +364,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 			}
 			count+=updateXFileInfoList(bucketName, key, result, list, children,fileFilter);
 			
-			foundContinuation = count == 0 && withStartKeyMode;
+			foundContinuation = count == 0 && withStartKeyMode && fileFilterConfiguration != null;
 			if(withStartKeyMode && foundContinuation) {
 				listObjectsRequest.setStartAfter(null);
 				if(pattern == null) {
