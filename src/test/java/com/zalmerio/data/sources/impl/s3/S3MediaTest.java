@@ -261,6 +261,14 @@ class S3MediaTest
 	}
 
 	@Test
+	void aListingPastTheStartReferenceWithoutConfigurationEndsEmpty()
+	{
+		S3Media media = connected();
+		media.init(new File("/logs/app/zzz.log"));
+		assertEquals(0, media.getFileList("/logs/app/", null).length);
+	}
+
+	@Test
 	void accountsWithOtherKeysAreNotTheSame()
 	{
 		S3Account account = account(SECRET);
