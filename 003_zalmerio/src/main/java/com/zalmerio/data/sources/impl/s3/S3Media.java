@@ -312,7 +312,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 							}
 						}
 						key = extractPrefixFromKey(key);
-						if (checkDir)
+						if (checkDir && startAfterKey != null)
 							key += startAfterKey;
 					}
 				}
