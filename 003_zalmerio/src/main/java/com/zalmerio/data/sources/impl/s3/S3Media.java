@@ -837,7 +837,8 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				// Ex: if directories only, handle it.
 				ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
 				listObjectsRequest.setBucketName(s3File.getBucketName());
-				listObjectsRequest.setPrefix(s3File.getMemberKey());
+				String prefix = s3File.getMemberKey();
+				listObjectsRequest.setPrefix(prefix.isEmpty() || prefix.endsWith("/") ? prefix : prefix + "/");
 				listObjectsRequest.withMaxKeys(1);
 				try {
 					ObjectListing objects = s3.listObjects(listObjectsRequest);
