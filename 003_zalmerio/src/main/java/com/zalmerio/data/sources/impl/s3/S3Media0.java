@@ -411,7 +411,8 @@ public class S3Media0  {
 				// if get object fails then we need to check for folder existence
 				ListObjectsRequest listObjectsRequest = new ListObjectsRequest();
 				listObjectsRequest.setBucketName(s3File.getBucketName());
-				listObjectsRequest.setPrefix(s3File.getMemberKey());
+				String prefix = s3File.getMemberKey();
+				listObjectsRequest.setPrefix(prefix.isEmpty() || prefix.endsWith("/") ? prefix : prefix + "/");
 				listObjectsRequest.withMaxKeys(1);
 				try {
 					ObjectListing objectListing = s3.listObjects(listObjectsRequest);
