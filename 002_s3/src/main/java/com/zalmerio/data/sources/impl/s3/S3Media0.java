@@ -611,7 +611,7 @@ public class S3Media0 {
                     for (int i=0; i<grants.size(); i++) {
                         grant = grants.get(i);
                         aclPermission = grant.getPermission();
-                        if (aclPermission == permission) {
+                        if (aclPermission == permission || aclPermission == Permission.FullControl) {
                             return true;
                         }
                     }
