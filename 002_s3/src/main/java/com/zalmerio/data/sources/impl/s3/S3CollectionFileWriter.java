@@ -4,6 +4,7 @@ import com.zalmerio.logcollection.data.writers.CollectionFileWriter;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.apache.log4j.Logger;
@@ -40,6 +41,7 @@ public class S3CollectionFileWriter extends CollectionFileWriter {
 		}
 		if (file.exists()) {
 		}
+		os = new DataOutputStream(new FileOutputStream(file));
 	}
 
 	@Override
