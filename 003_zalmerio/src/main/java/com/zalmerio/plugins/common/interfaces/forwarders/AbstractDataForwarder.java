@@ -77,8 +77,8 @@ public abstract class AbstractDataForwarder  implements DataForwarder {
         if(result == null)   {
             return defaultValue;
         }
-        else if(result instanceof Double)   {
-            return ((Double)result).doubleValue();
+        else if(result instanceof Number)   {
+            return ((Number)result).doubleValue();
         }
         else if(result instanceof String)   {
                 return Double.parseDouble((String) result);
