@@ -16,7 +16,7 @@ public class KiteworksRuleConditionOutput extends KiteworksRuleSimpleOutput {
 
 	protected List<KiteworksRuleCondition> conditions;
 
-	protected KiteworksRuleConditionType conditionType;
+	protected KiteworksRuleConditionType conditionType = KiteworksRuleConditionType.AND;
 
 	public List<KiteworksRuleCondition> getConditions() {
 		return conditions;
