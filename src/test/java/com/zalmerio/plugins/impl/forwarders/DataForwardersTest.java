@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.zalmerio.plugins.common.interfaces.XplgRequest;
+import com.zalmerio.plugins.common.interfaces.ZalmeRioModuleType;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataForwarder;
 import com.zalmerio.plugins.common.interfaces.configuration.ConfigurationFileType;
 import com.zalmerio.plugins.common.interfaces.forwarders.DataMessage;
@@ -116,6 +118,24 @@ class DataForwardersTest {
 		assertTrue(send(forwarder, "a=b"));
 		String line = poll(udp);
 		assertTrue(line.matches("<14>\\w{3} [ \\d]\\d [\\d:]{8} " + Pattern.quote(SyslogUtility.getLocalName()) + " CEF:0\\|{6}0\\|original=a\\\\=b"), line);
+	}
+
+	@Test
+	void filebeatCefForwarderKeepsAMultiLineValueInOneRecord() throws Exception {
+		BlockingQueue<String> tcp = tcpReceiver(null);
+		DataForwarder forwarder = init("com.zalmerio.plugins.impl.forwarders.oldcef.filebeatcef.FilebeatCefDataForwarder",
+				conf("protocol", "TCP", "host", "127.0.0.1", "port", (long) lastPort, "XPLG_META", conf("lbmId", "log1")));
+		assertTrue(send(forwarder, "first\nsecond"));
+		String line = poll(tcp);
+		assertTrue(line.endsWith("|original=first\\nsecond"), line);
+	}
+
+	@Test
+	void factorySendWithoutTemplateFilesReportsFailure() throws Exception {
+		PluginDataForwarderFactory factory = (PluginDataForwarderFactory) PluginManager.getInstance().createInitializedSubpart(
+				new PluginKey("dataforwarder", "dataforwarder"), "{\"name\":\"test\",\"class\":\"com.zalmerio.plugins.impl.forwarders.syslog.SyslogDataForwarder\"}",
+				ConfigurationFileType.JSON);
+		assertFalse(factory.send(new XplgRequest(conf("sourceModule", ZalmeRioModuleType.MONITOR_ALERT))).getValidation());
 	}
 
 	@Test
