@@ -265,11 +265,12 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
                     File file = new File(cachePath + MEMBERS_DATA_FILE_NAME);
                     DataRequestResponse response = new DataRequestResponse();
                     if (file.exists()) {
-                        FileReader fileReader = new FileReader(file);
-                        JSONArray slackMembersJsonArr = (JSONArray) new JSONParser().parse(fileReader);
-                        response.setContainBody(true);
-                        response.setStatus(true);
-                        response.setResult(slackMembersJsonArr);
+                        try (FileReader fileReader = new FileReader(file)) {
+                            JSONArray slackMembersJsonArr = (JSONArray) new JSONParser().parse(fileReader);
+                            response.setContainBody(true);
+                            response.setStatus(true);
+                            response.setResult(slackMembersJsonArr);
+                        }
                     } else {
                         response.setStatus(false);
                     }
@@ -292,8 +293,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
     private List<WebhookDataMember> loadSavedMembers() {
         File json = new File(cachePath + MEMBERS_DATA_FILE_NAME);
         if (json.exists()) {
-            try {
-                JSONArray membersJsonArr = (JSONArray) new JSONParser().parse(new FileReader(json));
+            try (FileReader reader = new FileReader(json)) {
+                JSONArray membersJsonArr = (JSONArray) new JSONParser().parse(reader);
                 return new ObjectMapper().convertValue(membersJsonArr, new TypeReference<List<WebhookDataMember>>() {
                 });
             } catch (IOException | ParseException e) {
@@ -307,8 +308,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
         File keysConfFile = new File(defaultConfPath + KEYS_CONFIGURATION_FILE_NAME);
         JSONObject result = null;
         if (keysConfFile.exists()) {
-            try {
-                result = (JSONObject) new JSONParser().parse(new FileReader(keysConfFile));
+            try (FileReader reader = new FileReader(keysConfFile)) {
+                result = (JSONObject) new JSONParser().parse(reader);
             } catch (Throwable e) {
                 log.error("Error trying to parse plugin keys configuration file", e);
             }
@@ -320,8 +321,8 @@ public class WebhookBasedSender extends HttpBaseSender implements Sender {
         File templateMsgFile = new File(defaultConfPath + TEMPLATE_JSON_FILE_PREFIX + moduleType.toString().toLowerCase() + ".json");
         JSONObject result = null;
         if (templateMsgFile.exists()) {
-            try {
-                result = (JSONObject) new JSONParser().parse(new FileReader(templateMsgFile));
+            try (FileReader reader = new FileReader(templateMsgFile)) {
+                result = (JSONObject) new JSONParser().parse(reader);
             } catch (Throwable e) {
                 log.error("Error trying to parse template message plugin file", e);
             }
