@@ -365,7 +365,15 @@ public class KafkaListener extends AbstractListener implements Listener {
                             }
                             if (!messageSent) {
                                 failed = true;
-                                kafkaConsumer.pause(records.partitions());
+                                Map<TopicPartition, Long> rewind = new HashMap<>();
+                                rewind.put(new TopicPartition(record.topic(), record.partition()), record.offset());
+                                while (iterator.hasNext()) {
+                                    ConsumerRecord<Object, Object> rest = iterator.next();
+                                    rewind.putIfAbsent(new TopicPartition(rest.topic(), rest.partition()), rest.offset());
+                                }
+                                for (Map.Entry<TopicPartition, Long> entry : rewind.entrySet()) {
+                                    kafkaConsumer.seek(entry.getKey(), entry.getValue());
+                                }
                                 break;
                             } else {
                                 lastOffset = record.offset();
@@ -386,7 +394,7 @@ public class KafkaListener extends AbstractListener implements Listener {
                             }
                         }
                         if(failed){
-                            break;
+                            continue;
                         }
                         if (partitionId != -1 && lastOffset != -1) {
                             offsetsSaver.storeOffset(partitionId, lastOffset + 1);
