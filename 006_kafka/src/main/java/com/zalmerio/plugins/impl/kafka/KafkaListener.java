@@ -591,7 +591,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 		if (topicsPatterns != null && extraInfo instanceof String) {
 			
 			String[] props = getExtraInfoProperties((String)extraInfo);
-			String topicStr = props[0];
+			String topicStr = props.length > 0 ? props[0] : "";
 			if (topicsPatterns.containsKey(topicStr)) {
 				query.setPattern(topicsPatterns.getProperty(topicStr));
 			} else if (topicsPatterns.containsKey("XPLG_DEFAULT_TOPIC")) {
