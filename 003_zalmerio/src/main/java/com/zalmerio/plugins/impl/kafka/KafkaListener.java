@@ -265,7 +265,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 		
 		if(topicsPatterns != null && extraInfo instanceof String){
 			String[] props = getExtraInfoProperties((String) extraInfo);
-			String topicStr = props[0]; // default values is always a topic
+			String topicStr = props.length > 0 ? props[0] : ""; // default values is always a topic
 						
 			if(this.topicsPatterns.containsKey(topicStr)){
 				query.setPattern(topicsPatterns.getProperty(topicStr));
