@@ -78,6 +78,17 @@ class SimpleDataSourcePluginTest {
     }
 
     @Test
+    void anApiGivingTheNewestFirstIsReadPageByPageWithoutRepeats() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        try (LoopbackServer server = new LoopbackServer(c -> new Reply(200, "{\"events\":" + (calls.incrementAndGet() > 30 ? List.of() : page(c, true)) + "}"))) {
+            DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1")
+                    .replace("\"requestLimit\":1,", "\"requestLimit\":1,\"backwardsOrderOfRetrievalInsideTimeFrame\":true,"));
+
+            assertEquals(List.of("e1", "e2", "e3"), readAll(source));
+        }
+    }
+
+    @Test
     void aRefusedTokenIsReportedAndNothingIsRead() throws Exception {
         try (LoopbackServer server = new LoopbackServer(c -> new Reply(401, "{\"error\":\"bad token\"}"))) {
             PluginDataSource source = hostDataSource(server.url(), "wrong");
@@ -99,6 +110,18 @@ class SimpleDataSourcePluginTest {
         PluginDataSource source = new PluginDataSource(new PluginKey("simpleDS", "simpleDS"), configuration(url, token));
         source.update();
         return source;
+    }
+
+    /** The events of the call's time window, oldest or newest first, at most the call's limit. */
+    private List<String> page(LoopbackServer.Call c, boolean newestFirst) {
+        List<String> page = new ArrayList<>();
+        for (String e : events) {
+            Instant t = time(e.replaceAll(".*\"time\":\"([^\"]+)\".*", "$1"));
+            if (!t.isBefore(time(c.query().get("from"))) && t.isBefore(time(c.query().get("to")))) {
+                page.add(newestFirst ? 0 : page.size(), e);
+            }
+        }
+        return page.subList(0, Math.min(page.size(), Integer.parseInt(c.query().get("limit"))));
     }
 
     private static List<String> readAll(DataSource source) throws Exception {
