@@ -89,6 +89,17 @@ class SimpleDataSourcePluginTest {
     }
 
     @Test
+    void anEventWithoutItsIdIsSkippedAndTheOthersOfItsWindowAreRead() throws Exception {
+        events.add(1, "{\"time\":\"" + TIME.format(now.minus(85, ChronoUnit.MINUTES)) + "\",\"msg\":\"no id\"}");
+        try (LoopbackServer server = new LoopbackServer(c -> new Reply(200, "{\"events\":" + page(c, false) + "}"))) {
+            DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1")
+                    .replace("\"requestLimit\":1,", "\"requestLimit\":10,"));
+
+            assertEquals(List.of("e1", "e2", "e3"), readAll(source));
+        }
+    }
+
+    @Test
     void aRefusedTokenIsReportedAndNothingIsRead() throws Exception {
         try (LoopbackServer server = new LoopbackServer(c -> new Reply(401, "{\"error\":\"bad token\"}"))) {
             PluginDataSource source = hostDataSource(server.url(), "wrong");
