@@ -119,6 +119,7 @@ public class SyncLogsDirectoryConfiguration implements Serializable {
     setSyncDirectory(XMLUtil.getAttribute(elem, SYNC_DIRECTORY_ATT, ""));
         
     logsRepositoryScanConfig = LogsRepositoryScanConfiguration.createLogsRepositoryScanConfiguration(elem);
+    localScanConf = logsRepositoryScanConfig != null;
   }
   
   public Element getConfiguration(Document doc){
