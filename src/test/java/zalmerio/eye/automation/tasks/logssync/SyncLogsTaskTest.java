@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -21,6 +25,7 @@ import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.system.alerts.SystemAlertsManager;
+import zalmerio.eye.util.XMLUtil;
 
 class SyncLogsTaskTest
 {
@@ -118,6 +123,27 @@ class SyncLogsTaskTest
 		assertEquals("new file\n", Files.readString(copy.resolve("c.log")));
 		assertEquals(List.of("c.log"), notified("FILE_NEW"));
 		assertFalse(SystemAlertsManager.getInstance().shouldSendAlert(10, "syncLogsChecksum_synctest", "sync_logs_checksum"));
+	}
+
+	@Test
+	void aSerializedNodeKeepsItsDirectoryFilters() throws Exception
+	{
+		SyncLogsNodeConfiguration node = new SyncLogsNodeConfiguration();
+		node.setConfiguration(XMLUtil.parseString("<SyncLogsNode key='node1' repositoryDirectory='node1'>"
+				+ "<SyncLogsDirectory key='dir1' syncDirectory='" + dir.resolve("src") + "' repositoryDirectory='dir1'"
+				+ " directoriesToInclude='app*' directoriesToExclude='old' directoriesToHide='tmp'/></SyncLogsNode>"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try(ObjectOutputStream out = new ObjectOutputStream(bytes))
+		{
+			out.writeObject(node);
+		}
+		try(ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())))
+		{
+			SyncLogsDirectoryConfiguration copy = ((SyncLogsNodeConfiguration)in.readObject()).getSyncDirectoriesConfig()[0];
+			assertEquals("app*", copy.getDirectoriesToInclude());
+			assertEquals("old", copy.getDirectoriesToExclude());
+			assertEquals("tmp", copy.getDirectoriesToHide());
+		}
 	}
 
 	@Test
