@@ -8,6 +8,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Field;
+import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -21,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import zalmerio.TestRoot;
+import zalmerio.config.Configuration;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
@@ -144,6 +148,33 @@ class SyncLogsTaskTest
 			assertEquals("old", copy.getDirectoriesToExclude());
 			assertEquals("tmp", copy.getDirectoriesToHide());
 		}
+	}
+
+	@Test
+	void aNodeWhoseLockFileIsHeldElsewhereLeavesThatFile() throws Exception
+	{
+		SyncLogsNodeRunner runner = new SyncLogsNodeRunner();
+		SyncLogsNodeConfiguration node = new SyncLogsNodeConfiguration();
+		node.setKey("locked");
+		runner.setConfig(node);
+		runner.setRepositoryConfig(new SyncLogsRepositoryConfiguration());
+		runner.setCacheDirectory(dir.resolve("cache").toFile());
+		runner.setJobName("locked sync");
+		runner.init();
+		Path lockFile = Files.createDirectories(runner.getNodeCacheDirectory().toPath()).resolve("syncLogs.lck");
+		Field cluster = Configuration.class.getDeclaredField("isCluster");
+		cluster.setAccessible(true);
+		boolean wasCluster = cluster.getBoolean(Configuration.getInstance());
+		try(FileChannel channel = FileChannel.open(lockFile, StandardOpenOption.CREATE, StandardOpenOption.WRITE); FileLock held = channel.lock())
+		{
+			cluster.set(Configuration.getInstance(), true);
+			runner.execute();
+		}
+		finally
+		{
+			cluster.set(Configuration.getInstance(), wasCluster);
+		}
+		assertTrue(Files.exists(lockFile));
 	}
 
 	@Test
