@@ -8,7 +8,6 @@ import java.io.Serializable;
 
 import org.apache.logging.log4j.core.Layout;
 import org.apache.logging.log4j.core.appender.AbstractManager;
-import org.apache.logging.log4j.core.appender.ManagerFactory;
 import org.apache.logging.log4j.core.appender.SocketAppender;
 import org.apache.logging.log4j.core.net.AbstractSocketManager;
 import org.apache.logging.log4j.core.net.Protocol;
@@ -69,7 +68,7 @@ public class XPLGSocketAppender extends SocketAppender {
 				}
 				final String managerName = protocol.name() + ":" + getHost() + ':' + port + ':' + connectionNumber;
 				final AbstractSocketManager manager = (AbstractSocketManager) AbstractManager.getManager(managerName,
-						(ManagerFactory) wrapper.getSocketManagerFactory(), factoryData);
+						wrapper.getSocketManagerFactory(), factoryData);
 				final boolean immediateFlush = protocol == Protocol.UDP || !isBufferedIo() || isImmediateFlush();
 				return new XPLGSocketAppender(getName(), layout, manager, isIgnoreExceptions(), immediateFlush);
 			}
