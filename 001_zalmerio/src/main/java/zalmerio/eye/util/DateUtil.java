@@ -40,9 +40,9 @@ public class DateUtil
 		switch(unit.trim().toLowerCase())
 		{
 			case "s": case "sec": case "second": case "seconds": return 1000L;
-			case "m": case "min": case "minute": case "minutes": return 60000L;
-			case "h": case "hour": case "hours": return 3600000L;
-			case "d": case "day": case "days": return 86400000L;
+			case "m": case "min": case "minute": case "minutes": return MINUTE;
+			case "h": case "hour": case "hours": return HOUR;
+			case "d": case "day": case "days": return DAY;
 			case "w": case "week": case "weeks": return 604800000L;
 			case "month": case "months": return 2592000000L;
 			default: return -1;
