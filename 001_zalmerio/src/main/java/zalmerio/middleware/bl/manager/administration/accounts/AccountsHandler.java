@@ -449,7 +449,7 @@ public class AccountsHandler extends ModelHandler{
 			poolTimeoutIntervalValue = convertMillisToNumber(poolTimeoutIntervalValue, poolTimeoutIntervalValueType);
 		}
 		DueFieldWrapper sshPoolTimeoutInterval = new DueFieldWrapper(poolTimeoutIntervalValue, poolTimeoutIntervalValueType);
-		result.setSshPoolTimeoutInterval0(sshPoolTimeoutInterval);
+		result.setSshPoolTimeoutInterval(sshPoolTimeoutInterval);
 
 		Long sessionTimeoutInterval = telnetAccountPolicy.getSessionTimeoutInterval();
 		String sessionTimeoutIntervalValueType = telnetAccountPolicy.getSessionTimeoutIntervalValueType();
@@ -460,9 +460,9 @@ public class AccountsHandler extends ModelHandler{
 			sessionTimeoutInterval = null;
 		}
 		DueFieldWrapper sshSessionTimeoutInterval = new DueFieldWrapper(sessionTimeoutInterval, sessionTimeoutIntervalValueType);
-		result.setSshSessionTimeoutInterval0(sshSessionTimeoutInterval);
+		result.setSshSessionTimeoutInterval(sshSessionTimeoutInterval);
 		
-		result.setSshPooledSessions0(setDefaultsForSshPooledSessions(telnetAccountPolicy.getPooledSessions()));
+		result.setSshPooledSessions(setDefaultsForSshPooledSessions(telnetAccountPolicy.getPooledSessions()));
 		
 		String pooledSessionTimeoutIntervalValueType = telnetAccountPolicy.getPooledSessionTimeoutIntervalValueType();
 		Long pooledSessionTimeoutInterval = telnetAccountPolicy.getPooledSessionTimeoutInterval();
@@ -471,15 +471,15 @@ public class AccountsHandler extends ModelHandler{
 		pooledSessionTimeoutIntervalValueType = convertTypeToTime(pooledSessionTimeoutIntervalValueType);
 		DueFieldWrapper sshPooledSessionTimeoutIntervalValueAndType = 
 				new DueFieldWrapper(pooledSessionTimeoutInterval, pooledSessionTimeoutIntervalValueType);
-		result.setSshPooledSessionTimeoutInterval0(sshPooledSessionTimeoutIntervalValueAndType);
+		result.setSshPooledSessionTimeoutInterval(sshPooledSessionTimeoutIntervalValueAndType);
 		
-		result.setSshMaxSessionsPerConnection0(setDefaultsForSshMaxSessionsPerConnection(telnetAccountPolicy.getMaxSessionsPerConnection()));
+		result.setSshMaxSessionsPerConnection(setDefaultsForSshMaxSessionsPerConnection(telnetAccountPolicy.getMaxSessionsPerConnection()));
 		
-		result.setSshMaxConnections0(setDefaultsForSshMaxConnections(telnetAccountPolicy.getMaxConnections()));
+		result.setSshMaxConnections(setDefaultsForSshMaxConnections(telnetAccountPolicy.getMaxConnections()));
 		
-		result.setSshAgentForwardPort0(setDefaultsForSshAgentForwardPort(telnetAccountPolicy.getAgentForwardPort()));
+		result.setSshAgentForwardPort(setDefaultsForSshAgentForwardPort(telnetAccountPolicy.getAgentForwardPort()));
 		
-		result.setSshAgentForwardTimeout0(convertTimeToNumberAndTypeWithSeconds(telnetAccountPolicy.getAgentForwardTimeout()));
+		result.setSshAgentForwardTimeout(convertTimeToNumberAndTypeWithSeconds(telnetAccountPolicy.getAgentForwardTimeout()));
 
 		return result;
 	}

@@ -26,36 +26,4 @@ public class SshAccount extends Account {
     protected Integer sshMaxConnections;
     protected Integer sshAgentForwardPort;
     protected DueFieldWrapper sshAgentForwardTimeout;
-
-    public void setSshPoolTimeoutInterval0(DueFieldWrapper value) {
-        this.sshPoolTimeoutInterval = value;
-    }
-
-    public void setSshSessionTimeoutInterval0(DueFieldWrapper value) {
-        this.sshSessionTimeoutInterval = value;
-    }
-
-    public void setSshPooledSessions0(Integer value) {
-        this.sshPooledSessions = value;
-    }
-
-    public void setSshPooledSessionTimeoutInterval0(DueFieldWrapper value) {
-        this.sshPooledSessionTimeoutInterval = value;
-    }
-
-    public void setSshMaxSessionsPerConnection0(Integer value) {
-        this.sshMaxSessionsPerConnection = value;
-    }
-
-    public void setSshMaxConnections0(Integer value) {
-        this.sshMaxConnections = value;
-    }
-
-    public void setSshAgentForwardPort0(Integer value) {
-        this.sshAgentForwardPort = value;
-    }
-
-    public void setSshAgentForwardTimeout0(DueFieldWrapper value) {
-        this.sshAgentForwardTimeout = value;
-    }
 }
