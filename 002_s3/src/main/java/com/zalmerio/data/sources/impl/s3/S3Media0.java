@@ -679,8 +679,7 @@ public class S3Media0 {
                 return null;
             }
 
-            ObjectMetadata objectMetaData = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
-            return objectMetaData;
+            return s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
         } catch (Exception e) {
             log.error("Failed to get object meta data for " + file, e);
         }

@@ -1115,8 +1115,7 @@ public class S3Media extends AbstractExternalMedia implements Media, Status {
 				return null;
 			if (s3File.getMemberKey().endsWith("/"))
 				return null;
-			ObjectMetadata objectMetaData = s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
-			return objectMetaData;
+			return s3.getObjectMetadata(s3File.getBucketName(), s3File.getMemberKey());
 		} catch (Exception e) {
 			log.error(new StringBuilder("S3Media - Failed to get object meta data for ").append(file).toString(), e);
 			return null;
