@@ -7,15 +7,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import zalmerio.common.messaging.ZalmeRioClientCommunication;
 import zalmerio.common.messaging.ZalmeRioMessage;
@@ -23,19 +20,6 @@ import zalmerio.common.messaging.ZalmeRioMessageExecuter;
 
 public class ZalmeRioSDKClient {
 	
-	private static final TrustManager[] ALL_TRUSTING_TRUST_MANAGER = new TrustManager[] {
-		       new X509TrustManager() {
-		           public X509Certificate[] getAcceptedIssuers() {
-		               return null;
-		           }
-
-		           public void checkClientTrusted(X509Certificate[] certs, String authType) {
-		           }
-
-		           public void checkServerTrusted(X509Certificate[] certs, String authType) {
-		           }
-		       }
-		   };
 	protected Properties prop = new Properties();
 	protected String prefix = "sdk";
 	
