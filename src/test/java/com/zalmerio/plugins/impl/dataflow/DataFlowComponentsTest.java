@@ -37,7 +37,7 @@ import zalmerio.eye.search.data.impl.transactions.SearchDataModelRoutineEvent;
 import zalmerio.eye.search.data.impl.transactions.SearchDataModelTransactionEvent;
 
 /**
- * J24: each component of plugin dataflow_component, created by the plugin host, inits then applies on made events;
+ * each component of plugin dataflow_component, created by the plugin host, inits then applies on made events;
  * QRadar and Kiteworks read the plugin's shipped templates.
  */
 class DataFlowComponentsTest {

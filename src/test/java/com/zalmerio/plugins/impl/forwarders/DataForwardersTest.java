@@ -66,7 +66,7 @@ import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
 
 /**
- * J25: the forwarders of plugin "dataforwarder" deliver messages to local receivers.
+ * the forwarders of plugin "dataforwarder" deliver messages to local receivers.
  */
 class DataForwardersTest {
 

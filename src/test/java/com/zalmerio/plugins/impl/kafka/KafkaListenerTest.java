@@ -49,7 +49,7 @@ import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
 import zalmerio.eye.plugin.PluginSubtypes;
 
-/** J26: plugin "kafka", loaded by the plugin host, creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
+/** plugin "kafka", loaded by the plugin host, creates the Kafka listener, which hands each record of its topics to the host's forwarder. */
 class KafkaListenerTest {
 
 	private static EmbeddedKafkaBroker broker;

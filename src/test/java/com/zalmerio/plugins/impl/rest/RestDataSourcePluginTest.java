@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J28 restDS: the data source calls the service's init, dataTypes, nextEvents (with its cursor) and close. */
+/** restDS: the data source calls the service's init, dataTypes, nextEvents (with its cursor) and close. */
 class RestDataSourcePluginTest {
 
     private static final String SETTINGS = "'init':{'url':'init','body':{'accountFormData':{}}},"

@@ -24,7 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * J28 simpleDS: events read from a paged REST API in time windows, with the configured token and retries; J22: the
+ * simpleDS: events read from a paged REST API in time windows, with the configured token and retries; the
  * host's plugin data source over it reports only a real error.
  */
 class SimpleDataSourcePluginTest {

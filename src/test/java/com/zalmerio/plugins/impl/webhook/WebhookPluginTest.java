@@ -17,7 +17,7 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J27: the webhook plugin, created by the host from its shipped directory, keeps its members and POSTs alerts to them. */
+/** the webhook plugin, created by the host from its shipped directory, keeps its members and POSTs alerts to them. */
 class WebhookPluginTest {
 
     private static final String OPS = "{\"id\":\"1\",\"name\":\"ops\",\"webhook\":\"/hook/ops\",\"routingKey\":\"#ops\",\"sendSysAlert\":false}";
@@ -27,7 +27,7 @@ class WebhookPluginTest {
     void membersAreSavedAndEachGetsTheFilledTemplate() throws Exception {
         try (LoopbackServer server = new LoopbackServer(c -> new Reply(c.path().equals("/hook/broken") ? 500 : 200, "ok"))) {
             Sender sender = (Sender) PluginHost.create("webhook", "{\"callType\":\"POST\",\"baseUrl\":\"" + server.url() + "\"}");
-            assertTrue(sender.isConnected()); // J11: initialized by the host
+            assertTrue(sender.isConnected()); // initialized by the host
 
             assertTrue(sender.sendDataRequest(new DataRequest("save", json("{\"dataMembersId\":[" + OPS + "," + DEV + "]}"))).isStatus());
             assertEquals(json("{\"text\":\"ZalmeRio alerts will be sent to this webhook\",\"channel\":\"#ops\"}"),

@@ -35,7 +35,7 @@ import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J30: metrics in, anomalies out, through the yahoo_anomaly plugin and its shipped algorithms files. */
+/** metrics in, anomalies out, through the yahoo_anomaly plugin and its shipped algorithms files. */
 class YahooAnomalyPluginTest {
     private static final long STEP = 60_000L;
     private static final int SLOTS = 60;

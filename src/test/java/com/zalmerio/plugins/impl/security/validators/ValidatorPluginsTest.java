@@ -23,7 +23,7 @@ import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J29: the apikey and restValidator security plugins, created by the host. */
+/** the apikey and restValidator security plugins, created by the host. */
 class ValidatorPluginsTest {
 
     @Test
