@@ -59,7 +59,8 @@ class SimpleDataSourcePluginTest {
             DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
 
             assertEquals(List.of("e1", "e2", "e3"), readAll(source)); // e1 and e2: two pages of one window
-            assertEquals(6, server.calls.size());
+            // the calls of a time window (the last window, up to the start time, may come out empty at the clock's sub-millisecond precision)
+            assertEquals(6, server.calls.stream().filter(c -> !c.query().get("from").equals(c.query().get("to"))).count());
             assertEquals(server.calls.get(0).query(), server.calls.get(1).query()); // the refused first call was retried
             assertEquals("1", server.calls.get(1).query().get("limit"));
 
