@@ -12,15 +12,21 @@ public class DefaultDataFlowSandBoxContext implements DataFlowSandBoxContext {
         return new DefaultDataFlowSandBoxContext();
     }
 
+    /** the context of the given source, made on first use */
+    private DataFlowSandBoxContext getSourceContext(String source) {
+        DataFlowSandBoxContext dataFlowSandBoxContext = sourceExtendedDataCache.get(source);
+        if (dataFlowSandBoxContext == null) {
+            dataFlowSandBoxContext = new DefaultDataFlowSandBoxContext();
+            sourceExtendedDataCache.put(source, dataFlowSandBoxContext);
+        }
+        return dataFlowSandBoxContext;
+    }
+
     @Override
     public Serializable getData(SandBoxContextDataInfo info, String key) {
         String source = info.getSource();
         if (source != null) {
-            DataFlowSandBoxContext dataFlowSandBoxContext = sourceExtendedDataCache.get(source);
-            if (dataFlowSandBoxContext == null) {
-                dataFlowSandBoxContext = new DefaultDataFlowSandBoxContext();
-                sourceExtendedDataCache.put(source, dataFlowSandBoxContext);
-            }
+            DataFlowSandBoxContext dataFlowSandBoxContext = getSourceContext(source);
             // look up in the per-source context, then restore the caller's source
             try {
                 info.setSource(null);
@@ -39,11 +45,7 @@ public class DefaultDataFlowSandBoxContext implements DataFlowSandBoxContext {
     public void addData(SandBoxContextDataInfo info, String key, Serializable value) {
         String source = info.getSource();
         if (source != null) {
-            DataFlowSandBoxContext dataFlowSandBoxContext = sourceExtendedDataCache.get(source);
-            if (dataFlowSandBoxContext == null) {
-                dataFlowSandBoxContext = new DefaultDataFlowSandBoxContext();
-                sourceExtendedDataCache.put(source, dataFlowSandBoxContext);
-            }
+            DataFlowSandBoxContext dataFlowSandBoxContext = getSourceContext(source);
             // store in the per-source context, then restore the caller's source
             try {
                 info.setSource(null);
