@@ -45,16 +45,7 @@ class SimpleDataSourcePluginTest {
             if (calls.incrementAndGet() == 1) {
                 return new Reply(429, "{\"error\":\"slow down\"}");
             }
-            Instant from = time(c.query().get("from"));
-            Instant to = time(c.query().get("to"));
-            List<String> page = new ArrayList<>();
-            for (String e : events) {
-                Instant t = time(e.replaceAll(".*\"time\":\"([^\"]+)\".*", "$1"));
-                if (!t.isBefore(from) && t.isBefore(to) && page.size() < Integer.parseInt(c.query().get("limit"))) {
-                    page.add(e);
-                }
-            }
-            return new Reply(200, "{\"events\":" + page + "}");
+            return new Reply(200, "{\"events\":" + page(c, false) + "}");
         })) {
             DataSource source = (DataSource) PluginHost.create("simpleDS", configuration(server.url(), "secret-1"));
 
