@@ -1,6 +1,7 @@
 package zalmerio.common.messaging;
 
 import java.io.File;
+import java.io.ObjectInputFilter;
 import java.io.Serializable;
 import java.util.Properties;
 import java.util.UUID;
@@ -16,6 +17,9 @@ import lombok.Setter;
 @Setter
 public class ZalmeRioMessage implements Serializable
 {
+	/** The classes a received message may hold: ZalmeRio's own and the JDK's. */
+	public static final ObjectInputFilter CLASSES_FILTER = ObjectInputFilter.Config.createFilter("zalmerio.**;com.zalmerio.**;java.**;!*");
+
 	protected String messageId = UUID.randomUUID().toString();
 	protected String sessionId;
 	protected String handlerKey;

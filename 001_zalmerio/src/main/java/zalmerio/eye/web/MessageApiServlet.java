@@ -38,6 +38,7 @@ public class MessageApiServlet extends HttpServlet
 		ZalmeRioMessage reply;
 		try(ObjectInputStream in = new ObjectInputStream(req.getInputStream()))
 		{
+			in.setObjectInputFilter(ZalmeRioMessage.CLASSES_FILTER);
 			if(in.readInt() == 0) return;
 			ZalmeRioMessage msg = (ZalmeRioMessage)in.readObject();
 			MessageFileUtil.readFiles(in, msg);

@@ -2,25 +2,33 @@ package com.zalmerio.sdk.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicInteger;
 
-
 import org.eclipse.jetty.server.Server;
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import zalmerio.TestRoot;
+import zalmerio.common.messaging.ZalmeRioClientCommunication;
+import zalmerio.common.messaging.ZalmeRioMessage;
+import zalmerio.common.messaging.ZalmeRioMessageExecuter;
+import zalmerio.common.messaging.http.ZalmeRioHttpClientCommunication;
 import zalmerio.eye.entities.ZalmerioUser;
 import zalmerio.eye.security.ZalmerioSecurityManager;
 import zalmerio.eye.web.ZalmerioWebServer;
@@ -116,6 +124,52 @@ class ZalmeRioSDKClientTest
 		finally
 		{
 			https.stop(0);
+		}
+	}
+
+	static ZalmeRioMessageExecuter executer(String zalmerioURL)
+	{
+		Properties prop = new Properties();
+		prop.setProperty("zalmerioURL", zalmerioURL);
+		prop.setProperty("compressTraffic", "false");
+		return new ZalmeRioHttpClientCommunication(prop).createZalmeRioMessageExecuter();
+	}
+
+	@Test
+	void aMessageHoldingAClassOfNeitherZalmeRioNorTheJdkIsReadAtNeitherEnd() throws Exception
+	{
+		ZalmeRioMessage login = new ZalmeRioMessage(ZalmeRioClientCommunication.LOGIN_HANDLER_KEY);
+		login.setProperty("user", "sdk");
+		login.setProperty("password", "secret");
+		login.setData(new JSONObject());
+		ZalmeRioMessageExecuter toServer = executer(url);
+		toServer.sendMessage(login);
+		ZalmeRioMessage reply = toServer.receiveMessage();
+		assertNull(reply.getSessionId());
+		assertNotNull(reply.getError());
+
+		HttpServer node = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		node.createContext("/", exchange -> {
+			ZalmeRioMessage answer = new ZalmeRioMessage();
+			answer.setData(new JSONObject());
+			exchange.sendResponseHeaders(200, 0);
+			try(ObjectOutputStream out = new ObjectOutputStream(exchange.getResponseBody()))
+			{
+				out.writeInt(1);
+				out.writeObject(answer);
+				out.writeInt(0);
+			}
+		});
+		node.start();
+		try
+		{
+			ZalmeRioMessage received = executer("http://127.0.0.1:" + node.getAddress().getPort() + "/logeye").receiveMessage();
+			assertNull(received.getData());
+			assertEquals("Unable to receive message", received.getError());
+		}
+		finally
+		{
+			node.stop(0);
 		}
 	}
 }

@@ -85,6 +85,7 @@ public class ZalmeRioHttpMessageExecuter extends ZalmeRioMessageExecuter {
 				objIn = new ObjectInputStream(is);
 			}
 
+			objIn.setObjectInputFilter(ZalmeRioMessage.CLASSES_FILTER);
 			objIn.readInt();
 			message = (ZalmeRioMessage) objIn.readObject();
 
