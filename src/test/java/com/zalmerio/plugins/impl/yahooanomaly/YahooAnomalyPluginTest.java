@@ -25,6 +25,8 @@ import zalmerio.TestRoot;
 import zalmerio.eye.plugin.PluginKey;
 import zalmerio.eye.plugin.PluginManager;
 
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -97,6 +99,9 @@ class YahooAnomalyPluginTest {
             }
         }
         Map<String, List<AnomalySingleResult>> results = run("", -1, total);
+        FinalAnomalyRequest request = new FinalAnomalyRequest();
+        request.setTotalMetrics(total);
+        new ObjectOutputStream(OutputStream.nullOutputStream()).writeObject(request); // a request with its totals serializes
 
         assertTrue(results.get("Anomaly").isEmpty());
         assertEquals(List.of(start + 45 * STEP), times(results.get("Total Average Anomaly")));

@@ -1,9 +1,10 @@
 package com.zalmerio.plugins.common.interfaces.functions.anomaly;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ZalmeRioAnomalyMetricDataSets implements Cloneable{
+public class ZalmeRioAnomalyMetricDataSets implements Cloneable, Serializable{
 	protected List<ZalmeRioAnomalyMetric> metrics;
 
 	public ZalmeRioAnomalyMetricDataSets(){
