@@ -142,6 +142,9 @@ class DataFlowComponentsTest {
 	void identityAndReplace() throws Exception {
 		assertEquals("user 42 logged", result("transformers.IdentityTransformer", "{}", "user 42 logged"));
 		assertEquals("user # logged #", result("transformers.ReplaceTransformer", "{'replace':'\\\\d+','isRegex':true,'with':'#'}", "user 42 logged 7"));
+		DataFlowEvent columns = apply("transformers.ReplaceTransformer", "{'replace':'l','with':'L','columnNames':'user, action'}", event("windows")).getEvent();
+		assertEquals(json("{'user':'aLice','action':'Login'}"), columns.getData().get("eventData"));
+		assertEquals("alice login", columns.getResult());
 	}
 
 	@Test

@@ -1,9 +1,11 @@
 package com.zalmerio.plugins.impl.dataflow.transformers;
 
 import com.zalmerio.plugins.common.interfaces.JsonConfHandler;
+import com.zalmerio.plugins.common.interfaces.dataflow.DataFlowEventConsts;
 import com.zalmerio.plugins.common.interfaces.dataflow.TransformDataFlowComponent;
 import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyRequest;
 import com.zalmerio.plugins.common.interfaces.dataflow.apply.DataFlowApplyResponse;
+import com.zalmerio.plugins.common.interfaces.dataflow.context.DefaultDataFlowEventExtractor;
 import com.zalmerio.plugins.common.interfaces.dataflow.event.DataFlowEvent;
 import com.zalmerio.plugins.common.interfaces.dataflow.init.DataFlowComponentInitRequest;
 import com.zalmerio.plugins.common.interfaces.dataflow.init.DataFlowComponentInitResponse;
@@ -49,6 +51,7 @@ public class ReplaceTransformer extends TransformDataFlowComponent
         return "replace";
     }
 
+    @SuppressWarnings("unchecked")
     public DataFlowApplyResponse transform(DataFlowApplyRequest request)
     {
         DataFlowEvent event = request.getEvent();
@@ -64,6 +67,16 @@ public class ReplaceTransformer extends TransformDataFlowComponent
                 String resultStr = result.toString();
                 resultStr = doReplace(resultStr);
                 event.setResult(resultStr);
+            }
+        }
+        else
+        {
+            JSONObject eventData = DefaultDataFlowEventExtractor.getJsonObject(DataFlowEventConsts.EVENT_DATA, event.getData());
+            for (String columnName : columnNames.split(","))
+            {
+                Object value = eventData == null ? null : eventData.get(columnName.trim());
+                if (value != null)
+                    eventData.put(columnName.trim(), doReplace(value.toString()));
             }
         }
 
