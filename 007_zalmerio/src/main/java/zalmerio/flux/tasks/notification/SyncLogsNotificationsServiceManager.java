@@ -6,6 +6,7 @@ import java.util.concurrent.Executors;
 import lombok.NoArgsConstructor;
 import lombok.extern.log4j.Log4j;
 
+import zalmerio.eye.automation.tasks.MultiTaskData;
 import zalmerio.eye.automation.tasks.TaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 
@@ -38,7 +39,12 @@ public class SyncLogsNotificationsServiceManager  {
 				synchronized (xpoTask) {
 					xpoTask.setTaskData(taskData);
 					try {
-						xpoTask.execute();
+						if(taskData instanceof MultiTaskData) {
+							xpoTask.multiExecute();
+						}
+						else {
+							xpoTask.execute();
+						}
 					}
 					 catch (Exception e) {
 						 log.error("Failed to execute task data for task " + xpoTask.getLongSummary(), e);

@@ -25,11 +25,17 @@ import org.junit.jupiter.api.io.TempDir;
 
 import zalmerio.TestRoot;
 import zalmerio.config.Configuration;
+import zalmerio.eye.automation.tasks.MultiTaskData;
 import zalmerio.eye.automation.tasks.XpoTask;
 import zalmerio.eye.jobs.ZalmeRioJobsManager;
 import zalmerio.eye.jobs.core.ZalmeRioQueueJob;
 import zalmerio.eye.system.alerts.SystemAlertsManager;
 import zalmerio.eye.util.XMLUtil;
+import zalmerio.flux.tasks.notification.SyncLogsFileNotification;
+import zalmerio.flux.tasks.notification.SyncLogsNotificationType;
+import zalmerio.flux.tasks.notification.SyncLogsNotificationsConfiguration;
+import zalmerio.flux.tasks.notification.SyncLogsNotificationsServiceUnit;
+import zalmerio.flux.tasks.notification.SyncLogsTaskNotification;
 
 class SyncLogsTaskTest
 {
@@ -46,6 +52,14 @@ class SyncLogsTaskTest
 		public void execute()
 		{
 			RUNS.add(getTaskData().getTaskDataProperties());
+		}
+
+		static final List<Integer> MULTI_RUNS = Collections.synchronizedList(new ArrayList<>());
+
+		/** Keeps the number of files of a run over several. */
+		public void multiExecute()
+		{
+			MULTI_RUNS.add(((MultiTaskData)getTaskData()).getChildTaskData().size());
 		}
 	}
 
@@ -127,6 +141,26 @@ class SyncLogsTaskTest
 		assertEquals("new file\n", Files.readString(copy.resolve("c.log")));
 		assertEquals(List.of("c.log"), notified("FILE_NEW"));
 		assertFalse(SystemAlertsManager.getInstance().shouldSendAlert(10, "syncLogsChecksum_synctest", "sync_logs_checksum"));
+	}
+
+	@Test
+	void filesNotifiedAtTheEndInTheBackgroundRunTheTaskOnceOverAll() throws Exception
+	{
+		SyncLogsNotificationsConfiguration config = new SyncLogsNotificationsConfiguration();
+		config.setConfiguration(XMLUtil.parseString("<Notifications supportedTypes='FILE_NEW' sendForEach='false' sendAtEnd='true' sendInBackground='true'>"
+				+ "<Tasks><xpoTask classKey='" + RecordingTask.class.getName() + "' id='rec' name='recorder'/></Tasks></Notifications>"));
+		SyncLogsNotificationsServiceUnit unit = new SyncLogsNotificationsServiceUnit(config);
+		for(String file : List.of("a.log", "b.log"))
+		{
+			SyncLogsFileNotification notification = new SyncLogsFileNotification(SyncLogsNotificationType.FILE_NEW);
+			notification.setSourcePath(file);
+			unit.addFileNotification(notification);
+		}
+		RecordingTask.MULTI_RUNS.clear();
+		unit.addTaskNotification(new SyncLogsTaskNotification(SyncLogsNotificationType.TASK_COMPLETED));
+		for(long end = System.currentTimeMillis() + 5000; RecordingTask.MULTI_RUNS.isEmpty() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertEquals(List.of(2), RecordingTask.MULTI_RUNS);
 	}
 
 	@Test
