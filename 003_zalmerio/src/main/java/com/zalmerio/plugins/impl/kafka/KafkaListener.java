@@ -333,6 +333,7 @@ public class KafkaListener extends AbstractListener implements Listener {
 		
 								lastOffset = record.offset();
 								partitionId = record.partition();
+								offsetsSaver.storeOffset(partitionId, lastOffset + 1);
 							}else {
 								failed = true;
 								kafkaConsumer.pause(records.partitions());

@@ -378,6 +378,7 @@ public class KafkaListener extends AbstractListener implements Listener {
                             } else {
                                 lastOffset = record.offset();
                                 partitionId = record.partition();
+                                offsetsSaver.storeOffset(partitionId, lastOffset + 1);
                                 timestamp = record.timestamp();
                                 if(createDebugInfo){
                                     KafkaPartitionInfo kafkaPartitionInfo = map.get(partitionId);
