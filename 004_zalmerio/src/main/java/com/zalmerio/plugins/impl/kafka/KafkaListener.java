@@ -21,7 +21,6 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -137,12 +136,13 @@ public class KafkaListener extends AbstractListener implements Listener {
                 try {
                     f = new File(new File(conf.getCachePath()), "goToStart");
                     if (f.exists()) {
-                        kafkaConsumer.seekToBeginning(Collections.emptyList());
+                        // nothing is assigned before the first poll: the offsets saver seeks on assignment, to the beginning when it holds none
+                        offsetsSaver.getTopicsOffsets().clear();
                     } else {
 
                         f = new File(new File(conf.getCachePath()), "goToEnd");
                         if (f.exists()) {
-                            kafkaConsumer.seekToEnd(Collections.emptyList());
+                            kafkaConsumer.endOffsets(subscribedPartitions()).forEach((partition, offset) -> offsetsSaver.storeOffset(partition.partition(), offset));
                         } else {
                             f = null;
                         }
@@ -186,6 +186,16 @@ public class KafkaListener extends AbstractListener implements Listener {
         }
         log.info("init kafka listener " + getDescription());
         return initialized;
+    }
+
+    private List<TopicPartition> subscribedPartitions() {
+        List<TopicPartition> partitions = new ArrayList<>();
+        kafkaConsumer.listTopics().forEach((topic, infos) -> {
+            if (StringUtils.isNotEmpty(config.getRegexTopic()) ? topic.matches(config.getRegexTopic()) : ArrayUtils.contains(config.getTopics(), topic)) {
+                infos.forEach(info -> partitions.add(new TopicPartition(topic, info.partition())));
+            }
+        });
+        return partitions;
     }
 
     @Override
