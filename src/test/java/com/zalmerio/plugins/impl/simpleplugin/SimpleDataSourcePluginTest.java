@@ -103,6 +103,14 @@ class SimpleDataSourcePluginTest {
     }
 
     @Test
+    void aDataSourceOverAllLogTypesHasNoErrorToReport() throws Exception {
+        DataSource allTypes = (DataSource) PluginHost.create("simpleDS", configuration("http://127.0.0.1:1", "secret-1")
+                .replace("\"logType\":\"alerts\"", "\"XPLG_LOAD_ALL_LOG_TYPES\":\"true\""));
+
+        assertEquals("", allTypes.getLastErrorMessage().getMessage());
+    }
+
+    @Test
     void aConfigurationThatIsNotJsonIsRefused() {
         PluginInitializeFailedException refused = assertThrows(PluginInitializeFailedException.class, () -> PluginHost.create("simpleDS", "not json"));
         assertTrue(refused.getMessage().contains("Unrecognized token 'not'"), refused.getMessage());

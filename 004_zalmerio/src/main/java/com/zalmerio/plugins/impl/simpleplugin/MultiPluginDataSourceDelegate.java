@@ -237,7 +237,7 @@ public class MultiPluginDataSourceDelegate extends AbstractCloudDataSource<Multi
 
 	@Override
 	public XplgResponse getLastErrorMessage() {
-		if (delegateError)
+		if (delegateError || currentlySelected == null)
 			return lastError;
 		return currentlySelected.getLastErrorMessage();
 	}
