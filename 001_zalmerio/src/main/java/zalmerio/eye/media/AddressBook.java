@@ -395,6 +395,8 @@ public class AddressBook implements XmlCofingFile {
 
     private void init() {
         synchronized (lock.writeLock()) {
+            idToAccount.clear();
+            defaultAccounts.clear();
             loadFile(new File(ADDRESS_FILE));
 
             for (AccountType key : typesToFilePath.keySet()) {
