@@ -52,7 +52,7 @@ public abstract class ModelRepository<T> {
 
     public Object filter(List<ModelFilter> filters, ZalmeRioResponse response, LoadingQuery query) {
         FilterStrategy strategy = null;
-        if (query == null)
+        if (query == null || query.getStrategy() == null)
             strategy = new InstanceFilterStrategy(filters);
         else
             strategy = query.getStrategy();
