@@ -2,6 +2,7 @@ package com.zalmerio.cloud.amazon.driver;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.zalmerio.cloud.common.CloudApplication;
@@ -29,7 +30,8 @@ class AmazonCloudExpoClientTest {
 	private static final String DATA = "{"
 			+ "'instances':[{'id':'i-1','name':'web-1','state':16,'type':'t3.micro','zone':'us-east-1a','imageId':'ami-1','tags':{'env':'prod'}}],"
 			+ "'images':[{'id':'ami-1','name':'linux'}],"
-			+ "'loadBalancers':[{'name':'lb1','dnsName':'lb1.example','zoneId':'Z1','instances':['i-1'],'accessLog':{'enabled':true,'bucket':'elb-logs'}}],"
+			+ "'loadBalancers':[{'name':'lb1','dnsName':'lb1.example','zoneId':'Z1','instances':['i-1'],'accessLog':{'enabled':true,'bucket':'elb-logs'}},"
+			+ "{'name':'lb2','dnsName':'lb2.example','zoneId':'Z1','instances':[],'accessLog':{'enabled':true,'bucket':'elb-logs'}}],"
 			+ "'applications':[{'name':'shop','templates':['base']}],"
 			+ "'environments':[{'id':'e-1','name':'shop-prod','application':'shop','loadBalancer':'lb1','status':'Ready','health':'Green'}],"
 			+ "'distributions':[{'id':'E1','domainName':'d1.cloudfront.example','origin':'shop.example','status':'Deployed','logging':{'enabled':true,'bucket':'cf-logs','prefix':'cdn'}}],"
@@ -64,7 +66,7 @@ class AmazonCloudExpoClientTest {
 		try {
 			Map<String, CloudInstance> instances = Arrays.stream(client.getCloudInstances())
 					.collect(Collectors.toMap(CloudInstance::getName, i -> i));
-			assertEquals(Arrays.asList("data", "lb1", "shop.example", "web-1"),
+			assertEquals(Arrays.asList("data", "lb1", "lb2", "shop.example", "web-1"),
 					instances.keySet().stream().sorted().collect(Collectors.toList()), "bucket 'plain' logs nothing");
 
 			CloudInstance web = instances.get("web-1");
@@ -76,6 +78,7 @@ class AmazonCloudExpoClientTest {
 
 			assertEquals("/elb-logs/AWSLogs/{string}/elasticloadbalancing/{string}/{string}/{string}/{string}/{string}_lb1_{string}.log",
 					filesPath(instances.get("lb1")));
+			assertNotEquals(instances.get("lb1").getId(), instances.get("lb2").getId(), "load balancers of one region");
 			assertEquals("/cf-logs/cdn/{string}.{date,yyyy-MM-dd}-{string}.gz", filesPath(instances.get("shop.example")));
 			assertEquals("/logs/data/{string}", filesPath(instances.get("data")));
 

@@ -806,7 +806,7 @@ public class AmazonCloudExpoClient implements CloudExpoClient {
 						if (lbObject != null) {
 		
 				        CloudInstance instance = new CloudInstance();
-				        instance.setId(lb.getCanonicalHostedZoneNameID());
+				        instance.setId(lb.getDNSName());
 				        instance.setName(lb.getLoadBalancerName());
 				        instance.setStatus(22);
 				        
