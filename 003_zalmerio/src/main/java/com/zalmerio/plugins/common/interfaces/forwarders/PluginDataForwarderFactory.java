@@ -137,6 +137,7 @@ public class PluginDataForwarderFactory extends AbstractSubpart implements DataF
 			if(initResponse == null || initResponse.isInitOk() == false){
 				String msg = "Failed to initialize data forwarder sender: " + getName();
 				response.updateMessage(msg, false);
+				dataForwarder.close();
 				return response;
 			}
 		} catch (Exception e) {
@@ -158,6 +159,12 @@ public class PluginDataForwarderFactory extends AbstractSubpart implements DataF
 			log.error(msg,e);
 			response.updateMessage(msg, false);
 			return response;
+		} finally {
+			try {
+				dataForwarder.close();
+			} catch (Exception e) {
+				log.error("Failed to close data forwarder sender: " + getName(), e);
+			}
 		}
 
 
